@@ -53,6 +53,12 @@ public final class GameEngine implements GameConstants {
 	public static boolean loginFailed = false;
 	public static String savedTitle = null;
 	public static String savedSubtitle = null;
+	// Index of the menu music in the sound list (/sound/menu).
+	public static final int menuTrack = 0;
+	// Drawing options read by the board; none of them is switched on.
+	public static boolean useBackBuffer = false;
+	public static boolean depthSorted = false;
+	public static boolean fastDraw = false;
 	private int[] frameBounds;
 	public int gameId;
 	public int providerId;
@@ -176,7 +182,7 @@ public final class GameEngine implements GameConstants {
 	}
 
 	public static final boolean hasValidProfile(SaveProfile profile) {
-		return MenuModel.online && profile.login != null && profile.login.length() > 0 && profile.password != null && profile.password.length() > 0;
+		return MenuModel.online && profile.title != null && profile.title.length() > 0 && profile.subtitle != null && profile.subtitle.length() > 0;
 	}
 
 	public static final boolean tryOpenUrl(String url) {
@@ -269,21 +275,21 @@ public final class GameEngine implements GameConstants {
 		soundManager = null;
 		translations = null;
 		SaveProfile.clearAll();
-		SpriteAnimation.unloadAll();
-		GameBoard.cleanup(true);
+		SpriteAnimation.releaseSections();
+		GameBoard.setMenuMode(true);
 	}
 
 	private static final void drawDebugInfo(Graphics g) {
-		if (debugMode && FixedPoint.labels != null && translations != null) {
+		if (debugMode && FixedPoint.stringTable != null && translations != null) {
 			String flags = "";
 
-			for (int i = 0; i < FixedPoint.labels.length; ++i) {
-				flags = flags + (ConfigLoader.getIntOrDefault(FixedPoint.labels[i], 1) > 0 ? 1 : 0);
+			for (int i = 0; i < FixedPoint.stringTable.length; ++i) {
+				flags = flags + (ConfigLoader.getIntOrDefault(FixedPoint.stringTable[i], 1) > 0 ? 1 : 0);
 			}
 
 			String text = flags + " / " + debugTimer / 1000L;
 			int height = VectorFont.getInstance().getHeight();
-			int width = VectorFont.getInstance().measureWidth(text) + 4;
+			int width = VectorFont.getInstance().stringWidth(text) + 4;
 			g.setClip(0, 0, GameScreen.pointerX, GameScreen.pointerY);
 			g.setColor(0);
 			g.fillRect(5, 5, width, height);
@@ -337,7 +343,7 @@ public final class GameEngine implements GameConstants {
 		}
 
 		long startTime = System.currentTimeMillis();
-		GameScreen.flushFrame();
+		GameScreen.applyGesture();
 		switch (state) {
 			default:
 				break;
@@ -355,7 +361,7 @@ public final class GameEngine implements GameConstants {
 				break;
 
 			case 4:
-				if (Input.paused || Input.locked) {
+				if (Input.keyPressed || Input.pointerTap) {
 					Input.flush();
 					state = previousState;
 
@@ -406,7 +412,7 @@ public final class GameEngine implements GameConstants {
 
 				GameBoard.setScore(160);
 				if (!GameBoard.gameOver2 && GameBoard.background != null) {
-					GameBoard.background.release();
+					GameBoard.background.update();
 				}
 				break;
 
@@ -425,7 +431,7 @@ public final class GameEngine implements GameConstants {
 				break;
 
 			case 14:
-				GameBoard.updateFrame();
+				GameBoard.updateEndGame();
 				MenuScreen2.handleInput();
 				break;
 
@@ -606,6 +612,13 @@ public final class GameEngine implements GameConstants {
 	}
 
 	/**
+	 * Drops the input of this tick, so that nothing carries into the next screen.
+	 */
+	public static final void clearKeys() {
+		Input.flush();
+	}
+
+	/**
 	 * Applies the resolved screenMode after the login/sync flow.
 	 */
 	public static final void initScreen() {
@@ -666,8 +679,8 @@ public final class GameEngine implements GameConstants {
 					return;
 				}
 
-				savedTitle = SaveProfile.current.login;
-				savedSubtitle = SaveProfile.current.password;
+				savedTitle = SaveProfile.current.title;
+				savedSubtitle = SaveProfile.current.subtitle;
 				if (!new MenuModel().login()) {
 					syncOk = false;
 					loginFailed = true;
@@ -687,14 +700,14 @@ public final class GameEngine implements GameConstants {
 				GameBoard.addTime(500L);
 				if (MenuModel.online && syncOk) {
 					if (MenuModel.cacheEnabled) {
-						resultCode = ServerApi.register(SaveProfile.current.login, SaveProfile.current.password);
+						resultCode = ServerApi.register(SaveProfile.current.title, SaveProfile.current.subtitle);
 					} else {
-						resultCode = ServerApi.authenticate(SaveProfile.current.login);
+						resultCode = ServerApi.authenticate(SaveProfile.current.title);
 					}
 
 					if (resultCode != 0) {
-						SaveProfile.current.login = savedTitle;
-						SaveProfile.current.password = savedSubtitle;
+						SaveProfile.current.title = savedTitle;
+						SaveProfile.current.subtitle = savedSubtitle;
 					} else {
 						syncOk = false;
 					}
@@ -714,8 +727,8 @@ public final class GameEngine implements GameConstants {
 							resultCode = ServerApi.fetchAchievements();
 
 							if (resultCode == 0) {
-								for (int i = 0; i < SaveProfile.current.achievements.length; ++i) {
-									SaveProfile.current.achievements[i] = 0;
+								for (int i = 0; i < SaveProfile.current.tileFlags.length; ++i) {
+									SaveProfile.current.tileFlags[i] = 0;
 								}
 
 								SaveProfile.save();
@@ -723,8 +736,8 @@ public final class GameEngine implements GameConstants {
 							break;
 
 						case 2:
-							scoreResult = ServerApi.submitScore(GameBoard.gameOver2 ? MenuScreen2.storeKeyB : MenuScreen2.storeKeyA, GameBoard.gameOver2 ? SaveProfile.current.altScores[1].getValue() : SaveProfile.current.scores[0].getValue(),
-									GameBoard.gameOver2 ? SaveProfile.current.altScoreId : SaveProfile.current.scoreId);
+							scoreResult = ServerApi.submitScore(GameBoard.gameOver2 ? MenuScreen2.storeKeyB : MenuScreen2.storeKeyA, GameBoard.gameOver2 ? SaveProfile.current.extraSlots[1].value() : SaveProfile.current.bonusSlots[0].value(),
+									GameBoard.gameOver2 ? SaveProfile.current.bestLevel : SaveProfile.current.lastLevel);
 
 							if (scoreResult == null) {
 								resultCode = 1;
@@ -732,9 +745,9 @@ public final class GameEngine implements GameConstants {
 								resultCode = scoreResult[0];
 							} else {
 								if (GameBoard.gameOver2) {
-									SaveProfile.current.altScoreId = scoreResult[0];
+									SaveProfile.current.bestLevel = scoreResult[0];
 								} else {
-									SaveProfile.current.scoreId = scoreResult[0];
+									SaveProfile.current.lastLevel = scoreResult[0];
 								}
 
 								SaveProfile.save();
@@ -746,13 +759,13 @@ public final class GameEngine implements GameConstants {
 							int[] totals = new int[10];
 							String[] names = new String[10];
 							int[] windowStart = new int[2];
-							String storeKey = MenuScreen2.showLocalRecords ? MenuScreen2.storeKeyB : MenuScreen2.storeKeyA;
-							int selected = MenuScreen2.showLocalRecords ? SaveProfile.current.altScoreId : SaveProfile.current.scoreId;
+							String storeKey = MenuScreen2.survivalRecords ? MenuScreen2.storeKeyB : MenuScreen2.storeKeyA;
+							int selected = MenuScreen2.survivalRecords ? SaveProfile.current.bestLevel : SaveProfile.current.lastLevel;
 
 							if (hasValidProfile(SaveProfile.current)) {
-								resultCode = ServerApi.fetchScores(MenuModel.serverUrl, storeKey, 3, selected, 3, 3, ranks, names, totals, windowStart);
+								resultCode = ServerApi.fetchScores(MenuModel.apiUrl, storeKey, 3, selected, 3, 3, ranks, names, totals, windowStart);
 							} else {
-								resultCode = ServerApi.fetchPublicScores(MenuModel.serverUrl, storeKey, 3, selected, 3, 3, ranks, names, totals, windowStart);
+								resultCode = ServerApi.fetchPublicScores(MenuModel.apiUrl, storeKey, 3, selected, 3, 3, ranks, names, totals, windowStart);
 							}
 
 							if (resultCode == 0) {
@@ -1074,8 +1087,8 @@ public final class GameEngine implements GameConstants {
 		FontManager.initFonts(6);
 		loadStage = 0;
 		FontManager.loadFont(2, "font_main_sand", GameConstants.levelCounts);
-		if (FixedPoint.labels == null) {
-			FixedPoint.labels = new String[]{new String(GameKeys.labelBytes1), new String(GameKeys.labelBytes2), new String(GameKeys.labelBytes3), new String(GameKeys.labelBytes4), new String(GameKeys.labelBytes5)};
+		if (FixedPoint.stringTable == null) {
+			FixedPoint.stringTable = new String[]{new String(GameKeys.labelBytes1), new String(GameKeys.labelBytes2), new String(GameKeys.labelBytes3), new String(GameKeys.labelBytes4), new String(GameKeys.labelBytes5)};
 		}
 
 		byte[] sessionKeyBytes = Main.engine.sessionBytes;
@@ -1114,7 +1127,7 @@ public final class GameEngine implements GameConstants {
 		GameBoard.initialize();
 		renderMode = -1;
 		splashImage = null;
-		SpriteAnimation.unloadSection(0);
+		SpriteAnimation.releaseSection(0);
 		setState(1);
 		if (hasTranslations) {
 			MenuScreen2.screenId = 9;
@@ -1127,7 +1140,7 @@ public final class GameEngine implements GameConstants {
 				byte[] sfx2Bytes = NetFlags.tables[0];
 				new String(sfx2Bytes);
 				vars[4] = SpriteAnimation.getSoftKeyCode();
-				MenuScreen2.showDialog(ConfigLoader.get("SOUND_Q"), 9);
+				MenuScreen2.showConfirm(ConfigLoader.get("SOUND_Q"), 9);
 			}
 		} else {
 			MenuScreen2.switchScreen(33);
@@ -1177,7 +1190,7 @@ public final class GameEngine implements GameConstants {
 			case 3:
 				g.setColor(0, 0, 0);
 				g.fillRect(0, 0, GameScreen.pointerX, GameScreen.pointerY);
-				frameBounds = SpriteAnimation.getFrameBounds(1, 0, 0);
+				frameBounds = SpriteAnimation.frameBounds(1, 0, 0);
 				if (progress > 100) {
 					progress = 100;
 				}

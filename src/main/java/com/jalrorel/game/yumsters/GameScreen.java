@@ -52,7 +52,7 @@ public final class GameScreen extends MenuScreen implements Ticker {
     }
 
     @Override
-    protected final void onShow() {
+    protected final void onAfterShow() {
         try {
             GameEngine.resume();
         } catch (Throwable e) {
@@ -60,7 +60,7 @@ public final class GameScreen extends MenuScreen implements Ticker {
     }
 
     @Override
-    protected final void onHide() {
+    protected final void onAfterHide() {
         try {
             GameEngine.pause();
         } catch (Throwable e) {
@@ -134,8 +134,8 @@ public final class GameScreen extends MenuScreen implements Ticker {
         if ((gestureState == -1) || (gestureState == -2)) {
             return;
         }
-        Input.pointer.x = startX;
-        Input.pointer.y = startY;
+        Input.pointer.posX = startX;
+        Input.pointer.posY = startY;
         switch (gestureState) {
             case 0:
                 Input.pointerReleased = false;

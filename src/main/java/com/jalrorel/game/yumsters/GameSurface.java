@@ -14,7 +14,9 @@ public abstract class GameSurface extends SurfaceView implements SurfaceHolder.C
    public int offsetY = 0;
    private final int[][] keyMap;
    int keyCode;
-   public boolean running;
+   public volatile boolean running;
+   public volatile int width;
+   public volatile int height;
    private int mappedKey;
    private int keyLookup;
    protected SurfaceHolder holder;
@@ -143,7 +145,7 @@ public abstract class GameSurface extends SurfaceView implements SurfaceHolder.C
                // Up resets the remembered position to 0,0.
                this.touchX = 0;
                this.touchY = 0;
-               canvas.onPointerDragged((int)event.getX(), (int)event.getY());
+               canvas.onPointerReleased((int)event.getX(), (int)event.getY());
                break;
             case 2:
                int x = (int)event.getX();
@@ -152,7 +154,7 @@ public abstract class GameSurface extends SurfaceView implements SurfaceHolder.C
                if(Math.abs(x - this.touchX) > 0 || Math.abs(y - this.touchY) > 0) {
                   this.touchX = x;
                   this.touchY = y;
-                  canvas.onPointerReleased(this.touchX, this.touchY);
+                  canvas.onPointerDragged(this.touchX, this.touchY);
                }
 
                SystemClock.sleep(50L);

@@ -91,7 +91,7 @@ implements ServiceConnection {
     /**
      * Removing the last pending request unbinds the service.
      */
-    private synchronized void removeRequest(LicenseRequest request) {
+    synchronized void removeRequest(LicenseRequest request) {
         this.pendingRequests.remove(request);
         if (this.pendingRequests.isEmpty()) {
             this.unbindFromService();
@@ -159,7 +159,7 @@ implements ServiceConnection {
      * unbound, the request waits in the queue until onServiceConnected. A refused bind fails it
      * through the policy, and a SecurityException drops it after reporting an application error.
      */
-    public final synchronized void checkLicense(Sound sound) {
+    public final synchronized void checkLicense(LicenseCheckerCallback sound) {
         if (this.policy.allowAccess()) {
             sound.allow();
         } else {
@@ -167,7 +167,7 @@ implements ServiceConnection {
             if (this.service == null) {
                 try {
                     // Flag 1 is Context.BIND_AUTO_CREATE.
-                    if (this.context.bindService(new Intent("com.android.vending.licensing.ILicensingService"), this, 1)) {
+                    if (this.context.bindService(new Intent("com.android.vending.licensing.ILicensingService").setPackage("com.android.vending"), this, 1)) {
                         this.requestQueue.offer(request);
                     } else {
                         this.onRequestFailed(request);

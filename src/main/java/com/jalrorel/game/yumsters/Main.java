@@ -44,7 +44,7 @@ public final class Main extends AppMidlet implements Runnable {
 
     private static void initGame() {
         try {
-            engine.loadResources();
+            engine.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -94,7 +94,7 @@ public final class Main extends AppMidlet implements Runnable {
             while(running) {
                 GameEngine.update();
                 Thread.yield();
-                scene.update();
+                scene.refresh();
                 // The sleep tops each frame up to 50 ms. For example, 20 ms of work sleeps 30 ms,
                 // and 60 ms of work is clamped to a 3 ms sleep.
                 this.frameDelay = 50L - (System.currentTimeMillis() - lastFrameTime);
@@ -120,7 +120,7 @@ public final class Main extends AppMidlet implements Runnable {
         System.gc();
         // A restart request is passed on before the app is destroyed.
         if(restartArg != null) {
-            GameEngine.restart(restartArg);
+            GameEngine.tryOpenUrl(restartArg);
         }
 
         AppMidlet.destroyApp();

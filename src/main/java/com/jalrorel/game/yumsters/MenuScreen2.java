@@ -79,7 +79,7 @@ public final class MenuScreen2 {
     public static SpriteAnimation arrowUp = new SpriteAnimation(1065);
     public static SpriteAnimation arrowDown = new SpriteAnimation(1064);
     /**
-     * Passed to ServerApi.recordsUrl: storeKeyA for adventure records, storeKeyB for survival.
+     * Passed to ServerApi.buildScoreUrl: storeKeyA for adventure records, storeKeyB for survival.
      */
     public static String storeKeyA = "yumsters1";
     public static String storeKeyB = "yumsters2";
@@ -97,29 +97,29 @@ public final class MenuScreen2 {
             "U_CODE_ONLY_AUTH", null, "U_CODE_ERROR"};
 
     /**
-     * Lists each language as a button whose id is its index in GameEngine.languages[1]. BACK (18)
+     * Lists each language as a button whose id is its index in GameEngine.translationTable[1]. BACK (18)
      * is offered only once a language has been chosen. Without a language table, the menu is
      * skipped and the first-run sound question is shown directly.
      */
     private static void showLanguageMenu() {
         backScreen = 10;
-        if (GameEngine.languages == null) {
+        if (GameEngine.translationTable == null) {
             resetState();
             screenId = 9;
-            showConfirm(Settings.get("SOUND_Q"), 9);
+            showConfirm(ConfigLoader.get("SOUND_Q"), 9);
         } else {
-            if (GameEngine.vectorFontsEnabled) {
+            if (GameEngine.customFonts) {
                 FontManager.setVectorFlagsExcept(true, 5);
             }
-            for (int i = 0; i < GameEngine.languages[1].length; i++) {
-                addTextItem(i, 1057, GameEngine.languages[1][i], 1, true, 1);
+            for (int i = 0; i < GameEngine.translationTable[1].length; i++) {
+                addTextItem(i, 1057, GameEngine.translationTable[1][i], 1, true, 1);
             }
-            if (SaveProfile.languageIndex != -1) {
-                addTextItem(18, 1057, Settings.get("BACK"), 1, false, 1);
+            if (SaveProfile.activeIndex != -1) {
+                addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
             }
             prerendered = false;
             if (GameEngine.state != 2) {
-                topMargin = SpriteAnimation.frameHeight(22529, 0);
+                topMargin = SpriteAnimation.getFrameHeight(22529, 0);
                 viewHeight = GameScreen.pointerY - topMargin;
             }
             layoutScreen(-1);
@@ -135,7 +135,7 @@ public final class MenuScreen2 {
     private static int adjustGroupWidth(int groupIdx, int[] colWidths, int totalWidth) {
         if (totalWidth > viewWidth && groupInfo[groupIdx][4] == 0) {
             // The group keeps half a tile of its frame clear inside the view width.
-            totalWidth = viewWidth - (SpriteAnimation.frameWidth(groupInfo[groupIdx][7] + 7, 0) >> 1);
+            totalWidth = viewWidth - (SpriteAnimation.getFrameWidth(groupInfo[groupIdx][7] + 7, 0) >> 1);
             int[][] group = itemGroups[groupIdx];
             boolean[] stretch = new boolean[colWidths.length];
             int stretchCount = 0;
@@ -185,12 +185,12 @@ public final class MenuScreen2 {
                 // A one-frame resource is a nine-part box whose edge is at +3 and middle at +7.
                 // Otherwise frame 0 of the resource is the cap and frame 1 the middle tile.
                 if (SpriteAnimation.frameCount(item[5]) == 1) {
-                    tileWidth = SpriteAnimation.frameWidth(item[5] + 7, 0);
-                    edgeWidth = SpriteAnimation.frameWidth(item[5] + 3, 0);
+                    tileWidth = SpriteAnimation.getFrameWidth(item[5] + 7, 0);
+                    edgeWidth = SpriteAnimation.getFrameWidth(item[5] + 3, 0);
                     rem = width - (edgeWidth << 1);
                 } else {
-                    tileWidth = SpriteAnimation.frameWidth(item[5], 1);
-                    edgeWidth = SpriteAnimation.frameWidth(item[5], 0);
+                    tileWidth = SpriteAnimation.getFrameWidth(item[5], 1);
+                    edgeWidth = SpriteAnimation.getFrameWidth(item[5], 0);
                     rem = width - (edgeWidth << 1);
                 }
                 item[7] = rem / tileWidth;
@@ -249,9 +249,9 @@ public final class MenuScreen2 {
         int maxWidth = 0;
         String result = null;
         for (int i = 0; i < keys.length; i++) {
-            if (FontManager.stringWidth(fontIndex, Settings.get(keys[i])) > maxWidth) {
-                result = Settings.get(keys[i]);
-                maxWidth = FontManager.stringWidth(fontIndex, result);
+            if (FontManager.measureWidth(fontIndex, ConfigLoader.get(keys[i])) > maxWidth) {
+                result = ConfigLoader.get(keys[i]);
+                maxWidth = FontManager.measureWidth(fontIndex, result);
             }
         }
         return result;
@@ -266,12 +266,12 @@ public final class MenuScreen2 {
             // Idle. A touch picks the item under the pointer on press and fires it on release only
             // if the pointer is still over the same item; dragging off cancels.
             case 0:
-                if (Input.touchDown) {
+                if (Input.pointerPressed) {
                     selectedItem = -1;
                     focusedItem = findItemAtTouch();
                     if (focusedItem != -1) {
-                        GameBoard.playTrack(21, 0);
-                        SoundCommands.play(100);
+                        GameBoard.handlePointer(21, 0);
+                        AudioChannels.notifyEvent(100);
                     }
 
                     // The keyboard screen and scrollable lists also act on press; a press on empty
@@ -279,12 +279,12 @@ public final class MenuScreen2 {
                     if (screenId == 28 || scrollable) {
                         handleSelection();
                     }
-                } else if (Input.touchDragged) {
+                } else if (Input.pointerDragged) {
                     selectedItem = findItemAtTouch();
                     if (focusedItem != selectedItem) {
                         focusedItem = -1;
                     }
-                } else if (Input.touchUp) {
+                } else if (Input.pointerReleased) {
                     if (focusedItem != -1 && focusedItem == findItemAtTouch()) {
                         selectedItem = -1;
                         handleSelection();
@@ -292,19 +292,19 @@ public final class MenuScreen2 {
                         selectedItem = -1;
                         focusedItem = -1;
                     }
-                } else if (Input.fire && selectedItem != -1) {
+                } else if (Input.selectPressed && selectedItem != -1) {
                     focusedItem = selectedItem;
                     if (focusedItem != -1) {
-                        GameBoard.playTrack(21, 0);
-                        SoundCommands.play(100);
+                        GameBoard.handlePointer(21, 0);
+                        AudioChannels.notifyEvent(100);
                     }
-                } else if (!Input.fire && selectedItem == focusedItem && selectedItem != -1) {
-                    if (!GameEngine.keyNavigation) {
+                } else if (!Input.selectPressed && selectedItem == focusedItem && selectedItem != -1) {
+                    if (!GameEngine.keyControl) {
                         selectedItem = -1;
                     }
 
                     handleSelection();
-                } else if (Input.down) {
+                } else if (Input.downPressed) {
                     // On the name-entry keyboard, the arrow keys move across the letter grid in
                     // handleSelection instead.
                     if (screenId != 3) {
@@ -338,7 +338,7 @@ public final class MenuScreen2 {
                     } else {
                         handleSelection();
                     }
-                } else if (Input.up) {
+                } else if (Input.upPressed) {
                     if (screenId != 3) {
                         if ((GameEngine.state != 6 && GameEngine.state != 9 || screenId != 6) && GameEngine.state != 17) {
                             boolean wrapped = false;
@@ -377,7 +377,7 @@ public final class MenuScreen2 {
                             setScrollDirection(0, false);
                             break;
                         case 6:
-                            if (GameBoard.selectMode != 1 && GameEngine.state != 9) {
+                            if (GameBoard.introPhase != 1 && GameEngine.state != 9) {
                                 focusedItem = 13;
                                 selectedItem = 13;
                             } else {
@@ -387,7 +387,7 @@ public final class MenuScreen2 {
 
                             // Screen 6 leaves only when there is a world or level to act on.
                             // Otherwise the press is dropped.
-                            if (GameBoard.currentWorld != -1 && (GameEngine.state == 9 || GameEngine.state == 6) || GameBoard.selectedLevel != -1 && GameBoard.selectMode == 1) {
+                            if (GameBoard.activeSlot != -1 && (GameEngine.state == 9 || GameEngine.state == 6) || GameBoard.killCount != -1 && GameBoard.introPhase == 1) {
                                 setScrollDirection(0, false);
                             } else {
                                 focusedItem = -1;
@@ -395,7 +395,7 @@ public final class MenuScreen2 {
                             }
                             break;
                         case 32:
-                            if (MenuModel.accountActive) {
+                            if (MenuModel.online) {
                                 focusedItem = 25;
                                 selectedItem = 25;
                             }
@@ -417,7 +417,7 @@ public final class MenuScreen2 {
                             handleSelection();
                             break;
                         case 6:
-                            if (GameBoard.selectMode == 1) {
+                            if (GameBoard.introPhase == 1) {
                                 focusedItem = 11;
                                 selectedItem = 11;
                             } else {
@@ -439,29 +439,29 @@ public final class MenuScreen2 {
                         default:
                             break;
                     }
-                } else if (Input.left) {
+                } else if (Input.leftPressed) {
                     if (screenId == 28 || screenId == 3) {
                         handleSelection();
                     }
-                } else if (Input.right && (screenId == 28 || screenId == 3)) {
+                } else if (Input.rightPressed && (screenId == 28 || screenId == 3)) {
                     handleSelection();
                 }
                 break;
             // Dragging a wrapped text label. This applies to the item whose id is focused, or in
             // key mode to the one recorded in pendingItem.
             case 1:
-                if (Input.touchDragged || Input.down || Input.up) {
+                if (Input.pointerDragged || Input.downPressed || Input.upPressed) {
                     int idx = itemCount - 1;
 
                     while (idx >= 0) {
-                        if (items[idx][4] != focusedItem && (!GameEngine.keyNavigation || pendingItem != items[idx][4])) {
+                        if (items[idx][4] != focusedItem && (!GameEngine.keyControl || pendingItem != items[idx][4])) {
                             --idx;
                             continue;
                         }
 
                         // A finger drag moves the text by the pointer delta. Keys move it by 10
                         // pixels, with down scrolling the text up.
-                        int deltaY = Input.touchDragged ? Input.pointer.y - touchY : Input.down ? -10 : 10;
+                        int deltaY = Input.pointerDragged ? Input.pointer.posY - touchY : Input.downPressed ? -10 : 10;
 
                         items[idx][13] += deltaY;
                         // Clamps the offset to [height − textHeight, 0] and snaps to an end within
@@ -473,18 +473,18 @@ public final class MenuScreen2 {
                         }
                         break;
                     }
-                } else if (Input.touchUp) {
+                } else if (Input.pointerReleased) {
                     // Releasing the touch returns to idle; the offset is kept.
                     inputState = 0;
-                } else if (Input.fire && GameEngine.keyNavigation) {
+                } else if (Input.selectPressed && GameEngine.keyControl) {
                     focusedItem = selectedItem;
                     selectedItem = -1;
                     handleSelection();
-                } else if (Input.left) {
+                } else if (Input.leftPressed) {
                     if (screenId == 28) {
                         handleSelection();
                     }
-                } else if (Input.right) {
+                } else if (Input.rightPressed) {
                     if (screenId == 28) {
                         handleSelection();
                     }
@@ -497,7 +497,7 @@ public final class MenuScreen2 {
                             setScrollDirection(0, false);
                             break;
                         case 6:
-                            if (GameBoard.selectMode != 1 && GameEngine.state != 9) {
+                            if (GameBoard.introPhase != 1 && GameEngine.state != 9) {
                                 focusedItem = 13;
                                 selectedItem = 13;
                             } else {
@@ -505,7 +505,7 @@ public final class MenuScreen2 {
                                 selectedItem = 12;
                             }
 
-                            if (GameBoard.currentWorld != -1 && (GameEngine.state == 9 || GameEngine.state == 6) || GameBoard.selectedLevel != -1 && GameBoard.selectMode == 1) {
+                            if (GameBoard.activeSlot != -1 && (GameEngine.state == 9 || GameEngine.state == 6) || GameBoard.killCount != -1 && GameBoard.introPhase == 1) {
                                 setScrollDirection(0, false);
                             } else {
                                 focusedItem = -1;
@@ -513,7 +513,7 @@ public final class MenuScreen2 {
                             }
                             break;
                         case 32:
-                            if (MenuModel.accountActive) {
+                            if (MenuModel.online) {
                                 focusedItem = 25;
                                 selectedItem = 25;
                             }
@@ -530,7 +530,7 @@ public final class MenuScreen2 {
                             setScrollDirection(0, false);
                             break;
                         case 6:
-                            if (GameBoard.selectMode == 1) {
+                            if (GameBoard.introPhase == 1) {
                                 focusedItem = 11;
                                 selectedItem = 11;
                             } else {
@@ -606,8 +606,8 @@ public final class MenuScreen2 {
                             if (scrollVelocity < 0 && focusedItem != -1) {
                                 // Effects and pending keys are dropped before the action, so
                                 // nothing from this screen carries into the next.
-                                effectLayer.clear();
-                                effectLayer.clear();
+                                effectLayer.stop();
+                                effectLayer.stop();
                                 GameEngine.clearKeys();
                                 handleMenuAction(focusedItem);
                                 focusedItem = -1;
@@ -624,8 +624,8 @@ public final class MenuScreen2 {
                                     offsetY = scrollTarget;
                                     inputState = 0;
                                     if (scrollVelocity < 0 && focusedItem != -1) {
-                                        effectLayer.clear();
-                                        effectLayer.clear();
+                                        effectLayer.stop();
+                                        effectLayer.stop();
                                         GameEngine.clearKeys();
                                         switch (screenId) {
                                             case 9:
@@ -641,7 +641,7 @@ public final class MenuScreen2 {
                                                 // Any item except BACK (18) asks to confirm deleting
                                                 // the profile chosen in handleSelection.
                                                 if (focusedItem != 18) {
-                                                    showConfirm(Settings.get("DELETE_PROFILE_Q") + " " + SaveProfile.get(GameEngine.selectedProfile).name + "?", 12);
+                                                    showConfirm(ConfigLoader.get("DELETE_PROFILE_Q") + " " + SaveProfile.get(GameEngine.reserved).name + "?", 12);
                                                 } else {
                                                     handleMenuAction(focusedItem);
                                                 }
@@ -652,14 +652,14 @@ public final class MenuScreen2 {
                                         }
 
                                         focusedItem = -1;
-                                        Main.scene.invalidate();
+                                        Main.scene.refresh();
                                     } else if (scrollVelocity < 0) {
                                         switch (screenId) {
                                             // Transfer screen: the network task starts once the
-                                            // notice has slid in, and onTransferHidden runs after
+                                            // notice has slid in, and processPendingRequest runs after
                                             // it has slid out.
                                             case 37:
-                                                GameEngine.onTransferHidden();
+                                                GameEngine.processPendingRequest();
                                                 break;
                                             default:
                                                 break;
@@ -668,7 +668,7 @@ public final class MenuScreen2 {
                                         switch (screenId) {
                                             case 37:
                                                 GameEngine.clearKeys();
-                                                GameEngine.startNetworkTask();
+                                                GameEngine.processRequest();
                                                 break;
                                             default:
                                                 break;
@@ -727,8 +727,8 @@ public final class MenuScreen2 {
                                 if (moving == 0) {
                                     inputState = 0;
                                     if (scrollVelocity < 0 && focusedItem != -1) {
-                                        effectLayer.clear();
-                                        effectLayer.clear();
+                                        effectLayer.stop();
+                                        effectLayer.stop();
                                         GameEngine.clearKeys();
                                         switch (screenId) {
                                             case 9:
@@ -740,7 +740,7 @@ public final class MenuScreen2 {
                                                 break;
                                             case 12:
                                                 if (focusedItem != 18) {
-                                                    showConfirm(Settings.get("DELETE_PROFILE_Q") + " " + SaveProfile.get(GameEngine.selectedProfile).name + "?", 12);
+                                                    showConfirm(ConfigLoader.get("DELETE_PROFILE_Q") + " " + SaveProfile.get(GameEngine.reserved).name + "?", 12);
                                                 } else {
                                                     handleMenuAction(focusedItem);
                                                 }
@@ -749,17 +749,17 @@ public final class MenuScreen2 {
                                                 // Language menu. Ids 0 to n − 1 are language
                                                 // indices; 18 is BACK and keeps the current
                                                 // language.
-                                                boolean hadLanguage = SaveProfile.languageIndex != -1;
+                                                boolean hadLanguage = SaveProfile.activeIndex != -1;
                                                 if (focusedItem != 18) {
-                                                    SaveProfile.languageIndex = focusedItem;
-                                                    GameEngine.localization = new Settings("/translate", true, GameEngine.languages[0][SaveProfile.languageIndex]);
-                                                    GameEngine.languageLoaded = true;
+                                                    SaveProfile.activeIndex = focusedItem;
+                                                    GameEngine.translations = new ConfigLoader("/translate", true, GameEngine.translationTable[0][SaveProfile.activeIndex]);
+                                                    GameEngine.hasTranslations = true;
                                                     MenuModel.reload();
-                                                    GameBoard.freeMemory();
+                                                    GameBoard.collectGarbage();
                                                 }
 
-                                                if (GameEngine.vectorFontsEnabled) {
-                                                    FontManager.setVectorFlagsExcept(GameEngine.languageLoaded && GameEngine.fontsAvailable, 5);
+                                                if (GameEngine.customFonts) {
+                                                    FontManager.setVectorFlagsExcept(GameEngine.hasTranslations && GameEngine.defaultFont, 5);
                                                 }
 
                                                 // When a language was already set (coming from
@@ -774,14 +774,14 @@ public final class MenuScreen2 {
 
                                                 resetState();
                                                 screenId = 9;
-                                                new String(NetFlags.values[0]);
-                                                if (SpriteAnimation.needsNotice()) {
+                                                new String(NetFlags.tables[0]);
+                                                if (SpriteAnimation.isSupported()) {
                                                     switchScreen(34);
                                                 } else {
-                                                    int[] checksums = Settings.checksums;
-                                                    new String(NetFlags.values[0]);
-                                                    checksums[4] = SpriteAnimation.computeChecksum();
-                                                    showConfirm(Settings.get("SOUND_Q"), 9);
+                                                    int[] checksums = ConfigLoader.checksums;
+                                                    new String(NetFlags.tables[0]);
+                                                    checksums[4] = SpriteAnimation.getSoftKeyCode();
+                                                    showConfirm(ConfigLoader.get("SOUND_Q"), 9);
                                                 }
                                                 SaveProfile.save();
                                                 return;
@@ -816,12 +816,12 @@ public final class MenuScreen2 {
                 break;
         }
 
-        touchX = Input.pointer.x;
-        touchY = Input.pointer.y;
+        touchX = Input.pointer.posX;
+        touchY = Input.pointer.posY;
         // A tap spawns an effect at the pointer, and fire spawns it at the centre of the item at
         // focusIndex.
-        if (Input.touchDown || Input.fire) {
-            if (Input.touchDown) {
+        if (Input.pointerPressed || Input.selectPressed) {
+            if (Input.pointerPressed) {
                 GameBoard.spawnEntity(effectLayer, 0, touchX, touchY, GameBoard.random.nextInt(6));
             } else {
                 GameBoard.spawnEntity(effectLayer, 0, items[focusIndex][0] + offsetX + (items[focusIndex][2] >> 1), items[focusIndex][1] + offsetY + (items[focusIndex][3] >> 1), GameBoard.random.nextInt(6));
@@ -888,7 +888,7 @@ public final class MenuScreen2 {
      */
     public static final void switchScreen(int id) {
         previousScreen = screenId;
-        GameBoard.freeMemory();
+        GameBoard.collectGarbage();
         resetState();
         if (id != -1) {
             redrawNeeded = true;
@@ -896,7 +896,7 @@ public final class MenuScreen2 {
         }
 
         // A pending engine message (screen 35) takes priority over any target except 35 and 36.
-        switch (Main.engine.messagePending && id != 35 && id != 36 ? 35 : id) {
+        switch (Main.engine.dirty && id != 35 && id != 36 ? 35 : id) {
             case 0:
                 showMainMenu();
                 break;
@@ -970,14 +970,14 @@ public final class MenuScreen2 {
                 boolean unlocked = false;
                 boolean unsynced = false;
 
-                for (int i = 0; i < SaveProfile.current.achievements.length; i++) {
-                    if (SaveProfile.current.achievements[i] == -1) {
-                        SaveProfile.current.achievements[i] = 1;
-                        SaveProfile.current.achievementFlags[i] = 1;
+                for (int i = 0; i < SaveProfile.current.tileTypes.length; i++) {
+                    if (SaveProfile.current.tileTypes[i] == -1) {
+                        SaveProfile.current.tileTypes[i] = 1;
+                        SaveProfile.current.tileFlags[i] = 1;
                         unlocked = true;
                     }
 
-                    if (MenuModel.accountActive && SaveProfile.current.achievementFlags[i] == 1) {
+                    if (MenuModel.online && SaveProfile.current.tileFlags[i] == 1) {
                         unsynced = true;
                     }
                 }
@@ -999,29 +999,29 @@ public final class MenuScreen2 {
                 showLanguageMenu();
                 break;
             case 34:
-                addItem(-1, -1, 0, Settings.get("STR0"), -99999, 1, 1);
-                addTextItem(5, 1057, Settings.get("OK"), 1, false, 1);
-                topMargin = SpriteAnimation.frameHeight(22529, 0);
+                addItem(-1, -1, 0, ConfigLoader.get("STR0"), -99999, 1, 1);
+                addTextItem(5, 1057, ConfigLoader.get("OK"), 1, false, 1);
+                topMargin = SpriteAnimation.getFrameHeight(22529, 0);
                 viewHeight = GameScreen.pointerY - topMargin;
                 layoutScreen(-1);
                 setScrollDirection(0, true);
                 break;
             case 35:
-                GameBoard.freeMemory();
+                GameBoard.collectGarbage();
                 GameBoard.addTime(200L);
 
                 // If building the message screen throws, it falls back to screen 36.
                 try {
-                    addItem(-1, -1, 0, Main.engine.messageData[0], -99999, 1, 1);
-                    addItem(-1, -1, 0, Main.engine.messageData[1], -99999, 1, 1);
-                    if (Main.engine.messageData[4] != null) {
+                    addItem(-1, -1, 0, Main.engine.smsParts[0], -99999, 1, 1);
+                    addItem(-1, -1, 0, Main.engine.smsParts[1], -99999, 1, 1);
+                    if (Main.engine.smsParts[4] != null) {
                         // The first button is paired with the second ([8] = 0) when there is a
                         // second one, and centred otherwise.
-                        addTextItem(5, 1057, Main.engine.messageData[4], Main.engine.messageData[5] != null ? 0 : 1, true, 1);
+                        addTextItem(5, 1057, Main.engine.smsParts[4], Main.engine.smsParts[5] != null ? 0 : 1, true, 1);
                     }
 
-                    if (Main.engine.messageData[5] != null) {
-                        addTextItem(6, 1057, Main.engine.messageData[5], 1, true, 1);
+                    if (Main.engine.smsParts[5] != null) {
+                        addTextItem(6, 1057, Main.engine.smsParts[5], 1, true, 1);
                     }
 
                     prerendered = false;
@@ -1032,7 +1032,7 @@ public final class MenuScreen2 {
                 }
                 break;
             case 37:
-                addItem(-1, -1, 2, Settings.get("TRNSFR"), -99999, 1, 1);
+                addItem(-1, -1, 2, ConfigLoader.get("TRNSFR"), -99999, 1, 1);
                 prerendered = false;
                 layoutScreen(1075);
                 setScrollDirection(0, true);
@@ -1109,10 +1109,10 @@ public final class MenuScreen2 {
     public static final void setItemLabel(int itemIdx, String text) {
         itemLabels[itemIdx] = text;
         items[itemIdx][13] = 0;
-        items[itemIdx][14] = FontManager.measureWrapped(items[itemIdx][17], itemLabels[itemIdx], 0, 0, 0, items[itemIdx][2], 1);
+        items[itemIdx][14] = FontManager.measureWrappedHeight(items[itemIdx][17], itemLabels[itemIdx], 0, 0, 0, items[itemIdx][2], 1);
         // Screen 32 measures one line less, matching addItem.
         if (screenId == 32) {
-            items[itemIdx][14] -= FontManager.fontHeight(items[itemIdx][17]);
+            items[itemIdx][14] -= FontManager.getLineHeight(items[itemIdx][17]);
         }
 
         if (items[itemIdx][14] < items[itemIdx][3]) {
@@ -1241,7 +1241,7 @@ public final class MenuScreen2 {
                 SpriteAnimation.drawFrame(g, 0, layoutParams[2], 1059, 0, 0, 16, 4);
             }
 
-            if (layoutParams[1] < GameConstants.helpPages[layoutParams[0]].length - 1) {
+            if (layoutParams[1] < GameConstants.hintGroups[layoutParams[0]].length - 1) {
                 sprites[2].drawAt(g, GameScreen.pointerX - layoutParams[3], layoutParams[2]);
             } else {
                 SpriteAnimation.drawFrame(g, GameScreen.pointerX - layoutParams[3], layoutParams[2], 1060, 0, 0, 16, 4);
@@ -1296,8 +1296,8 @@ public final class MenuScreen2 {
     private static void paintGroup(Graphics g, int groupIdx) {
         if (groupInfo[groupIdx][7] != -1) {
             if (groupInfo[groupIdx][6] == 0) {
-                int tileWidth = SpriteAnimation.frameWidth(groupInfo[groupIdx][7] + 7, 0);
-                int tileHeight = SpriteAnimation.frameWidth(groupInfo[groupIdx][7] + 7, 0);
+                int tileWidth = SpriteAnimation.getFrameWidth(groupInfo[groupIdx][7] + 7, 0);
+                int tileHeight = SpriteAnimation.getFrameWidth(groupInfo[groupIdx][7] + 7, 0);
                 // The box size is rounded down to whole tiles; 100 wide with 16-pixel tiles gives
                 // 96.
                 int width = groupInfo[groupIdx][2] / tileWidth * tileWidth;
@@ -1306,10 +1306,10 @@ public final class MenuScreen2 {
                     // The fill pass starts one tile lower so it sits inside the top border. In the
                     // back buffer no offset is added, since that buffer is drawn at the content
                     // origin.
-                    paintGroupTiles(g, groupInfo[groupIdx][0], SpriteAnimation.frameHeight(groupInfo[groupIdx][7] + 7, 0) + groupInfo[groupIdx][1], width, height, groupInfo[groupIdx][7], true);
+                    paintGroupTiles(g, groupInfo[groupIdx][0], SpriteAnimation.getFrameHeight(groupInfo[groupIdx][7] + 7, 0) + groupInfo[groupIdx][1], width, height, groupInfo[groupIdx][7], true);
                     paintGroupTiles(g, groupInfo[groupIdx][0], groupInfo[groupIdx][1], width, height, groupInfo[groupIdx][7], false);
                 } else {
-                    paintGroupTiles(g, groupInfo[groupIdx][0] + offsetX, SpriteAnimation.frameHeight(groupInfo[groupIdx][7] + 7, 0) + offsetY + groupInfo[groupIdx][1], width, height, groupInfo[groupIdx][7], true);
+                    paintGroupTiles(g, groupInfo[groupIdx][0] + offsetX, SpriteAnimation.getFrameHeight(groupInfo[groupIdx][7] + 7, 0) + offsetY + groupInfo[groupIdx][1], width, height, groupInfo[groupIdx][7], true);
                     paintGroupTiles(g, groupInfo[groupIdx][0] + offsetX, groupInfo[groupIdx][1] + offsetY, width, height, groupInfo[groupIdx][7], false);
                 }
             } else {
@@ -1318,10 +1318,10 @@ public final class MenuScreen2 {
                         if (itemGroups[groupIdx][col][row] != -1) {
                             int[] item = items[itemGroups[groupIdx][col][row]];
                             if (prerendered) {
-                                paintGroupTiles(g, item[0], SpriteAnimation.frameHeight(groupInfo[groupIdx][7] + 7, 0) + item[1], item[2], item[3], groupInfo[groupIdx][7], true);
+                                paintGroupTiles(g, item[0], SpriteAnimation.getFrameHeight(groupInfo[groupIdx][7] + 7, 0) + item[1], item[2], item[3], groupInfo[groupIdx][7], true);
                                 paintGroupTiles(g, item[0], item[1], item[2], item[3], groupInfo[groupIdx][7], false);
                             } else {
-                                paintGroupTiles(g, item[0] + offsetX, SpriteAnimation.frameHeight(groupInfo[groupIdx][7] + 7, 0) + offsetY + item[1], item[2], item[3], groupInfo[groupIdx][7], true);
+                                paintGroupTiles(g, item[0] + offsetX, SpriteAnimation.getFrameHeight(groupInfo[groupIdx][7] + 7, 0) + offsetY + item[1], item[2], item[3], groupInfo[groupIdx][7], true);
                                 paintGroupTiles(g, item[0] + offsetX, item[1] + offsetY, item[2], item[3], groupInfo[groupIdx][7], false);
                             }
                         }
@@ -1336,9 +1336,9 @@ public final class MenuScreen2 {
         if (frame != -1) {
             // variant picks the frame set: 0 idle, 3 pressed, 6 key-selected. Each set is a left
             // cap, a middle tile and a right cap.
-            int tileWidth = SpriteAnimation.frameWidth(frame, variant + 1);
+            int tileWidth = SpriteAnimation.getFrameWidth(frame, variant + 1);
             SpriteAnimation.drawFrame(g, x, y, frame, variant + 0, 0, 4, 16);
-            int currentX = SpriteAnimation.frameWidth(frame, 0) + x;
+            int currentX = SpriteAnimation.getFrameWidth(frame, 0) + x;
             int i = 0;
             while (i < count) {
                 SpriteAnimation.drawFrame(g, currentX, y, frame, variant + 1, 0, 4, 16);
@@ -1355,7 +1355,7 @@ public final class MenuScreen2 {
      * downward; with fill false it draws only the top row at y and the bottom row at y + h − tile.
      */
     private static void paintGroupTiles(Graphics g, int x, int y, int w, int h, int frame, boolean fill) {
-        int tileSize = SpriteAnimation.frameWidth(frame + 7, 0);
+        int tileSize = SpriteAnimation.getFrameWidth(frame + 7, 0);
         // Columns and rows between the borders. For example, 100 × 60 with 16-pixel tiles gives 4
         // × 1.
         int cols = (w - (tileSize << 1)) / tileSize;
@@ -1508,7 +1508,7 @@ public final class MenuScreen2 {
      * scrollable list, a button partly outside the viewport is not drawn at all.
      */
     private static void paintItem(Graphics g, int[] item, String text) {
-        if (GameEngine.state != 5 || GameBoard.overlayVisible) {
+        if (GameEngine.state != 5 || GameBoard.loaded) {
             int x = item[0] + offsetX;
             int y = item[1] + offsetY;
             if (!scrollable || y >= topMargin && item[3] + y <= topMargin + viewHeight) {
@@ -1543,15 +1543,15 @@ public final class MenuScreen2 {
         if (item[7] != 0 && item[10] != 1) {
             if (text != null) {
                 if ((item[9] & 0x10) == 16) {
-                    strY = item[1] + (FontManager.fontHeight(2) >> 1);
+                    strY = item[1] + (FontManager.getLineHeight(2) >> 1);
                 } else if ((item[9] & 0x20) == 32) {
-                    strY = item[1] + item[3] - (FontManager.fontHeight(2) >> 1);
+                    strY = item[1] + item[3] - (FontManager.getLineHeight(2) >> 1);
                 }
 
                 if ((item[9] & 4) == 4) {
-                    strX = item[0] + (FontManager.stringWidth(2, text) >> 1);
+                    strX = item[0] + (FontManager.measureWidth(2, text) >> 1);
                 } else if ((item[9] & 8) == 8) {
-                    strX = item[0] + item[2] - (FontManager.stringWidth(2, text) >> 1);
+                    strX = item[0] + item[2] - (FontManager.measureWidth(2, text) >> 1);
                 }
 
                 if (!highlight || !prerendered) {
@@ -1580,9 +1580,9 @@ public final class MenuScreen2 {
                 } else if (inputState != 2) {
                     if (item[11] != -1) {
                         SpriteAnimation sprite = sprites[item[5]];
-                        int x = offsetX + item[0] + (item[2] - SpriteAnimation.frameWidth(sprites[item[5]].resourceId, 0) >> 1);
+                        int x = offsetX + item[0] + (item[2] - SpriteAnimation.getFrameWidth(sprites[item[5]].animId, 0) >> 1);
                         int y = offsetY + item[1];
-                        sprite.drawAt(g, x, (item[3] - SpriteAnimation.frameHeight(sprites[item[5]].resourceId, 0) >> 1) + y);
+                        sprite.drawAt(g, x, (item[3] - SpriteAnimation.getFrameHeight(sprites[item[5]].animId, 0) >> 1) + y);
                     } else {
                         SpriteAnimation sprite = sprites[item[5]];
                         int x = offsetX + item[0];
@@ -1590,15 +1590,15 @@ public final class MenuScreen2 {
                     }
                 } else if (item[11] != -1) {
                     if (scrollVelocity > 0) {
-                        SpriteAnimation.drawFrame(g, offsetX + item[0] + (item[2] >> 1), offsetY + item[1] + (item[3] >> 1), sprites[item[5]].resourceId, 0, 0, 1, 2);
+                        SpriteAnimation.drawFrame(g, offsetX + item[0] + (item[2] >> 1), offsetY + item[1] + (item[3] >> 1), sprites[item[5]].animId, 0, 0, 1, 2);
                     } else {
-                        SpriteAnimation.drawFrame(g, offsetX + item[0] + (item[2] >> 1), offsetY + item[1] + (item[3] >> 1), sprites[item[5]].resourceId,
-                                SpriteAnimation.frameCount(sprites[item[5]].resourceId) - 1, 0, 1, 2);
+                        SpriteAnimation.drawFrame(g, offsetX + item[0] + (item[2] >> 1), offsetY + item[1] + (item[3] >> 1), sprites[item[5]].animId,
+                                SpriteAnimation.frameCount(sprites[item[5]].animId) - 1, 0, 1, 2);
                     }
                 } else if (scrollVelocity > 0) {
-                    SpriteAnimation.drawFrame(g, offsetX + item[0], offsetY + item[1], sprites[item[5]].resourceId, 0, 0, 4, 16);
+                    SpriteAnimation.drawFrame(g, offsetX + item[0], offsetY + item[1], sprites[item[5]].animId, 0, 0, 4, 16);
                 } else {
-                    SpriteAnimation.drawFrame(g, offsetX + item[0], offsetY + item[1], sprites[item[5]].resourceId, SpriteAnimation.frameCount(sprites[item[5]].resourceId) - 1, 0, 4, 16);
+                    SpriteAnimation.drawFrame(g, offsetX + item[0], offsetY + item[1], sprites[item[5]].animId, SpriteAnimation.frameCount(sprites[item[5]].animId) - 1, 0, 4, 16);
                 }
 
                 if (text != null) {
@@ -1613,7 +1613,7 @@ public final class MenuScreen2 {
         redrawNeeded = true;
         screenId = 8;
         backScreen = 8;
-        addItem(-1, -1, 0, Settings.get(text), -99999, 1, 1);
+        addItem(-1, -1, 0, ConfigLoader.get(text), -99999, 1, 1);
         addTextItem(5, 1057, "OK", 1, false, 1);
         prerendered = false;
         layoutScreen(1075);
@@ -1630,10 +1630,10 @@ public final class MenuScreen2 {
         dialogResult = result;
         resetState();
         addItem(0, -1, 0, text, -99999, 1, 1);
-        addTextItem(5, 1057, Settings.get("YES"), 0, true, 1);
-        addTextItem(6, 1057, Settings.get("NO"), 1, true, 1);
+        addTextItem(5, 1057, ConfigLoader.get("YES"), 0, true, 1);
+        addTextItem(6, 1057, ConfigLoader.get("NO"), 1, true, 1);
         if (GameEngine.state == 1) {
-            topMargin = SpriteAnimation.frameHeight(22529, 0);
+            topMargin = SpriteAnimation.getFrameHeight(22529, 0);
             viewHeight = GameScreen.pointerY - topMargin;
         }
 
@@ -1659,19 +1659,19 @@ public final class MenuScreen2 {
         screenId = 8;
         backScreen = 8;
         if (title != null) {
-            addItem(-1, 1063, 0, Settings.get(title), -99999, 1, 1);
+            addItem(-1, 1063, 0, ConfigLoader.get(title), -99999, 1, 1);
         }
 
         if (text != null) {
-            addItem(-1, -1, 0, Settings.get(text), -99999, 1, 1);
+            addItem(-1, -1, 0, ConfigLoader.get(text), -99999, 1, 1);
         }
 
-        addTextItem(9, 1057, Settings.get("CONTINUE"), 1, false, 1);
+        addTextItem(9, 1057, ConfigLoader.get("CONTINUE"), 1, false, 1);
         if (title == null || text == null || GameEngine.state != 1 && GameEngine.state != 5) {
-            topMargin = GameScreen.pointerY - SpriteAnimation.frameHeight(1057, 0) * 3;
+            topMargin = GameScreen.pointerY - SpriteAnimation.getFrameHeight(1057, 0) * 3;
             viewHeight = GameScreen.pointerY - topMargin;
         } else {
-            topMargin = SpriteAnimation.frameHeight(22529, 0);
+            topMargin = SpriteAnimation.getFrameHeight(22529, 0);
             viewHeight = GameScreen.pointerY - topMargin;
         }
 
@@ -1723,33 +1723,33 @@ public final class MenuScreen2 {
         resetState();
         screenId = 18;
         if (records != null && records.length == 4) {
-            addItem(-1, -1, 2, Settings.get("RECORDS"), -99999, 1, 1);
+            addItem(-1, -1, 2, ConfigLoader.get("RECORDS"), -99999, 1, 1);
             switch (records[0]) {
                 case -1:
-                    addItem(-1, -1, 0, Settings.get("U_CODE_ERROR"), -99999, 1, 1);
+                    addItem(-1, -1, 0, ConfigLoader.get("U_CODE_ERROR"), -99999, 1, 1);
                     break;
                 case 1000:
-                    addItem(-1, -1, 0, Settings.get("U_NOT_THOUSAND"), -99999, 1, 1);
+                    addItem(-1, -1, 0, ConfigLoader.get("U_NOT_THOUSAND"), -99999, 1, 1);
                     break;
                 default:
-                    if (GameBoard.survivalMode) {
-                        addItem(-1, -1, 0, Settings.get("SCORE") + ": " + SaveProfile.current.scores[1], -99999, 1, 1);
+                    if (GameBoard.gameOver2) {
+                        addItem(-1, -1, 0, ConfigLoader.get("SCORE") + ": " + SaveProfile.current.extraSlots[1], -99999, 1, 1);
                     } else {
-                        addItem(-1, -1, 0, Settings.get("COIN") + ": " + SaveProfile.current.coins[0], -99999, 1, 1);
+                        addItem(-1, -1, 0, ConfigLoader.get("COIN") + ": " + SaveProfile.current.bonusSlots[0], -99999, 1, 1);
                     }
-                    addItem(-1, -1, 0, Settings.get("U_GLOBAL_RECORD") + ": " + records[1] + " " + Settings.get("U_POS"), -99999, 1, 1);
-                    if (!MenuModel.limitedMode) {
-                        addItem(-1, -1, 0, Settings.get("U_MONTH_RECORD") + ": " + records[2] + " " + Settings.get("U_POS"), -99999, 1, 1);
-                        addItem(-1, -1, 0, Settings.get("U_WEEK_RECORD") + ": " + records[3] + " " + Settings.get("U_POS"), -99999, 1, 1);
+                    addItem(-1, -1, 0, ConfigLoader.get("U_GLOBAL_RECORD") + ": " + records[1] + " " + ConfigLoader.get("U_POS"), -99999, 1, 1);
+                    if (!MenuModel.offlineCache) {
+                        addItem(-1, -1, 0, ConfigLoader.get("U_MONTH_RECORD") + ": " + records[2] + " " + ConfigLoader.get("U_POS"), -99999, 1, 1);
+                        addItem(-1, -1, 0, ConfigLoader.get("U_WEEK_RECORD") + ": " + records[3] + " " + ConfigLoader.get("U_POS"), -99999, 1, 1);
                     }
                     break;
             }
 
-            if (!MenuModel.limitedMode) {
-                addTextItem(29, 1057, Settings.get("UCRAFT_WAP"), 1, true, 1);
+            if (!MenuModel.offlineCache) {
+                addTextItem(29, 1057, ConfigLoader.get("UCRAFT_WAP"), 1, true, 1);
             }
 
-            addTextItem(9, 1057, Settings.get("CONTINUE"), 1, true, 1);
+            addTextItem(9, 1057, ConfigLoader.get("CONTINUE"), 1, true, 1);
             prerendered = false;
             layoutScreen(1075);
             setScrollDirection(0, true);
@@ -1792,7 +1792,7 @@ public final class MenuScreen2 {
             }
         }
 
-        addTextItem(18, 1057, Settings.get("BACK"), 1, false, 1);
+        addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
         prerendered = false;
         layoutScreen(-1);
         setScrollDirection(0, true);
@@ -1834,7 +1834,7 @@ public final class MenuScreen2 {
         if (frame == -1) {
             edgeWidth = 0;
         } else {
-            edgeWidth = SpriteAnimation.frameWidth(frame, 0);
+            edgeWidth = SpriteAnimation.getFrameWidth(frame, 0);
         }
 
         item[17] = font;
@@ -1842,22 +1842,22 @@ public final class MenuScreen2 {
         item[9] = align;
         // Wraps when wider than the view less two margin units and both edges. Screens 32 and 23
         // use nearly the full view width instead.
-        if ((item[2] = FontManager.stringWidth(item[17], text)) >= viewWidth - (SpriteAnimation.frameWidth(1082, 0) + edgeWidth * 2)) {
+        if ((item[2] = FontManager.measureWidth(item[17], text)) >= viewWidth - (SpriteAnimation.getFrameWidth(1082, 0) + edgeWidth * 2)) {
             if (screenId != 32 && screenId != 23) {
-                item[2] = viewWidth - (SpriteAnimation.frameWidth(1082, 0) << 1);
+                item[2] = viewWidth - (SpriteAnimation.getFrameWidth(1082, 0) << 1);
             } else {
-                item[2] = viewWidth - (SpriteAnimation.frameWidth(1082, 0) >> 2);
+                item[2] = viewWidth - (SpriteAnimation.getFrameWidth(1082, 0) >> 2);
             }
 
             int textAlign = align == 1 ? 1 : 4;
-            item[14] = FontManager.measureWrapped(item[17], text, 0, 0, 0, item[2] - (edgeWidth << 1), textAlign);
+            item[14] = FontManager.measureWrappedHeight(item[17], text, 0, 0, 0, item[2] - (edgeWidth << 1), textAlign);
             if (screenId == 32) {
-                item[14] -= FontManager.fontHeight(item[17]);
+                item[14] -= FontManager.getLineHeight(item[17]);
             }
 
             item[3] = item[14] + (edgeWidth << 1);
         } else {
-            item[3] = FontManager.fontHeight(item[17]);
+            item[3] = FontManager.getLineHeight(item[17]);
             item[14] = item[3];
             item[15] = 0;
         }
@@ -1865,17 +1865,17 @@ public final class MenuScreen2 {
         itemLabels[itemCount] = text;
         if (frame != -1) {
             if (SpriteAnimation.frameCount(frame) != 1) {
-                int tileWidth = SpriteAnimation.frameWidth(frame, 1);
+                int tileWidth = SpriteAnimation.getFrameWidth(frame, 1);
                 item[7] = item[2] / tileWidth;
                 item[2] = tileWidth * item[7] + (edgeWidth << 1);
-                item[3] = SpriteAnimation.frameHeight(frame, 1);
+                item[3] = SpriteAnimation.getFrameHeight(frame, 1);
                 // Tiled caps force centred alignment.
                 item[9] = 1;
             } else {
-                int tileWidth = SpriteAnimation.frameWidth(frame + 7, 0);
-                int tileHeight = SpriteAnimation.frameHeight(frame + 7, 0);
+                int tileWidth = SpriteAnimation.getFrameWidth(frame + 7, 0);
+                int tileHeight = SpriteAnimation.getFrameHeight(frame + 7, 0);
                 item[7] = item[2] / tileWidth;
-                item[2] = tileWidth * item[7] + (SpriteAnimation.frameWidth(frame + 3, 0) << 1);
+                item[2] = tileWidth * item[7] + (SpriteAnimation.getFrameWidth(frame + 3, 0) << 1);
                 // Height is rounded down to whole fill tiles.
                 item[3] = tileHeight * (item[3] / tileHeight);
             }
@@ -1902,11 +1902,11 @@ public final class MenuScreen2 {
     private static int[] addLabelItem(int frame, int frameIndex, String text, int centered, int align, boolean visible) {
         int[] item = new int[13];
         if (frameIndex != -1) {
-            item[2] = SpriteAnimation.frameWidth(frame, frameIndex);
-            item[3] = SpriteAnimation.frameHeight(frame, frameIndex);
+            item[2] = SpriteAnimation.getFrameWidth(frame, frameIndex);
+            item[3] = SpriteAnimation.getFrameHeight(frame, frameIndex);
             item[5] = frame;
         } else {
-            int[] bounds = SpriteAnimation.frameBounds(frame, 0);
+            int[] bounds = SpriteAnimation.getAnimBounds(frame, 0);
             item[2] = bounds[2];
             item[3] = bounds[3];
             item[5] = spriteCount;
@@ -1941,24 +1941,24 @@ public final class MenuScreen2 {
 
         int[] item = new int[13];
         if (frame != -1) {
-            item[2] = SpriteAnimation.frameWidth(frame, 0) << 1;
-            item[3] = SpriteAnimation.frameHeight(frame, 1);
+            item[2] = SpriteAnimation.getFrameWidth(frame, 0) << 1;
+            item[3] = SpriteAnimation.getFrameHeight(frame, 1);
             item[0] = item[2];
             // Sized to the text with one tile more than it needs; for example, text 50 wide with
             // 12-pixel tiles gives 5 tiles. fixedWidth buttons are instead widened by layoutScreen
             // to the widest item.
             if (!fixedWidth) {
-                int tileWidth = SpriteAnimation.frameWidth(frame, 1);
+                int tileWidth = SpriteAnimation.getFrameWidth(frame, 1);
                 item[10] = 0;
-                item[7] = FontManager.stringWidth(2, label) / tileWidth + 1;
+                item[7] = FontManager.measureWidth(2, label) / tileWidth + 1;
                 int edges = item[2];
                 item[2] = tileWidth * item[7] + edges;
             } else {
                 item[10] = 1;
             }
         } else {
-            item[2] = FontManager.stringWidth(2, label);
-            item[3] = FontManager.fontHeight(2);
+            item[2] = FontManager.measureWidth(2, label);
+            item[3] = FontManager.getLineHeight(2);
             item[10] = 0;
         }
 
@@ -1987,12 +1987,12 @@ public final class MenuScreen2 {
             int tileWidth;
             int edgeWidth;
             if (SpriteAnimation.frameCount(item[5]) == 1) {
-                tileWidth = SpriteAnimation.frameWidth(item[5] + 7, 0);
-                edgeWidth = SpriteAnimation.frameWidth(item[5] + 3, 0);
+                tileWidth = SpriteAnimation.getFrameWidth(item[5] + 7, 0);
+                edgeWidth = SpriteAnimation.getFrameWidth(item[5] + 3, 0);
                 rem = width - (edgeWidth << 1);
             } else {
-                tileWidth = SpriteAnimation.frameWidth(item[5], 1);
-                edgeWidth = SpriteAnimation.frameWidth(item[5], 0);
+                tileWidth = SpriteAnimation.getFrameWidth(item[5], 1);
+                edgeWidth = SpriteAnimation.getFrameWidth(item[5], 0);
                 rem = width - (edgeWidth << 1);
             }
 
@@ -2009,8 +2009,8 @@ public final class MenuScreen2 {
         redrawNeeded = true;
         screenId = 39;
         backScreen = 39;
-        addItem(-1, -1, 4, Settings.get("SURVIVAL_MESSAGE"), -99999, 1, 1);
-        addTextItem(5, 1057, Settings.get("OK"), 1, false, 1);
+        addItem(-1, -1, 4, ConfigLoader.get("SURVIVAL_MESSAGE"), -99999, 1, 1);
+        addTextItem(5, 1057, ConfigLoader.get("OK"), 1, false, 1);
         prerendered = false;
         layoutScreen(1084);
         setScrollDirection(0, true);
@@ -2028,17 +2028,17 @@ public final class MenuScreen2 {
         String message = null;
         String errText;
         if (errorCode == 0) {
-            errText = Settings.get("OPROK");
+            errText = ConfigLoader.get("OPROK");
         } else {
             if (errorCode == 14) {
-                // Code 14 also stores Main.engine.pendingValue under the key built from
+                // Code 14 also stores Main.engine.sessionKey under the key built from
                 // GameKeys.tokenKey.
                 Main.instance.frameSkip = 1;
-                Settings.properties.put(new String(GameKeys.tokenKey), Main.engine.pendingValue);
+                ConfigLoader.properties.put(new String(GameKeys.tokenKey), Main.engine.sessionKey);
             }
 
             try {
-                message = Settings.get(errorCodes[errorCode < 0 ? 0 : errorCode]);
+                message = ConfigLoader.get(errorCodes[errorCode < 0 ? 0 : errorCode]);
             } catch (Exception e) {
             }
 
@@ -2048,14 +2048,14 @@ public final class MenuScreen2 {
         addItem(-1, -1, 0, errText, -99999, 1, 1);
         prerendered = false;
         if (errorCode == 0) {
-            addTextItem(5, 1057, Settings.get("OK"), 1, false, 1);
+            addTextItem(5, 1057, ConfigLoader.get("OK"), 1, false, 1);
         } else {
             // Code 12 gets a lone OK with id 6; other codes get REPEAT (30) and CANCEL (6).
             if (errorCode != 12) {
-                addTextItem(30, 1057, Settings.get("REPEAT"), 1, true, 1);
+                addTextItem(30, 1057, ConfigLoader.get("REPEAT"), 1, true, 1);
             }
 
-            addTextItem(6, 1057, Settings.get(errorCode == 12 ? "OK" : "CANCEL"), 1, errorCode != 12, 1);
+            addTextItem(6, 1057, ConfigLoader.get(errorCode == 12 ? "OK" : "CANCEL"), 1, errorCode != 12, 1);
         }
 
         layoutScreen(1075);
@@ -2085,10 +2085,10 @@ public final class MenuScreen2 {
         redrawNeeded = true;
         screenId = 26;
         backScreen = 26;
-        addItem(-1, -1, 4, Settings.get(text), -99999, 1, 1);
+        addItem(-1, -1, 4, ConfigLoader.get(text), -99999, 1, 1);
         addTextItem(5, 1057, "OK", 1, false, 1);
         if (GameEngine.state == 1) {
-            topMargin = SpriteAnimation.frameHeight(22529, 0);
+            topMargin = SpriteAnimation.getFrameHeight(22529, 0);
             viewHeight = GameScreen.pointerY - topMargin;
         }
 
@@ -2104,7 +2104,7 @@ public final class MenuScreen2 {
      */
     private static void showProfileMenu(boolean allowCreate) {
         resetState();
-        String[] profileNames = SaveProfile.profileNames();
+        String[] profileNames = SaveProfile.listNames();
         if (profileNames != null) {
             screenId = 9;
             for (int i = 0; i < profileNames.length; i++) {
@@ -2115,15 +2115,15 @@ public final class MenuScreen2 {
 
             if (allowCreate) {
                 if (profileNames.length < 4) {
-                    addTextItem(14, 1057, Settings.get("CREATE"), 1, true, 1);
+                    addTextItem(14, 1057, ConfigLoader.get("CREATE"), 1, true, 1);
                 }
             } else {
                 backScreen = 11;
-                addTextItem(18, 1057, Settings.get("BACK"), 1, true, 1);
+                addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, true, 1);
             }
 
             if (GameEngine.state == 1) {
-                topMargin = SpriteAnimation.frameHeight(22529, 0);
+                topMargin = SpriteAnimation.getFrameHeight(22529, 0);
                 viewHeight = GameScreen.pointerY - topMargin;
             }
 
@@ -2131,7 +2131,7 @@ public final class MenuScreen2 {
             layoutScreen(-1);
             setScrollDirection(1, true);
         } else {
-            pendingName = Settings.get("DEFNAME");
+            pendingName = ConfigLoader.get("DEFNAME");
             switchScreen(3);
         }
     }
@@ -2141,7 +2141,7 @@ public final class MenuScreen2 {
      */
     private static int[] createImageLabel(int frame, String text) {
         int[] item = new int[13];
-        item[3] = SpriteAnimation.frameHeight(frame, 1);
+        item[3] = SpriteAnimation.getFrameHeight(frame, 1);
         item[5] = frame;
         item[6] = 2;
         item[12] = itemCount;
@@ -2162,13 +2162,13 @@ public final class MenuScreen2 {
     private static void handleSelection() {
         // A touch on empty space in a scrollable list pages it: the upper half of the screen pages
         // up and the lower half pages down, each only if there is more content in that direction.
-        if (scrollable && Input.touchDown && focusedItem == -1) {
-            if (Input.pointer.y > 0 && Input.pointer.y < GameScreen.pointerY >> 1 && items[0][1] + offsetY < topMargin) {
+        if (scrollable && Input.pointerPressed && focusedItem == -1) {
+            if (Input.pointer.posY > 0 && Input.pointer.posY < GameScreen.pointerY >> 1 && items[0][1] + offsetY < topMargin) {
                 scrollBackward = true;
                 scrollTarget = offsetY + (items[0][3] + items[0][1]);
                 scrollVelocity = (items[0][3] + items[0][1]) / 5;
                 inputState = 3;
-            } else if (Input.pointer.y > GameScreen.pointerY >> 1 && Input.pointer.y < GameScreen.pointerY && items[itemCount - 1][1] + offsetY + items[itemCount - 1][3] > topMargin + viewHeight) {
+            } else if (Input.pointer.posY > GameScreen.pointerY >> 1 && Input.pointer.posY < GameScreen.pointerY && items[itemCount - 1][1] + offsetY + items[itemCount - 1][3] > topMargin + viewHeight) {
                 scrollBackward = false;
                 scrollTarget = offsetY - (items[0][3] + items[0][1]);
                 scrollVelocity = -(items[0][3] + items[0][1]) / 5;
@@ -2177,13 +2177,13 @@ public final class MenuScreen2 {
         } else {
             switch (screenId) {
                 case 3:
-                    if (!Input.fire && selectedItem != -1 && focusedItem == selectedItem || Input.touchDown || Input.touchUp || Input.rightSoft) {
+                    if (!Input.selectPressed && selectedItem != -1 && focusedItem == selectedItem || Input.pointerPressed || Input.pointerReleased || Input.rightSoft) {
                         // OK needs a non-empty name; BACK (18 or 19) always leaves.
                         if (focusedItem == 5 && itemLabels[lastIndex].length() > 0 || focusedItem == 18 || focusedItem == 19) {
                             setScrollDirection(0, false);
                             return;
                         }
-                        if (GameEngine.keyNavigation) {
+                        if (GameEngine.keyControl) {
                             selectedItem = focusedItem;
                         }
                         // Key ids are character codes. The name label itself does nothing.
@@ -2213,7 +2213,7 @@ public final class MenuScreen2 {
                     // Keyboard navigation over the letters. Index 0 is the name label, so letters
                     // start at 1. Left wraps to the last item, and right wraps to the first
                     // letter.
-                    if (Input.left) {
+                    if (Input.leftPressed) {
                         focusIndex--;
                         if (focusIndex < 1) {
                             focusIndex = itemCount - 1;
@@ -2221,7 +2221,7 @@ public final class MenuScreen2 {
                         selectedItem = items[focusIndex][4];
                         return;
                     }
-                    if (Input.right) {
+                    if (Input.rightPressed) {
                         focusIndex++;
                         if (focusIndex >= itemCount) {
                             focusIndex = lastIndex + 1;
@@ -2229,7 +2229,7 @@ public final class MenuScreen2 {
                         selectedItem = items[focusIndex][4];
                         return;
                     }
-                    if (Input.down) {
+                    if (Input.downPressed) {
                         // Down moves a full row of letters. Near the bottom it drops onto the last
                         // three items, which are treated as the button row, and then steps along
                         // them.
@@ -2246,7 +2246,7 @@ public final class MenuScreen2 {
                         selectedItem = items[focusIndex][4];
                         return;
                     }
-                    if (Input.up) {
+                    if (Input.upPressed) {
                         if (focusIndex < itemGroups[0].length + 1) {
                             focusIndex = itemCount - 1;
                         } else if (focusIndex < itemCount - 3) {
@@ -2273,7 +2273,7 @@ public final class MenuScreen2 {
                         items[layoutParams[4]][16] = GameBoard.buildStats().value() << 10;
                         items[layoutParams[15]][7] = 1;
                         GameBoard.spawnEntity(effectLayer, 0, items[layoutParams[15]][0] + offsetX + (items[layoutParams[15]][2] >> 1), items[layoutParams[15]][1] + offsetY + (items[layoutParams[15]][3] >> 1), -1);
-                        sprites[layoutParams[1]].frame = SpriteAnimation.frameCount(sprites[layoutParams[1]].resourceId) - 1;
+                        sprites[layoutParams[1]].frame = SpriteAnimation.frameCount(sprites[layoutParams[1]].animId) - 1;
                         sprites[layoutParams[1]].playing = false;
                         effectLayer.start();
                         selectedItem = focusedItem;
@@ -2285,10 +2285,10 @@ public final class MenuScreen2 {
                 case 8:
                     // The pause message dismissed during play returns to the game at once, without
                     // a slide-out.
-                    if (GameEngine.state == 5 && (Input.touchUp || !Input.fire && focusedItem == selectedItem) && focusedItem == 9 && itemCount == 1) {
+                    if (GameEngine.state == 5 && (Input.pointerReleased || !Input.selectPressed && focusedItem == selectedItem) && focusedItem == 9 && itemCount == 1) {
                         resetState();
                         GameEngine.setState(2);
-                        GameBoard.playTrack(GameConstants.worldMusic[GameBoard.currentWorld], -1);
+                        GameBoard.handlePointer(GameConstants.levelIds[GameBoard.activeSlot], -1);
                         return;
                     }
                     setScrollDirection(scrollMode, false);
@@ -2297,58 +2297,58 @@ public final class MenuScreen2 {
                     // Switches profile, and starts or stops the menu music only when the new
                     // profile's setting differs.
                     if (focusedItem < -1) {
-                        boolean musicWasOn = SaveProfile.current != null && SaveProfile.current.music;
+                        boolean musicWasOn = SaveProfile.current != null && SaveProfile.current.musicOn;
                         SaveProfile.select(-focusedItem - 2);
-                        GameBoard.applyProfile();
-                        if (SaveProfile.current.music && !musicWasOn) {
-                            GameBoard.playTrack(GameEngine.menuTrack, -1);
-                        } else if (!SaveProfile.current.music) {
-                            GameBoard.stopMusic(true);
+                        GameBoard.resetPalette();
+                        if (SaveProfile.current.musicOn && !musicWasOn) {
+                            GameBoard.handlePointer(GameEngine.menuTrack, -1);
+                        } else if (!SaveProfile.current.musicOn) {
+                            GameBoard.setMusicEnabled(true);
                         }
                     }
                     setScrollDirection(scrollMode, false);
                     return;
                 case 10:
-                    if (GameEngine.keyNavigation) {
+                    if (GameEngine.keyControl) {
                         selectedItem = focusedItem;
                     }
                     // Option toggles flip the profile flag and relabel the button through the item
                     // index saved in layoutParams. They do not leave the screen.
                     if (focusedItem == 21) {
-                        SaveProfile.current.hints = !SaveProfile.current.hints;
-                        itemLabels[layoutParams[1]] = Settings.get(SaveProfile.current.hints ? "HINT_OPTION_ON" : "HINT_OPTION_OFF");
-                        if (!SaveProfile.current.hints && GameEngine.state != 1) {
+                        SaveProfile.current.hintsOn = !SaveProfile.current.hintsOn;
+                        itemLabels[layoutParams[1]] = ConfigLoader.get(SaveProfile.current.hintsOn ? "HINT_OPTION_ON" : "HINT_OPTION_OFF");
+                        if (!SaveProfile.current.hintsOn && GameEngine.state != 1) {
                             GameBoard.clearHints();
                         }
                         focusedItem = -1;
                         return;
                     }
                     if (focusedItem == 20) {
-                        SaveProfile.current.sound = !SaveProfile.current.sound;
-                        if (SaveProfile.current.sound) {
-                            itemLabels[layoutParams[0]] = Settings.get("SOUND_ON");
-                            GameBoard.playTrack(GameEngine.menuTrack, -1);
+                        SaveProfile.current.soundOn = !SaveProfile.current.soundOn;
+                        if (SaveProfile.current.soundOn) {
+                            itemLabels[layoutParams[0]] = ConfigLoader.get("SOUND_ON");
+                            GameBoard.handlePointer(GameEngine.menuTrack, -1);
                         } else {
-                            itemLabels[layoutParams[0]] = Settings.get("SOUND_OFF");
-                            GameBoard.stopMusic(false);
+                            itemLabels[layoutParams[0]] = ConfigLoader.get("SOUND_OFF");
+                            GameBoard.setMusicEnabled(false);
                         }
                         focusedItem = -1;
                         return;
                     }
                     if (focusedItem == 37) {
-                        SaveProfile.current.vibration = !SaveProfile.current.vibration;
-                        itemLabels[layoutParams[2]] = Settings.get(SaveProfile.current.vibration ? "VIBR_ON" : "VIBR_OFF");
+                        SaveProfile.current.vibrateOn = !SaveProfile.current.vibrateOn;
+                        itemLabels[layoutParams[2]] = ConfigLoader.get(SaveProfile.current.vibrateOn ? "VIBR_ON" : "VIBR_OFF");
                         focusedItem = -1;
                         return;
                     }
                     if (focusedItem == 38) {
-                        SaveProfile.current.music = !SaveProfile.current.music;
-                        if (SaveProfile.current.music) {
-                            itemLabels[layoutParams[3]] = Settings.get("MUSIC_ON");
-                            GameBoard.playTrack(GameEngine.menuTrack, -1);
+                        SaveProfile.current.musicOn = !SaveProfile.current.musicOn;
+                        if (SaveProfile.current.musicOn) {
+                            itemLabels[layoutParams[3]] = ConfigLoader.get("MUSIC_ON");
+                            GameBoard.handlePointer(GameEngine.menuTrack, -1);
                         } else {
-                            itemLabels[layoutParams[3]] = Settings.get("MUSIC_OFF");
-                            GameBoard.stopMusic(false);
+                            itemLabels[layoutParams[3]] = ConfigLoader.get("MUSIC_OFF");
+                            GameBoard.setMusicEnabled(false);
                         }
                         focusedItem = -1;
                         return;
@@ -2357,13 +2357,13 @@ public final class MenuScreen2 {
                     return;
                 case 12:
                     // Decodes the profile index from the button id for the delete confirmation.
-                    GameEngine.selectedProfile = -focusedItem - 2;
+                    GameEngine.reserved = -focusedItem - 2;
                     break;
                 case 28:
                     // Pages turn with the arrow keys, or with a touch within two arrow widths of
                     // either side edge and vertically near the arrows.
-                    if ((Input.pointer.y > layoutParams[2] - (layoutParams[3] << 1) && Input.pointer.y < layoutParams[2] + (layoutParams[3] << 1) || Input.left || Input.right)
-                            && (Input.pointer.x < layoutParams[3] << 1 || Input.pointer.x > GameScreen.pointerX - (layoutParams[3] << 1) || Input.left || Input.right)) {
+                    if ((Input.pointer.posY > layoutParams[2] - (layoutParams[3] << 1) && Input.pointer.posY < layoutParams[2] + (layoutParams[3] << 1) || Input.leftPressed || Input.rightPressed)
+                            && (Input.pointer.posX < layoutParams[3] << 1 || Input.pointer.posX > GameScreen.pointerX - (layoutParams[3] << 1) || Input.leftPressed || Input.rightPressed)) {
                         GameBoard.playSound(100);
                         int labelIdx;
                         // For the bonus topic, the sprite item sits at index 1, so the page text
@@ -2373,27 +2373,27 @@ public final class MenuScreen2 {
                         } else {
                             labelIdx = 1;
                         }
-                        if (Input.pointer.x >= layoutParams[3] << 1 && !Input.left) {
+                        if (Input.pointer.posX >= layoutParams[3] << 1 && !Input.leftPressed) {
                             layoutParams[1]++;
                             if (labelIdx == 2) {
                                 // The bonus picture follows the page and is kept within resources
                                 // 1026 to 1032.
-                                sprites[0].resourceId++;
-                                if (sprites[0].resourceId > 1032) {
-                                    sprites[0].resourceId = 1032;
+                                sprites[0].animId++;
+                                if (sprites[0].animId > 1032) {
+                                    sprites[0].animId = 1032;
                                 }
                             }
                             // Past the first or last page, the label is left unchanged.
-                            if (layoutParams[1] >= GameConstants.helpPages[layoutParams[0]].length) {
-                                layoutParams[1] = GameConstants.helpPages[layoutParams[0]].length - 1;
+                            if (layoutParams[1] >= GameConstants.hintGroups[layoutParams[0]].length) {
+                                layoutParams[1] = GameConstants.hintGroups[layoutParams[0]].length - 1;
                                 return;
                             }
                         } else {
                             layoutParams[1]--;
                             if (labelIdx == 2) {
-                                sprites[0].resourceId--;
-                                if (sprites[0].resourceId < 1026) {
-                                    sprites[0].resourceId = 1026;
+                                sprites[0].animId--;
+                                if (sprites[0].animId < 1026) {
+                                    sprites[0].animId = 1026;
                                 }
                             }
                             if (layoutParams[1] < 0) {
@@ -2401,7 +2401,7 @@ public final class MenuScreen2 {
                                 return;
                             }
                         }
-                        setItemLabel(labelIdx, Settings.get(GameConstants.helpPages[layoutParams[0]][layoutParams[1]]));
+                        setItemLabel(labelIdx, ConfigLoader.get(GameConstants.hintGroups[layoutParams[0]][layoutParams[1]]));
                     }
                     if (focusedItem != -1) {
                         break;
@@ -2414,9 +2414,9 @@ public final class MenuScreen2 {
                     return;
                 case 34:
                     if (focusedItem != -1) {
-                        int[] checksums = Settings.checksums;
-                        new String(NetFlags.values[0]);
-                        checksums[4] = SpriteAnimation.computeChecksum();
+                        int[] checksums = ConfigLoader.checksums;
+                        new String(NetFlags.tables[0]);
+                        checksums[4] = SpriteAnimation.getSoftKeyCode();
                         break;
                     }
                     return;
@@ -2433,30 +2433,30 @@ public final class MenuScreen2 {
      * lastIndex keeps id.
      */
     public static final void showAchievement(int id) {
-        SaveProfile.current.achievements[id] = 1;
-        SaveProfile.current.achievementFlags[id] = 1;
+        SaveProfile.current.tileTypes[id] = 1;
+        SaveProfile.current.tileFlags[id] = 1;
         SaveProfile.save();
         resetState();
         redrawNeeded = true;
         screenId = 30;
         backScreen = 30;
-        addItem(-1, -1, 1, Settings.get(GameConstants.achievementTitles[id]), -99999, 1, 1);
+        addItem(-1, -1, 1, ConfigLoader.get(GameConstants.achievementKeys[id]), -99999, 1, 1);
         addLabelItem(1024, id, null, 1, 1, true);
         Integer[] args = {new Integer(GameConstants.thresholds[id])};
-        addItem(-1, -1, 0, FontManager.formatMessage(Settings.get(GameConstants.achievementTexts[id]), (Object[]) args), -99999, 1, 1);
+        addItem(-1, -1, 0, FontManager.formatMessage(ConfigLoader.get(GameConstants.achievementTextKeys[id]), (Object[]) args), -99999, 1, 1);
         boolean allUnlocked = true;
         for (int i = 0; i < 16; i++) {
-            if (i != id && SaveProfile.current.achievements[i] == -1) {
+            if (i != id && SaveProfile.current.tileTypes[i] == -1) {
                 allUnlocked = false;
             }
         }
 
-        GameBoard.newAchievements[id] = 1;
+        GameBoard.visitedFlags[id] = 1;
         if (allUnlocked && GameEngine.state != 14) {
-            addTextItem(41, 1057, Settings.get("ACHIEVE"), 1, true, 1);
+            addTextItem(41, 1057, ConfigLoader.get("ACHIEVE"), 1, true, 1);
         }
 
-        addTextItem(5, 1057, Settings.get("OK"), 1, true, 1);
+        addTextItem(5, 1057, ConfigLoader.get("OK"), 1, true, 1);
         prerendered = false;
         layoutScreen(1084);
         setScrollDirection(0, true);
@@ -2472,10 +2472,10 @@ public final class MenuScreen2 {
     private static void paintLabelItem(Graphics g, int[] item, String text, boolean highlight) {
         int x = offsetX + item[0];
         int y = offsetY + item[1];
-        int edgeHeight = FontManager.fontHeight(item[17]);
+        int edgeHeight = FontManager.getLineHeight(item[17]);
         if (item[5] != -1) {
             if (SpriteAnimation.frameCount(item[5]) != 1) {
-                edgeHeight = SpriteAnimation.frameHeight(item[5], 1);
+                edgeHeight = SpriteAnimation.getFrameHeight(item[5], 1);
                 if (highlight) {
                     if (prerendered) {
                         paintTiledRow(g, item[5], item[7], item[0], item[1], 0);
@@ -2484,13 +2484,13 @@ public final class MenuScreen2 {
                     }
                 }
             } else {
-                edgeHeight = SpriteAnimation.frameHeight(item[5] + 7, 0);
+                edgeHeight = SpriteAnimation.getFrameHeight(item[5] + 7, 0);
                 if (highlight) {
                     if (prerendered) {
-                        paintGroupTiles(g, item[0], SpriteAnimation.frameHeight(item[5] + 7, 0) + item[1], item[2], item[3], item[5], true);
+                        paintGroupTiles(g, item[0], SpriteAnimation.getFrameHeight(item[5] + 7, 0) + item[1], item[2], item[3], item[5], true);
                         paintGroupTiles(g, item[0], item[1], item[2], item[3], item[5], false);
                     } else {
-                        paintGroupTiles(g, x, y + SpriteAnimation.frameHeight(item[5] + 7, 0), item[2], item[3], item[5], true);
+                        paintGroupTiles(g, x, y + SpriteAnimation.getFrameHeight(item[5] + 7, 0), item[2], item[3], item[5], true);
                         paintGroupTiles(g, x, y, item[2], item[3], item[5], false);
                     }
                 }
@@ -2503,7 +2503,7 @@ public final class MenuScreen2 {
             flags = 1;
         } else if (item[9] == 0) {
             if (item[5] != -1) {
-                x = SpriteAnimation.frameWidth(item[5] + 3, 0) + x;
+                x = SpriteAnimation.getFrameWidth(item[5] + 3, 0) + x;
                 flags = 4;
             } else {
                 flags = 4;
@@ -2511,7 +2511,7 @@ public final class MenuScreen2 {
         } else {
             x = item[2] + x;
             if (item[5] != -1) {
-                x -= SpriteAnimation.frameWidth(item[5] + 3, 0);
+                x -= SpriteAnimation.getFrameWidth(item[5] + 3, 0);
                 flags = 8;
             } else {
                 flags = 8;
@@ -2526,10 +2526,10 @@ public final class MenuScreen2 {
 
                 if (item[5] != -1) {
                     if (item[9] == 0) {
-                        item[14] = FontManager.drawWrapped(g, item[17], text, item[13], x, y, item[2] - (SpriteAnimation.frameWidth(item[5] + 3, 0) << 1), item[3] - edgeHeight, flags);
+                        item[14] = FontManager.drawWrapped(g, item[17], text, item[13], x, y, item[2] - (SpriteAnimation.getFrameWidth(item[5] + 3, 0) << 1), item[3] - edgeHeight, flags);
                     } else {
-                        item[14] = FontManager.drawWrapped(g, item[17], text, item[13], x + SpriteAnimation.frameWidth(item[5] + 3, 0), y,
-                                item[2] - (SpriteAnimation.frameWidth(item[5] + 3, 0) << 1), item[3] - edgeHeight, flags);
+                        item[14] = FontManager.drawWrapped(g, item[17], text, item[13], x + SpriteAnimation.getFrameWidth(item[5] + 3, 0), y,
+                                item[2] - (SpriteAnimation.getFrameWidth(item[5] + 3, 0) << 1), item[3] - edgeHeight, flags);
                     }
                 } else if (screenId != 32) {
                     item[14] = FontManager.drawWrapped(g, item[17], text, item[13], x, y, item[2], item[3] - edgeHeight, flags);
@@ -2538,27 +2538,27 @@ public final class MenuScreen2 {
                 }
 
                 if (arrowHeight == -1) {
-                    arrowHeight = SpriteAnimation.frameHeight(1065, 0);
+                    arrowHeight = SpriteAnimation.getFrameHeight(1065, 0);
                 }
 
                 if (item[14] + item[13] > item[3] && screenId != 32) {
-                    if (GameEngine.state == 5 && !GameBoard.overlayVisible) {
-                        SpriteAnimation.drawFrame(g, GameScreen.pointerX >> 1, offsetY + item[1] + item[3] - (arrowHeight >> 1), arrowDown.resourceId, 0, 0, 16, 4);
+                    if (GameEngine.state == 5 && !GameBoard.loaded) {
+                        SpriteAnimation.drawFrame(g, GameScreen.pointerX >> 1, offsetY + item[1] + item[3] - (arrowHeight >> 1), arrowDown.animId, 0, 0, 16, 4);
                     } else {
                         arrowDown.drawAt(g, GameScreen.pointerX >> 1, offsetY + item[1] + item[3] - (arrowHeight >> 1));
                     }
 
                     // In key mode, the first overflowing label takes over the keys for text
                     // scrolling.
-                    if (GameEngine.keyNavigation && inputState != 2 && pendingItem == -1) {
+                    if (GameEngine.keyControl && inputState != 2 && pendingItem == -1) {
                         inputState = 1;
                         pendingItem = item[4];
                     }
                 }
 
                 if (item[13] < 0 && screenId != 32) {
-                    if (GameEngine.state == 5 && !GameBoard.overlayVisible) {
-                        SpriteAnimation.drawFrame(g, GameScreen.pointerX >> 1, item[1] + offsetY + (arrowHeight >> 1), arrowUp.resourceId, 0, 0, 16, 4);
+                    if (GameEngine.state == 5 && !GameBoard.loaded) {
+                        SpriteAnimation.drawFrame(g, GameScreen.pointerX >> 1, item[1] + offsetY + (arrowHeight >> 1), arrowUp.animId, 0, 0, 16, 4);
                     } else {
                         arrowUp.drawAt(g, GameScreen.pointerX >> 1, item[1] + offsetY + (arrowHeight >> 1));
                     }
@@ -2587,11 +2587,11 @@ public final class MenuScreen2 {
     private static void showNameInput(String text) {
         resetState();
         if (GameEngine.state == 1) {
-            topMargin = SpriteAnimation.frameHeight(22529, 0);
+            topMargin = SpriteAnimation.getFrameHeight(22529, 0);
             viewHeight = GameScreen.pointerY - topMargin;
         }
 
-        int charWidth = FontManager.stringWidth(2, "O");
+        int charWidth = FontManager.measureWidth(2, "O");
         int cols = (viewWidth >> 1) / charWidth;
         int rows = 36 / cols + 1;
         int cellSize = charWidth + charWidth;
@@ -2626,22 +2626,22 @@ public final class MenuScreen2 {
 
         dialogResult = 0;
         screenId = 3;
-        addTextItem(5, 1057, Settings.get("OK"), 0, false, 1);
+        addTextItem(5, 1057, ConfigLoader.get("OK"), 0, false, 1);
         addTextItem(10, 1057, "<", 1, false, 1);
         // BACK goes to the profile list (19) when no profile is active, and to profile options
         // (18) otherwise.
         if (SaveProfile.profiles.size() > 0) {
-            if (!SaveProfile.hasActiveProfile()) {
+            if (!SaveProfile.hasCurrent()) {
                 backScreen = 9;
-                addTextItem(19, 1057, Settings.get("BACK"), 1, false, 1);
+                addTextItem(19, 1057, ConfigLoader.get("BACK"), 1, false, 1);
             } else {
                 backScreen = 11;
-                addTextItem(18, 1057, Settings.get("BACK"), 1, false, 1);
+                addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
             }
         }
 
         layoutScreen(-1);
-        if (GameEngine.keyNavigation) {
+        if (GameEngine.keyControl) {
             // Key focus starts on the first letter.
             focusIndex = lastIndex + 1;
             selectedItem = items[focusIndex][4];
@@ -2659,20 +2659,20 @@ public final class MenuScreen2 {
         screenId = 21;
         backScreen = 15;
         if (!survival) {
-            addTextItem(23, 1057, Settings.get("LOCAL_RECORD"), 1, true, 1);
+            addTextItem(23, 1057, ConfigLoader.get("LOCAL_RECORD"), 1, true, 1);
         } else {
-            addTextItem(24, 1057, Settings.get("LOCAL_RECORD"), 1, true, 1);
+            addTextItem(24, 1057, ConfigLoader.get("LOCAL_RECORD"), 1, true, 1);
         }
 
-        if (!MenuModel.limitedMode) {
-            addTextItem(29, 1057, Settings.get("ONLINE_RECORD"), 1, true, 1);
+        if (!MenuModel.offlineCache) {
+            addTextItem(29, 1057, ConfigLoader.get("ONLINE_RECORD"), 1, true, 1);
         } else {
-            addTextItem(31, 1057, Settings.get("ONLINE_RECORD"), 1, true, 1);
+            addTextItem(31, 1057, ConfigLoader.get("ONLINE_RECORD"), 1, true, 1);
         }
 
-        addTextItem(18, 1057, Settings.get("BACK"), 1, false, 1);
+        addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
         if (GameEngine.state == 1) {
-            topMargin = SpriteAnimation.frameHeight(22529, 0);
+            topMargin = SpriteAnimation.getFrameHeight(22529, 0);
             viewHeight = GameScreen.pointerY - topMargin;
         }
 
@@ -2689,7 +2689,7 @@ public final class MenuScreen2 {
      */
     private static int findItemAtTouch() {
         for (int i = itemCount - 1; i >= 0; i--) {
-            if (FixedPoint.inRect(Input.pointer.x, Input.pointer.y, offsetX + items[i][0], offsetY + items[i][1], offsetX + items[i][0] + items[i][2], offsetY + items[i][1] + items[i][3])) {
+            if (FixedPoint.insideRect(Input.pointer.posX, Input.pointer.posY, offsetX + items[i][0], offsetY + items[i][1], offsetX + items[i][0] + items[i][2], offsetY + items[i][1] + items[i][3])) {
                 if (screenId == 3) {
                     return items[i][4];
                 }
@@ -2722,7 +2722,7 @@ public final class MenuScreen2 {
         switch (menuId) {
             case 0:
                 if (screenId == 20) {
-                    if (SaveProfile.current.levels[0][0].value() == 2) {
+                    if (SaveProfile.current.grid[0][0].value() == 2) {
                         showInfoMessage("START_STORY");
                         break;
                     }
@@ -2737,8 +2737,8 @@ public final class MenuScreen2 {
                 GameEngine.setState(9);
                 resetState();
                 GameBoard.initMap();
-                if (SaveProfile.current.survivalLevels[0][0].value() == 1) {
-                    GameBoard.currentWorld = -1;
+                if (SaveProfile.current.smallGrid[0][0].value() == 1) {
+                    GameBoard.activeSlot = -1;
                 }
                 break;
             case 2:
@@ -2748,36 +2748,36 @@ public final class MenuScreen2 {
                 switchScreen(27);
                 break;
             case 4:
-                showConfirm(Settings.get("EXIT_Q"), 0);
+                showConfirm(ConfigLoader.get("EXIT_Q"), 0);
                 break;
             case 5:
                 if (screenId == 19) {
                     resetState();
                     finished = true;
-                    GameEngine.finishNetworkTask();
+                    GameEngine.initScreen();
                     break;
                 }
                 if (screenId == 17) {
-                    GameEngine.startNetworkTask();
+                    GameEngine.processRequest();
                     break;
                 }
                 if (screenId == 35) {
-                    SmsSender.sendSms(Main.engine.messageData[2], Main.engine.messageData[3]);
+                    SmsSender.sendSms(Main.engine.smsParts[2], Main.engine.smsParts[3]);
                     GameBoard.addTime(100L);
-                    GameEngine.quit(null);
+                    GameEngine.setFatalError(null);
                 } else {
                     if (screenId == 3) {
                         // dialogResult tells what the name entry was for: 0 create, 11 switch
                         // profile, 17 rename.
                         switch (dialogResult) {
                             case 0: {
-                                boolean musicWasOn = SaveProfile.current != null && SaveProfile.current.music;
+                                boolean musicWasOn = SaveProfile.current != null && SaveProfile.current.musicOn;
                                 if (SaveProfile.create(itemLabels[lastIndex])) {
-                                    GameBoard.applyProfile();
-                                    if (SaveProfile.current.music && !musicWasOn) {
-                                        GameBoard.playTrack(GameEngine.menuTrack, -1);
-                                    } else if (!SaveProfile.current.music) {
-                                        GameBoard.stopMusic(true);
+                                    GameBoard.resetPalette();
+                                    if (SaveProfile.current.musicOn && !musicWasOn) {
+                                        GameBoard.handlePointer(GameEngine.menuTrack, -1);
+                                    } else if (!SaveProfile.current.musicOn) {
+                                        GameBoard.setMusicEnabled(true);
                                     }
                                     switchScreen(0);
                                     break;
@@ -2789,13 +2789,13 @@ public final class MenuScreen2 {
                                 break;
                             }
                             case 11: {
-                                boolean musicWasOn = SaveProfile.current != null && SaveProfile.current.music;
+                                boolean musicWasOn = SaveProfile.current != null && SaveProfile.current.musicOn;
                                 SaveProfile.select(lastIndex);
-                                GameBoard.applyProfile();
-                                if (SaveProfile.current.music && !musicWasOn) {
-                                    GameBoard.playTrack(GameEngine.menuTrack, -1);
-                                } else if (!SaveProfile.current.music) {
-                                    GameBoard.stopMusic(true);
+                                GameBoard.resetPalette();
+                                if (SaveProfile.current.musicOn && !musicWasOn) {
+                                    GameBoard.handlePointer(GameEngine.menuTrack, -1);
+                                } else if (!SaveProfile.current.musicOn) {
+                                    GameBoard.setMusicEnabled(true);
                                 }
                                 switchScreen(dialogResult);
                                 break;
@@ -2815,7 +2815,7 @@ public final class MenuScreen2 {
                     if (screenId == 34) {
                         resetState();
                         screenId = 9;
-                        showConfirm(Settings.get("SOUND_Q"), 9);
+                        showConfirm(ConfigLoader.get("SOUND_Q"), 9);
                         break;
                     }
                     if (screenId == 38) {
@@ -2827,44 +2827,44 @@ public final class MenuScreen2 {
                 resetState();
                 switch (backScreen) {
                     case 0:
-                        GameEngine.quit(null);
+                        GameEngine.setFatalError(null);
                         break;
                     case 1:
                         // From the pause menu, a result other than −1 leaves the level for that
                         // menu screen; −1 was the restart question.
                         if (dialogResult != -1) {
-                            SpriteAnimation.releaseAll();
+                            SpriteAnimation.releaseSections();
                             GameEngine.setState(1);
                             GameBoard.setMenuMode(true);
                             switchScreen(dialogResult);
                             break;
                         }
-                        GameBoard.restartRequested = true;
+                        GameBoard.keepMap = true;
                         GameEngine.setState(5);
                         break;
                     case 3:
                         switchScreen(dialogResult);
                         break;
                     case 7:
-                        if (GameEngine.smsData != null) {
-                            if (SmsSender.sendSms(GameEngine.smsData[1], GameEngine.smsData[2])) {
-                                if (!GameBoard.survivalMode) {
-                                    GameBoard.applyPayment(0, true);
+                        if (GameEngine.smsConfig != null) {
+                            if (SmsSender.sendSms(GameEngine.smsConfig[1], GameEngine.smsConfig[2])) {
+                                if (!GameBoard.gameOver2) {
+                                    GameBoard.advanceStage(0, true);
                                     if (!GameBoard.levelInProgress) {
                                         GameEngine.setState(6);
                                         GameBoard.setMenuMode(false);
                                         GameBoard.initMap();
-                                        GameBoard.currentWorld = GameBoard.savedWorld;
-                                        if (GameEngine.state == 6 && SaveProfile.current.levelStates[GameBoard.currentWorld] != 3) {
-                                            GameBoard.selectedLevel = GameBoard.savedLevel;
+                                        GameBoard.activeSlot = GameBoard.bestSlot;
+                                        if (GameEngine.state == 6 && SaveProfile.current.levelRanks[GameBoard.activeSlot] != 3) {
+                                            GameBoard.killCount = GameBoard.stageNumber;
                                             GameBoard.showSelect(1);
                                         } else {
-                                            GameBoard.selectedLevel = 0;
+                                            GameBoard.killCount = 0;
                                             GameBoard.showSelect(0);
                                         }
                                     } else {
                                         GameBoard.setMenuMode(false);
-                                        SpriteAnimation.releaseAll();
+                                        SpriteAnimation.releaseSections();
                                         GameBoard.resumeLevel();
                                     }
                                 }
@@ -2886,7 +2886,7 @@ public final class MenuScreen2 {
                         switchScreen(10);
                         break;
                     case 12:
-                        SaveProfile.delete(GameEngine.selectedProfile);
+                        SaveProfile.deleteProfile(GameEngine.reserved);
                         if (SaveProfile.profiles.size() < 2) {
                             showProfileOptions();
                             break;
@@ -2902,7 +2902,7 @@ public final class MenuScreen2 {
                     case 26:
                         if (GameEngine.state == 6) {
                             switchScreen(6);
-                            GameBoard.worldView.needsRedraw = true;
+                            GameBoard.activeLevel.playing = true;
                             break;
                         }
                         GameEngine.setState(6);
@@ -2919,11 +2919,11 @@ public final class MenuScreen2 {
                         int idx = 0;
                         boolean locked;
                         while (true) {
-                            if (idx >= SaveProfile.current.achievements.length) {
+                            if (idx >= SaveProfile.current.tileTypes.length) {
                                 locked = false;
                                 break;
                             }
-                            if (SaveProfile.current.achievements[idx] == -1) {
+                            if (SaveProfile.current.tileTypes[idx] == -1) {
                                 locked = true;
                                 break;
                             }
@@ -2933,7 +2933,7 @@ public final class MenuScreen2 {
                             GameBoard.resumeLevel();
                             break actions;
                         }
-                        if (GameEngine.state == 6 && GameBoard.selectMode == 0 && !locked) {
+                        if (GameEngine.state == 6 && GameBoard.introPhase == 0 && !locked) {
                             screenId = -1;
                             GameBoard.showSelect(0);
                             break actions;
@@ -2954,17 +2954,17 @@ public final class MenuScreen2 {
                 break;
             case 6:
                 if (screenId == 19) {
-                    GameEngine.finishNetworkTask();
+                    GameEngine.initScreen();
                     break;
                 }
                 if (screenId == 17) {
-                    GameEngine.skipRegistration = true;
-                    GameEngine.startNetworkTask();
+                    GameEngine.loginFailed = true;
+                    GameEngine.processRequest();
                     break;
                 }
                 if (screenId == 35) {
                     GameBoard.addTime(10L);
-                    GameEngine.quit(null);
+                    GameEngine.setFatalError(null);
                 } else if (screenId == 38) {
                     switchScreen(32);
                     break;
@@ -2983,22 +2983,22 @@ public final class MenuScreen2 {
                 switch (screenId) {
                     case 6:
                     case 7:
-                        SpriteAnimation.releaseAll();
+                        SpriteAnimation.releaseSections();
                         GameEngine.setState(1);
                         GameBoard.setMenuMode(true);
                         switchScreen(0);
                         break;
                     default:
-                        showConfirm(Settings.get("EXIT_TO_MAIN_MENU_Q"), 0);
+                        showConfirm(ConfigLoader.get("EXIT_TO_MAIN_MENU_Q"), 0);
                         break;
                 }
                 break;
             case 8:
                 if (screenId != 7) {
-                    showConfirm(Settings.get("RESTART_Q"), -1);
+                    showConfirm(ConfigLoader.get("RESTART_Q"), -1);
                     break;
                 }
-                GameBoard.restartRequested = true;
+                GameBoard.keepMap = true;
                 GameEngine.setState(5);
                 break;
             case 9:
@@ -3006,67 +3006,67 @@ public final class MenuScreen2 {
                         || GameEngine.state == 17) {
                     resetState();
                     if (!GameBoard.levelInProgress) {
-                        if (GameBoard.survivalMode) {
+                        if (GameBoard.gameOver2) {
                             GameEngine.setState(9);
                         } else {
                             GameEngine.setState(6);
                         }
                         GameBoard.setMenuMode(false);
                         GameBoard.initMap();
-                        GameBoard.currentWorld = GameBoard.savedWorld;
+                        GameBoard.activeSlot = GameBoard.bestSlot;
                         if (GameEngine.state == 9) {
-                            GameBoard.scrollTo(GameBoard.worldPositions[GameBoard.currentWorld][0], GameBoard.worldPositions[GameBoard.currentWorld][1] - SpriteAnimation.frameHeight(1091, 0), true);
+                            GameBoard.updateCamera(GameBoard.buttonRects[GameBoard.activeSlot][0], GameBoard.buttonRects[GameBoard.activeSlot][1] - SpriteAnimation.getFrameHeight(1091, 0), true);
                         }
-                        if (GameEngine.state == 6 && SaveProfile.current.levelStates[GameBoard.currentWorld] != 3) {
-                            GameBoard.selectedLevel = GameBoard.savedLevel;
+                        if (GameEngine.state == 6 && SaveProfile.current.levelRanks[GameBoard.activeSlot] != 3) {
+                            GameBoard.killCount = GameBoard.stageNumber;
                             GameBoard.showSelect(1);
                             break;
                         }
-                        GameBoard.selectedLevel = 0;
+                        GameBoard.killCount = 0;
                         GameBoard.showSelect(0);
                         break;
                     }
                     GameBoard.setMenuMode(false);
-                    SpriteAnimation.releaseAll();
+                    SpriteAnimation.releaseSections();
                     GameBoard.resumeLevel();
                     break;
                 }
                 resetState();
                 GameEngine.setState(2);
-                GameBoard.playTrack(GameConstants.worldMusic[GameBoard.currentWorld], -1);
+                GameBoard.handlePointer(GameConstants.levelIds[GameBoard.activeSlot], -1);
                 break;
             case 11:
                 GameBoard.showSelect(0);
                 break;
             case 12:
                 if (GameEngine.state == 6) {
-                    if (SaveProfile.current.levels[GameBoard.levelBase + GameBoard.selectedLevel][0].value() == 0) {
-                        showConfirm(Settings.get("GAMEAGAIN_Q"), -1);
+                    if (SaveProfile.current.grid[GameBoard.levelOffset + GameBoard.killCount][0].value() == 0) {
+                        showConfirm(ConfigLoader.get("GAMEAGAIN_Q"), -1);
                         break;
                     }
                     GameBoard.prepareLoad();
-                    GameEngine.mapPath = "/maps/maps";
+                    GameEngine.levelName = "/maps/maps";
                     GameEngine.setState(5);
                     resetState();
-                    GameBoard.loadLevel();
+                    GameBoard.showLevelHint();
                     break;
                 }
                 // Survival starts at the first level of the chosen world. With no world chosen,
                 // nothing happens.
-                if (GameBoard.currentWorld != -1) {
+                if (GameBoard.activeSlot != -1) {
                     GameBoard.prepareLoad();
-                    GameBoard.selectedLevel = 0;
-                    GameEngine.mapPath = "/survival/maps";
+                    GameBoard.killCount = 0;
+                    GameEngine.levelName = "/survival/maps";
                     GameEngine.setState(5);
                     resetState();
-                    GameBoard.loadLevel();
+                    GameBoard.showLevelHint();
                 }
                 break;
             case 13:
                 GameBoard.showSelect(1);
                 break;
             case 14:
-                pendingName = Settings.get("DEFNAME");
+                pendingName = ConfigLoader.get("DEFNAME");
                 switchScreen(3);
                 // Must follow switchScreen, because showNameInput itself sets dialogResult to 0.
                 dialogResult = 0;
@@ -3091,20 +3091,20 @@ public final class MenuScreen2 {
                 switchScreen(backScreen);
                 break;
             case 19:
-                showProfileMenu(!SaveProfile.hasActiveProfile());
+                showProfileMenu(!SaveProfile.hasCurrent());
                 break;
             case 22:
                 switchScreen(15);
                 break;
             case 23:
-                if (screenId != 21 && GameEngine.onlineEnabled) {
+                if (screenId != 21 && GameEngine.gsceEnabled) {
                     showRecordsMenu(false);
                     break;
                 }
                 switchScreen(13);
                 break;
             case 24:
-                if (screenId != 21 && GameEngine.onlineEnabled) {
+                if (screenId != 21 && GameEngine.gsceEnabled) {
                     showRecordsMenu(true);
                     break;
                 }
@@ -3122,10 +3122,10 @@ public final class MenuScreen2 {
                 GameEngine.startGame(2, true);
                 break;
             case 29: {
-                String url = ServerApi.recordsUrl(!GameBoard.survivalMode ? storeKeyA : storeKeyB, !GameBoard.survivalMode ? SaveProfile.current.adventureRecord : SaveProfile.current.survivalRecord);
+                String url = ServerApi.buildScoreUrl(!GameBoard.gameOver2 ? storeKeyA : storeKeyB, !GameBoard.gameOver2 ? SaveProfile.current.lastLevel : SaveProfile.current.bestLevel);
                 if (url != null) {
-                    if (GameEngine.openUrl(url)) {
-                        GameEngine.quit(null);
+                    if (GameEngine.tryOpenUrl(url)) {
+                        GameEngine.setFatalError(null);
                         break;
                     }
                     if (GameEngine.state == 7) {
@@ -3139,8 +3139,8 @@ public final class MenuScreen2 {
             }
             case 30:
                 if (screenId == 19) {
-                    GameEngine.retryRequest = true;
-                    GameEngine.startNetworkTask();
+                    GameEngine.retried = true;
+                    GameEngine.processRequest();
                 }
                 break;
             case 31:
@@ -3162,8 +3162,8 @@ public final class MenuScreen2 {
                 showHelp(3);
                 break;
             case 39:
-                if (GameEngine.smsData != null) {
-                    showConfirm(FontManager.formatMessage(Settings.get("SMS_ABOUT"), new String[]{GameEngine.smsData[3]}), -1);
+                if (GameEngine.smsConfig != null) {
+                    showConfirm(FontManager.formatMessage(ConfigLoader.get("SMS_ABOUT"), new String[]{GameEngine.smsConfig[3]}), -1);
                 }
                 break;
             case 40:
@@ -3174,7 +3174,7 @@ public final class MenuScreen2 {
                 resetState();
                 GameEngine.setState(17);
                 if (fromScreen == 30) {
-                    GameBoard.showAchievementsScreen(GameBoard.newAchievements);
+                    GameBoard.showAchievementsScreen(GameBoard.visitedFlags);
                     break;
                 }
                 GameBoard.showAchievementsScreen((byte[]) null);
@@ -3187,9 +3187,9 @@ public final class MenuScreen2 {
                 switchScreen(33);
                 break;
             case 45:
-                if (GameEngine.mogaLink != null) {
-                    if (GameEngine.openUrl(GameEngine.mogaLink)) {
-                        GameEngine.quit(null);
+                if (GameEngine.accountKey != null) {
+                    if (GameEngine.tryOpenUrl(GameEngine.accountKey)) {
+                        GameEngine.setFatalError(null);
                         break;
                     }
                     switchScreen(0);
@@ -3199,9 +3199,9 @@ public final class MenuScreen2 {
                 GameEngine.startGame(1, true);
                 break;
             case 47:
-                if (GameEngine.discussLink != null) {
-                    if (GameEngine.openUrl(ServerApi.buildUrl(GameEngine.discussLink))) {
-                        GameEngine.quit(null);
+                if (GameEngine.formKey != null) {
+                    if (GameEngine.tryOpenUrl(ServerApi.appendCredentials(GameEngine.formKey))) {
+                        GameEngine.setFatalError(null);
                         break;
                     }
                     switchScreen(0);
@@ -3213,22 +3213,22 @@ public final class MenuScreen2 {
     }
 
     /**
-     * Local high scores of all profiles, sorted in descending order by coins[0] (adventure) or
-     * scores[1] (survival), with names moving along with their rows. Shows 4 rows padded with
+     * Local high scores of all profiles, sorted in descending order by bonusSlots[0] (adventure) or
+     * extraSlots[1] (survival), with names moving along with their rows. Shows 4 rows padded with
      * "---"; the current profile's row uses font 1.
      */
     private static void showLocalRecordList(boolean adventure) {
-        String[] names = SaveProfile.profileNames();
+        String[] names = SaveProfile.listNames();
         int[][] values = new int[names.length][adventure ? 3 : 2];
         for (int i = 0; i < names.length; i++) {
             SaveProfile profile = SaveProfile.get(i);
             if (adventure) {
-                values[i][0] = profile.coins[0].value();
-                values[i][1] = profile.coins[1].value();
-                values[i][2] = profile.coins[2].value();
+                values[i][0] = profile.bonusSlots[0].value();
+                values[i][1] = profile.bonusSlots[1].value();
+                values[i][2] = profile.bonusSlots[2].value();
             } else {
-                values[i][0] = profile.scores[0].value();
-                values[i][1] = profile.scores[1].value();
+                values[i][0] = profile.extraSlots[0].value();
+                values[i][1] = profile.extraSlots[1].value();
             }
         }
         boolean swapped = true;
@@ -3247,7 +3247,7 @@ public final class MenuScreen2 {
             }
         }
         backScreen = 21;
-        if (!GameEngine.onlineEnabled) {
+        if (!GameEngine.gsceEnabled) {
             backScreen = 15;
         }
         if (adventure) {
@@ -3271,9 +3271,9 @@ public final class MenuScreen2 {
             linkItemToGroup(0, 1, row + 1, addItem(-1, -1, font, name, -99999, 1, 1));
             linkItemToGroup(0, 2, row + 1, addItem(-1, -1, font, value, -99999, 1, 1));
         }
-        addTextItem(18, 1057, Settings.get("BACK"), 1, false, 1);
+        addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
         if (GameEngine.state == 1) {
-            topMargin = SpriteAnimation.frameHeight(22529, 0);
+            topMargin = SpriteAnimation.getFrameHeight(22529, 0);
             viewHeight = GameScreen.pointerY - topMargin;
         }
         prerendered = false;
@@ -3327,7 +3327,7 @@ public final class MenuScreen2 {
         }
         // Matches the exact value read back from the probe, not the value passed to setColor.
         backBuffer = replaceColorWithGray(backBuffer, keyColor);
-        GameBoard.freeMemory();
+        GameBoard.collectGarbage();
     }
 
     /**
@@ -3338,14 +3338,14 @@ public final class MenuScreen2 {
     private static void layoutScreen(int frame) {
         backgroundId = frame;
         if (backgroundId != -1) {
-            itemSpacing = SpriteAnimation.frameWidth(backgroundId + 7, 0);
+            itemSpacing = SpriteAnimation.getFrameWidth(backgroundId + 7, 0);
         } else {
             // Without a background, the spacing is four fifths of the width of frame 1082.
-            itemSpacing = SpriteAnimation.frameWidth(1082, 0) - SpriteAnimation.frameWidth(1082, 0) / 5;
+            itemSpacing = SpriteAnimation.getFrameWidth(1082, 0) - SpriteAnimation.getFrameWidth(1082, 0) / 5;
         }
         focusedItem = -1;
         // Each row gets a small extra gap of 1/32 of the height of frame 1082.
-        int gap = SpriteAnimation.frameHeight(1082, 0) >> 5;
+        int gap = SpriteAnimation.getFrameHeight(1082, 0) >> 5;
         if (itemGroups != null) {
             for (int g = itemGroups.length - 1; g >= 0; g--) {
                 if (itemGroups[g] != null) {
@@ -3363,7 +3363,7 @@ public final class MenuScreen2 {
                     case 0:
                         if (items[idx][8] != 0) {
                             if (items[idx][10] == 1) {
-                                int w = FontManager.stringWidth(2, itemLabels[idx]) + items[idx][2];
+                                int w = FontManager.measureWidth(2, itemLabels[idx]) + items[idx][2];
                                 if (w > maxWidth) {
                                     maxWidth = w;
                                 }
@@ -3371,7 +3371,7 @@ public final class MenuScreen2 {
                             break;
                         }
                         if (items[idx][10] == 1) {
-                            int w = FontManager.stringWidth(2, itemLabels[idx]) + items[idx][2] + FontManager.stringWidth(2, itemLabels[idx + 1]);
+                            int w = FontManager.measureWidth(2, itemLabels[idx]) + items[idx][2] + FontManager.measureWidth(2, itemLabels[idx + 1]);
                             if (w > maxWidth) {
                                 maxWidth = w;
                             }
@@ -3445,13 +3445,13 @@ public final class MenuScreen2 {
             sumHeight = 0;
             for (; j >= 0; j--) {
                 if (items[j][11] == -1) {
-                    if (items[j][6] == 1 && FontManager.stringWidth(items[j][17], itemLabels[j]) > items[j][2] && items[j][3] > maxWrapHeight) {
+                    if (items[j][6] == 1 && FontManager.measureWidth(items[j][17], itemLabels[j]) > items[j][2] && items[j][3] > maxWrapHeight) {
                         items[j][3] = maxWrapHeight;
                         int tileHeight;
                         if (items[j][5] != -1) {
-                            tileHeight = SpriteAnimation.frameHeight(items[j][5] + 7, 0);
+                            tileHeight = SpriteAnimation.getFrameHeight(items[j][5] + 7, 0);
                         } else {
-                            tileHeight = SpriteAnimation.frameHeight(1082, 0);
+                            tileHeight = SpriteAnimation.getFrameHeight(1082, 0);
                         }
                         // Rounded to the next whole tile even when already exact: with 16-pixel
                         // tiles, 60 becomes 64 and 64 becomes 80. [15] then marks the label as
@@ -3500,8 +3500,8 @@ public final class MenuScreen2 {
                             break;
                     }
                 } else if (items[i][6] == 0) {
-                    SpriteAnimation.frameWidth(items[i][5], 1);
-                    int pairWidth = (FontManager.stringWidth(2, itemLabels[i]) + FontManager.stringWidth(2, itemLabels[i + 1])) / 2;
+                    SpriteAnimation.getFrameWidth(items[i][5], 1);
+                    int pairWidth = (FontManager.measureWidth(2, itemLabels[i]) + FontManager.measureWidth(2, itemLabels[i + 1])) / 2;
                     if (items[i][10] == 1 && items[i + 1][10] == 1) {
                         items[i + 1][0] = items[i][0] + (maxWidth >> 1);
                         items[i + 1][1] = y;
@@ -3534,12 +3534,12 @@ public final class MenuScreen2 {
         int maxIconWidth = 0;
         for (; k >= 0; k--) {
             if (items[k][6] == 3 && items[k][4] == -1) {
-                int w = SpriteAnimation.frameWidth(sprites[items[k][5]].resourceId, 0);
+                int w = SpriteAnimation.getFrameWidth(sprites[items[k][5]].animId, 0);
                 if (w > maxIconWidth) {
                     maxIconWidth = w;
                 }
             } else if (items[k][11] != 1 && items[k][5] != -1) {
-                int w = SpriteAnimation.frameWidth(items[k][5], 0);
+                int w = SpriteAnimation.getFrameWidth(items[k][5], 0);
                 if (w > maxIconWidth) {
                     maxIconWidth = w;
                 }
@@ -3570,14 +3570,14 @@ public final class MenuScreen2 {
             // Background width is maxWidth rounded down to whole tiles plus one tile, plus one
             // more tile if that leaves under half a tile of margin. Example: 150 wide with
             // 16-pixel tiles gives 144 + 16 = 160, which is at least 158, so it is kept.
-            width = maxWidth / itemSpacing * itemSpacing + SpriteAnimation.frameWidth(backgroundId + 7, 0);
+            width = maxWidth / itemSpacing * itemSpacing + SpriteAnimation.getFrameWidth(backgroundId + 7, 0);
             if (width < maxWidth + (itemSpacing >> 1)) {
-                width = SpriteAnimation.frameWidth(backgroundId + 7, 0) + width;
+                width = SpriteAnimation.getFrameWidth(backgroundId + 7, 0) + width;
             }
             int minHeight = y + spacing;
-            y = (y + spacing) / itemSpacing * itemSpacing + SpriteAnimation.frameHeight(backgroundId + 7, 0);
+            y = (y + spacing) / itemSpacing * itemSpacing + SpriteAnimation.getFrameHeight(backgroundId + 7, 0);
             if (y < minHeight + (itemSpacing >> 1)) {
-                y += SpriteAnimation.frameHeight(backgroundId + 7, 0);
+                y += SpriteAnimation.getFrameHeight(backgroundId + 7, 0);
             }
             // The level-end screens fill the whole screen width in whole tiles; screen 4 also
             // fills the height.
@@ -3650,17 +3650,17 @@ public final class MenuScreen2 {
         // space left.
         if (contentHeight > viewHeight) {
             scrollable = true;
-            arrowDown.resourceId = 1061;
-            arrowUp.resourceId = 1062;
-            int arrowSpace = SpriteAnimation.frameHeight(arrowDown.resourceId, 0) << 1;
+            arrowDown.animId = 1061;
+            arrowUp.animId = 1062;
+            int arrowSpace = SpriteAnimation.getFrameHeight(arrowDown.animId, 0) << 1;
             scrollBottomY = GameScreen.pointerY - (arrowSpace >> 1);
             scrollTopY = topMargin + (arrowSpace >> 1);
             arrowUp.playing = true;
-            arrowUp.looping = true;
+            arrowUp.autoAdvance = true;
             arrowDown.playing = true;
-            arrowDown.looping = true;
-            arrowUp.stopAtEnd = false;
-            arrowDown.stopAtEnd = false;
+            arrowDown.autoAdvance = true;
+            arrowUp.loop = false;
+            arrowDown.loop = false;
             viewHeight -= arrowSpace << 1;
             topMargin = arrowSpace + topMargin;
             int visibleHeight = spacing;
@@ -3680,7 +3680,7 @@ public final class MenuScreen2 {
             renderBackBuffer();
         }
         // In key mode, focus starts on the first button. Dialogs 2 and 17 start with no focus.
-        if (GameEngine.keyNavigation && screenId != 2 && screenId != 17) {
+        if (GameEngine.keyControl && screenId != 2 && screenId != 17) {
             for (int i = 0; i < itemCount; i++) {
                 if (items[i][6] == 0) {
                     selectedItem = items[i][4];
@@ -3719,16 +3719,16 @@ public final class MenuScreen2 {
         spriteCount = 0;
         finished = false;
         redrawNeeded = false;
-        effectLayer.clear();
+        effectLayer.stop();
         viewWidth = GameScreen.pointerX;
         viewHeight = GameScreen.pointerY;
         topMargin = 0;
         prerendered = false;
         backBuffer = null;
         pendingItem = -1;
-        arrowDown.resourceId = 1064;
-        arrowUp.resourceId = 1065;
-        GameBoard.freeMemory();
+        arrowDown.animId = 1064;
+        arrowUp.animId = 1065;
+        GameBoard.collectGarbage();
     }
 
     /**
@@ -3744,22 +3744,22 @@ public final class MenuScreen2 {
      * Entries 45 and 47 appear only when their links are set. EXIT (4) asks for confirmation.
      */
     private static void showMainMenu() {
-        GameBoard.savedWorld = 0;
-        GameBoard.savedLevel = 0;
-        addTextItem(0, 1057, Settings.get("NEW_GAME"), 1, true, 1);
-        if (GameEngine.mogaLink != null) {
-            addTextItem(45, 1057, Settings.get("MOGA"), 1, true, 1);
+        GameBoard.bestSlot = 0;
+        GameBoard.stageNumber = 0;
+        addTextItem(0, 1057, ConfigLoader.get("NEW_GAME"), 1, true, 1);
+        if (GameEngine.accountKey != null) {
+            addTextItem(45, 1057, ConfigLoader.get("MOGA"), 1, true, 1);
         }
-        addTextItem(40, 1057, Settings.get("PRIZES"), 1, true, 1);
-        addTextItem(2, 1057, Settings.get("OPTION"), 1, true, 1);
-        addTextItem(3, 1057, Settings.get("HELP"), 1, true, 1);
-        if (GameEngine.discussLink != null) {
-            addTextItem(47, 1057, Settings.get("DISCUSS"), 1, true, 1);
+        addTextItem(40, 1057, ConfigLoader.get("PRIZES"), 1, true, 1);
+        addTextItem(2, 1057, ConfigLoader.get("OPTION"), 1, true, 1);
+        addTextItem(3, 1057, ConfigLoader.get("HELP"), 1, true, 1);
+        if (GameEngine.formKey != null) {
+            addTextItem(47, 1057, ConfigLoader.get("DISCUSS"), 1, true, 1);
         }
-        addTextItem(32, 1057, Settings.get("ABOUT_BUTTON"), 1, true, 1);
-        addTextItem(4, 1057, Settings.get("EXIT"), 1, false, 1);
+        addTextItem(32, 1057, ConfigLoader.get("ABOUT_BUTTON"), 1, true, 1);
+        addTextItem(4, 1057, ConfigLoader.get("EXIT"), 1, false, 1);
         if (GameEngine.state == 1) {
-            topMargin = SpriteAnimation.frameHeight(22529, 0);
+            topMargin = SpriteAnimation.getFrameHeight(22529, 0);
             viewHeight = GameScreen.pointerY - topMargin;
         }
         prerendered = false;
@@ -3780,7 +3780,7 @@ public final class MenuScreen2 {
         int[] rowHeights = new int[group[0].length];
         int tileWidth = 1;
         if (groupInfo[groupIdx][7] != -1) {
-            tileWidth = SpriteAnimation.frameWidth(groupInfo[groupIdx][7] + 7, 0);
+            tileWidth = SpriteAnimation.getFrameWidth(groupInfo[groupIdx][7] + 7, 0);
         }
         int totalWidth = groupInfo[groupIdx][6] + 0;
         if (groupInfo[groupIdx][4] == 0) {
@@ -3793,7 +3793,7 @@ public final class MenuScreen2 {
                         cellWidths[col][row] = x;
                         switch (item[6]) {
                             case 0:
-                                x += resolveItemHeight(item, FontManager.stringWidth(2, itemLabels[item[12]]));
+                                x += resolveItemHeight(item, FontManager.measureWidth(2, itemLabels[item[12]]));
                                 break;
                             case 1:
                             case 3:
@@ -3868,7 +3868,7 @@ public final class MenuScreen2 {
         }
         int tileHeight = 1;
         if (groupInfo[groupIdx][7] != -1) {
-            tileHeight = SpriteAnimation.frameHeight(groupInfo[groupIdx][7] + 7, 0);
+            tileHeight = SpriteAnimation.getFrameHeight(groupInfo[groupIdx][7] + 7, 0);
         }
         int totalHeight = groupInfo[groupIdx][6] + 0;
         if (groupInfo[groupIdx][5] == 0) {
@@ -3890,7 +3890,7 @@ public final class MenuScreen2 {
                                     break;
                                 }
                                 // Wrapping text counts as one line when the row is sized.
-                                y += FontManager.fontHeight(2);
+                                y += FontManager.getLineHeight(2);
                                 break;
                             default:
                                 break;
@@ -3944,7 +3944,7 @@ public final class MenuScreen2 {
                             break;
                         case 1:
                             if (item[5] != -1 && SpriteAnimation.frameCount(item[5]) == 1) {
-                                int cellHeight = SpriteAnimation.frameHeight(item[5] + 7, 0);
+                                int cellHeight = SpriteAnimation.getFrameHeight(item[5] + 7, 0);
                                 item[3] = cellHeight * (rowHeight / cellHeight);
                             } else {
                                 item[3] = rowHeight;
@@ -3973,14 +3973,14 @@ public final class MenuScreen2 {
     }
 
     private static void showModeMenu() {
-        GameBoard.savedWorld = 0;
-        GameBoard.savedLevel = 0;
+        GameBoard.bestSlot = 0;
+        GameBoard.stageNumber = 0;
         backScreen = 0;
-        addTextItem(0, 1057, Settings.get("ADVENTURE_MODE"), 1, true, 1);
-        addTextItem(1, 1057, Settings.get("SURVIVAL_MODE"), 1, true, 1);
-        addTextItem(18, 1057, Settings.get("BACK"), 1, false, 1);
+        addTextItem(0, 1057, ConfigLoader.get("ADVENTURE_MODE"), 1, true, 1);
+        addTextItem(1, 1057, ConfigLoader.get("SURVIVAL_MODE"), 1, true, 1);
+        addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
         if (GameEngine.state == 1) {
-            topMargin = SpriteAnimation.frameHeight(22529, 0);
+            topMargin = SpriteAnimation.getFrameHeight(22529, 0);
             viewHeight = GameScreen.pointerY - topMargin;
         }
         prerendered = false;
@@ -4005,24 +4005,24 @@ public final class MenuScreen2 {
         String longest;
         switch (topic) {
             case 0:
-                title = Settings.get("HELP_RULES");
-                longest = Settings.get(GameConstants.rulesPages[0]);
-                pages = GameConstants.rulesPages;
+                title = ConfigLoader.get("HELP_RULES");
+                longest = ConfigLoader.get(GameConstants.helpKeys[0]);
+                pages = GameConstants.helpKeys;
                 break;
             case 1:
-                title = Settings.get("HELP_BONUS");
-                longest = Settings.get(GameConstants.bonusPages[0]);
-                pages = GameConstants.bonusPages;
+                title = ConfigLoader.get("HELP_BONUS");
+                longest = ConfigLoader.get(GameConstants.bonusHintKeys[0]);
+                pages = GameConstants.bonusHintKeys;
                 break;
             case 2:
-                title = Settings.get("HELP_BUG");
-                longest = Settings.get(GameConstants.bugPages[0]);
-                pages = GameConstants.bugPages;
+                title = ConfigLoader.get("HELP_BUG");
+                longest = ConfigLoader.get(GameConstants.creatureHintKeys[0]);
+                pages = GameConstants.creatureHintKeys;
                 break;
             case 3:
-                title = Settings.get("HELP_YUM");
-                longest = Settings.get(GameConstants.yumPages[0]);
-                pages = GameConstants.yumPages;
+                title = ConfigLoader.get("HELP_YUM");
+                longest = ConfigLoader.get(GameConstants.helpYumKeys[0]);
+                pages = GameConstants.helpYumKeys;
                 break;
             default:
                 pages = null;
@@ -4037,14 +4037,14 @@ public final class MenuScreen2 {
         if (topic == 1) {
             addLabelItem(1026, -1, null, 1, 1, true);
         }
-        int wrapWidth = viewWidth - (SpriteAnimation.frameWidth(1082, 0) << 1);
+        int wrapWidth = viewWidth - (SpriteAnimation.getFrameWidth(1082, 0) << 1);
         int maxHeight = 0;
         int i = 0;
         // size the page item for the tallest page
         while (i < pages.length) {
-            int height = FontManager.measureWrapped(0, Settings.get(pages[i]), 0, 0, 0, wrapWidth, 1);
+            int height = FontManager.measureWrappedHeight(0, ConfigLoader.get(pages[i]), 0, 0, 0, wrapWidth, 1);
             if (height > maxHeight) {
-                longest = Settings.get(pages[i]);
+                longest = ConfigLoader.get(pages[i]);
             } else {
                 height = maxHeight;
             }
@@ -4052,26 +4052,26 @@ public final class MenuScreen2 {
             maxHeight = height;
         }
         addItem(-1, -1, 0, longest, -99999, 1, 1);
-        addTextItem(18, 1057, Settings.get("BACK"), 1, false, 1);
+        addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
         prerendered = false;
         if (GameEngine.state == 1) {
-            topMargin = SpriteAnimation.frameHeight(22529, 0);
+            topMargin = SpriteAnimation.getFrameHeight(22529, 0);
             viewHeight = GameScreen.pointerY - topMargin;
         }
         layoutScreen(-1);
         // Arrows sit halfway down the area below the top margin.
         layoutParams[2] = topMargin + (GameScreen.pointerY - topMargin >> 1);
-        layoutParams[3] = SpriteAnimation.frameWidth(1059, 0);
+        layoutParams[3] = SpriteAnimation.getFrameWidth(1059, 0);
         setScrollDirection(0, true);
-        setItemLabel(itemCount - 2, Settings.get(pages[0]));
+        setItemLabel(itemCount - 2, ConfigLoader.get(pages[0]));
     }
 
     private static void showPauseMenu() {
-        addTextItem(9, 1057, Settings.get("CONTINUE"), 1, true, 1);
-        addTextItem(8, 1057, Settings.get("RESTART"), 1, true, 1);
-        addTextItem(2, 1057, Settings.get("OPTION"), 1, true, 1);
-        addTextItem(3, 1057, Settings.get("HELP"), 1, true, 1);
-        addTextItem(7, 1057, Settings.get("MENU"), 1, true, 1);
+        addTextItem(9, 1057, ConfigLoader.get("CONTINUE"), 1, true, 1);
+        addTextItem(8, 1057, ConfigLoader.get("RESTART"), 1, true, 1);
+        addTextItem(2, 1057, ConfigLoader.get("OPTION"), 1, true, 1);
+        addTextItem(3, 1057, ConfigLoader.get("HELP"), 1, true, 1);
+        addTextItem(7, 1057, ConfigLoader.get("MENU"), 1, true, 1);
         prerendered = false;
         layoutScreen(-1);
         setScrollDirection(0, true);
@@ -4086,11 +4086,11 @@ public final class MenuScreen2 {
         sprites = new SpriteAnimation[1];
         layoutParams = new int[16];
         allocGroups(2);
-        createItemGroup(GameBoard.collectedIcons.length, 1, 5, -1);
+        createItemGroup(GameBoard.destroyedIds.length, 1, 5, -1);
         // Narrow screens, 176 pixels wide or less, get tighter spacing.
         createItemGroup(2, 4, GameScreen.pointerX <= 176 ? 2 : 5, 1105);
         int icon;
-        switch (SaveProfile.current.levels[GameBoard.levelBase + (GameBoard.savedLevel - 1)][5].value()) {
+        switch (SaveProfile.current.grid[GameBoard.levelOffset + (GameBoard.stageNumber - 1)][5].value()) {
             case 1:
                 icon = 1093;
                 break;
@@ -4105,13 +4105,13 @@ public final class MenuScreen2 {
         // Result icon, hidden ([7] = 0) until the counters finish. Its index is kept in
         // layoutParams[15].
         addLabelItem(icon, 0, null, 1, 36, false);
-        for (int i = 0; i < GameBoard.collectedIcons.length; i++) {
-            linkItemToGroup(0, i, 0, addLabelItem(GameBoard.collectedIcons[i], 0, "" + GameBoard.collectedCounts[i], 1, 36, true));
+        for (int i = 0; i < GameBoard.destroyedIds.length; i++) {
+            linkItemToGroup(0, i, 0, addLabelItem(GameBoard.destroyedIds[i], 0, "" + GameBoard.boardColLimits[i], 1, 36, true));
         }
         linkItemToGroup(1, 0, 0, addLabelItem(1097, 0, null, 1, 1, true));
         // Elapsed whole seconds in fixed point, for example 95 seconds becomes 97280.
-        layoutParams[11] = (int) ((GameBoard.endTime - GameBoard.startTime) / 1000L) << 10;
-        linkItemToGroup(1, 1, 0, addItem(-1, -1, 1, GameBoard.formatTime(GameBoard.endTime), -99999, 1, 2));
+        layoutParams[11] = (int) ((GameBoard.elapsedMs - GameBoard.startTime) / 1000L) << 10;
+        linkItemToGroup(1, 1, 0, addItem(-1, -1, 1, GameBoard.formatTime(GameBoard.elapsedMs), -99999, 1, 2));
         linkItemToGroup(1, 0, 1, addLabelItem(1098, 0, null, 1, 1, true));
         layoutParams[2] = itemCount;
         layoutParams[8] = GameBoard.baseStats.value() << 10;
@@ -4128,23 +4128,23 @@ public final class MenuScreen2 {
         linkItemToGroup(1, 1, 3, addItem(-1, -1, 1, "" + total, 0, 1, 2));
         layoutParams[1] = spriteCount;
         addLabelItem(1058, -1, null, 1, 36, true);
-        sprites[layoutParams[1]].stopAtEnd = true;
+        sprites[layoutParams[1]].loop = true;
         sprites[layoutParams[1]].playing = false;
-        if (GameEngine.onlineEnabled) {
-            addTextItem(25, 1057, Settings.get("SEND_RECORD"), 1, true, 1);
+        if (GameEngine.gsceEnabled) {
+            addTextItem(25, 1057, ConfigLoader.get("SEND_RECORD"), 1, true, 1);
         }
-        addTextItem(9, 1057, Settings.get("CONTINUE"), 1, true, 1);
-        layoutParams[12] = FixedPoint.div(layoutParams[8], 1536000) * 40;
-        layoutParams[13] = FixedPoint.div(layoutParams[9], 1536000) * 40;
-        layoutParams[6] = FixedPoint.div(layoutParams[9] / 1000, 1536000) * 40;
-        layoutParams[7] = FixedPoint.div(layoutParams[11], 1536000) * 40;
+        addTextItem(9, 1057, ConfigLoader.get("CONTINUE"), 1, true, 1);
+        layoutParams[12] = FixedPoint.divFixed(layoutParams[8], 1536000) * 40;
+        layoutParams[13] = FixedPoint.divFixed(layoutParams[9], 1536000) * 40;
+        layoutParams[6] = FixedPoint.divFixed(layoutParams[9] / 1000, 1536000) * 40;
+        layoutParams[7] = FixedPoint.divFixed(layoutParams[11], 1536000) * 40;
         // Phase 0 means counting starts with the base score. Phases 1 and 2 follow, and 3 means
         // done.
         layoutParams[14] = 0;
         prerendered = false;
         layoutScreen(1075);
         setScrollDirection(0, true);
-        if (GameEngine.keyNavigation) {
+        if (GameEngine.keyControl) {
             selectedItem = 9;
         }
     }
@@ -4155,33 +4155,33 @@ public final class MenuScreen2 {
      */
     private static void showScoreScreen() {
         if (GameBoard.newRecord) {
-            addItem(-1, -1, 1, Settings.get("NEW_RECORD"), -99999, 1, 1);
+            addItem(-1, -1, 1, ConfigLoader.get("NEW_RECORD"), -99999, 1, 1);
         }
         allocGroups(1);
         if (GameBoard.newRecord) {
             createItemGroup(2, 4, 10, -1);
         } else {
             createItemGroup(3, 4, 10, -1);
-            linkItemToGroup(0, 2, 0, addItem(-1, -1, 1, Settings.get("BEST_SCORE"), -99999, 1, 1));
-            linkItemToGroup(0, 2, 1, addItem(-1, -1, 1, "" + SaveProfile.current.survivalLevels[GameBoard.savedWorld][3], -99999, 1, 1));
-            linkItemToGroup(0, 2, 2, addItem(-1, -1, 1, GameBoard.formatTime((long) SaveProfile.current.survivalLevels[GameBoard.savedWorld][1].value()), -99999, 1, 1));
-            linkItemToGroup(0, 2, 3, addItem(-1, -1, 1, "" + SaveProfile.current.survivalLevels[GameBoard.savedWorld][2], -99999, 1, 1));
+            linkItemToGroup(0, 2, 0, addItem(-1, -1, 1, ConfigLoader.get("BEST_SCORE"), -99999, 1, 1));
+            linkItemToGroup(0, 2, 1, addItem(-1, -1, 1, "" + SaveProfile.current.smallGrid[GameBoard.bestSlot][3], -99999, 1, 1));
+            linkItemToGroup(0, 2, 2, addItem(-1, -1, 1, GameBoard.formatTime((long) SaveProfile.current.smallGrid[GameBoard.bestSlot][1].value()), -99999, 1, 1));
+            linkItemToGroup(0, 2, 3, addItem(-1, -1, 1, "" + SaveProfile.current.smallGrid[GameBoard.bestSlot][2], -99999, 1, 1));
         }
-        linkItemToGroup(0, 1, 0, addItem(-1, -1, 1, Settings.get("U_SCORE"), -99999, 1, 1));
+        linkItemToGroup(0, 1, 0, addItem(-1, -1, 1, ConfigLoader.get("U_SCORE"), -99999, 1, 1));
         linkItemToGroup(0, 0, 1, addLabelItem(1095, 0, null, 1, 1, true));
-        linkItemToGroup(0, 1, 1, addItem(-1, -1, 1, "" + GameBoard.currentScore(), -99999, 1, 1));
+        linkItemToGroup(0, 1, 1, addItem(-1, -1, 1, "" + GameBoard.totalCount(), -99999, 1, 1));
         linkItemToGroup(0, 0, 2, addLabelItem(1097, 0, null, 1, 1, true));
-        linkItemToGroup(0, 1, 2, addItem(-1, -1, 1, GameBoard.formatTime(GameBoard.endTime), -99999, 1, 1));
+        linkItemToGroup(0, 1, 2, addItem(-1, -1, 1, GameBoard.formatTime(GameBoard.elapsedMs), -99999, 1, 1));
         linkItemToGroup(0, 0, 3, addLabelItem(1096, 0, null, 1, 1, true));
         linkItemToGroup(0, 1, 3, addItem(-1, -1, 1, "" + GameBoard.bonusPoints3, -99999, 1, 1));
-        if (MenuModel.accountActive) {
-            addTextItem(25, 1057, Settings.get("SEND_RECORD"), 1, true, 1);
+        if (MenuModel.online) {
+            addTextItem(25, 1057, ConfigLoader.get("SEND_RECORD"), 1, true, 1);
         }
-        addTextItem(9, 1057, Settings.get("CONTINUE"), 1, true, 1);
+        addTextItem(9, 1057, ConfigLoader.get("CONTINUE"), 1, true, 1);
         prerendered = false;
         layoutScreen(1075);
         setScrollDirection(0, true);
-        if (GameEngine.keyNavigation) {
+        if (GameEngine.keyControl) {
             selectedItem = 9;
         }
     }
@@ -4192,17 +4192,17 @@ public final class MenuScreen2 {
      * real values are written into itemLabels after layout.
      */
     private static void showLevelSelect() {
-        for (int i = 0; i < SaveProfile.current.achievements.length; i++) {
-            if (SaveProfile.current.achievements[i] == -1) {
+        for (int i = 0; i < SaveProfile.current.tileTypes.length; i++) {
+            if (SaveProfile.current.tileTypes[i] == -1) {
                 showAchievement(i);
                 return;
             }
         }
         layoutParams = new int[5];
         sprites = new SpriteAnimation[4];
-        if (GameBoard.selectMode == 1) {
+        if (GameBoard.introPhase == 1) {
             allocGroups(3);
-            addGroupWithSpacing(0, 4, 2, GameScreen.pointerX >> 2, SpriteAnimation.frameHeight(1099, 0), 0, 1084);
+            addGroupWithSpacing(0, 4, 2, GameScreen.pointerX >> 2, SpriteAnimation.getFrameHeight(1099, 0), 0, 1084);
             linkItemToGroup(0, 0, 0, addLabelItem(1095, -1, null, 1, 1, true));
             layoutParams[0] = itemCount;
             linkItemToGroup(0, 0, 1, addItem(-1, -1, 4, "900", -99999, 1, 1));
@@ -4218,62 +4218,62 @@ public final class MenuScreen2 {
         } else {
             allocGroups(4);
             if (GameEngine.state == 6) {
-                addGroupWithSpacing(0, 1, 1, GameScreen.pointerX, SpriteAnimation.frameHeight(1091, 0), 0, 1084);
+                addGroupWithSpacing(0, 1, 1, GameScreen.pointerX, SpriteAnimation.getFrameHeight(1091, 0), 0, 1084);
                 addGroupWithSpacing(1, 2, 1, GameScreen.pointerX >> 1, 0, 0, -1);
                 addGroupWithSpacing(2, 1, 2, 0, 0, 0, -1);
                 addGroupWithSpacing(3, 1, 2, 0, 0, 0, -1);
                 layoutParams[4] = itemCount;
-                linkItemToGroup(2, 0, 0, addItem(-1, -1, 4, pickWidestString(GameConstants.worldNames, 4), -99999, 1, 1));
-                itemLabels[layoutParams[4]] = Settings.get(GameConstants.worldNames[GameBoard.currentWorld]);
+                linkItemToGroup(2, 0, 0, addItem(-1, -1, 4, pickWidestString(GameConstants.continentKeys, 4), -99999, 1, 1));
+                itemLabels[layoutParams[4]] = ConfigLoader.get(GameConstants.continentKeys[GameBoard.activeSlot]);
                 layoutParams[3] = itemCount;
                 linkItemToGroup(2, 0, 1, addItem(-1, -1, 4, "99999", -99999, 1, 1));
-                linkItemToGroup(3, 0, 0, addItem(-1, -1, 4, Settings.get("ALL"), -99999, 1, 1));
+                linkItemToGroup(3, 0, 0, addItem(-1, -1, 4, ConfigLoader.get("ALL"), -99999, 1, 1));
                 layoutParams[1] = itemCount;
                 linkItemToGroup(3, 0, 1, addItem(-1, -1, 4, "99999", -99999, 1, 1));
             } else {
-                addGroupWithSpacing(0, 1, 1, GameScreen.pointerX, SpriteAnimation.frameHeight(1091, 0), 0, 1084);
+                addGroupWithSpacing(0, 1, 1, GameScreen.pointerX, SpriteAnimation.getFrameHeight(1091, 0), 0, 1084);
                 addGroupWithSpacing(1, 2, 1, GameScreen.pointerX >> 1, 0, 0, -1);
                 addGroupWithSpacing(2, 1, 2, 0, 0, 0, -1);
                 addGroupWithSpacing(3, 1, 2, 0, 0, 0, -1);
                 layoutParams[4] = itemCount;
-                linkItemToGroup(2, 0, 0, addItem(-1, -1, 4, pickWidestString(GameConstants.worldNames, 4), -99999, 1, 1));
-                if (GameBoard.currentWorld != -1) {
-                    itemLabels[layoutParams[4]] = Settings.get(GameConstants.worldNames[GameBoard.currentWorld]);
+                linkItemToGroup(2, 0, 0, addItem(-1, -1, 4, pickWidestString(GameConstants.continentKeys, 4), -99999, 1, 1));
+                if (GameBoard.activeSlot != -1) {
+                    itemLabels[layoutParams[4]] = ConfigLoader.get(GameConstants.continentKeys[GameBoard.activeSlot]);
                 }
                 layoutParams[3] = itemCount;
                 linkItemToGroup(2, 0, 1, addItem(-1, -1, 4, "9999999", -99999, 1, 1));
-                linkItemToGroup(3, 0, 0, addItem(-1, -1, 4, Settings.get("ALL"), -99999, 1, 1));
+                linkItemToGroup(3, 0, 0, addItem(-1, -1, 4, ConfigLoader.get("ALL"), -99999, 1, 1));
                 layoutParams[0] = itemCount;
                 linkItemToGroup(3, 0, 1, addItem(-1, -1, 4, "9999999", -99999, 1, 1));
             }
         }
-        if (GameBoard.selectMode != 0) {
+        if (GameBoard.introPhase != 0) {
             addGroupWithSpacing(1, 2, 1, GameScreen.pointerX >> 1, 0, 0, -1);
         }
-        if (GameBoard.selectMode == 0) {
+        if (GameBoard.introPhase == 0) {
             if (GameEngine.state == 6) {
-                linkItemToGroup(1, 0, 0, addTextItem(13, 1057, Settings.get("OK"), 1, true, 1));
-                linkItemToGroup(1, 1, 0, addTextItem(7, 1057, Settings.get("MENU"), 1, true, 1));
+                linkItemToGroup(1, 0, 0, addTextItem(13, 1057, ConfigLoader.get("OK"), 1, true, 1));
+                linkItemToGroup(1, 1, 0, addTextItem(7, 1057, ConfigLoader.get("MENU"), 1, true, 1));
             } else {
-                if (SaveProfile.current.survivalLevels[0][0].value() != 1) {
-                    linkItemToGroup(1, 0, 0, addTextItem(12, 1057, Settings.get("NEW_GAME"), 1, true, 1));
+                if (SaveProfile.current.smallGrid[0][0].value() != 1) {
+                    linkItemToGroup(1, 0, 0, addTextItem(12, 1057, ConfigLoader.get("NEW_GAME"), 1, true, 1));
                 }
-                linkItemToGroup(1, 1, 0, addTextItem(7, 1057, Settings.get("MENU"), 1, true, 1));
+                linkItemToGroup(1, 1, 0, addTextItem(7, 1057, ConfigLoader.get("MENU"), 1, true, 1));
             }
         } else {
-            linkItemToGroup(1, 0, 0, addTextItem(12, 1057, Settings.get("NEW_GAME"), 1, true, 1));
-            linkItemToGroup(1, 1, 0, addTextItem(11, 1057, Settings.get("BACK"), 1, true, 1));
+            linkItemToGroup(1, 0, 0, addTextItem(12, 1057, ConfigLoader.get("NEW_GAME"), 1, true, 1));
+            linkItemToGroup(1, 1, 0, addTextItem(11, 1057, ConfigLoader.get("BACK"), 1, true, 1));
         }
-        if (GameBoard.selectMode == 1) {
+        if (GameBoard.introPhase == 1) {
             createItemGroup(1, 2, 0, -1);
             layoutParams[4] = itemCount;
-            linkItemToGroup(2, 0, 0, addItem(-1, -1, 4, Settings.get(GameConstants.worldNames[GameBoard.currentWorld]) + ", " + Settings.get("LEVEL_INFO") + " " + (GameBoard.selectedLevel + 1), -99999, 1, 1));
-            linkItemToGroup(2, 0, 1, addItem(-1, -1, 4, Settings.get("PRESS_GAME"), -99999, 1, 1));
+            linkItemToGroup(2, 0, 0, addItem(-1, -1, 4, ConfigLoader.get(GameConstants.continentKeys[GameBoard.activeSlot]) + ", " + ConfigLoader.get("LEVEL_INFO") + " " + (GameBoard.killCount + 1), -99999, 1, 1));
+            linkItemToGroup(2, 0, 1, addItem(-1, -1, 4, ConfigLoader.get("PRESS_GAME"), -99999, 1, 1));
             layoutGroup(2);
         }
         layoutGroup(0);
         layoutGroup(1);
-        if (GameBoard.selectMode == 0) {
+        if (GameBoard.introPhase == 0) {
             layoutGroup(2);
             layoutGroup(3);
             // Groups 2 and 3 are spread with equal gaps on the left, between them and on the
@@ -4282,7 +4282,7 @@ public final class MenuScreen2 {
             moveGroup(3, GameScreen.pointerX - groupInfo[3][2] - gap, groupInfo[0][3] - groupInfo[3][3] >> 1);
             moveGroup(2, gap + groupInfo[2][0], groupInfo[0][3] - groupInfo[2][3] >> 1);
         }
-        if (GameBoard.selectMode == 1) {
+        if (GameBoard.introPhase == 1) {
             moveGroup(2, GameScreen.pointerX - groupInfo[2][2] >> 1, (groupInfo[0][3] - groupInfo[2][3] >> 1) - 3);
         }
         moveGroup(1, GameScreen.pointerX - groupInfo[1][2] >> 1, 0);
@@ -4295,41 +4295,41 @@ public final class MenuScreen2 {
         backgroundId = -1;
         // A level whose slot 0 holds 0 shows its stats and hides group 2; any other level hides
         // the stats group instead.
-        if (GameBoard.selectMode == 1 && GameBoard.selectedLevel != -1) {
-            if (SaveProfile.current.levels[GameBoard.levelBase + GameBoard.selectedLevel][0].value() == 0) {
-                itemLabels[layoutParams[1]] = "" + SaveProfile.current.levels[GameBoard.levelBase + GameBoard.selectedLevel][2];
-                itemLabels[layoutParams[0]] = "" + SaveProfile.current.levels[GameBoard.levelBase + GameBoard.selectedLevel][3];
-                itemLabels[layoutParams[3]] = "" + SaveProfile.current.levels[GameBoard.levelBase + GameBoard.selectedLevel][4];
-                itemLabels[layoutParams[2]] = GameBoard.formatTime((long) SaveProfile.current.levels[GameBoard.levelBase + GameBoard.selectedLevel][1].value());
+        if (GameBoard.introPhase == 1 && GameBoard.killCount != -1) {
+            if (SaveProfile.current.grid[GameBoard.levelOffset + GameBoard.killCount][0].value() == 0) {
+                itemLabels[layoutParams[1]] = "" + SaveProfile.current.grid[GameBoard.levelOffset + GameBoard.killCount][2];
+                itemLabels[layoutParams[0]] = "" + SaveProfile.current.grid[GameBoard.levelOffset + GameBoard.killCount][3];
+                itemLabels[layoutParams[3]] = "" + SaveProfile.current.grid[GameBoard.levelOffset + GameBoard.killCount][4];
+                itemLabels[layoutParams[2]] = GameBoard.formatTime((long) SaveProfile.current.grid[GameBoard.levelOffset + GameBoard.killCount][1].value());
                 groupHidden[2] = true;
             } else {
                 groupHidden[0] = true;
             }
         } else if (GameEngine.state == 9) {
-            if (GameBoard.currentWorld != -1 && (SaveProfile.current.survivalLevels[GameBoard.currentWorld][0].value() == 2 || SaveProfile.current.survivalLevels[GameBoard.currentWorld][0].value() == 0)) {
-                itemLabels[layoutParams[4]] = Settings.get(GameConstants.worldNames[GameBoard.currentWorld]);
-                itemLabels[layoutParams[0]] = "" + SaveProfile.current.scores[1];
-                itemLabels[layoutParams[3]] = "" + SaveProfile.current.survivalLevels[GameBoard.currentWorld][2];
+            if (GameBoard.activeSlot != -1 && (SaveProfile.current.smallGrid[GameBoard.activeSlot][0].value() == 2 || SaveProfile.current.smallGrid[GameBoard.activeSlot][0].value() == 0)) {
+                itemLabels[layoutParams[4]] = ConfigLoader.get(GameConstants.continentKeys[GameBoard.activeSlot]);
+                itemLabels[layoutParams[0]] = "" + SaveProfile.current.extraSlots[1];
+                itemLabels[layoutParams[3]] = "" + SaveProfile.current.smallGrid[GameBoard.activeSlot][2];
             } else {
-                itemLabels[layoutParams[4]] = Settings.get(GameConstants.worldNames[0]);
+                itemLabels[layoutParams[4]] = ConfigLoader.get(GameConstants.continentKeys[0]);
                 itemLabels[layoutParams[0]] = "0";
                 itemLabels[layoutParams[3]] = "0";
             }
         } else {
             itemLabels[layoutParams[3]] = "" + GameBoard.totalScore();
-            itemLabels[layoutParams[1]] = "" + SaveProfile.current.coins[0];
+            itemLabels[layoutParams[1]] = "" + SaveProfile.current.bonusSlots[0];
         }
         prerendered = false;
         setScrollDirection(0, true);
     }
 
     private static void showLoseMenu() {
-        addItem(0, -1, 0, Settings.get("LOSE_Q"), -99999, 1, 1);
-        addTextItem(8, 1057, Settings.get("RESTART"), 1, true, 1);
-        if (GameEngine.smsData != null) {
-            addTextItem(39, 1057, Settings.get("SMS_WIN"), 1, true, 1);
+        addItem(0, -1, 0, ConfigLoader.get("LOSE_Q"), -99999, 1, 1);
+        addTextItem(8, 1057, ConfigLoader.get("RESTART"), 1, true, 1);
+        if (GameEngine.smsConfig != null) {
+            addTextItem(39, 1057, ConfigLoader.get("SMS_WIN"), 1, true, 1);
         }
-        addTextItem(7, 1057, Settings.get("MENU"), 1, false, 1);
+        addTextItem(7, 1057, ConfigLoader.get("MENU"), 1, false, 1);
         prerendered = false;
         layoutScreen(1075);
         setScrollDirection(0, true);
@@ -4338,15 +4338,15 @@ public final class MenuScreen2 {
     private static void showDeleteProfile() {
         backScreen = 11;
         screenId = 12;
-        String[] names = SaveProfile.profileNames();
+        String[] names = SaveProfile.listNames();
         for (int i = 0; i < names.length; i++) {
             if (!names[i].equals(SaveProfile.current.name)) {
                 addTextItem(-i - 2, 1057, names[i], 1, true, 1);
             }
         }
-        addTextItem(18, 1057, Settings.get("BACK"), 1, true, 1);
+        addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, true, 1);
         if (GameEngine.state == 1) {
-            topMargin = SpriteAnimation.frameHeight(22529, 0);
+            topMargin = SpriteAnimation.getFrameHeight(22529, 0);
             viewHeight = GameScreen.pointerY - topMargin;
         }
         prerendered = false;
@@ -4369,25 +4369,25 @@ public final class MenuScreen2 {
         }
         layoutParams = new int[4];
         if (GameEngine.state == 1) {
-            addTextItem(15, 1057, Settings.get("PROFILE_M"), 1, true, 1);
+            addTextItem(15, 1057, ConfigLoader.get("PROFILE_M"), 1, true, 1);
         }
-        if (GameEngine.state == 1 && MenuModel.accountActive) {
-            addTextItem(44, 1057, Settings.get("UCRAFT"), 1, true, 1);
+        if (GameEngine.state == 1 && MenuModel.online) {
+            addTextItem(44, 1057, ConfigLoader.get("UCRAFT"), 1, true, 1);
         }
         layoutParams[0] = itemCount;
-        addTextItem(20, 1057, Settings.get("SOUND_OFF"), 1, true, 1);
+        addTextItem(20, 1057, ConfigLoader.get("SOUND_OFF"), 1, true, 1);
         layoutParams[3] = itemCount;
-        addTextItem(38, 1057, Settings.get("MUSIC_OFF"), 1, true, 1);
+        addTextItem(38, 1057, ConfigLoader.get("MUSIC_OFF"), 1, true, 1);
         layoutParams[1] = itemCount;
-        addTextItem(21, 1057, Settings.get("HINT_OPTION_OFF"), 1, true, 1);
+        addTextItem(21, 1057, ConfigLoader.get("HINT_OPTION_OFF"), 1, true, 1);
         layoutParams[2] = itemCount;
-        addTextItem(37, 1057, Settings.get("VIBR_OFF"), 1, true, 1);
-        if (GameEngine.languages != null) {
-            addTextItem(43, 1057, Settings.get("LANGUAGE_CHOOSE"), 1, true, 1);
+        addTextItem(37, 1057, ConfigLoader.get("VIBR_OFF"), 1, true, 1);
+        if (GameEngine.translationTable != null) {
+            addTextItem(43, 1057, ConfigLoader.get("LANGUAGE_CHOOSE"), 1, true, 1);
         }
-        addTextItem(18, 1057, Settings.get("BACK"), 1, false, 1);
+        addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
         if (GameEngine.state == 1) {
-            topMargin = SpriteAnimation.frameHeight(22529, 0);
+            topMargin = SpriteAnimation.getFrameHeight(22529, 0);
             viewHeight = GameScreen.pointerY - topMargin;
             prerendered = false;
             layoutScreen(-1);
@@ -4397,17 +4397,17 @@ public final class MenuScreen2 {
             layoutScreen(-1);
             setScrollDirection(0, true);
         }
-        if (SaveProfile.current.vibration) {
-            itemLabels[layoutParams[2]] = Settings.get("VIBR_ON");
+        if (SaveProfile.current.vibrateOn) {
+            itemLabels[layoutParams[2]] = ConfigLoader.get("VIBR_ON");
         }
-        if (SaveProfile.current.music) {
-            itemLabels[layoutParams[3]] = Settings.get("MUSIC_ON");
+        if (SaveProfile.current.musicOn) {
+            itemLabels[layoutParams[3]] = ConfigLoader.get("MUSIC_ON");
         }
-        if (SaveProfile.current.sound) {
-            itemLabels[layoutParams[0]] = Settings.get("SOUND_ON");
+        if (SaveProfile.current.soundOn) {
+            itemLabels[layoutParams[0]] = ConfigLoader.get("SOUND_ON");
         }
-        if (SaveProfile.current.hints) {
-            itemLabels[layoutParams[1]] = Settings.get("HINT_OPTION_ON");
+        if (SaveProfile.current.hintsOn) {
+            itemLabels[layoutParams[1]] = ConfigLoader.get("HINT_OPTION_ON");
         }
     }
 
@@ -4417,18 +4417,18 @@ public final class MenuScreen2 {
     private static void showProfileOptions() {
         backScreen = 10;
         if (SaveProfile.profiles.size() < 4) {
-            addTextItem(14, 1057, Settings.get("CREATE"), 1, true, 1);
+            addTextItem(14, 1057, ConfigLoader.get("CREATE"), 1, true, 1);
         }
         if (SaveProfile.profiles.size() > 1) {
-            addTextItem(16, 1057, Settings.get("DELETE_PROFILE"), 1, true, 1);
+            addTextItem(16, 1057, ConfigLoader.get("DELETE_PROFILE"), 1, true, 1);
         }
-        addTextItem(17, 1057, Settings.get("CHANGE_NAME"), 1, true, 1);
+        addTextItem(17, 1057, ConfigLoader.get("CHANGE_NAME"), 1, true, 1);
         if (SaveProfile.profiles.size() > 1) {
-            addTextItem(19, 1057, Settings.get("CHANGE_PROFILE"), 1, true, 1);
+            addTextItem(19, 1057, ConfigLoader.get("CHANGE_PROFILE"), 1, true, 1);
         }
-        addTextItem(18, 1057, Settings.get("BACK"), 1, false, 1);
+        addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
         if (GameEngine.state == 1) {
-            topMargin = SpriteAnimation.frameHeight(22529, 0);
+            topMargin = SpriteAnimation.getFrameHeight(22529, 0);
             viewHeight = GameScreen.pointerY - topMargin;
         }
         prerendered = false;
@@ -4438,11 +4438,11 @@ public final class MenuScreen2 {
 
     private static void showRecordsSelect() {
         backScreen = 31;
-        addTextItem(23, 1057, Settings.get("RECORDS_GAME"), 1, true, 1);
-        addTextItem(24, 1057, Settings.get("RECORDS_SURVIVAL"), 1, true, 1);
-        addTextItem(18, 1057, Settings.get("BACK"), 1, false, 1);
+        addTextItem(23, 1057, ConfigLoader.get("RECORDS_GAME"), 1, true, 1);
+        addTextItem(24, 1057, ConfigLoader.get("RECORDS_SURVIVAL"), 1, true, 1);
+        addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
         if (GameEngine.state == 1) {
-            topMargin = SpriteAnimation.frameHeight(22529, 0);
+            topMargin = SpriteAnimation.getFrameHeight(22529, 0);
             viewHeight = GameScreen.pointerY - topMargin;
         }
         prerendered = false;
@@ -4452,26 +4452,26 @@ public final class MenuScreen2 {
 
     private static void showUcraftAbout() {
         backScreen = 17;
-        addItem(-1, 1063, 2, Settings.get("UCRAFT"), -99999, 1, 1);
-        addItem(-1, -1, 0, Settings.get("UCRAFT_ABOUT") + " " + Settings.get("UCRAFT_REG_AUTH"), -99999, 1, 1);
-        addTextItem(5, 1057, Settings.get("YES"), 0, true, 1);
-        addTextItem(6, 1057, Settings.get("NO"), 1, true, 1);
+        addItem(-1, 1063, 2, ConfigLoader.get("UCRAFT"), -99999, 1, 1);
+        addItem(-1, -1, 0, ConfigLoader.get("UCRAFT_ABOUT") + " " + ConfigLoader.get("UCRAFT_REG_AUTH"), -99999, 1, 1);
+        addTextItem(5, 1057, ConfigLoader.get("YES"), 0, true, 1);
+        addTextItem(6, 1057, ConfigLoader.get("NO"), 1, true, 1);
         prerendered = false;
         layoutScreen(1075);
         setScrollDirection(0, true);
     }
 
     private static void showUcraftMenu() {
-        addItem(-1, -1, 2, Settings.get("UCRAFT"), -99999, 1, 1);
-        addTextItem(26, 1057, Settings.get("REGISTRATION"), 1, true, 1);
-        addTextItem(27, 1057, Settings.get("LOGIN"), 1, true, 1);
+        addItem(-1, -1, 2, ConfigLoader.get("UCRAFT"), -99999, 1, 1);
+        addTextItem(26, 1057, ConfigLoader.get("REGISTRATION"), 1, true, 1);
+        addTextItem(27, 1057, ConfigLoader.get("LOGIN"), 1, true, 1);
         if (GameEngine.state != 17) {
-            addTextItem(28, 1057, Settings.get("SEND_RECORD"), 1, true, 1);
-            addTextItem(9, 1057, Settings.get("CONTINUE"), 1, true, 1);
+            addTextItem(28, 1057, ConfigLoader.get("SEND_RECORD"), 1, true, 1);
+            addTextItem(9, 1057, ConfigLoader.get("CONTINUE"), 1, true, 1);
         } else {
             backScreen = 32;
-            addTextItem(42, 1057, Settings.get("SEND_RECORD"), 1, true, 1);
-            addTextItem(6, 1057, Settings.get("CANCEL"), 1, true, 1);
+            addTextItem(42, 1057, ConfigLoader.get("SEND_RECORD"), 1, true, 1);
+            addTextItem(6, 1057, ConfigLoader.get("CANCEL"), 1, true, 1);
         }
         prerendered = false;
         layoutScreen(1075);
@@ -4484,10 +4484,10 @@ public final class MenuScreen2 {
      */
     private static void showAbout() {
         backScreen = 0;
-        addItem(-1, -1, 0, FontManager.formatMessage(Settings.get("ABOUT"), new String[]{GameEngine.aboutInfo}), -99999, 1, 1);
-        addTextItem(screenId == 23 ? 18 : 5, 1057, Settings.get(screenId == 23 ? "BACK" : "OK"), 1, false, 1);
+        addItem(-1, -1, 0, FontManager.formatMessage(ConfigLoader.get("ABOUT"), new String[]{GameEngine.displayVersion}), -99999, 1, 1);
+        addTextItem(screenId == 23 ? 18 : 5, 1057, ConfigLoader.get(screenId == 23 ? "BACK" : "OK"), 1, false, 1);
         if (GameEngine.state == 1) {
-            topMargin = SpriteAnimation.frameHeight(22529, 0);
+            topMargin = SpriteAnimation.getFrameHeight(22529, 0);
             viewHeight = GameScreen.pointerY - topMargin;
         }
         prerendered = false;
@@ -4500,10 +4500,10 @@ public final class MenuScreen2 {
      */
     private static void showNameExists() {
         backScreen = 25;
-        addItem(-1, -1, 0, Settings.get("NAME_EXIST"), -99999, 1, 1);
-        addTextItem(5, 1057, Settings.get("OK"), 1, false, 1);
+        addItem(-1, -1, 0, ConfigLoader.get("NAME_EXIST"), -99999, 1, 1);
+        addTextItem(5, 1057, ConfigLoader.get("OK"), 1, false, 1);
         if (GameEngine.state == 1) {
-            topMargin = SpriteAnimation.frameHeight(22529, 0);
+            topMargin = SpriteAnimation.getFrameHeight(22529, 0);
             viewHeight = GameScreen.pointerY - topMargin;
         }
         prerendered = false;
@@ -4517,13 +4517,13 @@ public final class MenuScreen2 {
         } else {
             backScreen = 1;
         }
-        addTextItem(33, 1057, Settings.get("HELP_RULES"), 1, true, 1);
-        addTextItem(34, 1057, Settings.get("HELP_BONUS"), 1, true, 1);
-        addTextItem(35, 1057, Settings.get("HELP_BUG"), 1, true, 1);
-        addTextItem(36, 1057, Settings.get("HELP_YUM"), 1, true, 1);
-        addTextItem(18, 1057, Settings.get("BACK"), 1, false, 1);
+        addTextItem(33, 1057, ConfigLoader.get("HELP_RULES"), 1, true, 1);
+        addTextItem(34, 1057, ConfigLoader.get("HELP_BONUS"), 1, true, 1);
+        addTextItem(35, 1057, ConfigLoader.get("HELP_BUG"), 1, true, 1);
+        addTextItem(36, 1057, ConfigLoader.get("HELP_YUM"), 1, true, 1);
+        addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
         if (GameEngine.state == 1) {
-            topMargin = SpriteAnimation.frameHeight(22529, 0);
+            topMargin = SpriteAnimation.getFrameHeight(22529, 0);
             viewHeight = GameScreen.pointerY - topMargin;
         }
         prerendered = false;
@@ -4539,10 +4539,10 @@ public final class MenuScreen2 {
         resetState();
         screenId = 29;
         backScreen = 29;
-        addItem(-1, -1, 0, Settings.get("SMS_ERR"), -99999, 1, 1);
-        addTextItem(5, 1057, Settings.get("OK"), 1, false, 1);
+        addItem(-1, -1, 0, ConfigLoader.get("SMS_ERR"), -99999, 1, 1);
+        addTextItem(5, 1057, ConfigLoader.get("OK"), 1, false, 1);
         if (GameEngine.state == 1) {
-            topMargin = SpriteAnimation.frameHeight(22529, 0);
+            topMargin = SpriteAnimation.getFrameHeight(22529, 0);
             viewHeight = GameScreen.pointerY - topMargin;
         }
         prerendered = false;
@@ -4556,9 +4556,9 @@ public final class MenuScreen2 {
      */
     private static final void showSyncPrompt() {
         screenId = 38;
-        addItem(-1, -1, 0, Settings.get("SYAQ"), -99999, 1, 1);
-        addTextItem(5, 1057, Settings.get("YES"), 0, true, 1);
-        addTextItem(6, 1057, Settings.get("NO"), 1, true, 1);
+        addItem(-1, -1, 0, ConfigLoader.get("SYAQ"), -99999, 1, 1);
+        addTextItem(5, 1057, ConfigLoader.get("YES"), 0, true, 1);
+        addTextItem(6, 1057, ConfigLoader.get("NO"), 1, true, 1);
         layoutScreen(1084);
         setScrollDirection(0, true);
     }
@@ -4566,27 +4566,27 @@ public final class MenuScreen2 {
     /**
      * Achievement list, screen 32: top panel, button bar, and a description item sized on the
      * longest achievement text so any selection fits. The description starts with a prompt, or
-     * with the text for GameBoard.currentWorld when that is not −1.
+     * with the text for GameBoard.activeSlot when that is not −1.
      */
     private static void showAchievements() {
         backScreen = 31;
         layoutParams = new int[1];
         allocGroups(3);
-        addGroupWithSpacing(0, 1, 1, GameScreen.pointerX, SpriteAnimation.frameHeight(1066, 0), 0, 1066);
+        addGroupWithSpacing(0, 1, 1, GameScreen.pointerX, SpriteAnimation.getFrameHeight(1066, 0), 0, 1066);
         Integer[] args = {new Integer(GameConstants.thresholds[0])};
         addGroupWithSpacing(1, 2, 1, GameScreen.pointerX >> 1, 0, 0, -1);
-        addGroupWithSpacing(2, 1, 1, GameScreen.pointerX - (SpriteAnimation.frameWidth(1082, 0) >> 2), SpriteAnimation.frameHeight(1066, 0), 0, -1);
+        addGroupWithSpacing(2, 1, 1, GameScreen.pointerX - (SpriteAnimation.getFrameWidth(1082, 0) >> 2), SpriteAnimation.getFrameHeight(1066, 0), 0, -1);
         layoutParams[0] = itemCount;
         Integer[] pageArgs = {new Integer(GameConstants.thresholds[0])};
-        int wrapWidth = viewWidth - (SpriteAnimation.frameWidth(1082, 0) >> 2);
+        int wrapWidth = viewWidth - (SpriteAnimation.getFrameWidth(1082, 0) >> 2);
         int i = 0;
         String longest = null;
         int maxHeight = 0;
         // size the description item for the tallest text
-        while (i < GameConstants.achievementTexts.length) {
+        while (i < GameConstants.achievementTextKeys.length) {
             pageArgs[0] = new Integer(GameConstants.thresholds[i]);
-            String text = FontManager.formatMessage(Settings.get(GameConstants.achievementTexts[i]), (Object[]) pageArgs);
-            int height = FontManager.measureWrapped(0, text, 0, 0, 0, wrapWidth, 1);
+            String text = FontManager.formatMessage(ConfigLoader.get(GameConstants.achievementTextKeys[i]), (Object[]) pageArgs);
+            int height = FontManager.measureWrappedHeight(0, text, 0, 0, 0, wrapWidth, 1);
             if (height <= maxHeight) {
                 text = longest;
                 height = maxHeight;
@@ -4596,25 +4596,25 @@ public final class MenuScreen2 {
             maxHeight = height;
         }
         linkItemToGroup(2, 0, 0, addItem(-1, -1, 0, longest, -99999, 1, 1));
-        if (MenuModel.accountActive) {
-            linkItemToGroup(1, 0, 0, addTextItem(46, 1057, Settings.get("SYNCH"), 1, true, 1));
+        if (MenuModel.online) {
+            linkItemToGroup(1, 0, 0, addTextItem(46, 1057, ConfigLoader.get("SYNCH"), 1, true, 1));
         }
         // In singleMode the second button is BACK (9) instead of MENU (18).
         if (!singleMode) {
-            linkItemToGroup(1, 1, 0, addTextItem(18, 1057, Settings.get("MENU"), 1, true, 1));
+            linkItemToGroup(1, 1, 0, addTextItem(18, 1057, ConfigLoader.get("MENU"), 1, true, 1));
         } else {
-            linkItemToGroup(1, 1, 0, addTextItem(9, 1057, Settings.get("BACK"), 1, true, 1));
+            linkItemToGroup(1, 1, 0, addTextItem(9, 1057, ConfigLoader.get("BACK"), 1, true, 1));
         }
         layoutGroup(0);
         layoutGroup(1);
         layoutGroup(2);
-        setItemLabel(layoutParams[0], Settings.get("ACH_CHOOSE"));
+        setItemLabel(layoutParams[0], ConfigLoader.get("ACH_CHOOSE"));
         moveGroup(1, GameScreen.pointerX - groupInfo[1][2] >> 1, 0);
         moveGroup(1, groupInfo[1][0], GameScreen.pointerY - groupInfo[1][3]);
         moveGroup(2, GameScreen.pointerX - groupInfo[2][2] >> 1, 0);
-        if (GameBoard.currentWorld != -1) {
-            args[0] = new Integer(GameConstants.thresholds[GameBoard.currentWorld]);
-            String text = FontManager.formatMessage(Settings.get(GameConstants.achievementTexts[GameBoard.currentWorld]), (Object[]) args);
+        if (GameBoard.activeSlot != -1) {
+            args[0] = new Integer(GameConstants.thresholds[GameBoard.activeSlot]);
+            String text = FontManager.formatMessage(ConfigLoader.get(GameConstants.achievementTextKeys[GameBoard.activeSlot]), (Object[]) args);
             setItemLabel(layoutParams[0], text);
         }
         offsetX = 0;
@@ -4628,11 +4628,11 @@ public final class MenuScreen2 {
 
     private static void showRecordsMain() {
         backScreen = 0;
-        addTextItem(22, 1057, Settings.get("RECORDS"), 1, true, 1);
-        addTextItem(41, 1057, Settings.get("ACHIEVE"), 1, true, 1);
-        addTextItem(18, 1057, Settings.get("BACK"), 1, false, 1);
+        addTextItem(22, 1057, ConfigLoader.get("RECORDS"), 1, true, 1);
+        addTextItem(41, 1057, ConfigLoader.get("ACHIEVE"), 1, true, 1);
+        addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
         if (GameEngine.state == 1) {
-            topMargin = SpriteAnimation.frameHeight(22529, 0);
+            topMargin = SpriteAnimation.getFrameHeight(22529, 0);
             viewHeight = GameScreen.pointerY - topMargin;
         }
         prerendered = false;

@@ -169,7 +169,7 @@ public final class ServerApi {
         if (url.startsWith(MenuModel.apiUrl) &&
                 Input.matches(ConfigLoader.properties, new String(MenuModel.whitelistKey), NetFlags.WHITELIST)) {
             String prefix = (url.indexOf("?") > -1) ? url + "&" : url + "?";
-            url = prefix + "gu=" + FixedPoint.label + "&lid=" + FixedPoint.text;
+            url = prefix + "gu=" + FixedPoint.firstText + "&lid=" + FixedPoint.secondText;
         }
         return ServerApi.doRequest(method, url, body.getBytes());
     }
@@ -182,9 +182,9 @@ public final class ServerApi {
             // This is a reference comparison, so it matches only the literal "POST", which is what
             // every caller passes.
             if (method == "POST") {
-                conn.setHeader("Content-type", "application/x-www-form-urlencoded");
+                conn.setRequestHeader("Content-type", "application/x-www-form-urlencoded");
             }
-            conn.setHeader("Connection", "close");
+            conn.setRequestHeader("Connection", "close");
             if (postBody != null) {
                 DataOutputStream out = conn.openOutput();
                 out.write(postBody);
@@ -193,7 +193,7 @@ public final class ServerApi {
             int code = conn.getResponseCode();
             // A non-200 reply returns null with lastStatus left at -1.
             if (code != 200) return null;
-            int contentLength = (int) conn.getContentLength();
+            int contentLength = (int) conn.getLength();
             DataInputStream dis = conn.openInput();
             if (contentLength == 0) System.out.println("zero content-length");
             byte[] result;
@@ -226,7 +226,7 @@ public final class ServerApi {
      * failure gives {-1}, a server error gives {status}, and success gives the four parsed fields.
      */
     public static int[] submitScore(String tableId, int score, int level) {
-        boolean hasLogin = GameEngine.hasLogin(SaveProfile.current);
+        boolean hasLogin = GameEngine.hasValidProfile(SaveProfile.current);
         String username = hasLogin ? SaveProfile.current.title : SaveProfile.current.name;
         int extra = (level > 0) ? level : 0;
         if (hasLogin && ServerApi.checkServer() != 0) return null;
@@ -333,7 +333,7 @@ public final class ServerApi {
      * "?" is appended, so url must carry no query yet.
      */
     public static final String appendCredentials(String url) {
-        if (GameEngine.hasLogin(SaveProfile.current) && url.indexOf("wap.publisher.example") != -1 &&
+        if (GameEngine.hasValidProfile(SaveProfile.current) && url.indexOf("wap.publisher.example") != -1 &&
                 ServerApi.checkServer() == 0) {
             url = url + "?app=1&password=" + UrlCodec.digest(salt + SaveProfile.current.subtitle)
                     + "&login=" + UrlCodec.encode(SaveProfile.current.title);

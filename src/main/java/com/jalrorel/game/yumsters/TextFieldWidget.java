@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import java.util.Vector;
 
 public final class TextFieldWidget extends UiWidget {
-    protected EditText editText = null;
+    protected volatile EditText editText = null;
     protected Button browseButton = null;
     protected int maxLength = 0;
     protected int inputMode = 0;

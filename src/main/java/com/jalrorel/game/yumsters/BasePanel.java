@@ -1,0 +1,4 @@
+package com.jalrorel.game.yumsters;
+
+public abstract class BasePanel {
+}

@@ -1,0 +1,7 @@
+package com.jalrorel.game.yumsters;
+
+/**
+ * Base of GameConstants; no member is referenced through it.
+ */
+public interface Sounds {
+}

@@ -232,7 +232,7 @@ public final class FontManager
 	private static int resolveSetting(AppMidlet midlet, Hashtable lookup, 
 			String keyFragment, int offset)
 	{
-		int margin = Math.min(Math.abs(GameKeys.getCode()), Main.engine.limit >> 2);
+		int margin = Math.min(Math.abs(GameKeys.getCode()), Main.engine.sessionTimeout >> 2);
 		try
 		{
 			String property = System.getProperty(new String(GameKeys.propertyKey));
@@ -716,7 +716,7 @@ public final class FontManager
 		{
 			initialized = true;
 			ConfigLoader.checksums[1] = resolveSetting(Main.instance, ConfigLoader.properties,
-					new String(ConfigLoader.prefixB), Main.engine.keyOffset);
+					new String(ConfigLoader.prefixB), Main.engine.layoutSpacing);
 		}
 
 		fontCount = count;
@@ -776,7 +776,7 @@ public final class FontManager
 		{
 			pakLoaded = true;
 			ConfigLoader.checksums[2] = ConfigLoader.resolveSetting(ConfigLoader.properties,
-					new String(ConfigLoader.prefixC), Main.engine.keyOffset);
+					new String(ConfigLoader.prefixC), Main.engine.layoutSpacing);
 		}
 
 		for (int fileNum = 0; !eof; fileNum++) 

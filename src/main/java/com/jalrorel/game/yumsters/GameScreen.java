@@ -78,10 +78,10 @@ public final class GameScreen extends MenuScreen implements Ticker {
     private static void trackGesture(int x, int y, int type) {
 
         switch (gestureState) {
-            // State -2 means a press was already delivered. A nearby release is ignored, so the
-            // press stands: a press at (100,100) then a release at (105,108) stays -2.
+            // State -2 means a press was already delivered. A nearby drag is ignored, so the
+            // press stands: a press at (100,100) then a drag to (105,108) stays -2.
             case -2:
-                if ((type != 2) ||
+                if ((type != 0) ||
                         (Math.abs(x - startX) >= dragThreshold) ||
                         (Math.abs(y - startY) >= dragThreshold)) {
                     startX = x;
@@ -156,7 +156,7 @@ public final class GameScreen extends MenuScreen implements Ticker {
         if (gestureState == 0) {
             gestureState = -1;
         }
-        // Moving to -2 makes trackGesture ignore a release near this press.
+        // Moving to -2 makes trackGesture ignore a drag near this press.
         if (gestureState == 1) {
             gestureState = -2;
         }

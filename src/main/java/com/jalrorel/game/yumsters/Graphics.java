@@ -22,7 +22,8 @@ public class Graphics {
     private int saveCount;
     private final Paint fill = new Paint();
     private final Paint image = new Paint();
-    private final Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
+    // no anti-aliasing: blended edges would spoil the key colour of images drawn on
+    private final Paint text = new Paint();
     private final Matrix matrix = new Matrix();
     private final float[] values = new float[9];
     private int clipX;

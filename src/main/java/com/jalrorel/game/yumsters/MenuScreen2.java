@@ -4110,7 +4110,7 @@ public final class MenuScreen2 {
         }
         linkItemToGroup(1, 0, 0, addLabelItem(1097, 0, null, 1, 1, true));
         // Elapsed whole seconds in fixed point, for example 95 seconds becomes 97280.
-        layoutParams[11] = (int) ((GameBoard.elapsedMs - GameBoard.startTime) / 1000L) << 10;
+        layoutParams[11] = (int) (GameBoard.elapsedMs / 1000L) << 10;
         linkItemToGroup(1, 1, 0, addItem(-1, -1, 1, GameBoard.formatTime(GameBoard.elapsedMs), -99999, 1, 2));
         linkItemToGroup(1, 0, 1, addLabelItem(1098, 0, null, 1, 1, true));
         layoutParams[2] = itemCount;

@@ -75,7 +75,7 @@ public final class ParticleEmitter {
                 // and part -1 restarts it on a random frame from 6 to 11.
                 if(particle.alive && particle.age > particle.lifetime) {
                     if(particle.part == -1) {
-                        int frame = Game.random.nextInt(6) + 6;
+                        int frame = GameBoard.random.nextInt(6) + 6;
                         this.initAimedParticle(particle, particle.part, frame);
                     } else {
                         this.initAimedParticle(particle, particle.part, 0);
@@ -108,7 +108,7 @@ public final class ParticleEmitter {
         if(part == -1) {
             // Part -1 gives each particle a random start frame from 6 to 11.
             for(int index = this.count - 1; index >= 0; --index) {
-                int frame = Game.random.nextInt(6) + 6;
+                int frame = GameBoard.random.nextInt(6) + 6;
                 this.initAimedParticle(this.particles[index], part, frame);
             }
         } else {
@@ -123,16 +123,16 @@ public final class ParticleEmitter {
      * level must be set, since its stats choose the shape whose tiles are the spawn points.
      */
     private void placeOnSpawnTile(Particle particle) {
-        Animation tiles = Game.shapes[this.level.stats[7]].animation;
+        Animation tiles = GameBoard.shapes[this.level.stats[7]].path;
         int tileIndex;
         if(tiles.size >= 0) {
-            tileIndex = Game.random.nextInt(tiles.size);
+            tileIndex = GameBoard.random.nextInt(tiles.size);
         } else {
             tileIndex = 0;
         }
 
-        particle.x = tiles.get(tileIndex).x << 10;
-        particle.y = tiles.get(tileIndex).y << 10;
+        particle.x = tiles.get(tileIndex).posX << 10;
+        particle.y = tiles.get(tileIndex).posY << 10;
     }
 
     private void initRadialParticle(Particle particle, int angle) {
@@ -152,15 +152,15 @@ public final class ParticleEmitter {
     private void initAimedParticle(Particle particle, int part, int frame) {
         particle.x = this.originX << 10;
         particle.y = this.originY << 10;
-        int angle = FixedPoint.mulFixed(FixedPoint.PI * 2, Game.random.nextInt() << 0);
+        int angle = FixedPoint.mulFixed(FixedPoint.PI * 2, GameBoard.random.nextInt() << 0);
         // Java's % keeps the dividend's sign, so this velocity lies in speed-9..speed+9.
-        int velocity = this.speed + Game.random.nextInt() % 10;
+        int velocity = this.speed + GameBoard.random.nextInt() % 10;
         particle.vx = FixedPoint.cosRadians(angle) * velocity;
         particle.vy = FixedPoint.sinRadians(angle) * velocity;
         // Random.nextInt() can be negative and Java's % keeps the sign of the dividend, so
         // nextInt() % 700 ranges from -699 to 699. Lifetime is therefore 301..1699, not
         // 1000..1699.
-        particle.lifetime = Game.random.nextInt() % 700 + 1000;
+        particle.lifetime = GameBoard.random.nextInt() % 700 + 1000;
         particle.frame = frame;
         particle.baseFrame = particle.frame;
         particle.part = SpriteAnimation.findPartIndex(this.imageIndex >> 10, part);
@@ -171,11 +171,11 @@ public final class ParticleEmitter {
 
     private void respawnParticle(Particle particle, int part, int frame, int image) {
         this.placeOnSpawnTile(particle);
-        int angle = FixedPoint.mulFixed(FixedPoint.PI * 2, Game.random.nextInt() << 0);
-        int velocity = this.speed + Game.random.nextInt() % 5;
+        int angle = FixedPoint.mulFixed(FixedPoint.PI * 2, GameBoard.random.nextInt() << 0);
+        int velocity = this.speed + GameBoard.random.nextInt() % 5;
         particle.vx = FixedPoint.cosRadians(angle) * velocity;
         particle.vy = FixedPoint.sinRadians(angle) * velocity;
-        particle.lifetime = Game.random.nextInt() % 700 + 1500;
+        particle.lifetime = GameBoard.random.nextInt() % 700 + 1500;
         particle.baseFrame = frame;
         particle.frame = frame;
         particle.part = part;
@@ -209,7 +209,7 @@ public final class ParticleEmitter {
         particle.image = this.imageIndex;
     }
 
-    private void drawParticle(GameGraphics graphics, Particle particle) {
+    private void drawParticle(Graphics graphics, Particle particle) {
         if(this.mode == 2) {
             if(particle.alive) {
                 if(particle.vx > 0) {
@@ -277,7 +277,7 @@ public final class ParticleEmitter {
     private void initGravity(int x, int y) {
         this.speed = 15;
         // At least 5 particles, more on wider levels: stats[35] is divided by the tile size.
-        this.count = this.level.stats[35] / Game.tileSize;
+        this.count = this.level.stats[35] / GameBoard.tileSize;
         if(this.count < 5) {
             this.count = 5;
         }
@@ -287,7 +287,7 @@ public final class ParticleEmitter {
         this.originY = y;
         if(this.level != null) {
             for(int index = this.count - 1; index >= 0; --index) {
-                this.respawnParticle(this.particles[index], 0, Game.random.nextInt(this.maxFrame), this.imageIndex);
+                this.respawnParticle(this.particles[index], 0, GameBoard.random.nextInt(this.maxFrame), this.imageIndex);
             }
         }
 
@@ -304,7 +304,7 @@ public final class ParticleEmitter {
         if(part == -1) {
             for(int index = this.count - 1; index >= 0; --index) {
                 // Part -1 gives each particle a random part from 6 to 11.
-                int randomPart = Game.random.nextInt(6) + 6;
+                int randomPart = GameBoard.random.nextInt(6) + 6;
                 this.initSpreadParticle(this.particles[index], randomPart, 0);
             }
         } else {
@@ -319,18 +319,18 @@ public final class ParticleEmitter {
         particle.age = 0;
         // baseFrame is used here as the bounce floor offset below originY, tileSize/2 minus 0..5,
         // not as an animation frame.
-        particle.baseFrame = (Game.tileSize >> 1) + Game.cellAt(-5, 0);
+        particle.baseFrame = (GameBoard.tileSize >> 1) + GameBoard.cellAt(-5, 0);
         particle.limit = 5;
         // Shift binds looser than plus, so the random pixel offset is added before the conversion
         // to fixed point.
-        particle.x = this.originX + Game.cellAt(-20, 20) << 10;
-        particle.y = this.originY + Game.cellAt(10, 20) << 10;
-        int angle = FixedPoint.PI * 2 + FixedPoint.mulFixed(FixedPoint.PI / 2, Game.random.nextInt() << 0);
-        int velocity = Game.cellAt(-30, 30) + 20;
+        particle.x = this.originX + GameBoard.cellAt(-20, 20) << 10;
+        particle.y = this.originY + GameBoard.cellAt(10, 20) << 10;
+        int angle = FixedPoint.PI * 2 + FixedPoint.mulFixed(FixedPoint.PI / 2, GameBoard.random.nextInt() << 0);
+        int velocity = GameBoard.cellAt(-30, 30) + 20;
         particle.vx = FixedPoint.cosRadians(angle) * velocity;
         particle.vy = FixedPoint.sinRadians(angle) * velocity;
-        particle.lifetime = Game.random.nextInt() % 500 + 1500;
-        particle.frame = Game.random.nextInt(this.frameCount);
+        particle.lifetime = GameBoard.random.nextInt() % 500 + 1500;
+        particle.frame = GameBoard.random.nextInt(this.frameCount);
         particle.part = 0;
         particle.alive = true;
         particle.image = this.imageIndex;
@@ -353,11 +353,11 @@ public final class ParticleEmitter {
     private void initSpreadParticle(Particle particle, int part, int frame) {
         particle.x = this.originX << 10;
         particle.y = this.originY << 10;
-        int angle = FixedPoint.mulFixed(FixedPoint.PI * 2, Game.random.nextInt() << 0);
-        int velocity = this.speed + Game.random.nextInt() % 5;
+        int angle = FixedPoint.mulFixed(FixedPoint.PI * 2, GameBoard.random.nextInt() << 0);
+        int velocity = this.speed + GameBoard.random.nextInt() % 5;
         particle.vx = FixedPoint.cosRadians(angle) * velocity;
         particle.vy = FixedPoint.sinRadians(angle) * velocity;
-        particle.lifetime = Game.random.nextInt() % 700 + 1500;
+        particle.lifetime = GameBoard.random.nextInt() % 700 + 1500;
         particle.frame = frame;
         particle.baseFrame = particle.frame;
         particle.part = SpriteAnimation.findPartIndex(this.imageIndex >> 10, part);
@@ -385,7 +385,7 @@ public final class ParticleEmitter {
                     if(this.fading) {
                         particle.alive = false;
                     } else {
-                        this.respawnParticle(particle, particle.part, Game.random.nextInt(this.maxFrame), this.imageIndex);
+                        this.respawnParticle(particle, particle.part, GameBoard.random.nextInt(this.maxFrame), this.imageIndex);
                     }
                 }
 
@@ -433,7 +433,7 @@ public final class ParticleEmitter {
         this.spawnTimer = 0;
         this.directionY = this.targetY - this.originY;
         this.reverseDirectionX = this.originX - this.targetX;
-        int length = FixedPoint.sqrt(this.directionY * this.directionY + this.reverseDirectionX * this.reverseDirectionX << 10);
+        int length = FixedPoint.sqrtFixed(this.directionY * this.directionY + this.reverseDirectionX * this.reverseDirectionX << 10);
         // Origin equal to target gives length 0. Forcing 1 keeps divFixed from dividing by zero.
         if(length == 0) {
             length = 1;
@@ -457,18 +457,18 @@ public final class ParticleEmitter {
         // A zero spread is replaced by a quarter tile and written back to the field, so later
         // particles and later setups keep it.
         if(this.spreadX == 0) {
-            this.spreadX = Game.tileSize >> 2;
+            this.spreadX = GameBoard.tileSize >> 2;
         }
 
         if(this.spreadY == 0) {
-            this.spreadY = Game.tileSize >> 2;
+            this.spreadY = GameBoard.tileSize >> 2;
         }
 
-        particle.x = this.originX + Game.cellAt(-this.spreadX, this.spreadX) << 10;
-        particle.y = this.originY + Game.cellAt(-this.spreadY, this.spreadY) << 10;
-        particle.lifetime = this.baseLifetime + Game.cellAt(-100, 100);
-        int angle = FixedPoint.mulFixed(FixedPoint.PI * 2, Game.random.nextInt() << 0);
-        int velocity = Game.cellAt(-30, 30);
+        particle.x = this.originX + GameBoard.cellAt(-this.spreadX, this.spreadX) << 10;
+        particle.y = this.originY + GameBoard.cellAt(-this.spreadY, this.spreadY) << 10;
+        particle.lifetime = this.baseLifetime + GameBoard.cellAt(-100, 100);
+        int angle = FixedPoint.mulFixed(FixedPoint.PI * 2, GameBoard.random.nextInt() << 0);
+        int velocity = GameBoard.cellAt(-30, 30);
         particle.vx = FixedPoint.cosRadians(angle) * velocity;
         particle.vy = FixedPoint.sinRadians(angle) * velocity;
         particle.alive = true;
@@ -480,15 +480,15 @@ public final class ParticleEmitter {
     private void initStreamParticle(Particle particle, int x, int y) {
         particle.x = x << 10;
         particle.y = y << 10;
-        int angle = FixedPoint.mulFixed(FixedPoint.PI * 2, Game.random.nextInt() << 0);
-        int velocity = Game.cellAt(150, 200);
+        int angle = FixedPoint.mulFixed(FixedPoint.PI * 2, GameBoard.random.nextInt() << 0);
+        int velocity = GameBoard.cellAt(150, 200);
         particle.vx = 0;
         particle.vy = FixedPoint.sinRadians(angle) * velocity;
         particle.alive = true;
         particle.frame = 0;
         particle.baseFrame = 0;
         particle.age = 0;
-        particle.lifetime = Game.cellAt(-200, 200) + 400;
+        particle.lifetime = GameBoard.cellAt(-200, 200) + 400;
         particle.image = this.imageIndex;
         particle.part = this.partIndex;
         // 20480 is 20 << 10, so the particle bounces 20 pixels below the point where it spawned.
@@ -553,7 +553,7 @@ public final class ParticleEmitter {
         this.clearParticles();
         if(part == -1) {
             for(int index = this.count - 1; index >= 0; --index) {
-                int randomPart = Game.random.nextInt(6) + 6;
+                int randomPart = GameBoard.random.nextInt(6) + 6;
                 this.initBorderParticle(this.particles[index], randomPart, 0);
             }
         } else {
@@ -566,20 +566,20 @@ public final class ParticleEmitter {
 
     private void initSplashParticle(Particle particle) {
         particle.age = 0;
-        particle.baseFrame = (Game.tileSize >> 1) + Game.cellAt(-5, 0);
+        particle.baseFrame = (GameBoard.tileSize >> 1) + GameBoard.cellAt(-5, 0);
         particle.limit = 10;
-        particle.x = this.originX + Game.cellAt(-10, 10) << 10;
-        particle.y = this.originY + Game.cellAt(0, 10) << 10;
-        int angle = FixedPoint.PI * 2 + FixedPoint.mulFixed(FixedPoint.PI / 2, Game.random.nextInt() << 0);
-        int velocity = Game.cellAt(-30, 30) + 20;
+        particle.x = this.originX + GameBoard.cellAt(-10, 10) << 10;
+        particle.y = this.originY + GameBoard.cellAt(0, 10) << 10;
+        int angle = FixedPoint.PI * 2 + FixedPoint.mulFixed(FixedPoint.PI / 2, GameBoard.random.nextInt() << 0);
+        int velocity = GameBoard.cellAt(-30, 30) + 20;
         particle.vx = FixedPoint.cosRadians(angle) * velocity;
         particle.vy = FixedPoint.sinRadians(angle) * velocity;
-        particle.lifetime = Game.random.nextInt() % 500 + 600;
+        particle.lifetime = GameBoard.random.nextInt() % 500 + 600;
         particle.baseFrame = 0;
         particle.frame = 0;
         particle.part = 0;
         particle.alive = true;
-        if(Game.random.nextInt(1024) < 512) {
+        if(GameBoard.random.nextInt(1024) < 512) {
             particle.image = this.imageIndex;
         } else {
             particle.image = 1046;
@@ -591,32 +591,32 @@ public final class ParticleEmitter {
      * or less.
      */
     private void initBorderParticle(Particle particle, int part, int frame) {
-        int velocity = this.speed + Game.random.nextInt() % 5;
+        int velocity = this.speed + GameBoard.random.nextInt() % 5;
         int angle;
         // start on a random edge of the spread rectangle and move along it
-        if(Game.random.nextInt(1024) < 512) {
-            if(Game.random.nextInt(1024) < 512) {
-                particle.x = (this.originX << 10) + (Game.random.nextInt(this.spreadX) << 10);
+        if(GameBoard.random.nextInt(1024) < 512) {
+            if(GameBoard.random.nextInt(1024) < 512) {
+                particle.x = (this.originX << 10) + (GameBoard.random.nextInt(this.spreadX) << 10);
                 particle.y = this.originY << 10;
                 angle = 0;
             } else {
                 particle.x = this.originX << 10;
-                particle.y = (this.originY << 10) + (Game.random.nextInt(this.spreadY) << 10);
+                particle.y = (this.originY << 10) + (GameBoard.random.nextInt(this.spreadY) << 10);
                 angle = 270;
             }
-        } else if(Game.random.nextInt(1024) < 512) {
-            particle.x = (this.originX << 10) + (Game.random.nextInt(this.spreadX) << 10);
+        } else if(GameBoard.random.nextInt(1024) < 512) {
+            particle.x = (this.originX << 10) + (GameBoard.random.nextInt(this.spreadX) << 10);
             particle.y = this.originY + this.spreadY << 10;
             angle = 180;
         } else {
             particle.x = this.originX + this.spreadX << 10;
-            particle.y = (this.originY << 10) + (Game.random.nextInt(this.spreadY) << 10);
+            particle.y = (this.originY << 10) + (GameBoard.random.nextInt(this.spreadY) << 10);
             angle = 90;
         }
 
         particle.vx = FixedPoint.cosDegrees(angle) * velocity;
         particle.vy = velocity * FixedPoint.sinDegrees(angle);
-        particle.lifetime = Game.random.nextInt() % 700 + 1500;
+        particle.lifetime = GameBoard.random.nextInt() % 700 + 1500;
         particle.frame = frame;
         particle.baseFrame = particle.frame;
         particle.part = SpriteAnimation.findPartIndex(this.imageIndex >> 10, part);
@@ -682,12 +682,12 @@ public final class ParticleEmitter {
 
     private void initSourceParticle(Particle particle) {
         particle.age = 0;
-        particle.baseFrame = (Game.tileSize >> 1) + Game.cellAt(-5, 0);
+        particle.baseFrame = (GameBoard.tileSize >> 1) + GameBoard.cellAt(-5, 0);
         particle.x = this.originX << 10;
-        particle.y = this.originY + (Game.tileSize >> 1) << 10;
+        particle.y = this.originY + (GameBoard.tileSize >> 1) << 10;
         particle.vx = 0;
         particle.vy = 0;
-        particle.lifetime = Game.random.nextInt() % 300 + 1000;
+        particle.lifetime = GameBoard.random.nextInt() % 300 + 1000;
         particle.baseFrame = 0;
         particle.frame = 0;
         particle.part = 0;
@@ -696,14 +696,14 @@ public final class ParticleEmitter {
     }
 
     private void initTwinkleParticle(Particle particle, int left, int top) {
-        particle.x = Game.cellAt(0, Screen.width >> 3) + left << 10;
-        particle.y = Game.cellAt(0, Screen.height >> 3) + top << 10;
+        particle.x = GameBoard.cellAt(0, GameScreen.pointerX >> 3) + left << 10;
+        particle.y = GameBoard.cellAt(0, GameScreen.pointerY >> 3) + top << 10;
         particle.alive = true;
         particle.frame = 0;
-        particle.baseFrame = Game.cellAt(2, this.maxFrame);
+        particle.baseFrame = GameBoard.cellAt(2, this.maxFrame);
         particle.age = 0;
-        particle.lifetime = Game.cellAt(-500, 500) + 700;
-        if(Game.cellAt(0, 1024) < 512) {
+        particle.lifetime = GameBoard.cellAt(-500, 500) + 700;
+        if(GameBoard.cellAt(0, 1024) < 512) {
             // Each twinkle picks one of two images with even odds, and baseFrame is its peak
             // frame.
             particle.image = this.imageIndex;
@@ -720,7 +720,7 @@ public final class ParticleEmitter {
      * each ring.
      */
     private void emitRing() {
-        int startAngle = Game.random.nextInt(100);
+        int startAngle = GameBoard.random.nextInt(100);
         int index = this.count - 1;
         int angle = startAngle;
         for(; index >= 0; --index) {
@@ -791,16 +791,16 @@ public final class ParticleEmitter {
 
     private void initPulseParticle(Particle particle) {
         if(this.spreadX == 0) {
-            this.spreadX = Game.tileSize >> 2;
+            this.spreadX = GameBoard.tileSize >> 2;
         }
 
         if(this.spreadY == 0) {
-            this.spreadY = Game.tileSize >> 2;
+            this.spreadY = GameBoard.tileSize >> 2;
         }
 
-        particle.x = this.originX + Game.cellAt(-this.spreadX, this.spreadX) << 10;
-        particle.y = this.originY + Game.cellAt(-this.spreadY, this.spreadY) << 10;
-        particle.lifetime = this.baseLifetime + Game.cellAt(-100, 100);
+        particle.x = this.originX + GameBoard.cellAt(-this.spreadX, this.spreadX) << 10;
+        particle.y = this.originY + GameBoard.cellAt(-this.spreadY, this.spreadY) << 10;
+        particle.lifetime = this.baseLifetime + GameBoard.cellAt(-100, 100);
         particle.alive = true;
         particle.frame = 0;
         particle.baseFrame = this.maxFrame;
@@ -810,7 +810,7 @@ public final class ParticleEmitter {
     }
 
     private void emitBurst() {
-        int startAngle = Game.random.nextInt(100);
+        int startAngle = GameBoard.random.nextInt(100);
         int index = this.count - 1;
         int angle = startAngle;
         for(; index >= 0; --index) {
@@ -863,12 +863,12 @@ public final class ParticleEmitter {
     }
 
     private void initGridEmitter(int x, int y) {
-        int cellWidth = SpriteAnimation.frameWidth(1047, 0);
-        int cellHeight = SpriteAnimation.frameHeight(1047, 0);
+        int cellWidth = SpriteAnimation.getFrameWidth(1047, 0);
+        int cellHeight = SpriteAnimation.getFrameHeight(1047, 0);
         // The +2 columns and +1 row cover partial cells at the edges. With width 240, x 0 and
         // cells 32 wide that is 240 / 32 + 2 = 9 columns.
-        int columns = (Screen.width - x) / cellWidth + 2;
-        int rows = (Screen.height - y) / cellHeight + 1;
+        int columns = (GameScreen.pointerX - x) / cellWidth + 2;
+        int rows = (GameScreen.pointerY - y) / cellHeight + 1;
         this.count = rows * columns;
         if(this.count >= this.particles.length) {
             this.count = this.particles.length - 1;
@@ -924,13 +924,13 @@ public final class ParticleEmitter {
             }
 
             // mark every board object in the row the effect has reached
-            if(this.originY >> 10 > Game.board.y) {
+            if(this.originY >> 10 > GameBoard.centerPoint.posY) {
                 // Converts the sweep line from pixels to a board row. The check above keeps the
                 // row non-negative, and rows past the last one are ignored.
-                int row = ((this.originY >> 10) - Game.board.y) / Game.tileSize;
-                if(row < Game.cells.length) {
-                    for(int column = Game.cells[row].length - 1; column >= 0; --column) {
-                        Yumster cell = Game.cells[row][column];
+                int row = ((this.originY >> 10) - GameBoard.centerPoint.posY) / GameBoard.tileSize;
+                if(row < GameBoard.grid.length) {
+                    for(int column = GameBoard.grid[row].length - 1; column >= 0; --column) {
+                        Yumster cell = GameBoard.grid[row][column];
                         if(cell != null && !cell.isAffected()) {
                             cell.setAffected(true);
                         }
@@ -1019,7 +1019,7 @@ public final class ParticleEmitter {
         this.maxFrame = SpriteAnimation.frameCount(1052) - 1;
         this.clearParticles();
         for(int index = 0; index < this.count; ++index) {
-            this.initTwinkleParticle(this.particles[index], this.originX + Game.cellAt(0, Screen.width), this.originY + Game.cellAt(0, Screen.height));
+            this.initTwinkleParticle(this.particles[index], this.originX + GameBoard.cellAt(0, GameScreen.pointerX), this.originY + GameBoard.cellAt(0, GameScreen.pointerY));
         }
 
         this.elapsed = 0;
@@ -1040,7 +1040,7 @@ public final class ParticleEmitter {
                 // one update.
                 if(particle.alive && particle.age > particle.lifetime) {
                     this.spawnTimer = delta;
-                    this.initStreamParticle(particle, (this.streamX >> 10) + Game.cellAt(-15, 15), (this.streamY >> 10) + Game.cellAt(-15, 15));
+                    this.initStreamParticle(particle, (this.streamX >> 10) + GameBoard.cellAt(-15, 15), (this.streamY >> 10) + GameBoard.cellAt(-15, 15));
                 }
 
                 if(particle.alive) {
@@ -1069,7 +1069,7 @@ public final class ParticleEmitter {
 
                 for(int index = 0; index < this.count; ++index) {
                     if(!this.particles[index].alive) {
-                        this.initStreamParticle(this.particles[index], (this.streamX >> 10) + Game.cellAt(-15, 15), (this.streamY >> 10) + Game.cellAt(-15, 15));
+                        this.initStreamParticle(this.particles[index], (this.streamX >> 10) + GameBoard.cellAt(-15, 15), (this.streamY >> 10) + GameBoard.cellAt(-15, 15));
                         break;
                     }
                 }
@@ -1114,7 +1114,7 @@ public final class ParticleEmitter {
                         // partIndex -1 gives a random part from 6 to 11. initBorder does not set
                         // partIndex, so it comes from the caller.
                         if(this.partIndex == -1) {
-                            this.initBorderParticle(particle, Game.random.nextInt(6) + 6, 0);
+                            this.initBorderParticle(particle, GameBoard.random.nextInt(6) + 6, 0);
                         } else {
                             this.initBorderParticle(particle, this.partIndex, 0);
                         }
@@ -1132,23 +1132,23 @@ public final class ParticleEmitter {
                     // turn at the corners of the spread rectangle
                     if(particle.vy == 0) {
                         if(particle.x >> 10 >= this.originX + this.spreadX) {
-                            int velocity = this.speed + Game.random.nextInt() % 5;
+                            int velocity = this.speed + GameBoard.random.nextInt() % 5;
                             particle.vx = FixedPoint.cosDegrees(90) * velocity;
                             particle.vy = velocity * FixedPoint.sinDegrees(90);
                             particle.x = this.originX + this.spreadX << 10;
                         } else if(particle.x >> 10 <= this.originX) {
-                            int velocity = this.speed + Game.random.nextInt() % 5;
+                            int velocity = this.speed + GameBoard.random.nextInt() % 5;
                             particle.vx = FixedPoint.cosDegrees(-90) * velocity;
                             particle.vy = velocity * FixedPoint.sinDegrees(-90);
                             particle.x = this.originX << 10;
                         }
                     } else if(particle.y >> 10 >= this.originY + this.spreadY) {
-                        int velocity = this.speed + Game.random.nextInt() % 5;
+                        int velocity = this.speed + GameBoard.random.nextInt() % 5;
                         particle.vx = FixedPoint.cosDegrees(180) * velocity;
                         particle.vy = velocity * FixedPoint.sinDegrees(180);
                         particle.y = this.originY + this.spreadY << 10;
                     } else if(particle.y >> 10 <= this.originY) {
-                        int velocity = this.speed + Game.random.nextInt() % 5;
+                        int velocity = this.speed + GameBoard.random.nextInt() % 5;
                         particle.vx = FixedPoint.cosDegrees(0) * velocity;
                         particle.vy = velocity * FixedPoint.sinDegrees(0);
                         particle.y = this.originY << 10;
@@ -1178,7 +1178,7 @@ public final class ParticleEmitter {
                 Particle particle = this.particles[index];
                 particle.age += delta;
                 if(particle.alive && particle.age > particle.lifetime) {
-                    this.initTwinkleParticle(particle, this.originX + Game.cellAt(0, Screen.width), this.originY + Game.cellAt(0, Screen.height));
+                    this.initTwinkleParticle(particle, this.originX + GameBoard.cellAt(0, GameScreen.pointerX), this.originY + GameBoard.cellAt(0, GameScreen.pointerY));
                 }
 
                 if(particle.alive) {
@@ -1327,7 +1327,7 @@ public final class ParticleEmitter {
      * set up by initDrift and advanced by advanceBouncing. Mode 9 and unknown modes do nothing in
      * either switch.
      */
-    public final void setup(int x, int y, int part, int mode, EffectSource source) {
+    public final void setup(int x, int y, int part, int mode, Glyph source) {
         this.mode = mode;
         switch(mode) {
             case 0:
@@ -1377,7 +1377,7 @@ public final class ParticleEmitter {
     /**
      * Draws nothing once stopped, and draws while either active or fading.
      */
-    public final void draw(GameGraphics graphics) {
+    public final void draw(Graphics graphics) {
         if(!this.stopped && (this.active || this.fading)) {
             for(int index = 0; index < this.count; ++index) {
                 this.drawParticle(graphics, this.particles[index]);
@@ -1389,7 +1389,7 @@ public final class ParticleEmitter {
      * Modes 2, 3, 6, 8 and 11 stop in two calls. The first call only sets fading, and update()
      * keeps advancing because it runs while active or fading. The second call sets stopped. Mode 3
      * leaves emitting untouched when it stops. Every other mode stops at once, and mode 7 also
-     * clears Game.gridEffectActive, which start() sets.
+     * clears GameBoard.flagActive, which start() sets.
      */
     public final void stop() {
         this.active = false;
@@ -1415,7 +1415,7 @@ public final class ParticleEmitter {
                 this.stopped = true;
                 this.emitting = false;
                 if(this.mode == 7) {
-                    Game.gridEffectActive = false;
+                    GameBoard.flagActive = false;
                 }
                 break;
         }
@@ -1429,7 +1429,7 @@ public final class ParticleEmitter {
         this.stopped = false;
         this.fading = false;
         if(this.mode == 7) {
-            Game.gridEffectActive = true;
+            GameBoard.flagActive = true;
         }
     }
 

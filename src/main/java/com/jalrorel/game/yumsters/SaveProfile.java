@@ -267,6 +267,17 @@ public final class SaveProfile {
     }
 
     /**
+     * Reads every stored profile again, each with its own sound settings, in place of the list.
+     */
+    public static void loadAll() {
+        synchronized (profiles) {
+            legacyMode = false;
+            profiles.removeAllElements();
+            load();
+        }
+    }
+
+    /**
      * Saves before dropping the list, so its contents persist.
      */
     public static void clearAll() {
@@ -324,11 +335,11 @@ public final class SaveProfile {
                 boolean reset = false;
                 try {
                     int i = 0;
-                    while (i < FixedPoint.labels.length) {
+                    while (i < FixedPoint.stringTable.length) {
                         // An absent or unparsable label counts as 9 and triggers the reset.
                         // Progress is kept only when every label is present and 0 or less, or when
                         // there are no labels.
-                        if (ConfigLoader.getIntOrDefault(FixedPoint.labels[i], 9) > 0) {
+                        if (ConfigLoader.getIntOrDefault(FixedPoint.stringTable[i], 9) > 0) {
                             reset = true;
                             break;
                         }

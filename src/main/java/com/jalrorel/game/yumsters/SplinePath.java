@@ -233,7 +233,7 @@ public final class SplinePath extends FixedPoint {
 
     private int segmentSpeed(int x, int seg) {
         evalSegment(x, seg, scratch2);
-        int speed = reciprocal(
+        int speed = approxSqrtFixed(
                 (int) (scratch2[0] * scratch2[0] >> 10)
                         + (int) (scratch2[1] * scratch2[1] >> 10)
         );
@@ -257,7 +257,7 @@ public final class SplinePath extends FixedPoint {
 
     public final int curveSpeed(int x) {
         evalAt(x, scratch2);
-        return reciprocal(
+        return approxSqrtFixed(
                 (int) (scratch2[0] * scratch2[0] >> 10)
                         + (int) (scratch2[1] * scratch2[1] >> 10)
         );
@@ -335,11 +335,11 @@ public final class SplinePath extends FixedPoint {
 
         cursor = endWeight;
 
-        int norm = reciprocal((dt0 * dt0) + (dv0 * dv0) << 10) >> 10;
+        int norm = approxSqrtFixed((dt0 * dt0) + (dv0 * dv0) << 10) >> 10;
         for (int i = 2; i < this.count; ++i) {
             int dt = t[i] - t[i - 1];
             int dv = v[i] - v[i - 1];
-            arcLength[i] = arcLength[i - 1] + (reciprocal((dt * dt) + (dv * dv) << 10) / norm);
+            arcLength[i] = arcLength[i - 1] + (approxSqrtFixed((dt * dt) + (dv * dv) << 10) / norm);
         }
 
         // arcLength is the parameter, and t and v are the curve's x and y. End tangents are the
@@ -421,7 +421,7 @@ public final class SplinePath extends FixedPoint {
                 // Entering the first segment with a short first gap (under 35) switches to delta
                 // mode for the rest of the walk.
                 if (seg == 0 && count > 2) {
-                    int segLen = reciprocal(
+                    int segLen = approxSqrtFixed(
                             distSq(startPoints[0], endPoints[0], startPoints[1], endPoints[1])
                     ) >> 10;
 

@@ -68,7 +68,7 @@ public final class SpriteAnimation {
     }
 
     /** Draw one frame at (x,y) for the given packed animId using the given palette slot. */
-    public static void drawFrame(GameGraphics g, int x, int y, int animId, int frameNo, int paletteIndex, int spcX, int spcY) {
+    public static void drawFrame(Graphics g, int x, int y, int animId, int frameNo, int paletteIndex, int spcX, int spcY) {
         int section = animId >> 10;
         long[] graphics = frameData[section][animId & 0x3ff][frameNo];
         Glyph[] parts = partImages[section];
@@ -118,7 +118,7 @@ public final class SpriteAnimation {
                     partImages = new Glyph[sectionCount][];
                     sectionIndex = new int[sectionCount][];
                     paletteTables = new byte[sectionCount][];
-                    Memory.collectGarbage();
+                    GameBoard.collectGarbage();
                 }
                 // Each list entry is {animId, angle step, angle limit}, read as an int, a byte and
                 // a short.
@@ -164,7 +164,7 @@ public final class SpriteAnimation {
                 // a truncated file keeps whatever was read so far
             }
             in.close();
-            Memory.collectGarbage();
+            GameBoard.collectGarbage();
             DataInputStream in_pak = new DataInputStream(Main.openResource(sectionId + part + ".pak"));
             PakReader dl = new PakReader(in_pak);
             // The palette is set before any image is loaded from this pak.
@@ -186,7 +186,7 @@ public final class SpriteAnimation {
             paletteTables[part] = sectionPalette;
 
             if (imgCount > 0) {
-                Memory.collectGarbage();
+                GameBoard.collectGarbage();
                 expandFrames(imgIdx, dl);
             }
             // Runs after expandFrames, so its animation ids index the table that already holds the
@@ -194,7 +194,7 @@ public final class SpriteAnimation {
             if (imgCountMirror > 0) {
                 expandMirroredFrames(imgIdxMirror, dl);
             }
-            Memory.collectGarbage();
+            GameBoard.collectGarbage();
         } catch (IOException ex) {
         }
     }
@@ -306,11 +306,11 @@ public final class SpriteAnimation {
                             } else {
                                 Glyph g = (Glyph) imgSrcVector.elementAt
                                 (tileImageIdx);
-                                points[0].setTo(posX, posY);
-                                points[1].setTo(points[0].posX + g.getWidth(), points[0].posY);
-                                points[2].setTo(points[1].posX, g.getHeight() + points[1].posY);
-                                points[3].setTo(points[0].posX, points[2].posY);
-                                FixedPoint.polylineHitsSegment(points, points, angle);
+                                points[0].set(posX, posY);
+                                points[1].set(points[0].posX + g.getWidth(), points[0].posY);
+                                points[2].set(points[1].posX, g.getHeight() + points[1].posY);
+                                points[3].set(points[0].posX, points[2].posY);
+                                FixedPoint.rotatePoints(points, points, angle);
                                 FixedPoint.boundingBox(points, imgSrc, p00);
                                 // Takes the image built for the same direction in the earlier
                                 // frame.
@@ -337,11 +337,11 @@ public final class SpriteAnimation {
                                 newDrawingMode = 7;
                             } else if (angle == 270) {
                                 Glyph g = (Glyph) imgSrcVector.elementAt(tileImageIdx);
-                                points[0].setTo(posX, posY);
-                                points[1].setTo(points[0].posX + g.getWidth(), points[0].posY);
-                                points[2].setTo(points[1].posX, g.getHeight() + points[1].posY);
-                                points[3].setTo(points[0].posX, points[2].posY);
-                                FixedPoint.polylineHitsSegment(points, points, angle);
+                                points[0].set(posX, posY);
+                                points[1].set(points[0].posX + g.getWidth(), points[0].posY);
+                                points[2].set(points[1].posX, g.getHeight() + points[1].posY);
+                                points[3].set(points[0].posX, points[2].posY);
+                                FixedPoint.rotatePoints(points, points, angle);
                                 FixedPoint.boundingBox(points, imgSrc, p00);
                                 imageIdxT = (int) ((frameData[frameIdx][tileIdx] >> 28) & 0x3FF);
                                 newDrawingMode = 6;
@@ -374,11 +374,11 @@ public final class SpriteAnimation {
                             } else {
                                 Glyph g = (Glyph) imgSrcVector.elementAt
                                 (tileImageIdx);
-                                points[0].setTo(posX, posY);
-                                points[1].setTo(points[0].posX + g.getWidth(), points[0].posY);
-                                points[2].setTo(points[1].posX, g.getHeight() + points[1].posY);
-                                points[3].setTo(points[0].posX, points[2].posY);
-                                FixedPoint.polylineHitsSegment(points, points, angle);
+                                points[0].set(posX, posY);
+                                points[1].set(points[0].posX + g.getWidth(), points[0].posY);
+                                points[2].set(points[1].posX, g.getHeight() + points[1].posY);
+                                points[3].set(points[0].posX, points[2].posY);
+                                FixedPoint.rotatePoints(points, points, angle);
                                 FixedPoint.boundingBox(points, imgSrc, p00);
                                 // With step 10, angle 300 reads direction 2, generated at angle
                                 // 30, and draws it with transform 6.
@@ -447,7 +447,7 @@ public final class SpriteAnimation {
         }
         imgSrcVector.removeAllElements();
         ImageRotator.release();
-        Memory.collectGarbage();
+        GameBoard.collectGarbage();
     }
 
     /**
@@ -530,7 +530,7 @@ public final class SpriteAnimation {
                 paletteTables[i] = null;
             }
         }
-        Memory.collectGarbage();
+        GameBoard.collectGarbage();
     }
 
     /**
@@ -543,7 +543,7 @@ public final class SpriteAnimation {
         partImages[section] = null;
         sectionIndex[section] = null;
         paletteTables[section] = null;
-        Memory.collectGarbage();
+        GameBoard.collectGarbage();
     }
 
     /**
@@ -634,11 +634,11 @@ public final class SpriteAnimation {
                             newDrawingMode = 7;
                         } else if (angle == 270) {
                             Glyph g = (Glyph) imgSrcVector.elementAt(tileImageIdx);
-                            points[0].setTo(posX, posY);
-                            points[1].setTo(points[0].posX + g.getWidth(), points[0].posY);
-                            points[2].setTo(points[1].posX, g.getHeight() + points[1].posY);
-                            points[3].setTo(points[0].posX, points[2].posY);
-                            FixedPoint.polylineHitsSegment(points, points, angle);
+                            points[0].set(posX, posY);
+                            points[1].set(points[0].posX + g.getWidth(), points[0].posY);
+                            points[2].set(points[1].posX, g.getHeight() + points[1].posY);
+                            points[3].set(points[0].posX, points[2].posY);
+                            FixedPoint.rotatePoints(points, points, angle);
                             FixedPoint.boundingBox(points, imgSrc, p00);
                             imageIdxT = (int) ((frameData[0][tileIdx] >> 28) & 0x3FF);
                             newDrawingMode = 6;
@@ -665,11 +665,11 @@ public final class SpriteAnimation {
                             newDrawingMode = 7;
                         } else {
                             Glyph g = (Glyph) imgSrcVector.elementAt(tileImageIdx);
-                            points[0].setTo(posX, posY);
-                            points[1].setTo(points[0].posX + g.getWidth(), points[0].posY);
-                            points[2].setTo(points[1].posX, g.getHeight() + points[1].posY);
-                            points[3].setTo(points[0].posX, points[2].posY);
-                            FixedPoint.polylineHitsSegment(points, points, angle);
+                            points[0].set(posX, posY);
+                            points[1].set(points[0].posX + g.getWidth(), points[0].posY);
+                            points[2].set(points[1].posX, g.getHeight() + points[1].posY);
+                            points[3].set(points[0].posX, points[2].posY);
+                            FixedPoint.rotatePoints(points, points, angle);
                             FixedPoint.boundingBox(points, imgSrc, p00);
                             // With step 10, angle 300 reads frame 2, built at angle 20.
                             int sourceDirection = (angle - 270) / indirect[j][1];
@@ -841,7 +841,7 @@ public final class SpriteAnimation {
      * Draws the current frame, then reloads frameTime from that frame's hold plus durationOffset
      * before advancing.
      */
-    public final void drawAt(GameGraphics g, int x, int y) {
+    public final void drawAt(Graphics g, int x, int y) {
         if (visible) {
             drawFrame(g, x, y, animId, frame, paletteIndex, spacingX, spacingY);
             if (playing && updateEnabled) {

@@ -218,7 +218,7 @@ implements GameConstants {
             }
         } else if (radialSelect) {
             if (candidateMode == 1) {
-                return FixedPoint.polylineHitsCircle(candidates, pivot, radius, anchorCell);
+                return FixedPoint.polygonHitsCircle(candidates, pivot, radius, anchorCell);
             }
             if (candidateMode == 2) {
                 return FixedPoint.circleHit(candidates[0], candidates[1].posX, pivot, radius, anchorCell);

@@ -8,7 +8,7 @@ import java.io.InputStream;
  * the queue (its posX/posY carry 10 fraction bits), the level's creatures, gates, pickups and
  * regions use the other kinds. Board units keep pixel positions.
  * Cells: state 0 empty, 1 holds food, 2 food on its way to a creature. Queue pieces: 0 free,
- * 1 in the chain, 2 ready to be taken, 3 taken (it flies off). Creatures: 2 waiting, 3 walking
+ * 1 in the chain, 2 eaten up and ready to be taken, 3 taken (it flies off). Creatures: 2 waiting, 3 walking
  * their path and eating the matching food they pass.
  * stats: [0] type id (a cell: the food's layer), [1] food layer eaten (a queue piece: its
  * amount), [2] a queue piece's kind (a cell: 1 for the covered parts of a large food), [7] the
@@ -26,7 +26,10 @@ public final class Yumster {
     public static short[][][] typeData = new short[0][][];
 
     private static final int GROW_TIME = 400;
+    private static int groupOwner;
     private static final int FLASH_TIME = 1000;
+    // pixels a creature moves per step
+    private static final int STEP = 4;
 
     public int[] stats = new int[90];
     public int kindCode;
@@ -59,9 +62,9 @@ public final class Yumster {
     private boolean marked;
     private boolean affected;
     private boolean celebrating;
+    private boolean player;
     private int stateTime;
     private int flashTime;
-    private int pathStep;
     private int destX;
     private int destY;
     private int flyX;
@@ -144,7 +147,7 @@ public final class Yumster {
     }
 
     public final void init() {
-        state = 0;
+        state = player ? 2 : 0;
         stateTime = 0;
         frameTick = 0;
         flashTime = 0;
@@ -156,18 +159,11 @@ public final class Yumster {
         celebrating = false;
         target = null;
         ready = kindCode == 4;
-        // A cell takes its place in the board grid, and its position doubles as the last
-        // position moveUnitCell reads from width/height.
-        if (kindCode == 3 && GameBoard.grid != null && GameBoard.centerPoint != null && GameBoard.tileSize > 0) {
-            int row = (posY - GameBoard.centerPoint.posY) / GameBoard.tileSize;
-            int col = (posX - GameBoard.centerPoint.posX) / GameBoard.tileSize;
-            if (!GameBoard.enabled) {
-                int swap = row;
-                row = col;
-                col = swap;
-            }
-            if (row >= 0 && row < GameBoard.grid.length && col >= 0 && col < GameBoard.grid[row].length) {
-                GameBoard.grid[row][col] = this;
+        // A cell takes its place in the board grid.
+        if (kindCode == 3) {
+            Yumster[] row = rowAt(posX, posY);
+            if (row != null) {
+                row[column] = this;
             }
         }
     }
@@ -180,7 +176,9 @@ public final class Yumster {
         stats[74] = factor;
         spriteId = id;
         refresh();
+        player = true;
         state = 2;
+        planPath();
         stats[57] = posX;
         stats[58] = posY;
     }
@@ -237,7 +235,11 @@ public final class Yumster {
             id = GameBoard.destroyedIds[kind];
             spriteId = part ? -1 : id + (large ? 1 : 0);
         }
-        groupId = large && !part ? uid : part ? groupId : uid;
+        // the covered parts of a large food join the group of the cell placed just before them
+        if (!part) {
+            groupOwner = uid;
+        }
+        groupId = groupOwner;
         refresh();
         marked = false;
         affected = false;
@@ -316,11 +318,15 @@ public final class Yumster {
         }
     }
 
+    /**
+     * Eaten food of its kind wears a queue piece down; once nothing is left it is ready to be
+     * taken for its points.
+     */
     public final void hit(int damage) {
         stats[1] -= damage;
         if (stats[1] <= 0) {
             stats[1] = 0;
-            setState(0);
+            setState(2);
         }
     }
 
@@ -339,7 +345,7 @@ public final class Yumster {
         if (sprite != null) {
             sprite.setPaletteIndex(palette);
         }
-        pathStep = 0;
+        target = null;
         if (state == 3) {
             setState(2);
         }
@@ -349,12 +355,12 @@ public final class Yumster {
         flashTime = FLASH_TIME;
     }
 
+    /**
+     * While celebrating, a creature shows its overlay even after it has played.
+     */
     public final void setCelebrating(boolean on) {
         celebrating = on;
-        if (sprite != null) {
-            sprite.setReversed(false);
-            sprite.playing = true;
-        }
+        GameBoard.markDirty(this);
     }
 
     public final void startEffect() {
@@ -391,7 +397,7 @@ public final class Yumster {
         }
         if (kindCode == 3) {
             updateCell();
-        } else if (state == 3 && kindCode != 5) {
+        } else if (player) {
             walk();
         }
         if (kindCode != 5 && kindCode != 3) {
@@ -430,48 +436,103 @@ public final class Yumster {
     }
 
     /**
-     * Walks one point of the shape's path a step and eats the matching food under it; at the end
-     * the combo is scored and the creature waits again.
+     * A waiting creature heads for the nearest food of its layer; on arrival it eats it and goes
+     * on to the next. When none is left the combo is scored and it waits again. Its shape's path
+     * holds the way planned: its position, then the food it heads for.
      */
     private void walk() {
+        if (state == 3 && (target == null || target.state != 1 || target.marked)) {
+            target = nearestFood();
+            if (target == null) {
+                ObjectList combo = GameBoard.combos != null && stats[7] < GameBoard.combos.length ? GameBoard.combos[stats[7]] : null;
+                if (combo != null && combo.size > 0) {
+                    GameBoard.scoreCombo(this);
+                    combo.reset();
+                }
+                setState(2);
+            }
+        } else if (state == 2 && (target = nearestFood()) != null) {
+            setState(3);
+        }
+        if (target == null) {
+            return;
+        }
+        planPath();
+        int dx = target.posX - posX;
+        int dy = target.posY - posY;
+        if (Math.abs(dx) <= STEP && Math.abs(dy) <= STEP) {
+            posX = target.posX;
+            posY = target.posY;
+            if (GameBoard.combos != null && stats[7] < GameBoard.combos.length) {
+                GameBoard.combos[stats[7]].add(target);
+            }
+            target.moveTo(posX, posY);
+            target = null;
+        } else {
+            posX += Math.max(-STEP, Math.min(STEP, dx));
+            posY += Math.max(-STEP, Math.min(STEP, dy));
+        }
+    }
+
+    private void planPath() {
         if (GameBoard.shapes == null || stats[7] >= GameBoard.shapes.length || GameBoard.shapes[stats[7]] == null) {
             return;
         }
         Animation path = GameBoard.shapes[stats[7]].path;
-        if (path == null || pathStep >= path.size) {
-            if (GameBoard.combos != null && GameBoard.combos[stats[7]].size > 0) {
-                GameBoard.scoreCombo(this);
-                GameBoard.combos[stats[7]].reset();
-            }
-            pathStep = 0;
-            setState(2);
-            return;
-        }
-        FixedPoint p = path.get(pathStep++);
-        posX = p.posX;
-        posY = p.posY;
-        Yumster cell = cellAt(p.posX, p.posY);
-        if (cell != null && cell.state == 1 && !cell.marked && cell.stats[2] == 0 && cell.stats[0] == stats[1] && cell.stats[48] != 0) {
-            GameBoard.combos[stats[7]].add(cell);
-            cell.moveTo(p.posX, p.posY);
+        path.reset();
+        path.add(new FixedPoint(posX, posY));
+        if (target != null) {
+            path.add(new FixedPoint(target.posX, target.posY));
         }
     }
 
-    private static Yumster cellAt(int x, int y) {
-        if (GameBoard.grid == null || GameBoard.centerPoint == null || GameBoard.tileSize <= 0) {
+    private Yumster nearestFood() {
+        Yumster best = null;
+        int bestDistance = Integer.MAX_VALUE;
+        for (int row = GameBoard.grid == null ? -1 : GameBoard.grid.length - 1; row >= 0; row--) {
+            for (int col = GameBoard.grid[row].length - 1; col >= 0; col--) {
+                Yumster cell = GameBoard.grid[row][col];
+                if (cell != null && cell.kindCode == 3 && cell.state == 1 && !cell.marked && cell.target == null
+                        && cell.stats[2] == 0 && cell.stats[48] != 0 && cell.stats[0] == stats[1]) {
+                    int distance = Math.abs(cell.posX - posX) + Math.abs(cell.posY - posY);
+                    if (distance < bestDistance) {
+                        bestDistance = distance;
+                        best = cell;
+                    }
+                }
+            }
+        }
+        return best;
+    }
+
+    private static int column;
+
+    /**
+     * The grid row holding the board point (x, y), with its column left in column; null off the
+     * grid. Rows follow y in the 9x6 grid and x in the 6x9 one, as in GameBoard.moveUnitCell.
+     */
+    private static Yumster[] rowAt(int x, int y) {
+        if (GameBoard.grid == null || GameBoard.tileSize <= 0) {
             return null;
         }
-        int row = (y - GameBoard.centerPoint.posY) / GameBoard.tileSize;
-        int col = (x - GameBoard.centerPoint.posX) / GameBoard.tileSize;
+        FixedPoint origin = GameBoard.centerPoint != null ? GameBoard.centerPoint : new FixedPoint();
+        int row = (y - origin.posY) / GameBoard.tileSize;
+        int col = (x - origin.posX) / GameBoard.tileSize;
         if (!GameBoard.enabled) {
             int swap = row;
             row = col;
             col = swap;
         }
-        if (row < 0 || row >= GameBoard.grid.length || col < 0 || col >= GameBoard.grid[row].length) {
+        if (x < origin.posX || y < origin.posY || row >= GameBoard.grid.length || col >= GameBoard.grid[row].length) {
             return null;
         }
-        Yumster cell = GameBoard.grid[row][col];
+        column = col;
+        return GameBoard.grid[row];
+    }
+
+    private static Yumster cellAt(int x, int y) {
+        Yumster[] row = rowAt(x, y);
+        Yumster cell = row != null ? row[column] : null;
         return cell != null && cell.kindCode == 3 ? cell : null;
     }
 
@@ -501,13 +562,14 @@ public final class Yumster {
         if (layer <= 0 && sprite != null) {
             sprite.drawAt(g, x, y);
         }
-        if ((layer < 0 || layer >= 2) && overlaySprite != null && (celebrating || overlaySprite.playing)) {
+        // a creature's overlay comes with drawSprite
+        if ((layer < 0 || layer >= 2) && !player && overlaySprite != null && overlaySprite.playing) {
             overlaySprite.drawAt(g, x, y);
         }
     }
 
     public final void drawSprite(Graphics g) {
-        if (visible && overlaySprite != null && overlaySprite.playing) {
+        if (visible && player && overlaySprite != null && (celebrating || overlaySprite.playing)) {
             overlaySprite.drawAt(g, posX, posY);
         }
     }

@@ -106,8 +106,8 @@ public final class GameScreen extends MenuScreen implements Ticker {
                 if (type != 2) {
                     gestureState = type;
                 } else {
-                    // A release after a drag is recorded as a press.
-                    gestureState = 1;
+                    // A release after a drag is recorded as a release.
+                    gestureState = 2;
                 }
                 break;
             case 2:
@@ -116,8 +116,8 @@ public final class GameScreen extends MenuScreen implements Ticker {
                 if (type != 1) {
                     gestureState = type;
                 } else {
-                    // A press after a release is recorded as a release.
-                    gestureState = 2;
+                    // A press after a release is recorded as a press.
+                    gestureState = 1;
                 }
                 break;
         }

@@ -24,7 +24,6 @@ public class FixedPoint {
     public static String[] stringTable;
     public static String firstText;
     public static String secondText;
-    private static final java.util.Random random = new java.util.Random();
     int posX;
     int posY;
 
@@ -443,11 +442,6 @@ public class FixedPoint {
 
     public static int mulFixed(int a, int b) {
         return (int) (((long) a) * ((long) b) >> 10);
-    }
-
-    // A random fixed value from 0 up to, but not including, max.
-    public static final int randomFixed(int max) {
-        return random.nextInt(max);
     }
 
     private static int orientation(int ax, int ay, int bx, int by, int cx, int cy) {

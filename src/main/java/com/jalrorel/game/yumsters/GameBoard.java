@@ -4501,9 +4501,9 @@ public final class GameBoard implements GameConstants {
 
 	private static final void drawBackdrop(Graphics g) {
 		int frame = SpriteAnimation.frameCount(backdropIndex) << 10;
-		// The frame count is shifted into 10-bit fixed point for randomFixed and shifted back to a
-		// whole frame index.
-		frame = FixedPoint.randomFixed(frame) >> 10;
+		// The frame count is shifted into 10-bit fixed point for its square root and shifted back:
+		// the frames form a square of frame x frame tiles that wrapIndex repeats.
+		frame = FixedPoint.sqrtFixed(frame) >> 10;
 
 		int size = SpriteAnimation.getFrameHeight(backdropIndex, 0);
 		// The loops include the index height/size, so one extra row covers any remainder. For
@@ -4800,6 +4800,18 @@ public final class GameBoard implements GameConstants {
 						break;
 					}
 
+					// reset clears the map arrays, so return skips the camera update that follows. It
+					// comes before the pointer, whose last release stays until the next touch.
+					if (MenuScreen2.finished) {
+						MenuScreen2.finished = false;
+						prepareLoad();
+						GameEngine.levelName = "/maps/maps";
+
+						GameEngine.setState(5);
+						showLevelHint();
+						return;
+					}
+
 					if (Input.pointerDragged) {
 						if (gridW != 0 && gridH != 0) {
 							int deltaX = gridW - Input.pointer.posX;
@@ -4860,17 +4872,6 @@ public final class GameBoard implements GameConstants {
 						gridW = 0;
 						gridH = 0;
 						break;
-					}
-
-					// reset clears the map arrays, so return skips the camera update that follows.
-					if (MenuScreen2.finished) {
-						MenuScreen2.finished = false;
-						prepareLoad();
-						GameEngine.levelName = "/maps/maps";
-
-						GameEngine.setState(5);
-						showLevelHint();
-						return;
 					}
 
 					MenuScreen2.finished = false;

@@ -24,6 +24,8 @@ public final class GameScreen extends MenuScreen implements Ticker {
     protected final void onKeyPressed(int keyCode) {
         Input.handleKey(keyCode, true, this);
         keyHeld = true;
+        // A key ends the last touch, whose release would otherwise stand in the menus' way.
+        gestureState = -1;
     }
 
     @Override

@@ -1769,7 +1769,7 @@ public final class MenuScreen2 {
         allocGroups(1);
 
         for (int i = 0; i < names.length; i++) {
-            if (names[i].equals("empty")) {
+            if ("empty".equals(names[i])) {
                 rankListLength = i;
                 break;
             }

@@ -26,10 +26,10 @@ public final class SmsSender extends BroadcastReceiver {
    public static boolean sendSms(final String address, final String text) {
       try {
          SmsSender sent = new SmsSender();
-         AppCtrl.context.registerReceiver(sent, new IntentFilter(sentAction));
+         AppCtrl.context.registerReceiver(sent, new IntentFilter(sentAction), Context.RECEIVER_NOT_EXPORTED);
          // The same PendingIntent is used for every part, so each part produces one broadcast on
          // sentAction.
-         PendingIntent sentPI = PendingIntent.getBroadcast(AppCtrl.context, 0, new Intent(sentAction), 0);
+         PendingIntent sentPI = PendingIntent.getBroadcast(AppCtrl.context, 0, new Intent(sentAction).setPackage(AppCtrl.context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
          SmsManager sms = SmsManager.getDefault();
          final ArrayList parts = sms.divideMessage(text);
          sent.pendingParts = parts.size();

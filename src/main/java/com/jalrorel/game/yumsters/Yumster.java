@@ -8,8 +8,8 @@ import java.io.InputStream;
  * the queue (its posX/posY carry 10 fraction bits), the level's creatures, gates, pickups and
  * regions use the other kinds. Board units keep pixel positions.
  * Cells: state 0 empty, 1 holds food, 2 food on its way to a creature. Queue pieces: 0 free,
- * 1 in the chain, 2 eaten up and ready to be taken, 3 taken (it flies off). Creatures: 2 waiting, 3 walking
- * their path and eating the matching food they pass.
+ * 1 in the chain, 2 eaten up and ready to be taken, 3 taken (it flies off). Creatures: 0 waiting, 2 held
+ * while the player draws its path over food, 3 walking that path and eating the food.
  * stats: [0] type id (a cell: the food's layer), [1] food layer eaten (a queue piece: its
  * amount), [2] a queue piece's kind (a cell: 1 for the covered parts of a large food), [7] the
  * creature's shape index (a queue piece: its gap), [16]/[17] effect origin, [31] a bonus waits
@@ -69,6 +69,7 @@ public final class Yumster {
     private int destY;
     private int flyX;
     private int flyY;
+    private int eaten;
     private final FixedPoint position = new FixedPoint();
 
     public Yumster(int id, int x, int y, int width, int height, int flags, int kind) {
@@ -82,6 +83,8 @@ public final class Yumster {
         this.width = width;
         this.height = height;
         this.kindCode = kind;
+        // the board draws its cells (3) and keys (2) by layer
+        this.layer = kind;
         this.effect = new ParticleEmitter();
         this.effect.level = this;
         refresh();
@@ -147,7 +150,7 @@ public final class Yumster {
     }
 
     public final void init() {
-        state = player ? 2 : 0;
+        state = 0;
         stateTime = 0;
         frameTick = 0;
         flashTime = 0;
@@ -159,6 +162,8 @@ public final class Yumster {
         celebrating = false;
         target = null;
         ready = kindCode == 4;
+        // the level's sprite sections load after the units are made
+        refresh();
         // A cell takes its place in the board grid.
         if (kindCode == 3) {
             Yumster[] row = rowAt(posX, posY);
@@ -177,7 +182,7 @@ public final class Yumster {
         spriteId = id;
         refresh();
         player = true;
-        state = 2;
+        state = 0;
         planPath();
         stats[57] = posX;
         stats[58] = posY;
@@ -436,42 +441,85 @@ public final class Yumster {
     }
 
     /**
-     * A waiting creature heads for the nearest food of its layer; on arrival it eats it and goes
-     * on to the next. When none is left the combo is scored and it waits again. Its shape's path
-     * holds the way planned: its position, then the food it heads for.
+     * The player's hand. A press on a waiting creature picks it (GameBoard.goal); dragging over
+     * food of its layer adds the food to its combo, each next to the one before; the release
+     * sends it along the combo, eating each food on arrival. Then the combo is scored and it
+     * waits again. Its shape's path holds the way: its position, then the food chosen.
      */
     private void walk() {
-        if (state == 3 && (target == null || target.state != 1 || target.marked)) {
-            target = nearestFood();
-            if (target == null) {
-                ObjectList combo = GameBoard.combos != null && stats[7] < GameBoard.combos.length ? GameBoard.combos[stats[7]] : null;
-                if (combo != null && combo.size > 0) {
-                    GameBoard.scoreCombo(this);
-                    combo.reset();
-                }
-                setState(2);
+        ObjectList combo = GameBoard.combos[stats[7]];
+        if (state == 0 && GameBoard.goal == null && Input.pointerPressed && covers(this, Input.pointer.posX, Input.pointer.posY)) {
+            GameBoard.trackObject(this);
+            // held: the board keeps its goal while [45] is set
+            stats[45] = 1;
+            combo.reset();
+            eaten = 0;
+            planPath();
+            setState(2);
+        } else if (state == 2) {
+            choose(combo);
+            if (Input.pointerReleased) {
+                stats[45] = 0;
+                GameBoard.untrackObject(this);
+                setState(combo.size > 0 ? 3 : 0);
             }
-        } else if (state == 2 && (target = nearestFood()) != null) {
-            setState(3);
-        }
-        if (target == null) {
             return;
         }
-        planPath();
+        if (state != 3) {
+            return;
+        }
+        target = combo.get(eaten, false);
+        if (target == null) {
+            GameBoard.scoreCombo(this);
+            combo.reset();
+            setState(0);
+            return;
+        }
         int dx = target.posX - posX;
         int dy = target.posY - posY;
-        if (Math.abs(dx) <= STEP && Math.abs(dy) <= STEP) {
+        if (target.state != 1) {
+            eaten++;
+        } else if (Math.abs(dx) <= STEP && Math.abs(dy) <= STEP) {
             posX = target.posX;
             posY = target.posY;
-            if (GameBoard.combos != null && stats[7] < GameBoard.combos.length) {
-                GameBoard.combos[stats[7]].add(target);
-            }
             target.moveTo(posX, posY);
-            target = null;
+            eaten++;
         } else {
             posX += Math.max(-STEP, Math.min(STEP, dx));
             posY += Math.max(-STEP, Math.min(STEP, dy));
         }
+        target = null;
+    }
+
+    /**
+     * Adds the food under the pointer to the combo when it is of this creature's layer, not yet
+     * chosen, and next to the food chosen last (the first may lie anywhere).
+     */
+    private void choose(ObjectList combo) {
+        if (!Input.pointerPressed && !Input.pointerDragged) {
+            return;
+        }
+        Yumster last = combo.get(0, true);
+        for (int row = GameBoard.grid.length - 1; row >= 0; row--) {
+            for (int col = GameBoard.grid[row].length - 1; col >= 0; col--) {
+                Yumster cell = GameBoard.grid[row][col];
+                if (cell != null && cell.kindCode == 3 && cell.state == 1 && !cell.marked && cell.target == null
+                        && cell.stats[2] == 0 && cell.stats[48] != 0 && cell.stats[0] == stats[1]
+                        && covers(cell, Input.pointer.posX, Input.pointer.posY)
+                        && (last == null || Math.max(Math.abs(cell.posX - last.posX), Math.abs(cell.posY - last.posY)) <= GameBoard.tileSize)) {
+                    cell.marked = true;
+                    combo.add(cell);
+                    Animation path = GameBoard.shapes[stats[7]].path;
+                    path.add(new FixedPoint(cell.posX, cell.posY));
+                    return;
+                }
+            }
+        }
+    }
+
+    private static boolean covers(Yumster unit, int x, int y) {
+        int size = GameBoard.tileSize;
+        return x >= unit.posX && x < unit.posX + Math.max(unit.width, size) && y >= unit.posY && y < unit.posY + Math.max(unit.height, size);
     }
 
     private void planPath() {
@@ -484,25 +532,6 @@ public final class Yumster {
         if (target != null) {
             path.add(new FixedPoint(target.posX, target.posY));
         }
-    }
-
-    private Yumster nearestFood() {
-        Yumster best = null;
-        int bestDistance = Integer.MAX_VALUE;
-        for (int row = GameBoard.grid == null ? -1 : GameBoard.grid.length - 1; row >= 0; row--) {
-            for (int col = GameBoard.grid[row].length - 1; col >= 0; col--) {
-                Yumster cell = GameBoard.grid[row][col];
-                if (cell != null && cell.kindCode == 3 && cell.state == 1 && !cell.marked && cell.target == null
-                        && cell.stats[2] == 0 && cell.stats[48] != 0 && cell.stats[0] == stats[1]) {
-                    int distance = Math.abs(cell.posX - posX) + Math.abs(cell.posY - posY);
-                    if (distance < bestDistance) {
-                        bestDistance = distance;
-                        best = cell;
-                    }
-                }
-            }
-        }
-        return best;
     }
 
     private static int column;

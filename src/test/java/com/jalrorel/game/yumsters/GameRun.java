@@ -63,7 +63,15 @@ final class GameRun {
 
     /** Waits until the menu shows screen id and has stopped sliding, so that it takes input. */
     static boolean waitForScreen(int id) throws InterruptedException {
-        return waitFor(() -> MenuScreen2.screenId == id && MenuScreen2.inputState == 0, 30000);
+        BooleanSupplier ready = () -> MenuScreen2.screenId == id && MenuScreen2.inputState == 0 && MenuScreen2.itemCount > 0;
+        // The screen is built before its slide-in starts: ready only when it still holds a moment later.
+        do {
+            if (!waitFor(ready, 30000)) {
+                return false;
+            }
+            idle(150);
+        } while (!ready.getAsBoolean());
+        return true;
     }
 
     void tap(int x, int y) throws InterruptedException {

@@ -1,0 +1,102 @@
+package com.jalrorel.game.yumsters;
+
+import android.view.MotionEvent;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The way a player reaches and plays a level, for the level tests: taps menu items once the menu
+ * has settled, and drags waiting yumsters onto food of their colour.
+ */
+final class LevelRun {
+    private LevelRun() {
+    }
+
+    static boolean shows(int id) {
+        for (int i = MenuScreen2.itemCount - 1; i >= 0; i--) {
+            if (MenuScreen2.items[i][4] == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps item id once it is on screen and the menu has stopped sliding. */
+    static void press(GameRun run, int id) throws InterruptedException {
+        assertTrue("item " + id + " on screen " + MenuScreen2.screenId,
+                GameRun.waitFor(() -> shows(id) && MenuScreen2.inputState == 0, 30000));
+        GameRun.idle(300);
+        run.tapItem(id);
+    }
+
+    /** The first start, up to the main menu with a new profile. */
+    static GameRun toMainMenu() throws InterruptedException {
+        GameRun run = new GameRun();
+        assertTrue("sound question", GameRun.waitForScreen(2));
+        press(run, 5);
+        assertTrue("name entry", GameRun.waitForScreen(3));
+        press(run, 'A');
+        assertTrue(GameRun.waitFor(() -> MenuScreen2.itemLabels[MenuScreen2.lastIndex].endsWith("A"), 2000));
+        press(run, 5);
+        assertTrue("main menu", GameRun.waitForScreen(0));
+        return run;
+    }
+
+    /** From the main menu to the adventure map's level list, through the stories. */
+    static void toLevelList(GameRun run) throws InterruptedException {
+        press(run, 0);
+        assertTrue("mode menu", GameRun.waitForScreen(20));
+        press(run, 0);
+        while (GameRun.waitFor(() -> MenuScreen2.screenId == 26 && MenuScreen2.inputState == 0, 5000)) {
+            press(run, 5);
+            GameRun.idle(500);
+        }
+        assertTrue("map", GameRun.waitFor(() -> GameEngine.state == 6 && shows(13), 30000));
+        press(run, 13);
+        assertTrue("level list", GameRun.waitFor(() -> shows(12) && MenuScreen2.inputState == 0, 30000));
+    }
+
+    /** From the level list on the adventure map: NEW_GAME, and the level once it has loaded. */
+    static void startLevel(GameRun run) throws InterruptedException {
+        press(run, 12);
+        awaitLevel(run);
+    }
+
+    /** A loaded level waits for CONTINUE on its start card (or hint); a restarted one starts at once. */
+    static void awaitLevel(GameRun run) throws InterruptedException {
+        assertTrue("level loaded " + GameEngine.state + "/" + MenuScreen2.screenId + "/" + GameBoard.activeSlot, GameRun.waitFor(() -> GameEngine.state == 2 || GameEngine.state == 5 && GameBoard.loaded && shows(9), 60000));
+        if (GameEngine.state == 5) {
+            press(run, 9);
+        }
+        assertTrue("playing", GameRun.waitFor(() -> GameEngine.state == 2, 10000));
+    }
+
+    /** Each waiting yumster is dragged onto a food of its colour; true when one was. */
+    static boolean feed(GameRun run) throws InterruptedException {
+        boolean fed = false;
+        int size = GameBoard.tileSize;
+        for (Yumster yumster : GameBoard.activeObjects) {
+            Yumster food = null;
+            for (Yumster[] row : GameBoard.grid) {
+                for (Yumster cell : row) {
+                    if (cell != null && cell.kindCode == 3 && cell.state == 1 && cell.stats[0] == yumster.stats[1]
+                            && cell.stats[48] != 0 && !cell.isMarked()) {
+                        food = cell;
+                    }
+                }
+            }
+            if (yumster.state != 0 || food == null || GameEngine.state != 2) {
+                continue;
+            }
+            run.touch(MotionEvent.ACTION_DOWN, yumster.posX + size / 2, yumster.posY + size / 2);
+            GameRun.idle(150);
+            run.touch(MotionEvent.ACTION_MOVE, food.posX + size / 2, food.posY + size / 2);
+            GameRun.idle(150);
+            run.touch(MotionEvent.ACTION_UP, food.posX + size / 2, food.posY + size / 2);
+            GameRun.idle(150);
+            fed = true;
+        }
+        GameRun.idle(200);
+        return fed;
+    }
+}

@@ -1,0 +1,46 @@
+package com.jalrorel.game.yumsters;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h480dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SaveTest {
+    // What the player set and earned is saved on exit, and the next start's load (a fresh read
+    // of the store, as GameEngine.start does it) brings it back.
+    @Test
+    public void settingsAndProgressComeBack() throws Exception {
+        GameRun run = MenuStart.toMainMenu();
+        String name = SaveProfile.current.name;
+        SaveProfile.current.bonusSlots[0].assign(250);
+        SaveProfile.current.grid[1][0].assign(2);
+        MenuStart.go(run, 2, 10);
+        run.tapItem(20);
+        run.tapItem(37);
+        assertTrue(GameRun.waitFor(() -> !SaveProfile.current.vibrateOn, 2000));
+        MenuStart.go(run, 18, 0);
+        MenuStart.go(run, 4, 2);
+        Thread game = Main.gameThread;
+        run.tapItem(5);
+        assertTrue(GameRun.waitFor(() -> !game.isAlive(), 10000));
+
+        AppCtrl.context = run.activity.get(); // the next start's activity
+        SaveProfile.createDefault();
+        assertArrayEquals(new String[]{name}, SaveProfile.listNames());
+        SaveProfile saved = SaveProfile.get(0);
+        assertFalse(saved.soundOn || saved.vibrateOn);
+        assertTrue(saved.musicOn && saved.hintsOn);
+        assertEquals(250, saved.bonusSlots[0].value());
+        assertEquals(2, saved.grid[1][0].value());
+        assertEquals(-1, SaveProfile.activeIndex);
+    }
+}

@@ -82,16 +82,31 @@ final class GameRun {
         idle(60);
     }
 
-    /** Taps the centre of the menu item with the given id. */
+    /** Taps the centre of the menu item with the given id, once the menu has stopped sliding. */
     void tapItem(int id) throws InterruptedException {
-        for (int i = MenuScreen2.itemCount - 1; i >= 0; i--) {
-            int[] item = MenuScreen2.items[i];
-            if (item[4] == id) {
-                tap(MenuScreen2.offsetX + item[0] + item[2] / 2, MenuScreen2.offsetY + item[1] + item[3] / 2);
-                return;
+        // A screen is built before its slide-in starts: settled only when it still holds a moment later.
+        BooleanSupplier settled = () -> MenuScreen2.inputState == 0 && index(id) >= 0;
+        for (int tries = 0; tries < 50 && waitFor(settled, 10000); ++tries) {
+            idle(150);
+            if (settled.getAsBoolean()) {
+                break;
             }
         }
-        throw new AssertionError("no item " + id + " on screen " + MenuScreen2.screenId);
+        int i = index(id);
+        if (i < 0) {
+            throw new AssertionError("no item " + id + " on screen " + MenuScreen2.screenId);
+        }
+        int[] item = MenuScreen2.items[i];
+        tap(MenuScreen2.offsetX + item[0] + item[2] / 2, MenuScreen2.offsetY + item[1] + item[3] / 2);
+    }
+
+    private static int index(int id) {
+        for (int i = MenuScreen2.itemCount - 1; i >= 0; i--) {
+            if (MenuScreen2.items[i] != null && MenuScreen2.items[i][4] == id) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     void drag(int x1, int y1, int x2, int y2) throws InterruptedException {

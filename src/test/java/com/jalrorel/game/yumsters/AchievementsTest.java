@@ -17,7 +17,7 @@ public class AchievementsTest {
     // the map comes up, marked as seen and saved, and ACHIEVE on the announcement opens the gallery.
     @Test
     public void earnedAchievementIsAnnouncedOnTheMap() throws Exception {
-        GameRun run = LevelRun.toMainMenu();
+        GameRun run = GameRun.toMainMenu();
         LevelRun.press(run, 40);
         LevelRun.press(run, 41);
         assertTrue("gallery", GameRun.waitFor(() -> GameEngine.state == 17 && MenuScreen2.screenId == 32, 30000));

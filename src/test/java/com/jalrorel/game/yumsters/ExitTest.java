@@ -15,7 +15,7 @@ public class ExitTest {
     // EXIT asks first; NO stays, YES ends the game thread and finishes the activity.
     @Test
     public void exitAsksThenEnds() throws Exception {
-        GameRun run = MenuStart.toMainMenu();
+        GameRun run = GameRun.toMainMenu();
         Thread game = Main.gameThread;
         MenuStart.go(run, 4, 2);
         MenuStart.go(run, 6, 0);

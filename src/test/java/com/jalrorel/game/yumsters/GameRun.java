@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -39,6 +40,19 @@ final class GameRun {
             callback.surfaceCreated(holder);
         }
         holder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+    }
+
+    /** The first start as a player takes it: the sound question, a profile "A", the main menu. */
+    static GameRun toMainMenu() throws InterruptedException {
+        GameRun run = new GameRun();
+        assertTrue("sound question", waitForScreen(2));
+        run.tapItem(5);
+        assertTrue("name entry", waitForScreen(3));
+        run.tapItem('A');
+        assertTrue(waitFor(() -> MenuScreen2.itemLabels[MenuScreen2.lastIndex].endsWith("A"), 2000));
+        run.tapItem(5);
+        assertTrue("main menu", waitForScreen(0));
+        return run;
     }
 
     // The game runs on its own threads in real time; the main looper runs what they post.

@@ -26,7 +26,7 @@ public class HelpAboutTest {
     // arrows; About shows the version.
     @Test
     public void helpPagesAndAboutVersion() throws Exception {
-        GameRun run = MenuStart.toMainMenu();
+        GameRun run = GameRun.toMainMenu();
         MenuStart.go(run, 3, 27);
         for (int topic = 0; topic < 4; topic++) {
             MenuStart.go(run, 33 + topic, 28);

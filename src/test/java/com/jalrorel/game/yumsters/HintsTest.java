@@ -17,7 +17,7 @@ public class HintsTest {
     // A level's hint card shows once per profile, and not at all with hints off.
     @Test
     public void levelHintShowsOnceAndNotWithHintsOff() throws Exception {
-        GameRun run = LevelRun.toMainMenu();
+        GameRun run = GameRun.toMainMenu();
         // the profile as a win on level 1 leaves it: level 1 done, level 2 open
         SaveProfile.current.grid[0][0].assign(0);
         SaveProfile.current.grid[1][0].assign(2);

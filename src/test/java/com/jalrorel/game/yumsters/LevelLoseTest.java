@@ -18,7 +18,7 @@ public class LevelLoseTest {
     // lose menu comes up and RESTART plays the level again.
     @Test
     public void pausedAndLostLevelRestarts() throws Exception {
-        GameRun run = LevelRun.toMainMenu();
+        GameRun run = GameRun.toMainMenu();
         LevelRun.toLevelList(run);
         LevelRun.startLevel(run);
 

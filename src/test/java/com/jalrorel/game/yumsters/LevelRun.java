@@ -29,19 +29,6 @@ final class LevelRun {
         run.tapItem(id);
     }
 
-    /** The first start, up to the main menu with a new profile. */
-    static GameRun toMainMenu() throws InterruptedException {
-        GameRun run = new GameRun();
-        assertTrue("sound question", GameRun.waitForScreen(2));
-        press(run, 5);
-        assertTrue("name entry", GameRun.waitForScreen(3));
-        press(run, 'A');
-        assertTrue(GameRun.waitFor(() -> MenuScreen2.itemLabels[MenuScreen2.lastIndex].endsWith("A"), 2000));
-        press(run, 5);
-        assertTrue("main menu", GameRun.waitForScreen(0));
-        return run;
-    }
-
     /** From the main menu to the adventure map's level list, through the stories. */
     static void toLevelList(GameRun run) throws InterruptedException {
         press(run, 0);

@@ -18,7 +18,7 @@ public class LevelWinTest {
     // map; level 1 again through the replay question, left through the pause menu; level 2's hint.
     @Test
     public void levelPlayedToAWinOpensTheNextLevel() throws Exception {
-        GameRun run = LevelRun.toMainMenu();
+        GameRun run = GameRun.toMainMenu();
         LevelRun.toLevelList(run);
         assertEquals(0, GameBoard.killCount);
         LevelRun.startLevel(run);

@@ -17,7 +17,7 @@ public class MainMenuTest {
     // while the code sets no address for them.
     @Test
     public void buttonsLeadToTheirScreens() throws Exception {
-        GameRun run = MenuStart.toMainMenu();
+        GameRun run = GameRun.toMainMenu();
         int[] ids = new int[MenuScreen2.itemCount];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = MenuScreen2.items[i][4];

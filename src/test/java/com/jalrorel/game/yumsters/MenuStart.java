@@ -2,21 +2,9 @@ package com.jalrorel.game.yumsters;
 
 import static org.junit.Assert.assertTrue;
 
-/** The menu tests' way in: the first start as a player takes it, to the main menu with a profile "A". */
+/** The menu tests' steps: a tap that leads to another screen, and whether an item is shown. */
 final class MenuStart {
     private MenuStart() {
-    }
-
-    static GameRun toMainMenu() throws InterruptedException {
-        GameRun run = new GameRun();
-        assertTrue("sound question", GameRun.waitForScreen(2));
-        run.tapItem(5);
-        assertTrue("name entry", GameRun.waitForScreen(3));
-        run.tapItem('A');
-        assertTrue(GameRun.waitFor(() -> MenuScreen2.itemLabels[MenuScreen2.lastIndex].endsWith("A"), 2000));
-        run.tapItem(5);
-        assertTrue("main menu", GameRun.waitForScreen(0));
-        return run;
     }
 
     /** Taps the item and waits for the screen it leads to. */

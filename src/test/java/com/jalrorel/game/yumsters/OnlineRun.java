@@ -29,13 +29,7 @@ final class OnlineRun {
     OnlineRun(boolean online) throws Exception {
         server = new RecordsServer(0);
         server.start();
-        run = new GameRun();
-        assertTrue("sound question", GameRun.waitForScreen(2));
-        tapItem(5);
-        assertTrue("name entry", GameRun.waitForScreen(3));
-        tapItem('A');
-        tapItem(5);
-        assertTrue("main menu", GameRun.waitForScreen(0));
+        run = GameRun.toMainMenu();
         ConfigLoader.put("HCOURL", "http://127.0.0.1:" + server.port());
         MenuModel.checkServer();
         if (online) {

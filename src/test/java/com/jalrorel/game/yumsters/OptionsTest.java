@@ -34,7 +34,7 @@ public class OptionsTest {
     @Test
     public void togglesActAtOnce() throws Exception {
         SoundTest.hearClips();
-        GameRun run = MenuStart.toMainMenu();
+        GameRun run = GameRun.toMainMenu();
         MenuStart.go(run, 2, 10);
         assertFalse(MenuStart.has(43));
         assertNull(GameEngine.translationTable);

@@ -46,7 +46,7 @@ public class ProfilesTest {
     // delete after its question; at most four profiles.
     @Test
     public void createRenameSwitchDelete() throws Exception {
-        GameRun run = MenuStart.toMainMenu();
+        GameRun run = GameRun.toMainMenu();
         String first = SaveProfile.current.name;
         toProfileOptions(run);
         assertFalse(MenuStart.has(16) || MenuStart.has(19));

@@ -26,7 +26,7 @@ public class RecordsTest {
     // score; the rows left are dashes.
     @Test
     public void adventureAndSurvivalTablesOverAllProfiles() throws Exception {
-        GameRun run = MenuStart.toMainMenu();
+        GameRun run = GameRun.toMainMenu();
         SaveProfile first = SaveProfile.current;
         first.bonusSlots[0].assign(500);
         first.extraSlots[1].assign(10);

@@ -19,7 +19,7 @@ public class SaveTest {
     // of the store, as GameEngine.start does it) brings it back.
     @Test
     public void settingsAndProgressComeBack() throws Exception {
-        GameRun run = MenuStart.toMainMenu();
+        GameRun run = GameRun.toMainMenu();
         String name = SaveProfile.current.name;
         SaveProfile.current.bonusSlots[0].assign(250);
         SaveProfile.current.grid[1][0].assign(2);

@@ -48,7 +48,7 @@ public class SoundTest {
     @Test
     public void clipsLoadMenuMusicPlaysButtonsVibrate() throws Exception {
         hearClips();
-        GameRun run = MenuStart.toMainMenu();
+        GameRun run = GameRun.toMainMenu();
         assertEquals(37, players.size());
         assertTrue("menu music", GameRun.waitFor(() -> started(clip("menu")), 5000));
         ShadowVibrator.reset();

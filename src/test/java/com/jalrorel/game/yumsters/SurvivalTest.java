@@ -19,7 +19,7 @@ public class SurvivalTest {
     // the new record, which is kept for the continent.
     @Test
     public void survivalRoundSpeedsUpAndKeepsTheRecord() throws Exception {
-        GameRun run = LevelRun.toMainMenu();
+        GameRun run = GameRun.toMainMenu();
         LevelRun.press(run, 0);
         LevelRun.press(run, 1);
         assertTrue("survival message", GameRun.waitForScreen(39));

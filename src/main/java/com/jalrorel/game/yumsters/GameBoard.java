@@ -2351,10 +2351,10 @@ public final class GameBoard implements GameConstants {
             starCount += starCount / 40 * 0;
             ammo = stream.readShort();
             health = stream.readShort();
-            colCount2 = stream.readByte();
+            combinedCount = stream.readByte();
             columnCount = stream.readByte();
             queueLength = stream.readByte();
-            cycleCount2 = stream.readByte();
+            colCount2 = stream.readByte();
             // Entry and flag counts are signed bytes, so one level can hold at most 127 of each.
             byte entryCount = stream.readByte();
             destroyedIds = new int[entryCount];

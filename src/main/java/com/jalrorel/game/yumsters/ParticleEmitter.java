@@ -883,7 +883,8 @@ public final class ParticleEmitter {
         int particleIndex = 0;
         for(int row = 0; row < rows; ++row) {
             int offsetY = row * cellHeight;
-            for(int column = 0; column < columns; ++column) {
+            // only the first count cells get a particle (count was clamped to the pool above)
+            for(int column = 0; column < columns && particleIndex < this.count; ++column) {
                 this.placeInColumn(this.particles[particleIndex], true);
                 this.particles[particleIndex].x += cellWidth * column << 10;
                 this.particles[particleIndex].y += offsetY << 10;

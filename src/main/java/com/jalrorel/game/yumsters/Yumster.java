@@ -7,7 +7,7 @@ import java.io.InputStream;
  * A unit of the board. kindCode tells what it is: 3 a board cell that holds food, 5 a piece of
  * the queue (its posX/posY carry 10 fraction bits), the level's creatures, gates, pickups and
  * regions use the other kinds. Board units keep pixel positions.
- * Cells: state 0 empty, 1 holds food, 2 food on its way to a creature. Queue pieces: 0 free,
+ * Cells: state 0 empty, 1 holds food, 2 food on its way to a creature (unmarked: blown up). Queue pieces: 0 free,
  * 1 in the chain, 2 eaten up and ready to be taken, 3 taken (it flies off). Creatures: 0 waiting, 2 held
  * while the player draws its path over food, 3 walking that path and eating the food.
  * stats: [0] type id (a cell: the food's layer), [1] food layer eaten (a queue piece: its
@@ -30,6 +30,8 @@ public final class Yumster {
     private static final int FLASH_TIME = 1000;
     // pixels a creature moves per step
     private static final int STEP = 4;
+    // sound of each bonus slot: x2, fulleat, conveyer_stop, turnover, recolor, spray, defrost
+    private static final int[] BONUS_SOUNDS = {10, 12, 9, 14, 15, 13, 11};
 
     public int[] stats = new int[90];
     public int kindCode;
@@ -178,6 +180,8 @@ public final class Yumster {
         stats[0] = id;
         stats[7] = shape;
         stats[1] = food;
+        // a creature wears the colour of the food it eats
+        palette = food;
         stats[74] = factor;
         spriteId = id;
         refresh();
@@ -266,10 +270,15 @@ public final class Yumster {
         GameBoard.markDirty(this);
     }
 
+    /**
+     * An empty cell shows the bonus of the given slot (state 7) until a tap takes it.
+     */
     public final void setBonus(int bonus) {
         stats[31] = 1;
         stats[22] = bonus;
-        GameBoard.markDirty(this);
+        spriteId = GameBoard.bonusIds[bonus];
+        refresh();
+        setState(7);
     }
 
     /**
@@ -412,6 +421,13 @@ public final class Yumster {
     }
 
     private void updateCell() {
+        if (state == 7 && Input.pointerPressed && covers(this, Input.pointer.posX, Input.pointer.posY)) {
+            // a tapped bonus plays its sound (GameEngine's bonus_* clips) and acts
+            GameBoard.handlePointer(BONUS_SOUNDS[stats[22]], 0);
+            stats[31] = 0;
+            setState(0);
+            GameBoard.onFlagTriggered(GameBoard.bonusIds[stats[22]]);
+        }
         if (state == 1 && target != null && stateTime >= GROW_TIME) {
             target = null;
             GameBoard.markDirty(this);
@@ -429,6 +445,13 @@ public final class Yumster {
             } else {
                 flyX += dx >> 2;
                 flyY += dy >> 2;
+            }
+        } else if (state == 2 && stateTime >= GROW_TIME) {
+            // blown up by a sapper's blast (GameBoard.scoreCombo): its food is gone
+            if (stats[48] != 0) {
+                clear();
+            } else {
+                setState(0);
             }
         }
     }
@@ -462,6 +485,10 @@ public final class Yumster {
                 stats[45] = 0;
                 GameBoard.untrackObject(this);
                 setState(combo.size > 0 ? 3 : 0);
+                if (combo.size > 0) {
+                    // it starts eating: the sound, and a super creature's effect
+                    GameBoard.activateBonus(this);
+                }
             }
             return;
         }
@@ -484,6 +511,12 @@ public final class Yumster {
             posY = target.posY;
             target.moveTo(posX, posY);
             eaten++;
+            if (eaten == combo.size) {
+                // scored while the last food is in its mouth: a sapper's blast centres on it
+                GameBoard.scoreCombo(this);
+                combo.reset();
+                setState(0);
+            }
         } else {
             posX += Math.max(-STEP, Math.min(STEP, dx));
             posY += Math.max(-STEP, Math.min(STEP, dy));

@@ -30,7 +30,7 @@ public class HintsTest {
         assertTrue(hasLabel("HINT_BLOCKERS"));
         LevelRun.awaitLevel(run);
         assertEquals(2, GameBoard.stageNumber);
-        leave(run);
+        LevelRun.leave(run);
 
         // level 2 again: no hint card
         LevelRun.toLevelList(run);
@@ -39,7 +39,7 @@ public class HintsTest {
         awaitStartCard();
         assertFalse(hasLabel("HINT_BLOCKERS"));
         LevelRun.awaitLevel(run);
-        leave(run);
+        LevelRun.leave(run);
 
         // hints off (the field the Options toggle sets): level 3 starts without its hint card
         SaveProfile.current.hintsOn = false;
@@ -69,14 +69,5 @@ public class HintsTest {
             }
         }
         return false;
-    }
-
-    /** Pause menu, MENU and YES: back on the main menu. */
-    private static void leave(GameRun run) throws InterruptedException {
-        run.key(4);
-        LevelRun.press(run, 7);
-        assertTrue("leave question", GameRun.waitForScreen(2));
-        LevelRun.press(run, 5);
-        assertTrue("main menu", GameRun.waitFor(() -> GameEngine.state == 1 && MenuScreen2.screenId == 0, 30000));
     }
 }

@@ -19,6 +19,8 @@ public class LevelLoseTest {
     @Test
     public void pausedAndLostLevelRestarts() throws Exception {
         GameRun run = GameRun.toMainMenu();
+        // level 1's tutorial has its own test
+        SaveProfile.current.hintsOn = false;
         LevelRun.toLevelList(run);
         LevelRun.startLevel(run);
 

@@ -14,7 +14,7 @@ final class LevelRun {
 
     static boolean shows(int id) {
         for (int i = MenuScreen2.itemCount - 1; i >= 0; i--) {
-            if (MenuScreen2.items[i][4] == id) {
+            if (MenuScreen2.items[i] != null && MenuScreen2.items[i][4] == id) {
                 return true;
             }
         }
@@ -61,7 +61,6 @@ final class LevelRun {
     /** Each waiting yumster is dragged onto a food of its colour; true when one was. */
     static boolean feed(GameRun run) throws InterruptedException {
         boolean fed = false;
-        int size = GameBoard.tileSize;
         for (Yumster yumster : GameBoard.activeObjects) {
             Yumster food = null;
             for (Yumster[] row : GameBoard.grid) {
@@ -75,15 +74,30 @@ final class LevelRun {
             if (yumster.state != 0 || food == null || GameEngine.state != 2) {
                 continue;
             }
-            run.touch(MotionEvent.ACTION_DOWN, yumster.posX + size / 2, yumster.posY + size / 2);
-            GameRun.idle(150);
-            run.touch(MotionEvent.ACTION_MOVE, food.posX + size / 2, food.posY + size / 2);
-            GameRun.idle(150);
-            run.touch(MotionEvent.ACTION_UP, food.posX + size / 2, food.posY + size / 2);
+            feed(run, yumster, food);
             GameRun.idle(150);
             fed = true;
         }
         GameRun.idle(200);
         return fed;
+    }
+
+    /** Drags the yumster onto the food. */
+    static void feed(GameRun run, Yumster yumster, Yumster food) throws InterruptedException {
+        int half = GameBoard.tileSize / 2;
+        run.touch(MotionEvent.ACTION_DOWN, yumster.posX + half, yumster.posY + half);
+        GameRun.idle(150);
+        run.touch(MotionEvent.ACTION_MOVE, food.posX + half, food.posY + half);
+        GameRun.idle(150);
+        run.touch(MotionEvent.ACTION_UP, food.posX + half, food.posY + half);
+    }
+
+    /** Pause menu, MENU and YES: back on the main menu. */
+    static void leave(GameRun run) throws InterruptedException {
+        run.key(4);
+        press(run, 7);
+        assertTrue("leave question", GameRun.waitForScreen(2));
+        press(run, 5);
+        assertTrue("main menu", GameRun.waitFor(() -> GameEngine.state == 1 && MenuScreen2.screenId == 0, 30000));
     }
 }

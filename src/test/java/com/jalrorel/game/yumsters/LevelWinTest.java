@@ -15,10 +15,12 @@ import org.robolectric.annotation.GraphicsMode;
 public class LevelWinTest {
     // Adventure: the story, the map, level 1 chosen and played by dragging yumsters onto their
     // food until the queue is eaten; the results screen, level 2 opened and saved, back on the
-    // map; level 1 again through the replay question, left through the pause menu; level 2's hint.
+    // map; level 1 again through the replay question, left through the pause menu.
     @Test
     public void levelPlayedToAWinOpensTheNextLevel() throws Exception {
         GameRun run = GameRun.toMainMenu();
+        // level 1's tutorial has its own test
+        SaveProfile.current.hintsOn = false;
         LevelRun.toLevelList(run);
         assertEquals(0, GameBoard.killCount);
         LevelRun.startLevel(run);
@@ -52,17 +54,12 @@ public class LevelWinTest {
         LevelRun.awaitLevel(run);
         assertEquals(1, GameBoard.stageNumber);
 
-        // pause menu, MENU and YES: the main menu; level 2 then starts with its hint card
+        // pause menu, MENU and YES: the main menu
         run.key(4);
         LevelRun.press(run, 7);
         assertTrue("leave question", GameRun.waitForScreen(2));
         LevelRun.press(run, 5);
         assertTrue("main menu", GameRun.waitFor(() -> GameEngine.state == 1 && MenuScreen2.screenId == 0, 30000));
-        LevelRun.toLevelList(run);
-        assertEquals(1, GameBoard.killCount);
-        LevelRun.press(run, 12);
-        assertTrue("hint", GameRun.waitFor(() -> GameEngine.state == 5 && MenuScreen2.screenId == 8 && MenuScreen2.itemCount == 3, 30000));
-        assertTrue(SaveProfile.current.unlocked[9]);
 
         // the progress was stored
         SaveProfile.loadAll();

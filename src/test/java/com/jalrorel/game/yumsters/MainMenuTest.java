@@ -24,7 +24,7 @@ public class MainMenuTest {
         }
         assertArrayEquals(new int[]{0, 40, 2, 3, 32, 4}, ids);
         MenuStart.go(run, 0, 20);
-        assertFalse(MenuStart.has(45) || MenuStart.has(47));
+        assertFalse(LevelRun.shows(45) || LevelRun.shows(47));
         MenuStart.go(run, 18, 0);
         MenuStart.go(run, 40, 31);
         MenuStart.go(run, 18, 0);

@@ -2,7 +2,7 @@ package com.jalrorel.game.yumsters;
 
 import static org.junit.Assert.assertTrue;
 
-/** The menu tests' steps: a tap that leads to another screen, and whether an item is shown. */
+/** The menu tests' steps: a tap that leads to another screen. */
 final class MenuStart {
     private MenuStart() {
     }
@@ -12,14 +12,5 @@ final class MenuStart {
         run.tapItem(item);
         assertTrue("screen " + screen + " after item " + item + ": on " + MenuScreen2.screenId + " state " + MenuScreen2.inputState
                 + " back " + MenuScreen2.backScreen, GameRun.waitForScreen(screen));
-    }
-
-    static boolean has(int id) {
-        for (int i = 0; i < MenuScreen2.itemCount; i++) {
-            if (MenuScreen2.items[i][4] == id) {
-                return true;
-            }
-        }
-        return false;
     }
 }

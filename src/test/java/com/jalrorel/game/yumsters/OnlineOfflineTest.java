@@ -23,11 +23,11 @@ public class OnlineOfflineTest {
         OnlineRun online = new OnlineRun(false);
         assertFalse(MenuModel.online);
         online.tapItem(2);
-        assertTrue("options", GameRun.waitFor(() -> MenuScreen2.screenId == 10 && OnlineRun.shows(20), 10000));
-        assertFalse(OnlineRun.shows(44));
+        assertTrue("options", GameRun.waitFor(() -> MenuScreen2.screenId == 10 && LevelRun.shows(20), 10000));
+        assertFalse(LevelRun.shows(44));
         online.whilePaused(() -> GameEngine.startGame(0, true));
         assertEquals(ConfigLoader.get("U_CODE_ERROR"), OnlineRun.result());
-        assertTrue(OnlineRun.shows(30));
+        assertTrue(LevelRun.shows(30));
         assertNull(ShadowDialog.getLatestDialog());
         online.stop();
     }

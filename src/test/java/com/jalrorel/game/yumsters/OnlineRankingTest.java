@@ -33,7 +33,7 @@ public class OnlineRankingTest {
         online.tapItem(23);
         online.tapItem(31);
         online.tapItem(6);
-        assertTrue("rank list", GameRun.waitFor(() -> MenuScreen2.backScreen == 21 && OnlineRun.shows(18), 30000));
+        assertTrue("rank list", GameRun.waitFor(() -> MenuScreen2.backScreen == 21 && LevelRun.shows(18), 30000));
         List<String> labels = Arrays.asList(MenuScreen2.itemLabels).subList(0, MenuScreen2.itemCount);
         int first = labels.indexOf("1. ");
         assertEquals(List.of("1. ", "bo", "50", "2. ", own, "40", "3. ", "cy", "30"), labels.subList(first, first + 9));

@@ -25,7 +25,7 @@ public class OnlineRecordTest {
         SaveProfile.current.subtitle = "pw";
         SaveProfile.current.bonusSlots[0].assign(420);
         online.whilePaused(() -> GameEngine.startGame(2, false));
-        assertTrue("records", GameRun.waitFor(() -> MenuScreen2.screenId == 18 && OnlineRun.shows(9), 30000));
+        assertTrue("records", GameRun.waitFor(() -> MenuScreen2.screenId == 18 && LevelRun.shows(9), 30000));
         assertTrue(SaveProfile.current.lastLevel > 0);
         String places = ConfigLoader.get("U_GLOBAL_RECORD") + ": 1 " + ConfigLoader.get("U_POS");
         assertTrue(Arrays.asList(MenuScreen2.itemLabels).contains(places));

@@ -41,24 +41,15 @@ final class OnlineRun {
 
     /** Taps item id once the screen shows it and has stopped sliding. */
     void tapItem(int id) throws InterruptedException {
-        assertTrue("item " + id, GameRun.waitFor(() -> MenuScreen2.inputState == 0 && shows(id), 10000));
+        assertTrue("item " + id, GameRun.waitFor(() -> MenuScreen2.inputState == 0 && LevelRun.shows(id), 10000));
         run.tapItem(id);
     }
 
     /** The message of the result screen (19), once it is built and has stopped sliding. */
     static String result() throws InterruptedException {
         assertTrue("result", GameRun.waitFor(() -> MenuScreen2.screenId == 19 && MenuScreen2.inputState == 0
-                && (shows(5) || shows(6)), 30000));
+                && (LevelRun.shows(5) || LevelRun.shows(6)), 30000));
         return MenuScreen2.itemLabels[0];
-    }
-
-    static boolean shows(int id) {
-        for (int i = MenuScreen2.itemCount - 1; i >= 0; i--) {
-            if (MenuScreen2.items[i] != null && MenuScreen2.items[i][4] == id) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Waits for the account form, fills its fields and presses the button with the given text. */

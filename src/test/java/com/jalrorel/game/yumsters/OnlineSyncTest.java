@@ -30,7 +30,7 @@ public class OnlineSyncTest {
         assertEquals(1, SaveProfile.current.tileTypes[2]);
         assertEquals(0, SaveProfile.current.tileFlags[2]);
         online.tapItem(5);
-        assertTrue("prizes", GameRun.waitFor(() -> MenuScreen2.screenId == 32 && OnlineRun.shows(46), 30000));
+        assertTrue("prizes", GameRun.waitFor(() -> MenuScreen2.screenId == 32 && LevelRun.shows(46), 30000));
         online.stop();
     }
 }

@@ -36,7 +36,7 @@ public class OptionsTest {
         SoundTest.hearClips();
         GameRun run = GameRun.toMainMenu();
         MenuStart.go(run, 2, 10);
-        assertFalse(MenuStart.has(43));
+        assertFalse(LevelRun.shows(43));
         assertNull(GameEngine.translationTable);
         assertEquals(-1, SaveProfile.activeIndex);
         assertEquals(ConfigLoader.get("SOUND_ON"), label(0));

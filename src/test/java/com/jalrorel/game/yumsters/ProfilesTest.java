@@ -49,7 +49,7 @@ public class ProfilesTest {
         GameRun run = GameRun.toMainMenu();
         String first = SaveProfile.current.name;
         toProfileOptions(run);
-        assertFalse(MenuStart.has(16) || MenuStart.has(19));
+        assertFalse(LevelRun.shows(16) || LevelRun.shows(19));
         MenuStart.go(run, 14, 3);
         assertEquals(first, typed() + "A");
         type(run, "A");
@@ -79,7 +79,7 @@ public class ProfilesTest {
         create(run, "E");
         assertArrayEquals(new String[]{first, "BC", "D", "E"}, SaveProfile.listNames());
         toProfileOptions(run);
-        assertFalse(MenuStart.has(14));
+        assertFalse(LevelRun.shows(14));
         MenuStart.go(run, 16, 12);
         MenuStart.go(run, -3, 2);
         MenuStart.go(run, 6, 12);

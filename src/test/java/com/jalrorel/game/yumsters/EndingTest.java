@@ -1,0 +1,62 @@
+package com.jalrorel.game.yumsters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h480dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EndingTest {
+    // The last level of the last continent won: CONTINUE shows the prize it earned, then the
+    // ending (falling sprite and END_GAME text, then the scrolling credits) and the main menu.
+    @Test
+    public void lastLevelWonLeadsThroughTheEndingToTheMainMenu() throws Exception {
+        GameRun run = GameRun.toMainMenu();
+        // as advanceStage leaves a profile with every level done but the last: records in grid
+        // (scores just under the first prize), continents and their survival maps done, continent 6 new
+        SaveProfile p = SaveProfile.current;
+        for (int i = 0; i < 63; i++) {
+            p.grid[i][0].assign(0);
+            p.grid[i][2].assign(79);
+            p.grid[i][5].assign(1);
+        }
+        p.grid[63][0].assign(2);
+        for (int c = 0; c < 6; c++) {
+            p.levelRanks[c] = 0;
+            p.smallGrid[c][0].assign(0);
+        }
+        p.levelRanks[6] = 3;
+        p.score = 6;
+        LevelRun.toLevelList(run);
+        LevelRun.startLevel(run);
+        assertEquals(9, GameBoard.stageNumber);
+        long end = System.currentTimeMillis() + 120000;
+        while (GameEngine.state == 2 && System.currentTimeMillis() < end) {
+            LevelRun.feed(run);
+        }
+        assertTrue("results", GameRun.waitFor(() -> GameEngine.state == 7 && MenuScreen2.screenId == 4, 20000));
+        assertTrue("finished", GameBoard.levelInProgress);
+
+        // the first tap ends the counting; CONTINUE: the pending prize, then the ending
+        LevelRun.press(run, 9);
+        GameRun.idle(500);
+        if (GameEngine.state == 7) {
+            LevelRun.press(run, 9);
+        }
+        assertTrue("prize", GameRun.waitFor(() -> GameEngine.state == 14 && MenuScreen2.screenId == 30, 20000));
+        assertEquals(1, MenuScreen2.lastIndex);
+        LevelRun.press(run, 5);
+        assertTrue("END_GAME", GameRun.waitFor(() -> GameEngine.state == 14 && MenuScreen2.screenId == -1 && GameBoard.introPhase == 0, 20000));
+        assertTrue("credits", GameRun.waitFor(() -> GameEngine.state == 14 && GameBoard.introPhase == 1 && GameBoard.fallY > 0, 20000));
+        assertTrue("main menu", GameRun.waitFor(() -> GameEngine.state == 1 && MenuScreen2.screenId == 0, 60000));
+        LevelRun.press(run, 0);
+        assertTrue("mode menu", GameRun.waitForScreen(20));
+        run.stop();
+    }
+}

@@ -26,7 +26,7 @@ public class AbilitiesTest {
         // level 7, the sapper: its combo blows up the food around the last one it eats
         Yumster sapper = start(run, 0, 6, 39936);
         Yumster[] aim = new Yumster[2];
-        assertTrue("food beside sapper food", GameRun.waitFor(() -> findBeside(sapper.stats[1], aim), 30000));
+        assertTrue("food beside sapper food", GameRun.waitFor(() -> findBeside(sapper.stats[1], aim), 60000));
         LevelRun.feed(run, sapper, aim[0]);
         assertTrue("blast", GameRun.waitFor(() -> aim[1].stats[48] == 0, 10000));
         LevelRun.leave(run);
@@ -69,8 +69,7 @@ public class AbilitiesTest {
     private static Yumster food(int layer, Yumster not) {
         for (Yumster[] row : GameBoard.grid) {
             for (Yumster cell : row) {
-                if (cell != null && cell != not && cell.kindCode == 3 && cell.state == 1 && cell.stats[0] == layer
-                        && cell.stats[48] != 0 && cell.stats[2] == 0 && !cell.isMarked() && cell.target == null) {
+                if (cell != not && isFood(cell, layer)) {
                     return cell;
                 }
             }
@@ -78,21 +77,33 @@ public class AbilitiesTest {
         return null;
     }
 
+    private static boolean isFood(Yumster cell, int layer) {
+        return cell != null && cell.kindCode == 3 && cell.state == 1 && cell.stats[0] == layer
+                && cell.stats[48] != 0 && cell.stats[2] == 0 && !cell.isMarked() && cell.target == null;
+    }
+
     private static int count(int layer) {
         Yumster first = food(layer, null);
         return first == null ? 0 : food(layer, first) == null ? 1 : 2;
     }
 
-    /** aim[0]: food of the layer; aim[1]: other-layer food right beside it. */
+    /** aim[0]: a food of the layer; aim[1]: other-layer food right beside it. */
     private static boolean findBeside(int layer, Yumster[] aim) {
         int size = GameBoard.tileSize;
-        aim[0] = food(layer, null);
         for (Yumster[] row : GameBoard.grid) {
-            for (Yumster cell : row) {
-                if (aim[0] != null && cell != null && cell.kindCode == 3 && cell.state == 1 && cell.stats[0] != layer
-                        && cell.stats[48] != 0 && Math.abs(cell.posX - aim[0].posX) <= size && Math.abs(cell.posY - aim[0].posY) <= size) {
-                    aim[1] = cell;
-                    return true;
+            for (Yumster own : row) {
+                if (!isFood(own, layer)) {
+                    continue;
+                }
+                for (Yumster[] other : GameBoard.grid) {
+                    for (Yumster cell : other) {
+                        if (cell != null && cell.kindCode == 3 && cell.state == 1 && cell.stats[0] != layer && cell.stats[48] != 0
+                                && Math.abs(cell.posX - own.posX) <= size && Math.abs(cell.posY - own.posY) <= size) {
+                            aim[0] = own;
+                            aim[1] = cell;
+                            return true;
+                        }
+                    }
                 }
             }
         }

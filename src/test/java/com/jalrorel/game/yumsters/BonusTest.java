@@ -32,16 +32,18 @@ public class BonusTest {
         assertTrue("taken", GameRun.waitFor(() -> GameBoard.activeFlags[2], 5000));
         assertEquals(0, cell.state);
 
-        int head = GameBoard.bgTiles.get(0, true).posX;
+        // the oldest piece: new ones launch at the head whatever the speed
+        Yumster tail = GameBoard.bgTiles.get(0, false);
+        int tailX = tail.posX;
         LevelRun.feed(run);
         assertTrue("eating", GameRun.waitFor(() -> GameBoard.eatingCount.value() > 0, 5000));
         GameRun.idle(1000);
         assertTrue(GameBoard.activeFlags[2]);
-        assertEquals("chain stands", head, GameBoard.bgTiles.get(0, true).posX);
+        assertEquals("chain stands", tailX, tail.posX);
 
         assertTrue("ended", GameRun.waitFor(() -> !GameBoard.activeFlags[2], 30000));
         LevelRun.feed(run);
-        assertTrue("chain moves", GameRun.waitFor(() -> GameBoard.bgTiles.get(0, true).posX != head, 10000));
+        assertTrue("chain moves", GameRun.waitFor(() -> tail.posX != tailX, 10000));
         run.stop();
     }
 

@@ -49,8 +49,8 @@ public class EndingTest {
         if (GameEngine.state == 7) {
             LevelRun.press(run, 9);
         }
-        assertTrue("prize", GameRun.waitFor(() -> GameEngine.state == 14 && MenuScreen2.screenId == 30, 20000));
-        assertEquals(1, MenuScreen2.lastIndex);
+        // achievement 1 (lastIndex is set once its screen is built)
+        assertTrue("prize", GameRun.waitFor(() -> GameEngine.state == 14 && MenuScreen2.screenId == 30 && MenuScreen2.lastIndex == 1, 20000));
         LevelRun.press(run, 5);
         assertTrue("END_GAME", GameRun.waitFor(() -> GameEngine.state == 14 && MenuScreen2.screenId == -1 && GameBoard.introPhase == 0, 20000));
         assertTrue("credits", GameRun.waitFor(() -> GameEngine.state == 14 && GameBoard.introPhase == 1 && GameBoard.fallY > 0, 20000));

@@ -36,10 +36,7 @@ public class EndingTest {
         LevelRun.toLevelList(run);
         LevelRun.startLevel(run);
         assertEquals(9, GameBoard.stageNumber);
-        long end = System.currentTimeMillis() + 120000;
-        while (GameEngine.state == 2 && System.currentTimeMillis() < end) {
-            LevelRun.feed(run);
-        }
+        LevelRun.feedWhilePlaying(run);
         assertTrue("results", GameRun.waitFor(() -> GameEngine.state == 7 && MenuScreen2.screenId == 4, 20000));
         assertTrue("finished", GameBoard.levelInProgress);
 

@@ -82,6 +82,14 @@ final class LevelRun {
         return fed;
     }
 
+    /** Feeds the yumsters while the level is played, for two minutes at most. */
+    static void feedWhilePlaying(GameRun run) throws InterruptedException {
+        long end = System.currentTimeMillis() + 120000;
+        while (GameEngine.state == 2 && System.currentTimeMillis() < end) {
+            feed(run);
+        }
+    }
+
     /** Drags the yumster onto the food. */
     static void feed(GameRun run, Yumster yumster, Yumster food) throws InterruptedException {
         int half = GameBoard.tileSize / 2;

@@ -25,10 +25,7 @@ public class LevelWinTest {
         assertEquals(0, GameBoard.killCount);
         LevelRun.startLevel(run);
         assertEquals(3, GameBoard.activeObjects.length);
-        long end = System.currentTimeMillis() + 120000;
-        while (GameEngine.state == 2 && System.currentTimeMillis() < end) {
-            LevelRun.feed(run);
-        }
+        LevelRun.feedWhilePlaying(run);
         assertTrue("results", GameRun.waitFor(() -> GameEngine.state == 7 && MenuScreen2.screenId == 4, 20000));
         assertTrue(GameBoard.bonusPoints3.value() > 0);
         assertEquals(0, SaveProfile.current.grid[0][0].value());

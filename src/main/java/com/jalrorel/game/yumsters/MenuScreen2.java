@@ -2971,6 +2971,7 @@ public final class MenuScreen2 {
                 }
                 switch (backScreen) {
                     case 9:
+                        SaveProfile.enableLegacyMode();
                         GameEngine.setState(1);
                         showProfileMenu(true);
                         break;

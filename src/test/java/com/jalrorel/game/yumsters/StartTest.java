@@ -30,6 +30,7 @@ public class StartTest {
         run.tapItem(5);
         assertTrue("main menu", GameRun.waitForScreen(0));
         assertTrue(SaveProfile.current.name.endsWith("A"));
+        assertTrue(SaveProfile.current.soundOn && SaveProfile.current.musicOn && SaveProfile.current.vibrateOn);
         assertNotEquals(0, splash);
         run.stop();
     }

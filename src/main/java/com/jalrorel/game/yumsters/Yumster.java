@@ -32,6 +32,8 @@ public final class Yumster {
     private static final int STEP = 4;
     // sound of each bonus slot: x2, fulleat, conveyer_stop, turnover, recolor, spray, defrost
     private static final int[] BONUS_SOUNDS = {10, 12, 9, 14, 15, 13, 11};
+    // the flush bonus is taken and waits for the creature the player picks next
+    private static boolean flushTaken;
 
     public int[] stats = new int[90];
     public int kindCode;
@@ -72,6 +74,8 @@ public final class Yumster {
     private int flyX;
     private int flyY;
     private int eaten;
+    // the layer a creature eats when no flush bonus has given it another
+    private int ownLayer;
     private final FixedPoint position = new FixedPoint();
 
     public Yumster(int id, int x, int y, int width, int height, int flags, int kind) {
@@ -182,11 +186,13 @@ public final class Yumster {
         stats[1] = food;
         // a creature wears the colour of the food it eats
         palette = food;
+        ownLayer = food;
         stats[74] = factor;
         spriteId = id;
         refresh();
         player = true;
         state = 0;
+        flushTaken = false;
         planPath();
         stats[57] = posX;
         stats[58] = posY;
@@ -361,7 +367,7 @@ public final class Yumster {
         }
         target = null;
         if (state == 3) {
-            setState(2);
+            setState(0);
         }
     }
 
@@ -426,7 +432,12 @@ public final class Yumster {
             GameBoard.handlePointer(BONUS_SOUNDS[stats[22]], 0);
             stats[31] = 0;
             setState(0);
-            GameBoard.onFlagTriggered(GameBoard.bonusIds[stats[22]]);
+            // the flush bonus acts once the player picks the creature that leads it (walk)
+            if (stats[22] == 4) {
+                flushTaken = true;
+            } else {
+                GameBoard.onFlagTriggered(GameBoard.bonusIds[stats[22]]);
+            }
         }
         if (state == 1 && target != null && stateTime >= GROW_TIME) {
             target = null;
@@ -471,6 +482,13 @@ public final class Yumster {
      */
     private void walk() {
         ObjectList combo = GameBoard.combos[stats[7]];
+        if (state == 0 && stats[1] != ownLayer && !GameBoard.activeFlags[4]) {
+            // the flush bonus is over: it eats its own layer again
+            stats[1] = palette = ownLayer;
+            if (sprite != null) {
+                sprite.setPaletteIndex(palette);
+            }
+        }
         if (state == 0 && GameBoard.goal == null && Input.pointerPressed && covers(this, Input.pointer.posX, Input.pointer.posY)) {
             GameBoard.trackObject(this);
             // held: the board keeps its goal while [45] is set
@@ -478,6 +496,19 @@ public final class Yumster {
             combo.reset();
             eaten = 0;
             planPath();
+            if (flushTaken) {
+                // the others and the food on the board take its layer; the combos they drop free their food
+                flushTaken = false;
+                GameBoard.onFlagTriggered(GameBoard.bonusIds[4]);
+                GameBoard.relocateUnits(this);
+                for (Yumster[] row : GameBoard.grid) {
+                    for (Yumster cell : row) {
+                        if (cell != null && cell.state == 1) {
+                            cell.marked = false;
+                        }
+                    }
+                }
+            }
             setState(2);
         } else if (state == 2) {
             choose(combo);

@@ -25,9 +25,8 @@ public class BonusTest {
         LevelRun.toLevelList(run);
         assertEquals(8, GameBoard.killCount);
         LevelRun.startLevel(run);
-        assertTrue("bonus shown", GameRun.waitFor(() -> bonusCell() != null, 30000));
-        Yumster cell = bonusCell();
-        assertEquals(2, cell.stats[22]);
+        assertTrue("bonus shown", GameRun.waitFor(() -> bonusCell(2) != null, 30000));
+        Yumster cell = bonusCell(2);
         run.tap(cell.posX + GameBoard.tileSize / 2, cell.posY + GameBoard.tileSize / 2);
         assertTrue("taken", GameRun.waitFor(() -> GameBoard.activeFlags[2], 5000));
         assertEquals(0, cell.state);
@@ -47,10 +46,11 @@ public class BonusTest {
         run.stop();
     }
 
-    private static Yumster bonusCell() {
+    /** The cell that shows the bonus of the given slot, or null. */
+    static Yumster bonusCell(int slot) {
         for (Yumster[] row : GameBoard.grid) {
             for (Yumster cell : row) {
-                if (cell != null && cell.state == 7) {
+                if (cell != null && cell.state == 7 && cell.stats[22] == slot) {
                     return cell;
                 }
             }

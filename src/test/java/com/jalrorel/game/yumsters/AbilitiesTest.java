@@ -53,13 +53,7 @@ public class AbilitiesTest {
 
     /** The level list of continent c with global level index open, started; its creature 0 has the ability id. */
     private static Yumster start(GameRun run, int c, int index, int id) throws InterruptedException {
-        for (int i = 0; i < index; i++) {
-            SaveProfile.current.grid[i][0].assign(0);
-        }
-        SaveProfile.current.grid[index][0].assign(2);
-        SaveProfile.current.score = (byte) c;
-        LevelRun.toLevelList(run);
-        LevelRun.startLevel(run);
+        LevelRun.startAt(run, c, index);
         Yumster yumster = GameBoard.activeObjects[0];
         assertEquals(id, yumster.stats[0]);
         assertEquals(1, yumster.stats[84]);

@@ -25,13 +25,7 @@ public class FlushBonusTest {
     public void pickedCreatureLeadsTheFlushBonus() throws Exception {
         GameRun run = GameRun.toMainMenu();
         SaveProfile.current.hintsOn = false;
-        for (int i = 0; i < 36; i++) {
-            SaveProfile.current.grid[i][0].assign(0);
-        }
-        SaveProfile.current.grid[36][0].assign(2);
-        SaveProfile.current.score = (byte) 3;
-        LevelRun.toLevelList(run);
-        LevelRun.startLevel(run);
+        LevelRun.startAt(run, 3, 36);
         // two bonuses on the board at most: the others are taken as they come
         long end = System.currentTimeMillis() + 120000;
         while (BonusTest.bonusCell(4) == null && System.currentTimeMillis() < end) {

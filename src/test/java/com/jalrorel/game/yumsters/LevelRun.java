@@ -49,6 +49,17 @@ final class LevelRun {
         awaitLevel(run);
     }
 
+    /** Opens the level with the global index as the profile stores progress, and starts it from continent c's level list. */
+    static void startAt(GameRun run, int c, int index) throws InterruptedException {
+        for (int i = 0; i < index; i++) {
+            SaveProfile.current.grid[i][0].assign(0);
+        }
+        SaveProfile.current.grid[index][0].assign(2);
+        SaveProfile.current.score = (byte) c;
+        toLevelList(run);
+        startLevel(run);
+    }
+
     /** A loaded level waits for CONTINUE on its start card (or hint); a restarted one starts at once. */
     static void awaitLevel(GameRun run) throws InterruptedException {
         assertTrue("level loaded " + GameEngine.state + "/" + MenuScreen2.screenId + "/" + GameBoard.activeSlot, GameRun.waitFor(() -> GameEngine.state == 2 || GameEngine.state == 5 && GameBoard.loaded && shows(9), 60000));

@@ -38,12 +38,7 @@ public class TutorialTest {
         LevelRun.leave(run);
 
         // level 4: the feed indicator of its palette-5 creature, then, once that creature has eaten, the second card
-        for (int i = 0; i < 3; i++) {
-            SaveProfile.current.grid[i][0].assign(0);
-        }
-        SaveProfile.current.grid[3][0].assign(2);
-        LevelRun.toLevelList(run);
-        LevelRun.startLevel(run);
+        LevelRun.startAt(run, 0, 3);
         assertTrue("HINT_FEED_INDICATOR", GameRun.waitFor(() -> GameEngine.state == 10 && SaveProfile.current.unlocked[16], 20000));
         LevelRun.press(run, 5);
         long end = System.currentTimeMillis() + 60000;

@@ -244,7 +244,7 @@ public final class Yumster {
         stats[48] = 1;
         stats[31] = 0;
         if (GameBoard.costBytes != null && kind < GameBoard.costBytes.length) {
-            stats[0] = GameBoard.costBytes[kind];
+            stats[0] = palette = GameBoard.costBytes[kind];
         }
         if (GameBoard.destroyedIds != null && kind < GameBoard.destroyedIds.length) {
             id = GameBoard.destroyedIds[kind];
@@ -271,7 +271,10 @@ public final class Yumster {
     public final void setOwnerId(int owner) {
         stats[42] = owner;
         if (GameBoard.costBytes != null && owner < GameBoard.costBytes.length) {
-            stats[0] = GameBoard.costBytes[owner];
+            stats[0] = palette = GameBoard.costBytes[owner];
+            if (sprite != null) {
+                sprite.setPaletteIndex(palette);
+            }
         }
         GameBoard.markDirty(this);
     }

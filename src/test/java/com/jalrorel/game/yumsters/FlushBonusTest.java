@@ -20,7 +20,7 @@ public class FlushBonusTest {
     // Level 37 brings the flush bonus: a tap takes it, and the creature the player picks next leads
     // it: the other creatures and the food on the board take its layer. It ends once that food is
     // eaten (with the level, when that was all of it), the creatures eat their own layers again and
-    // the level is won.
+    // the level is won. Food is drawn in its layer's tint, before and after.
     @Test
     public void pickedCreatureLeadsTheFlushBonus() throws Exception {
         GameRun run = GameRun.toMainMenu();
@@ -51,6 +51,8 @@ public class FlushBonusTest {
             for (Yumster cell : row) {
                 if (isFood(cell)) {
                     foods.add(cell);
+                    // drawn in its layer's tint
+                    assertEquals(SpriteAnimation.findPartIndex(29, cell.stats[0]), cell.sprite.paletteIndex);
                 }
             }
         }
@@ -62,6 +64,7 @@ public class FlushBonusTest {
         for (Yumster food : foods) {
             if (isFood(food)) {
                 assertEquals(layer, food.stats[0]);
+                assertEquals(SpriteAnimation.findPartIndex(29, layer), food.sprite.paletteIndex);
             }
         }
 

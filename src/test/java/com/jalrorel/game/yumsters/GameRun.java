@@ -114,7 +114,7 @@ final class GameRun {
         tap(MenuScreen2.offsetX + item[0] + item[2] / 2, MenuScreen2.offsetY + item[1] + item[3] / 2);
     }
 
-    private static int index(int id) {
+    static int index(int id) {
         for (int i = MenuScreen2.itemCount - 1; i >= 0; i--) {
             if (MenuScreen2.items[i] != null && MenuScreen2.items[i][4] == id) {
                 return i;

@@ -13,12 +13,7 @@ final class LevelRun {
     }
 
     static boolean shows(int id) {
-        for (int i = MenuScreen2.itemCount - 1; i >= 0; i--) {
-            if (MenuScreen2.items[i] != null && MenuScreen2.items[i][4] == id) {
-                return true;
-            }
-        }
-        return false;
+        return GameRun.index(id) >= 0;
     }
 
     /** Taps item id once it is on screen and the menu has stopped sliding. */

@@ -205,6 +205,14 @@ public final class Yumster {
         }
     }
 
+    /** Draws the current sprite with the given palette from now on, without restarting it. */
+    private void setPalette(int value) {
+        palette = value;
+        if (sprite != null) {
+            sprite.setPaletteIndex(value);
+        }
+    }
+
     public final void setState(int s) {
         state = s;
         stateTime = 0;
@@ -271,10 +279,8 @@ public final class Yumster {
     public final void setOwnerId(int owner) {
         stats[42] = owner;
         if (GameBoard.costBytes != null && owner < GameBoard.costBytes.length) {
-            stats[0] = palette = GameBoard.costBytes[owner];
-            if (sprite != null) {
-                sprite.setPaletteIndex(palette);
-            }
+            stats[0] = GameBoard.costBytes[owner];
+            setPalette(stats[0]);
         }
         GameBoard.markDirty(this);
     }
@@ -364,10 +370,7 @@ public final class Yumster {
 
     public final void adoptCreature(Yumster leader) {
         stats[1] = leader.stats[1];
-        palette = leader.palette;
-        if (sprite != null) {
-            sprite.setPaletteIndex(palette);
-        }
+        setPalette(leader.palette);
         target = null;
         if (state == 3) {
             setState(0);
@@ -487,10 +490,8 @@ public final class Yumster {
         ObjectList combo = GameBoard.combos[stats[7]];
         if (state == 0 && stats[1] != ownLayer && !GameBoard.activeFlags[4]) {
             // the flush bonus is over: it eats its own layer again
-            stats[1] = palette = ownLayer;
-            if (sprite != null) {
-                sprite.setPaletteIndex(palette);
-            }
+            stats[1] = ownLayer;
+            setPalette(ownLayer);
         }
         if (state == 0 && GameBoard.goal == null && Input.pointerPressed && covers(this, Input.pointer.posX, Input.pointer.posY)) {
             GameBoard.trackObject(this);

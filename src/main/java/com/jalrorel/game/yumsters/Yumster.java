@@ -306,6 +306,7 @@ public final class Yumster {
         stats[7] = 0;
         if (GameBoard.destroyedIds != null && type < GameBoard.destroyedIds.length) {
             spriteId = GameBoard.destroyedIds[type];
+            palette = GameBoard.costBytes[type];
         }
         refresh();
         setState(1);
@@ -406,6 +407,7 @@ public final class Yumster {
         if (isLoaded(animId)) {
             sprite = new SpriteAnimation(animId);
             sprite.loop = true;
+            sprite.setPaletteIndex(palette);
         }
     }
 

@@ -56,6 +56,12 @@ public class FlushBonusTest {
                 }
             }
         }
+        for (Yumster piece : GameBoard.queuePool) {
+            if (piece.state == 1) {
+                // a queued piece, in its kind's tint
+                assertEquals(SpriteAnimation.findPartIndex(29, GameBoard.costBytes[piece.stats[2]]), piece.sprite.paletteIndex);
+            }
+        }
         LevelRun.feed(run, pick[0], pick[1]);
         assertTrue("acts", GameRun.waitFor(() -> GameBoard.activeFlags[4], 5000));
         for (Yumster creature : GameBoard.activeObjects) {

@@ -29,7 +29,7 @@ public class AppCtrl implements Runnable {
    private static String midletClassName = "";
    private static Vector statusListeners = new Vector();
    private static final Object activityLock = new Object();
-   private static boolean awaitingResult = false;
+   private static volatile boolean awaitingResult = false;
 
    public AppCtrl(Activity activity) {
       // A null activity is rejected at once, since every static helper here goes through context.

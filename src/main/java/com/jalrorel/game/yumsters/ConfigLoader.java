@@ -212,8 +212,9 @@ public final class ConfigLoader {
                 }
             } while (true);
         } catch (EOFException eof) {
+        } finally {
+            dis.close();
         }
-        dis.close();
         System.gc();
     }
 

@@ -87,6 +87,20 @@ public final class DataStore {
         return records.size();
     }
 
+    // A record that can't be written keeps its old content.
+    public void setRecord(int id, byte[] data, int offset, int length) throws StoreException {
+        byte[] old = getRecord(id);
+        byte[] copy = new byte[length];
+        System.arraycopy(data, offset, copy, 0, length);
+        records.setElementAt(copy, id - 1);
+        try {
+            write();
+        } catch (IOException e) {
+            records.setElementAt(old, id - 1);
+            throw new StoreException(e.toString());
+        }
+    }
+
     public int getRecordCount() throws StoreException {
         return records.size();
     }

@@ -493,8 +493,10 @@ public class FixedPoint {
         int bc = toFixed((bx - cx) * (bx - cx) + (by - cy) * (by - cy));
         int ac = toFixed((ax - cx) * (ax - cx) + (ay - cy) * (ay - cy));
         // By the law of cosines, the quotient is -cos of the angle at b, and asin(-cos B) + 90 =
-        // B.
-        return asinDegrees(divFixed((ac - ab) - bc, mulFixed(sqrtFixed(ab), sqrtFixed(bc)) << 1)) + 90;
+        // B. It is scaled to the table's thousands, and asin(-x) = -asin(x) takes the negative
+        // half: 30 degrees gives -866 and 90 - 60.
+        int negCos = divFixed((ac - ab) - bc, mulFixed(sqrtFixed(ab), sqrtFixed(bc)) << 1) * 1000 >> 10;
+        return negCos < 0 ? 90 - asinDegrees(-negCos) : asinDegrees(negCos) + 90;
     }
 
     public static final int pointDistance(FixedPoint a, FixedPoint b) {

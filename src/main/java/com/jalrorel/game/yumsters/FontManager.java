@@ -575,7 +575,7 @@ public final class FontManager
 					}					
 				}
 				// draw only lines that fall inside the box
-				if (lineHeight[fontIndex] + currentY > y
+				if (height + currentY > y
 						&& currentY < clipBottom - 1) 
 				{
 					if (vectorFlags[fontIndex] == false) 
@@ -605,7 +605,8 @@ public final class FontManager
 					}
 					else
 					{
-		            	String str = text.substring(topWrapRow, bottomWrapRow);
+		            	// a line that ends at the marker is drawn without it
+		            	String str = text.substring(topWrapRow, text.charAt(bottomWrapRow - 1) == markerChar ? bottomWrapRow - 1 : bottomWrapRow);
 		            	
 		            	g.setColor(0, 0, 0);
 		            	indentSize = (boxWidth >> 1) + x;
@@ -701,6 +702,11 @@ public final class FontManager
 					buf.append(msgFormat.charAt(i));
 				}
 			}
+		}
+		// a brace that ends the text opens no placeholder and is kept
+		if (parentBrakets != 0) 
+		{
+			buf.append('{');
 		}
 
 		return buf.toString();

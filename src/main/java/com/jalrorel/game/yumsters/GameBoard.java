@@ -455,8 +455,10 @@ public final class GameBoard implements GameConstants {
         // (sprite 25).
         int rightRemaining = GameScreen.pointerY - topHeight - SpriteAnimation.getFrameHeight(backdropIndex + 25, 0);
         int rightY = 0;
+        // As wide as the widest of the four right pieces.
+        maxWidth = 0;
         for (int rightPiece = 3; rightPiece >= 0; rightPiece--) {
-            maxWidth = SpriteAnimation.getFrameWidth(backdropIndex + 18 + 3, 0) > maxWidth ? SpriteAnimation.getFrameWidth(backdropIndex + 14 + 3, 0) : maxWidth;
+            maxWidth = SpriteAnimation.getFrameWidth(backdropIndex + 18 + rightPiece, 0) > maxWidth ? SpriteAnimation.getFrameWidth(backdropIndex + 18 + rightPiece, 0) : maxWidth;
         }
         rightPanel = Glyph.createImage(maxWidth, GameScreen.pointerY);
         scratchGraphics = rightPanel.getGraphics();
@@ -468,8 +470,8 @@ public final class GameBoard implements GameConstants {
             SpriteAnimation.drawFrame(scratchGraphics, maxWidth - SpriteAnimation.getFrameWidth(backdropIndex + 18 + rightPiece, 0), rightY, backdropIndex + 18 + rightPiece, 0, 0, 16, 4);
             rightRemaining -= SpriteAnimation.getFrameHeight(backdropIndex + 18 + rightPiece, 0);
             rightY = SpriteAnimation.getFrameHeight(backdropIndex + 18 + rightPiece, 0) + rightY;
-            if (GameScreen.pointerX - SpriteAnimation.getFrameWidth(backdropIndex + 14 + rightPiece, 0) > playAreaWidth) {
-                playAreaWidth = GameScreen.pointerX - SpriteAnimation.getFrameWidth(backdropIndex + 14 + rightPiece, 0);
+            if (GameScreen.pointerX - SpriteAnimation.getFrameWidth(backdropIndex + 18 + rightPiece, 0) > playAreaWidth) {
+                playAreaWidth = GameScreen.pointerX - SpriteAnimation.getFrameWidth(backdropIndex + 18 + rightPiece, 0);
             }
             rightPiece--;
             if (rightPiece < 0) {
@@ -884,7 +886,7 @@ public final class GameBoard implements GameConstants {
                     // barFill. Example: fraction 0, barStep 20480, 3 spawned gives 61440, so
                     // barFill += 60 and the fraction becomes 0.
                     barFraction = (piece.stats[1] - left) * barStep + previousFraction;
-                    if (barFraction > 1024) {
+                    if (barFraction >= 1024) {
                         barFill += barFraction / 1024;
                         barFraction %= 1024;
                     }
@@ -3405,7 +3407,6 @@ public final class GameBoard implements GameConstants {
     // Update variables after destroying of piece
     public static final void onPieceCleared(Yumster piece) {
         boardRowLimits[piece.stats[42]]--;
-        boardRowLimits[piece.stats[42]] = 0;
         // Clamped so that repeated clears never leave a negative count.
         activeCount--;
         if (activeCount < 0) {
@@ -3576,7 +3577,7 @@ public final class GameBoard implements GameConstants {
             return null;
         }
         // Picks the offset-th cell that passes the filter below, counting from the bottom-right
-        // corner. With activeCount at 0 it returns null.
+        // corner. With activeCount at 0, or fewer cells passing than offset, it returns null.
         int offset = Math.abs(random.nextInt() % activeCount);
         // Search all board cells
         for (int row = grid.length - 1; row >= 0; row--) {
@@ -3594,7 +3595,7 @@ public final class GameBoard implements GameConstants {
                 }
             }
         }
-        return worker;
+        return null;
     }
 
     public static final void showSelect(int status) {
@@ -4285,8 +4286,7 @@ public final class GameBoard implements GameConstants {
 
 					Yumster center = combos[yumster.stats[7]].getPivot();
 					int destroyed;
-					// When the pivot is null, score still holds the combo score from above and
-					// destroyed stays 0, so that score is added a second time below.
+					// When the pivot is null, nothing is blasted and no score is added below.
 					if (center != null) {
 						int j = grid.length - 1;
 						int i = 0;
@@ -4352,6 +4352,7 @@ public final class GameBoard implements GameConstants {
 						}
 					} else {
 						destroyed = 0;
+						score = 0;
 					}
 
 					if (score > 0) {
@@ -4448,7 +4449,7 @@ public final class GameBoard implements GameConstants {
 			// column count.
 			gridTiles = new byte[stream.readByte()][stream.readByte()];
 			for (int i = 0; i < gridTiles.length; i++) {
-				stream.read(gridTiles[i]);
+				stream.readFully(gridTiles[i]);
 			}
 
 			stream.close();
@@ -6711,6 +6712,8 @@ public final class GameBoard implements GameConstants {
             if (coinBytes[cycleCount2] >= 0) {
                 index = coinBytes[cycleCount2++];
             } else {
+                // an empty slot is passed too, so the cursor reaches the rest of the table
+                cycleCount2++;
                 index = Math.abs(random.nextInt() % destroyedIds.length);
                 if (index >= destroyedIds.length) {
                     index = 0;

@@ -39,7 +39,7 @@ public final class GameEngine implements GameConstants {
 	public static String[] smsConfig = null;
 	public static String versionName = "1.0.0";
 	public static String displayVersion = versionName;
-	public static boolean restoreRequested = false;
+	public static volatile boolean restoreRequested = false;
 	public static boolean transitioning = false;
 	private static String accountPrefix = "JADPRP-";
 	private static byte[] propertyKeyBytes = new byte[]{};

@@ -312,17 +312,18 @@ public final class MenuScreen2 {
                         // state 17.
                         if ((GameEngine.state != 6 && GameEngine.state != 9 || screenId != 6) && GameEngine.state != 17) {
                             boolean wrapped = false;
-                            // Wraps past the last item to the first. The skip loop needs at least
-                            // one kind-0 item on the screen, or it never ends.
+                            // Wraps past the last item to the first. The skip loop goes round once
+                            // at most, so a screen without a kind-0 item ends where it began.
                             if (focusIndex >= itemCount - 1) {
                                 focusIndex = -1;
                                 wrapped = true;
                             }
 
                             ++focusIndex;
+                            int left = itemCount;
 
                             // Only buttons take key focus; text and image items are stepped over.
-                            while (items[focusIndex][6] != 0) {
+                            while (items[focusIndex][6] != 0 && --left > 0) {
                                 if (focusIndex >= itemCount - 1) {
                                     focusIndex = -1;
                                 }
@@ -348,8 +349,9 @@ public final class MenuScreen2 {
                             }
 
                             --focusIndex;
+                            int left = itemCount;
 
-                            while (items[focusIndex][6] != 0) {
+                            while (items[focusIndex][6] != 0 && --left > 0) {
                                 if (focusIndex <= 0) {
                                     focusIndex = itemCount;
                                 }
@@ -428,7 +430,9 @@ public final class MenuScreen2 {
                             setScrollDirection(0, false);
                             break;
                         case 32:
-                            if (lastIndex == 0) {
+                            // the button that showAchievements put there: MENU, or BACK in single
+                            // mode
+                            if (!singleMode) {
                                 focusedItem = 18;
                                 selectedItem = 18;
                             } else {
@@ -3932,7 +3936,7 @@ public final class MenuScreen2 {
                 groupInfo[groupIdx][3] = tileHeight * (groupInfo[groupIdx][3] / tileHeight);
             }
         }
-        int extra = (groupInfo[groupIdx][3] - totalHeight) / (group.length + 1);
+        int extra = (groupInfo[groupIdx][3] - totalHeight) / (group[0].length + 1);
         int y = groupInfo[groupIdx][6] + extra + 0;
         for (int row = 0; row < group[0].length; row++) {
             int rowHeight = rowHeights[row];

@@ -321,12 +321,6 @@ public final class SaveProfile {
     public static void save() {
         synchronized (profiles) {
             try {
-                try {
-                    // Deleting first leaves a single record, which load reads as record 1. A
-                    // failed delete is ignored.
-                    DataStore.delete(storeName);
-                } catch (Exception e) {
-                }
                 DataStore handle = DataStore.open(storeName, true);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(bos);
@@ -355,7 +349,13 @@ public final class SaveProfile {
                 }
                 byte[] data = bos.toByteArray();
                 dos.close();
-                handle.addRecord(data, 0, data.length);
+                // The store keeps a single record, which load reads as record 1. It is replaced in
+                // place, so the saved profiles stay when the new record can't be written.
+                if (handle.getRecordCount() > 0) {
+                    handle.setRecord(1, data, 0, data.length);
+                } else {
+                    handle.addRecord(data, 0, data.length);
+                }
                 handle.close();
             } catch (StoreException e4) {
                 e4.printStackTrace();

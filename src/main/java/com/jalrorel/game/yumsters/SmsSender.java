@@ -24,8 +24,8 @@ public final class SmsSender extends BroadcastReceiver {
 
    // Sends the message and blocks until every part is reported sent or one fails
    public static boolean sendSms(final String address, final String text) {
+      SmsSender sent = new SmsSender();
       try {
-         SmsSender sent = new SmsSender();
          AppCtrl.context.registerReceiver(sent, new IntentFilter(sentAction), Context.RECEIVER_NOT_EXPORTED);
          // The same PendingIntent is used for every part, so each part produces one broadcast on
          // sentAction.
@@ -52,6 +52,10 @@ public final class SmsSender extends BroadcastReceiver {
          return delivered;
       } catch (Exception e) {
          e.printStackTrace();
+         try {
+            AppCtrl.context.unregisterReceiver(sent);
+         } catch (Exception notRegistered) {
+         }
          return false;
       }
    }

@@ -61,6 +61,8 @@ final class SoundClip extends ArrayBlockingQueue
         loadSoundPool(localAssetFileDescriptor);
       else
         prepareMediaPlayer(localAssetFileDescriptor);
+      // the pool and the player hold their own copies of the descriptor
+      localAssetFileDescriptor.close();
       return;
     }
     throw new IOException();

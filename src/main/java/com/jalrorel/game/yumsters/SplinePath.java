@@ -297,6 +297,8 @@ public final class SplinePath extends FixedPoint {
         this.cursor = 0;
         this.count = 0;
         this.ready = false;
+        // so that the next configure builds again, even with the same values
+        this.sampleCount = 0;
     }
 
     /**

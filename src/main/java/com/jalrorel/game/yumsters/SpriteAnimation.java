@@ -227,6 +227,10 @@ public final class SpriteAnimation {
                 for (int srcTile = 0; srcTile < frameData[srcFrame].length; srcTile++) {
                     long t = frameData[srcFrame][srcTile];
                     int imageIdx2T = (int) ((t >> 28) & 0x3ff);
+                    // Grows the vector so that index imageIdx2T exists before inserting there.
+                    if (imageIdx2T > imgSrcVector.size()) {
+                        imgSrcVector.setSize(imageIdx2T + 1);
+                    }
                     if (paletteTables[indirSec] == null) {
                         imgSrcVector.insertElementAt(partImages[indirSec][imageIdx2T], imageIdx2T);
                     } else {
@@ -459,7 +463,7 @@ public final class SpriteAnimation {
         int maxX = -9999, minX, maxY = -9999, minY;
         int imgAnim = animId >> 10;
         int idAnim = animId & 0x3ff;
-        int direction = idAnim >> 10;
+        int direction = animId >> 10;
         long[] graphics = frameData[imgAnim][idAnim][frameIdx];
         Glyph[] parts = partImages[imgAnim];
         palettePartIndex = findPartIndex(direction, palettePartIndex);
@@ -708,6 +712,7 @@ public final class SpriteAnimation {
             partImages[indirSec] = combinedPartImages;
             imgTmp.removeAllElements();
         }
+        ImageRotator.release();
     }
 
     public static int getFrameWidth(int animId, int frameIdx) {

@@ -123,14 +123,15 @@ implements GameConstants {
 
     /**
      * Covers the square of side 2*radius around the centre. For example, centre 100, radius 40 and
-     * cellSize 32 give cells 1 to 4. counter goes back to 0 once it exceeds 999999.
+     * cellSize 32 give cells 1 to 4. The range starts at the grid's top and left edges at most.
+     * counter goes back to 0 once it exceeds 999999.
      */
     public static void beginRadialSelect(Yumster unit, FixedPoint center, int radius) {
         TileMap.currentTile = null;
         TileMap.currentUnit = unit;
         TileMap.radius = radius;
-        TileMap.startCell.posX = (center.posX - radius) / cellSize;
-        TileMap.startCell.posY = (center.posY - radius) / cellSize;
+        TileMap.startCell.posX = Math.max(0, (center.posX - radius) / cellSize);
+        TileMap.startCell.posY = Math.max(0, (center.posY - radius) / cellSize);
         TileMap.endCell.posX = (center.posX + radius) / cellSize;
         TileMap.endCell.posY = (center.posY + radius) / cellSize;
         TileMap.currentTile = tiles[TileMap.toIndex(TileMap.startCell)];
@@ -152,7 +153,7 @@ implements GameConstants {
     public static final void beginPathSelect(Yumster unit, FixedPoint[] polyline, boolean startFromUnit) {
         currentTile = null;
         currentUnit = unit;
-        cursorCell.set(currentUnit.posX / cellSize, currentUnit.posY / cellSize);
+        cursorCell.set(currentUnit.posX, currentUnit.posY);
         TileMap.toCellCoords(cursorCell);
         FixedPoint.boundingBox(polyline, startCell, endCell);
         startCell.posX /= cellSize;

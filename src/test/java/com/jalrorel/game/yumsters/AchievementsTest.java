@@ -21,7 +21,10 @@ public class AchievementsTest {
         LevelRun.press(run, 40);
         LevelRun.press(run, 41);
         assertTrue("gallery", GameRun.waitFor(() -> GameEngine.state == 17 && MenuScreen2.screenId == 32, 30000));
-        LevelRun.press(run, 18);
+        // the back key is the right soft key: it takes the MENU button shown
+        assertTrue(GameRun.waitFor(() -> LevelRun.shows(18) && MenuScreen2.inputState == 0, 30000));
+        GameRun.idle(300);
+        run.key(4);
         assertTrue("prizes", GameRun.waitFor(() -> GameEngine.state == 1 && LevelRun.shows(41), 30000));
         LevelRun.press(run, 18);
         assertTrue("main menu", GameRun.waitForScreen(0));

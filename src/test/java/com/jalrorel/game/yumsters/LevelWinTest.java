@@ -25,6 +25,11 @@ public class LevelWinTest {
         assertEquals(0, GameBoard.killCount);
         LevelRun.startLevel(run);
         assertEquals(3, GameBoard.activeObjects.length);
+        // each kind's count covers its food on the board once some is eaten
+        for (int i = 0; i < 50 && GameBoard.bonusPoints3.value() == 0; i++) {
+            LevelRun.feed(run);
+        }
+        assertTrue("kind counts", GameRun.waitFor(LevelWinTest::kindCountsCover, 10000));
         LevelRun.feedWhilePlaying(run);
         assertTrue("results", GameRun.waitFor(() -> GameEngine.state == 7 && MenuScreen2.screenId == 4, 20000));
         assertTrue(GameBoard.bonusPoints3.value() > 0);
@@ -62,5 +67,22 @@ public class LevelWinTest {
         SaveProfile.loadAll();
         assertEquals(2, ((SaveProfile) SaveProfile.profiles.elementAt(0)).grid[1][0].value());
         run.stop();
+    }
+
+    private static boolean kindCountsCover() {
+        int[] onBoard = new int[GameBoard.boardRowLimits.length];
+        for (Yumster[] row : GameBoard.grid) {
+            for (Yumster cell : row) {
+                if (cell != null && cell.kindCode == 3 && !cell.isIdle()) {
+                    onBoard[cell.stats[42]]++;
+                }
+            }
+        }
+        for (int kind = 0; kind < onBoard.length; kind++) {
+            if (GameBoard.boardRowLimits[kind] < onBoard[kind]) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,5 +44,13 @@ public class SaveTest {
         assertEquals(250, saved.bonusSlots[0].value());
         assertEquals(2, saved.grid[1][0].value());
         assertEquals(-1, SaveProfile.activeIndex);
+
+        // a save that can't be written, as on a full disk, keeps what was saved
+        File blocked = new File(AppCtrl.context.getFilesDir(), "store_ymstr.tmp");
+        assertTrue(blocked.mkdir());
+        SaveProfile.save();
+        assertTrue(blocked.delete());
+        SaveProfile.loadAll();
+        assertArrayEquals(new String[]{name}, SaveProfile.listNames());
     }
 }

@@ -31,7 +31,7 @@ public class DataStoreTest {
         assertArrayEquals(new byte[]{4}, again.getRecord(2));
     }
 
-    // As SaveProfile saves: delete, create, add one record, which is read back as record 1.
+    // Delete, create, add one record, which is read back as record 1.
     @Test
     public void aDeletedStoreStartsAgainFromRecordOne() throws Exception {
         DataStore.open("profiles", true).addRecord(new byte[]{1}, 0, 1);

@@ -942,18 +942,18 @@ public final class GameBoard implements GameConstants {
         // with hint numbers: while it equals a hint's number, that hint's branch is taken even
         // after it has been shown.
         if (SaveProfile.current.hintsOn) {
-            if (SaveProfile.current.grid[levelOffset + stageNumber - 1][0].value() != 0) {
+            if (SaveProfile.current.levelStats[levelOffset + stageNumber - 1][0].value() != 0) {
                 if (bestSlot != 0) {
                     return;
                 }
                 switch (stageNumber - 1) {
                     case 0: {
-                        if (SaveProfile.current.unlocked[0] && fontSize != 0) {
-                            if ((!SaveProfile.current.unlocked[1] && soundOn) || fontSize == 1) {
+                        if (SaveProfile.current.hintsShown[0] && fontSize != 0) {
+                            if ((!SaveProfile.current.hintsShown[1] && soundOn) || fontSize == 1) {
                                 // hintFrames grows by 40 per call, so 2000 is reached after 50
                                 // calls and 4000 after 100.
                                 hintFrames += 40;
-                                if (!SaveProfile.current.unlocked[1]) {
+                                if (!SaveProfile.current.hintsShown[1]) {
                                     for (int i = activeObjects.length - 1; i >= 0; i--) {
                                         if (activeObjects[i].state == 0 && activeObjects[i].sprite.playing && activeObjects[i].palette == 2) {
                                             showHint(1);
@@ -967,9 +967,9 @@ public final class GameBoard implements GameConstants {
                                     hintFrames = 0;
                                 }
                             } else {
-                                if ((!SaveProfile.current.unlocked[2] && soundOn) || fontSize == 2) {
+                                if ((!SaveProfile.current.hintsShown[2] && soundOn) || fontSize == 2) {
                                     hintFrames += 40;
-                                    if (!SaveProfile.current.unlocked[2]) {
+                                    if (!SaveProfile.current.hintsShown[2]) {
                                         for (int i = activeObjects.length - 1; i >= 0; i--) {
                                             if (activeObjects[i].state == 0 && activeObjects[i].palette == 6) {
                                                 showHint(2);
@@ -985,10 +985,10 @@ public final class GameBoard implements GameConstants {
                                             hintFrames = 0;
                                         }
                                     }
-                                } else if (SaveProfile.current.unlocked[2] && SaveProfile.current.unlocked[1] && SaveProfile.current.unlocked[0]) {
-                                    if ((!SaveProfile.current.unlocked[3] && soundOn) || fontSize == 3) {
+                                } else if (SaveProfile.current.hintsShown[2] && SaveProfile.current.hintsShown[1] && SaveProfile.current.hintsShown[0]) {
+                                    if ((!SaveProfile.current.hintsShown[3] && soundOn) || fontSize == 3) {
                                         hintFrames += 40;
-                                        if (!SaveProfile.current.unlocked[3]) {
+                                        if (!SaveProfile.current.hintsShown[3]) {
                                             if (hintFrames > 2000) {
                                                 showHint(3);
                                                 hintFrames = 0;
@@ -1000,10 +1000,10 @@ public final class GameBoard implements GameConstants {
                                             }
                                         }
                                     } else {
-                                        if ((!SaveProfile.current.unlocked[5] && soundOn) || fontSize == 5) {
+                                        if ((!SaveProfile.current.hintsShown[5] && soundOn) || fontSize == 5) {
                                             hintFrames += 40;
                                             
-                                            if (!SaveProfile.current.unlocked[5]) {
+                                            if (!SaveProfile.current.hintsShown[5]) {
                                                 if (hintFrames > 2000) {
                                                     showHint(5);
                                                     hintFrames = 0;
@@ -1015,10 +1015,10 @@ public final class GameBoard implements GameConstants {
                                                 }
                                             }
                                         } else {
-                                            if ((!SaveProfile.current.unlocked[4] && soundOn) || fontSize == 4) {
+                                            if ((!SaveProfile.current.hintsShown[4] && soundOn) || fontSize == 4) {
                                                 hintFrames += 40;
                                                 
-                                                if (!SaveProfile.current.unlocked[4]) {
+                                                if (!SaveProfile.current.hintsShown[4]) {
                                                     bgTiles.rewind();
                                                     Yumster obj;
                                                     while ((obj = bgTiles.next()) != null) {
@@ -1041,10 +1041,10 @@ public final class GameBoard implements GameConstants {
                                                     hintFrames = 0;
                                                 }
                                             } else {
-                                                if ((!SaveProfile.current.unlocked[6] && soundOn) || fontSize == 6) {
+                                                if ((!SaveProfile.current.hintsShown[6] && soundOn) || fontSize == 6) {
                                                     hintFrames += 40;
                                                     
-                                                    if (!SaveProfile.current.unlocked[6]) {
+                                                    if (!SaveProfile.current.hintsShown[6]) {
                                                         if (hintFrames > 2000) {
                                                             showHint(6);
                                                             hintFrames = 0;
@@ -1062,7 +1062,7 @@ public final class GameBoard implements GameConstants {
                             }
                         } else {
                             hintFrames += 40;
-                            if (!SaveProfile.current.unlocked[0]) {
+                            if (!SaveProfile.current.hintsShown[0]) {
                                 for (int i = activeObjects.length - 1; i >= 0; i--) {
                                     if (activeObjects[i].palette == 6) {
                                         showHint(0);
@@ -1087,9 +1087,9 @@ public final class GameBoard implements GameConstants {
                         // Hint 16 is shown when any palette 5 object exists. Hint 17 follows for
                         // one in state 0 with stats[84] == 1. While fontSize is 16 after hint 16,
                         // clearHints waits for a palette 5 object in state 2.
-                        if (SaveProfile.current.unlocked[16] && fontSize != 16) {
-                            if ((!SaveProfile.current.unlocked[17] && soundOn) || fontSize == 17) {
-                               if (!SaveProfile.current.unlocked[17]) {
+                        if (SaveProfile.current.hintsShown[16] && fontSize != 16) {
+                            if ((!SaveProfile.current.hintsShown[17] && soundOn) || fontSize == 17) {
+                               if (!SaveProfile.current.hintsShown[17]) {
                                    for (int i = activeObjects.length - 1; i >= 0; i--) {
                                        if (activeObjects[i].palette == 5 && activeObjects[i].state == 0 && activeObjects[i].stats[84] == 1) {
                                            showHint(17);
@@ -1102,7 +1102,7 @@ public final class GameBoard implements GameConstants {
                                    clearHints();
                                }
                             }
-                        } else if (!SaveProfile.current.unlocked[16]) {
+                        } else if (!SaveProfile.current.hintsShown[16]) {
                             for (int i = activeObjects.length - 1; i >= 0; i--) {
                                 if (activeObjects[i].palette == 5) {
                                     showHint(16);
@@ -1129,8 +1129,8 @@ public final class GameBoard implements GameConstants {
                         
                         // Hint 25 is shown once dropCount is nonzero. While fontSize is 25 after
                         // it, clearHints waits for activeFlags[0].
-                        if (SaveProfile.current.unlocked[25] && fontSize != 25) {
-                        } else if (!SaveProfile.current.unlocked[25]) {
+                        if (SaveProfile.current.hintsShown[25] && fontSize != 25) {
+                        } else if (!SaveProfile.current.hintsShown[25]) {
                             if (dropCount != 0) {
                                 showHint(25);
                             }
@@ -1500,7 +1500,7 @@ public final class GameBoard implements GameConstants {
                     yPosElem += SpriteAnimation.getFrameHeight(idx, 0) >> 1;
                     // Positions are the centres of the frames from thirdIds. Slots in state 1 and
                     // the anchor at the current point are skipped.
-                    if (SaveProfile.current.levelRanks[i] == 1 || (x == xPosElem && y == yPosElem)) {
+                    if (SaveProfile.current.slotStates[i] == 1 || (x == xPosElem && y == yPosElem)) {
                         continue;
                     }
                 
@@ -1828,14 +1828,14 @@ public final class GameBoard implements GameConstants {
                         // The record is rewritten when field 0 is not yet 0 or when the new score
                         // beats the stored field 2. A skipped stage stores zero for time, score,
                         // count and bonus.
-                        if (SaveProfile.current.grid[levelOffset + (stageNumber - 1)][0].value() != 0 || buildStats().value() > SaveProfile.current.grid[levelOffset + (stageNumber - 1)][2].value()) {
-                            SaveProfile.current.grid[levelOffset + (stageNumber - 1)][0].assign(0);
-                            SaveProfile.current.grid[levelOffset + (stageNumber - 1)][1].assign(skipped ? 0 : (int) elapsedMs);
-                            SaveProfile.current.grid[levelOffset + (stageNumber - 1)][2].assign(skipped ? 0 : buildStats().value());
-                            SaveProfile.current.grid[levelOffset + (stageNumber - 1)][3].assign(skipped ? 0 : totalCount());
-                            applyUpgrade(SaveProfile.current.grid[levelOffset + (stageNumber - 1)][3].value(), 6);
-                            SaveProfile.current.grid[levelOffset + (stageNumber - 1)][4].assign(skipped ? 0 : bonusPoints3.value());
-                            int levelScore = SaveProfile.current.grid[levelOffset + (stageNumber - 1)][2].value();
+                        if (SaveProfile.current.levelStats[levelOffset + (stageNumber - 1)][0].value() != 0 || buildStats().value() > SaveProfile.current.levelStats[levelOffset + (stageNumber - 1)][2].value()) {
+                            SaveProfile.current.levelStats[levelOffset + (stageNumber - 1)][0].assign(0);
+                            SaveProfile.current.levelStats[levelOffset + (stageNumber - 1)][1].assign(skipped ? 0 : (int) elapsedMs);
+                            SaveProfile.current.levelStats[levelOffset + (stageNumber - 1)][2].assign(skipped ? 0 : buildStats().value());
+                            SaveProfile.current.levelStats[levelOffset + (stageNumber - 1)][3].assign(skipped ? 0 : totalCount());
+                            applyUpgrade(SaveProfile.current.levelStats[levelOffset + (stageNumber - 1)][3].value(), 6);
+                            SaveProfile.current.levelStats[levelOffset + (stageNumber - 1)][4].assign(skipped ? 0 : bonusPoints3.value());
+                            int levelScore = SaveProfile.current.levelStats[levelOffset + (stageNumber - 1)][2].value();
                             int rating;
                             if (levelScore < itemCount) {
                                 powerCount -= itemCount;
@@ -1866,31 +1866,31 @@ public final class GameBoard implements GameConstants {
                             // earns rank 2, and a skipped stage still records 1 and gets no
                             // upgrade step.
                             if ((rating < 614 ? 614 : rating) <= 614) {
-                                SaveProfile.current.grid[levelOffset + (stageNumber - 1)][5].assign(1);
+                                SaveProfile.current.levelStats[levelOffset + (stageNumber - 1)][5].assign(1);
                                 applyUpgrade(-1, 4);
                             } else {
-                                SaveProfile.current.grid[levelOffset + (stageNumber - 1)][5].assign(skipped ? 1 : 2);
+                                SaveProfile.current.levelStats[levelOffset + (stageNumber - 1)][5].assign(skipped ? 1 : 2);
                                 if (!skipped) {
                                     applyUpgrade(1, 4);
                                 }
                             }
-                            SaveProfile.current.bonusSlots[0].assign(0);
-                            SaveProfile.current.bonusSlots[1].assign(0);
-                            SaveProfile.current.bonusSlots[2].assign(0);
+                            SaveProfile.current.adventureTotals[0].assign(0);
+                            SaveProfile.current.adventureTotals[1].assign(0);
+                            SaveProfile.current.adventureTotals[2].assign(0);
                             // Totals add up records only from the first entry up to the first one
                             // whose field 0 is 1. Entries after that are left out even if they
                             // have scores.
-                            for (int i = 0; i < SaveProfile.current.grid.length && SaveProfile.current.grid[i][0].value() != 1; i++) {
-                                SaveProfile.current.bonusSlots[0].add(SaveProfile.current.grid[i][2].value());
-                                SaveProfile.current.bonusSlots[1].add(SaveProfile.current.grid[i][3].value());
-                                SaveProfile.current.bonusSlots[2].add(SaveProfile.current.grid[i][4].value());
+                            for (int i = 0; i < SaveProfile.current.levelStats.length && SaveProfile.current.levelStats[i][0].value() != 1; i++) {
+                                SaveProfile.current.adventureTotals[0].add(SaveProfile.current.levelStats[i][2].value());
+                                SaveProfile.current.adventureTotals[1].add(SaveProfile.current.levelStats[i][3].value());
+                                SaveProfile.current.adventureTotals[2].add(SaveProfile.current.levelStats[i][4].value());
                             }
-                            applyUpgrade(SaveProfile.current.bonusSlots[0].value(), 1);
-                            applyUpgrade(SaveProfile.current.bonusSlots[0].value(), 2);
-                            applyUpgrade(SaveProfile.current.bonusSlots[0].value(), 3);
+                            applyUpgrade(SaveProfile.current.adventureTotals[0].value(), 1);
+                            applyUpgrade(SaveProfile.current.adventureTotals[0].value(), 2);
+                            applyUpgrade(SaveProfile.current.adventureTotals[0].value(), 3);
                             // unlock the next level if it is still locked
-                            if (levelOffset + stageNumber < SaveProfile.current.grid.length && SaveProfile.current.grid[levelOffset + stageNumber][0].value() == 1) {
-                                SaveProfile.current.grid[levelOffset + stageNumber][0].assign(2);
+                            if (levelOffset + stageNumber < SaveProfile.current.levelStats.length && SaveProfile.current.levelStats[levelOffset + stageNumber][0].value() == 1) {
+                                SaveProfile.current.levelStats[levelOffset + stageNumber][0].assign(2);
                             }
                         }
                         if (!skipped) {
@@ -1905,34 +1905,34 @@ public final class GameBoard implements GameConstants {
                         } else {
                             extraStages = 0;
                         }
-                        if (stageNumber >= 9 + extraStages && SaveProfile.current.levelRanks[bestSlot] != 0) {
-                            SaveProfile.current.levelRanks[bestSlot] = 0;
+                        if (stageNumber >= 9 + extraStages && SaveProfile.current.slotStates[bestSlot] != 0) {
+                            SaveProfile.current.slotStates[bestSlot] = 0;
                             applyUpgrade(1, 5);
-                            SaveProfile.current.smallGrid[bestSlot][0].assign(0);
+                            SaveProfile.current.survivalStats[bestSlot][0].assign(0);
                             // Moving past the last slot undoes the increment and sets finished, so
-                            // bestSlot always stays a valid index into levelRanks.
+                            // bestSlot always stays a valid index into slotStates.
                             bestSlot++;
-                            if (bestSlot < SaveProfile.current.levelRanks.length) {
-                                SaveProfile.current.score = (byte) bestSlot;
-                                SaveProfile.current.levelRanks[bestSlot] = 3;
+                            if (bestSlot < SaveProfile.current.slotStates.length) {
+                                SaveProfile.current.currentSlot = (byte) bestSlot;
+                                SaveProfile.current.slotStates[bestSlot] = 3;
                             } else {
                                 bestSlot--;
                                 levelInProgress = true;
                             }
                         }
-                    } else if (bonusPoints3.value() > SaveProfile.current.smallGrid[bestSlot][2].value()) {
-                        SaveProfile.current.smallGrid[bestSlot][1].assign((int) elapsedMs);
-                        SaveProfile.current.smallGrid[bestSlot][3].assign(totalCount());
-                        SaveProfile.current.smallGrid[bestSlot][2].assign(bonusPoints3.value());
-                        SaveProfile.current.extraSlots[0].assign(0);
-                        SaveProfile.current.extraSlots[1].assign(0);
-                        for (int i = 0; i < SaveProfile.current.smallGrid.length && SaveProfile.current.smallGrid[i][0].value() != 1; i++) {
-                            SaveProfile.current.extraSlots[0].add(SaveProfile.current.smallGrid[i][3].value());
-                            SaveProfile.current.extraSlots[1].add(SaveProfile.current.smallGrid[i][2].value());
+                    } else if (bonusPoints3.value() > SaveProfile.current.survivalStats[bestSlot][2].value()) {
+                        SaveProfile.current.survivalStats[bestSlot][1].assign((int) elapsedMs);
+                        SaveProfile.current.survivalStats[bestSlot][3].assign(totalCount());
+                        SaveProfile.current.survivalStats[bestSlot][2].assign(bonusPoints3.value());
+                        SaveProfile.current.survivalTotals[0].assign(0);
+                        SaveProfile.current.survivalTotals[1].assign(0);
+                        for (int i = 0; i < SaveProfile.current.survivalStats.length && SaveProfile.current.survivalStats[i][0].value() != 1; i++) {
+                            SaveProfile.current.survivalTotals[0].add(SaveProfile.current.survivalStats[i][3].value());
+                            SaveProfile.current.survivalTotals[1].add(SaveProfile.current.survivalStats[i][2].value());
                         }
-                        applyUpgrade(SaveProfile.current.extraSlots[1].value(), 13);
-                        applyUpgrade(SaveProfile.current.extraSlots[1].value(), 14);
-                        applyUpgrade(SaveProfile.current.extraSlots[1].value(), 15);
+                        applyUpgrade(SaveProfile.current.survivalTotals[1].value(), 13);
+                        applyUpgrade(SaveProfile.current.survivalTotals[1].value(), 14);
+                        applyUpgrade(SaveProfile.current.survivalTotals[1].value(), 15);
                         newRecord = true;
                     }
                     // Saving comes after every profile change above, so rank, totals and unlocks
@@ -3125,18 +3125,18 @@ public final class GameBoard implements GameConstants {
    public static final void applyUpgrade(int value, int id) {
       // Acts only while the achievement is unearned (0); -1 marks it earned. Ids 13 to 15 count
       // only when gameOver2 is set, and all others only when it is not.
-      if(SaveProfile.current.tileTypes[id] == 0 && (gameOver2?(id == 13 || id == 14 || id == 15):(id != 13 && id != 14 && id != 15))) {
+      if(SaveProfile.current.achievementStates[id] == 0 && (gameOver2?(id == 13 || id == 14 || id == 15):(id != 13 && id != 14 && id != 15))) {
          switch(id) {
          case 0:
-            if(SaveProfile.current.grid[0][0].value() != 2) {
+            if(SaveProfile.current.levelStats[0][0].value() != 2) {
                boolean allDone = true;
                int completed = 0;
 
-               for(int n = 0; n < SaveProfile.current.grid.length; ++n) {
+               for(int n = 0; n < SaveProfile.current.levelStats.length; ++n) {
                   // Every level whose first cell has status 0 needs status 2 in cell 5. At least
                   // length - 1 such levels are needed, for example 9 of 10.
-                  if(SaveProfile.current.grid[n][0].value() == 0) {
-                     if(SaveProfile.current.grid[n][5].value() != 2) {
+                  if(SaveProfile.current.levelStats[n][0].value() == 0) {
+                     if(SaveProfile.current.levelStats[n][5].value() != 2) {
                         allDone = false;
                         break;
                      }
@@ -3145,8 +3145,8 @@ public final class GameBoard implements GameConstants {
                   }
                }
 
-               if(allDone && completed >= SaveProfile.current.grid.length - 1) {
-                  SaveProfile.current.tileTypes[id] = -1;
+               if(allDone && completed >= SaveProfile.current.levelStats.length - 1) {
+                  SaveProfile.current.achievementStates[id] = -1;
                }
             }
             break;
@@ -3160,9 +3160,9 @@ public final class GameBoard implements GameConstants {
          case 14:
          case 15:
             // The value replaces the stored score rather than adding to it.
-            SaveProfile.current.tileScores[id] = value;
+            SaveProfile.current.achievementProgress[id] = value;
             if(value >= maxCounts[id]) {
-               SaveProfile.current.tileTypes[id] = -1;
+               SaveProfile.current.achievementStates[id] = -1;
             }
             break;
          case 4:
@@ -3170,64 +3170,64 @@ public final class GameBoard implements GameConstants {
          case 11:
             // A value of -1 resets the score instead of adding to it.
             if(value != -1) {
-               SaveProfile.current.tileScores[id] += value;
+               SaveProfile.current.achievementProgress[id] += value;
                if(id == 4) {
                   boolean seen = false;
 
-                  for(int n = 0; n < SaveProfile.current.options.length; ++n) {
-                     // options records which levels have counted (levelOffset + stageNumber,
+                  for(int n = 0; n < SaveProfile.current.countedLevels.length; ++n) {
+                     // countedLevels records which levels have counted (levelOffset + stageNumber,
                      // stored as a byte). A repeated level undoes the increment just made.
-                     if(SaveProfile.current.options[n] == levelOffset + stageNumber) {
-                        --SaveProfile.current.tileScores[id];
+                     if(SaveProfile.current.countedLevels[n] == levelOffset + stageNumber) {
+                        --SaveProfile.current.achievementProgress[id];
                         seen = true;
                         break;
                      }
                   }
 
                   if(!seen) {
-                     // New levels are written at index score - 1, so options needs at least
+                     // New levels are written at index progress - 1, so countedLevels needs at least
                      // maxCounts[4] entries.
-                     SaveProfile.current.options[SaveProfile.current.tileScores[id] - 1] = (byte)(levelOffset + stageNumber);
+                     SaveProfile.current.countedLevels[SaveProfile.current.achievementProgress[id] - 1] = (byte)(levelOffset + stageNumber);
                   }
                }
 
-               if(SaveProfile.current.tileScores[id] >= maxCounts[id]) {
-                  SaveProfile.current.tileTypes[id] = -1;
+               if(SaveProfile.current.achievementProgress[id] >= maxCounts[id]) {
+                  SaveProfile.current.achievementStates[id] = -1;
                }
             } else {
-               SaveProfile.current.tileScores[id] = 0;
+               SaveProfile.current.achievementProgress[id] = 0;
                if(id == 4) {
-                  for(int n = 0; n < SaveProfile.current.options.length; ++n) {
-                     SaveProfile.current.options[n] = 0;
+                  for(int n = 0; n < SaveProfile.current.countedLevels.length; ++n) {
+                     SaveProfile.current.countedLevels[n] = 0;
                   }
                }
             }
             break;
          case 5:
-            if(SaveProfile.current.levelRanks[activeSlot] == 0) {
+            if(SaveProfile.current.slotStates[activeSlot] == 0) {
                // Slot 0 checks ten levels, and every other slot checks nine, starting at
                // levelOffset.
                int extra = activeSlot == 0 ? 1 : 0;
                boolean allDone = true;
 
                for(int level = levelOffset; level < levelOffset + 9 + extra; ++level) {
-                  if(SaveProfile.current.grid[level][0].value() != 0 || SaveProfile.current.grid[level][5].value() != 2) {
+                  if(SaveProfile.current.levelStats[level][0].value() != 0 || SaveProfile.current.levelStats[level][5].value() != 2) {
                      allDone = false;
                      break;
                   }
                }
 
                if(allDone) {
-                  SaveProfile.current.tileTypes[id] = -1;
+                  SaveProfile.current.achievementStates[id] = -1;
                }
             }
             break;
          case 7:
          case 10:
             // Each call adds exactly one, whatever value is passed.
-            ++SaveProfile.current.tileScores[id];
-            if(SaveProfile.current.tileScores[id] >= maxCounts[id]) {
-               SaveProfile.current.tileTypes[id] = -1;
+            ++SaveProfile.current.achievementProgress[id];
+            if(SaveProfile.current.achievementProgress[id] >= maxCounts[id]) {
+               SaveProfile.current.achievementStates[id] = -1;
             }
             break;
          default:
@@ -3331,9 +3331,9 @@ public final class GameBoard implements GameConstants {
                 // Only ranks 0 and 1 draw a marker. The active slot is skipped here because
                 // activeLevel is drawn over it afterwards.
                 if (GameEngine.state == 6) {
-                    for (int idx = SaveProfile.current.levelRanks.length - 1; idx >= 0; idx--) {
+                    for (int idx = SaveProfile.current.slotStates.length - 1; idx >= 0; idx--) {
                         if (idx != activeSlot) {
-                            switch (SaveProfile.current.levelRanks[idx]) {
+                            switch (SaveProfile.current.slotStates[idx]) {
                                 case 0:
                                     SpriteAnimation.drawFrame(g, buttonRects[idx][2], buttonRects[idx][3], 14374, 0, 0, 16, 4);
                                     break;
@@ -3344,9 +3344,9 @@ public final class GameBoard implements GameConstants {
                         }
                     }
                 } else {
-                    for (int idx = SaveProfile.current.smallGrid.length - 1; idx >= 0; idx--) {
+                    for (int idx = SaveProfile.current.survivalStats.length - 1; idx >= 0; idx--) {
                         if (idx != activeSlot) {
-                            switch (SaveProfile.current.smallGrid[idx][0].value()) {
+                            switch (SaveProfile.current.survivalStats[idx][0].value()) {
                                 case 0:
                                     SpriteAnimation.drawFrame(g, buttonRects[idx][2], buttonRects[idx][3], 14374, 0, 0, 16, 4);
                                     break;
@@ -3602,7 +3602,7 @@ public final class GameBoard implements GameConstants {
         introPhase = status;
         switch (introPhase) {
             case 0:
-                if (GameEngine.state == 6 && SaveProfile.current.levelRanks[activeSlot] == 3) {
+                if (GameEngine.state == 6 && SaveProfile.current.slotStates[activeSlot] == 3) {
                     if (GameEngine.state == 6) {
                         activeLevel = new SpriteAnimation(14337);
                         activeLevel.loop = true;
@@ -3644,7 +3644,7 @@ public final class GameBoard implements GameConstants {
                     if (activeSlot == 0) {
                         levelOffset = 0;
                         killCount = 0;
-                        if (SaveProfile.current.levelRanks[activeSlot] == 0) {
+                        if (SaveProfile.current.slotStates[activeSlot] == 0) {
                             if (activeSlot == bestSlot) {
                                 killCount = stageNumber;
                                 // Clamps to the last cell, length / 2 - 1.
@@ -3654,7 +3654,7 @@ public final class GameBoard implements GameConstants {
                             }
                         } else {
                             for (int idx = levelOffset; idx < 10; idx++) {
-                                if (SaveProfile.current.grid[idx][0].value() == 2) {
+                                if (SaveProfile.current.levelStats[idx][0].value() == 2) {
                                     killCount = idx;
                                     break;
                                 }
@@ -3663,7 +3663,7 @@ public final class GameBoard implements GameConstants {
                     } else {
                         levelOffset = activeSlot * 9 + 1;
                         killCount = 0;
-                        if (SaveProfile.current.levelRanks[activeSlot] == 0) {
+                        if (SaveProfile.current.slotStates[activeSlot] == 0) {
                             if (activeSlot == bestSlot) {
                                 killCount = stageNumber;
                                 if (stageNumber >= gridCells[activeSlot].length / 2) {
@@ -3672,7 +3672,7 @@ public final class GameBoard implements GameConstants {
                             }
                         } else {
                             for (int idx = levelOffset; idx < levelOffset + 9; idx++) {
-                                if (SaveProfile.current.grid[idx][0].value() == 2) {
+                                if (SaveProfile.current.levelStats[idx][0].value() == 2) {
                                     killCount = idx - levelOffset;
                                     break;
                                 }
@@ -3836,14 +3836,14 @@ public final class GameBoard implements GameConstants {
                     bufferPos++;
                 }
             } else {
-                if (SaveProfile.current.tileTypes[visualIndex] == 1 && visitedFlags[visualIndex] != 1) {
+                if (SaveProfile.current.achievementStates[visualIndex] == 1 && visitedFlags[visualIndex] != 1) {
                     SpriteAnimation.drawFrame(g, cameraOffsetX, cameraOffsetY, spriteId, 0, 0, 16, 4);
                 } else {
                     SpriteAnimation.drawFrame(g, cameraOffsetX, cameraOffsetY, spriteId + 1, 0, 0, 16, 4);
                 }
             }
             if (spriteId == 3105) {
-                if (SaveProfile.current.tileTypes[7] == 1 || SaveProfile.current.tileTypes[6] == 1) {
+                if (SaveProfile.current.achievementStates[7] == 1 || SaveProfile.current.achievementStates[6] == 1) {
                     SpriteAnimation.drawFrame(g, cameraOffsetX, cameraOffsetY, 3107, 0, 0, 16, 4);
                 }
                 spriteId += 1;
@@ -4019,7 +4019,7 @@ public final class GameBoard implements GameConstants {
                 if (cheatEnabled == false) {
                     // cheatEnabled stays set after the first time the score beats the stored best,
                     // so the record text is assigned only once.
-                    if (bonusPoints3.value() > SaveProfile.current.smallGrid[bestSlot][2].value()) {
+                    if (bonusPoints3.value() > SaveProfile.current.survivalStats[bestSlot][2].value()) {
                         cheatEnabled = true;
                         hintText = ConfigLoader.get("NEW_RECORD");
                     }
@@ -4397,7 +4397,7 @@ public final class GameBoard implements GameConstants {
 		activeLevel = new SpriteAnimation(14336);
 		// In mode 9 the map always starts on the first continent.
 		if (GameEngine.state != 9) {
-			activeSlot = SaveProfile.current.score;
+			activeSlot = SaveProfile.current.currentSlot;
 		} else {
 			activeSlot = 0;
 		}
@@ -4464,9 +4464,9 @@ public final class GameBoard implements GameConstants {
 				true
 		);
 
-		if ((GameEngine.state == 6) && (SaveProfile.current.levelRanks[0] == 3)) {
+		if ((GameEngine.state == 6) && (SaveProfile.current.slotStates[0] == 3)) {
 			MenuScreen2.showInfoMessage(GameConstants.storyKeys[0]);
-		} else if (GameEngine.state == 9 && SaveProfile.current.smallGrid[0][0].value() == 1) {
+		} else if (GameEngine.state == 9 && SaveProfile.current.survivalStats[0][0].value() == 1) {
 			MenuScreen2.beginSurvival();
 		} else {
 			MenuScreen2.switchScreen(6);
@@ -4601,7 +4601,7 @@ public final class GameBoard implements GameConstants {
 							if (Input.pointerPressed || Input.pointerReleased) {
 								for (int index = cameraLayers.length - 1; index >= 0; index--) {
 									if (GameEngine.state == 6) {
-										if (SaveProfile.current.levelRanks[index] != 1 && FixedPoint.pointInPolygon(Input.pointer, cameraLayers[index])) {
+										if (SaveProfile.current.slotStates[index] != 1 && FixedPoint.pointInPolygon(Input.pointer, cameraLayers[index])) {
 											// A slot is chosen only when release lands on the same
 											// region the press recorded in cellCount. In mode 6
 											// the sound plays only on that release, in other modes
@@ -4616,7 +4616,7 @@ public final class GameBoard implements GameConstants {
 											}
 											break;
 										}
-									} else if (SaveProfile.current.smallGrid[index][0].value() != 1 && FixedPoint.pointInPolygon(Input.pointer, cameraLayers[index])) {
+									} else if (SaveProfile.current.survivalStats[index][0].value() != 1 && FixedPoint.pointInPolygon(Input.pointer, cameraLayers[index])) {
 										if (Input.pointerReleased && cellCount == index) {
 											selected = index;
 										} else if (Input.pointerPressed) {
@@ -4629,7 +4629,7 @@ public final class GameBoard implements GameConstants {
 								}
 							}
 
-							if (GameEngine.keyControl && SaveProfile.current.levelRanks[1] != 1 && (Input.leftPressed || Input.rightPressed || Input.upPressed || Input.downPressed)) {
+							if (GameEngine.keyControl && SaveProfile.current.slotStates[1] != 1 && (Input.leftPressed || Input.rightPressed || Input.upPressed || Input.downPressed)) {
 								selected = GameBoard.findNearestAnchor(
 										buttonRects[activeSlot][0] + (SpriteAnimation.getFrameWidth(GameConstants.thirdIds[activeSlot], 0) >> 1),
 										buttonRects[activeSlot][1] + (SpriteAnimation.getFrameHeight(GameConstants.thirdIds[activeSlot], 0) >> 1),
@@ -4657,19 +4657,19 @@ public final class GameBoard implements GameConstants {
 									activeSlot = selected;
 
 									if (GameEngine.state == 6) {
-										SaveProfile.current.score = (byte) selected;
+										SaveProfile.current.currentSlot = (byte) selected;
 									}
 
 									if (GameEngine.state == 9) {
-										MenuScreen2.itemLabels[MenuScreen2.layoutParams[3]] = "" + SaveProfile.current.smallGrid[activeSlot][2];
-										MenuScreen2.itemLabels[MenuScreen2.layoutParams[0]] = "" + SaveProfile.current.extraSlots[1];
+										MenuScreen2.itemLabels[MenuScreen2.layoutParams[3]] = "" + SaveProfile.current.survivalStats[activeSlot][2];
+										MenuScreen2.itemLabels[MenuScreen2.layoutParams[0]] = "" + SaveProfile.current.survivalTotals[1];
 
 										MenuScreen2.itemLabels[MenuScreen2.layoutParams[4]] = ConfigLoader.get(GameConstants.continentKeys[selected]);
 									} else {
 										MenuScreen2.itemLabels[MenuScreen2.layoutParams[4]] = ConfigLoader.get(GameConstants.continentKeys[selected]);
 
 										MenuScreen2.itemLabels[MenuScreen2.layoutParams[3]] = "" + totalScore();
-										MenuScreen2.itemLabels[MenuScreen2.layoutParams[1]] = "" + SaveProfile.current.bonusSlots[0];
+										MenuScreen2.itemLabels[MenuScreen2.layoutParams[1]] = "" + SaveProfile.current.adventureTotals[0];
 									}
 
 									startShake(buttonRects[activeSlot][0], buttonRects[activeSlot][1], SpriteAnimation.getFrameWidth(GameConstants.thirdIds[activeSlot], 0), SpriteAnimation.getFrameHeight(GameConstants.thirdIds[activeSlot], 0), 0, offsetX, offsetY);
@@ -4696,8 +4696,8 @@ public final class GameBoard implements GameConstants {
 
 						// A continent with rank 3 drops to 2 once the map shows it, except while
 						// screen 0x1E is up.
-						if (GameEngine.state == 6 && activeSlot != -1 && SaveProfile.current.levelRanks[activeSlot] == 3 && MenuScreen2.screenId != 0x1E) {
-							SaveProfile.current.levelRanks[activeSlot] = 2;
+						if (GameEngine.state == 6 && activeSlot != -1 && SaveProfile.current.slotStates[activeSlot] == 3 && MenuScreen2.screenId != 0x1E) {
+							SaveProfile.current.slotStates[activeSlot] = 2;
 						}
 
 						if (activeLevel.animId == 14337 && activeLevel.frame == 18 && activeLevel.frameTime == 0) {
@@ -4724,7 +4724,7 @@ public final class GameBoard implements GameConstants {
 								// cell. For example, dropY 40 and nodeWidth 30 give x between
 								// node+5 and node+35, both ends excluded.
 								if (
-										(SaveProfile.current.grid[levelOffset + (i >> 1)][0].value() != 1)
+										(SaveProfile.current.levelStats[levelOffset + (i >> 1)][0].value() != 1)
 												&& (Input.pointer.posX > (gridCells[activeSlot][i] + ((dropY - nodeWidth) >> 1)))
 												&& (Input.pointer.posX < (gridCells[activeSlot][i] + ((dropY - nodeWidth) >> 1) + nodeWidth))
 												&& (Input.pointer.posY > (gridCells[activeSlot][i + 1] + ((dropX - enemyCount) >> 1)))
@@ -4738,7 +4738,7 @@ public final class GameBoard implements GameConstants {
 							}
 						}
 
-						if (GameEngine.keyControl && SaveProfile.current.grid[levelOffset + 1][0].value() != 1) {
+						if (GameEngine.keyControl && SaveProfile.current.levelStats[levelOffset + 1][0].value() != 1) {
 							if (Input.rightPressed) {
 								selected = killCount + 1;
 								// Moving right wraps to the first level when past the end or when
@@ -4747,7 +4747,7 @@ public final class GameBoard implements GameConstants {
 									selected = 0;
 								}
 
-								if (SaveProfile.current.grid[levelOffset + selected][0].value() == 1) {
+								if (SaveProfile.current.levelStats[levelOffset + selected][0].value() == 1) {
 									selected = 0;
 								}
 							} else if (Input.leftPressed) {
@@ -4761,7 +4761,7 @@ public final class GameBoard implements GameConstants {
 								// Steps down until it finds a level whose value is not 1. The
 								// entry at levelOffset must not be 1, or the index drops below
 								// zero.
-								while (SaveProfile.current.grid[levelOffset + selected][0].value() == 1) {
+								while (SaveProfile.current.levelStats[levelOffset + selected][0].value() == 1) {
 									selected--;
 								}
 							}
@@ -4783,12 +4783,12 @@ public final class GameBoard implements GameConstants {
 							killCount = selected;
 							// A value of 0 shows the stats group. Any other value shows the name
 							// group.
-							if (SaveProfile.current.grid[levelOffset + killCount][0].value() == 0) {
-								MenuScreen2.itemLabels[MenuScreen2.layoutParams[3]] = "" + SaveProfile.current.grid[levelOffset + killCount][4];
+							if (SaveProfile.current.levelStats[levelOffset + killCount][0].value() == 0) {
+								MenuScreen2.itemLabels[MenuScreen2.layoutParams[3]] = "" + SaveProfile.current.levelStats[levelOffset + killCount][4];
 
-								MenuScreen2.itemLabels[MenuScreen2.layoutParams[1]] = "" + SaveProfile.current.grid[levelOffset + killCount][2];
-								MenuScreen2.itemLabels[MenuScreen2.layoutParams[0]] = "" + SaveProfile.current.grid[levelOffset + killCount][3];
-								MenuScreen2.itemLabels[MenuScreen2.layoutParams[2]] = formatTime((long) SaveProfile.current.grid[levelOffset + killCount][1].value());
+								MenuScreen2.itemLabels[MenuScreen2.layoutParams[1]] = "" + SaveProfile.current.levelStats[levelOffset + killCount][2];
+								MenuScreen2.itemLabels[MenuScreen2.layoutParams[0]] = "" + SaveProfile.current.levelStats[levelOffset + killCount][3];
+								MenuScreen2.itemLabels[MenuScreen2.layoutParams[2]] = formatTime((long) SaveProfile.current.levelStats[levelOffset + killCount][1].value());
 								MenuScreen2.groupHidden[0] = false;
 								MenuScreen2.groupHidden[2] = true;
 								break;
@@ -5119,8 +5119,8 @@ public final class GameBoard implements GameConstants {
     public static final void resumeLevel() {
         GameEngine.setState(14);
         // While any level still has state -1, that level is shown instead of the ending.
-        for (int level = 0; level < SaveProfile.current.tileTypes.length; level++) {
-            if (SaveProfile.current.tileTypes[level] == -1) {
+        for (int level = 0; level < SaveProfile.current.achievementStates.length; level++) {
+            if (SaveProfile.current.achievementStates[level] == -1) {
                 MenuScreen2.showAchievement(level);
                 return;
             }
@@ -5455,8 +5455,8 @@ public final class GameBoard implements GameConstants {
                 total = 0;
             }
             for (; level < end; level++) {
-                if (SaveProfile.current.grid[level][0].value() == 0) {
-                    total += SaveProfile.current.grid[level][2].value();
+                if (SaveProfile.current.levelStats[level][0].value() == 0) {
+                    total += SaveProfile.current.levelStats[level][2].value();
                 }
             }
         } else {
@@ -6020,9 +6020,9 @@ public final class GameBoard implements GameConstants {
 
         // the middle row of the current selection uses its own sprite set
         if (row == gridCells[activeSlot].length - 1 >> 1) {
-            if (SaveProfile.current.grid[levelOffset + row][0].value() == 0) {
+            if (SaveProfile.current.levelStats[levelOffset + row][0].value() == 0) {
                 // Any column-5 value other than 1 or 2 falls back to the same sprite as 1.
-                switch (SaveProfile.current.grid[levelOffset + row][5].value()) {
+                switch (SaveProfile.current.levelStats[levelOffset + row][5].value()) {
                     case 1:
                         spriteCode = 14377;
                         break;
@@ -6034,10 +6034,10 @@ public final class GameBoard implements GameConstants {
                         break;
                 }
             } else {
-                spriteCode = SaveProfile.current.grid[levelOffset + row][0].value() == 2 ? 14373 : 14372;
+                spriteCode = SaveProfile.current.levelStats[levelOffset + row][0].value() == 2 ? 14373 : 14372;
             }
-        } else if (SaveProfile.current.grid[levelOffset + row][0].value() == 0) {
-            switch (SaveProfile.current.grid[levelOffset + row][5].value()) {
+        } else if (SaveProfile.current.levelStats[levelOffset + row][0].value() == 0) {
+            switch (SaveProfile.current.levelStats[levelOffset + row][5].value()) {
                 case 1:
                     spriteCode = 14370;
                     break;
@@ -6048,7 +6048,7 @@ public final class GameBoard implements GameConstants {
                     spriteCode = 14370;
                     break;
             }
-        } else if (SaveProfile.current.grid[levelOffset + row][0].value() == 2) {
+        } else if (SaveProfile.current.levelStats[levelOffset + row][0].value() == 2) {
             spriteCode = 14368;
         }
         return spriteCode;
@@ -6246,10 +6246,10 @@ public final class GameBoard implements GameConstants {
         boolean shown;
         // Each hint is shown at most once. It is marked unlocked before showing, so later calls
         // return false.
-        if (SaveProfile.current.unlocked[hintId]) {
+        if (SaveProfile.current.hintsShown[hintId]) {
             shown = false;
         } else {
-            SaveProfile.current.unlocked[hintId] = true;
+            SaveProfile.current.hintsShown[hintId] = true;
             soundOn = false;
             fontSize = hintId;
             // A hint target still in state 2 is moved to state 8 before the message appears.

@@ -51,8 +51,8 @@ public final class GameEngine implements GameConstants {
 	private static Object rankpack = null;
 	public static boolean forceMenu = false;
 	public static boolean loginFailed = false;
-	public static String savedTitle = null;
-	public static String savedSubtitle = null;
+	public static String savedLogin = null;
+	public static String savedPassword = null;
 	// Index of the menu music in the sound list (/sound/menu).
 	public static final int menuTrack = 0;
 	// Drawing options read by the board; none of them is switched on.
@@ -182,7 +182,7 @@ public final class GameEngine implements GameConstants {
 	}
 
 	public static final boolean hasValidProfile(SaveProfile profile) {
-		return MenuModel.online && profile.title != null && profile.title.length() > 0 && profile.subtitle != null && profile.subtitle.length() > 0;
+		return MenuModel.online && profile.login != null && profile.login.length() > 0 && profile.password != null && profile.password.length() > 0;
 	}
 
 	public static final boolean tryOpenUrl(String url) {
@@ -679,8 +679,8 @@ public final class GameEngine implements GameConstants {
 					return;
 				}
 
-				savedTitle = SaveProfile.current.title;
-				savedSubtitle = SaveProfile.current.subtitle;
+				savedLogin = SaveProfile.current.login;
+				savedPassword = SaveProfile.current.password;
 				if (!new MenuModel().login()) {
 					syncOk = false;
 					loginFailed = true;
@@ -700,14 +700,14 @@ public final class GameEngine implements GameConstants {
 				GameBoard.addTime(500L);
 				if (MenuModel.online && syncOk) {
 					if (MenuModel.cacheEnabled) {
-						resultCode = ServerApi.register(SaveProfile.current.title, SaveProfile.current.subtitle);
+						resultCode = ServerApi.register(SaveProfile.current.login, SaveProfile.current.password);
 					} else {
-						resultCode = ServerApi.authenticate(SaveProfile.current.title);
+						resultCode = ServerApi.authenticate(SaveProfile.current.login);
 					}
 
 					if (resultCode != 0) {
-						SaveProfile.current.title = savedTitle;
-						SaveProfile.current.subtitle = savedSubtitle;
+						SaveProfile.current.login = savedLogin;
+						SaveProfile.current.password = savedPassword;
 					} else {
 						syncOk = false;
 					}
@@ -727,8 +727,8 @@ public final class GameEngine implements GameConstants {
 							resultCode = ServerApi.fetchAchievements();
 
 							if (resultCode == 0) {
-								for (int i = 0; i < SaveProfile.current.tileFlags.length; ++i) {
-									SaveProfile.current.tileFlags[i] = 0;
+								for (int i = 0; i < SaveProfile.current.unsyncedAchievements.length; ++i) {
+									SaveProfile.current.unsyncedAchievements[i] = 0;
 								}
 
 								SaveProfile.save();
@@ -736,8 +736,8 @@ public final class GameEngine implements GameConstants {
 							break;
 
 						case 2:
-							scoreResult = ServerApi.submitScore(GameBoard.gameOver2 ? MenuScreen2.storeKeyB : MenuScreen2.storeKeyA, GameBoard.gameOver2 ? SaveProfile.current.extraSlots[1].value() : SaveProfile.current.bonusSlots[0].value(),
-									GameBoard.gameOver2 ? SaveProfile.current.bestLevel : SaveProfile.current.lastLevel);
+							scoreResult = ServerApi.submitScore(GameBoard.gameOver2 ? MenuScreen2.storeKeyB : MenuScreen2.storeKeyA, GameBoard.gameOver2 ? SaveProfile.current.survivalTotals[1].value() : SaveProfile.current.adventureTotals[0].value(),
+									GameBoard.gameOver2 ? SaveProfile.current.survivalRecordId : SaveProfile.current.adventureRecordId);
 
 							if (scoreResult == null) {
 								resultCode = 1;
@@ -745,9 +745,9 @@ public final class GameEngine implements GameConstants {
 								resultCode = scoreResult[0];
 							} else {
 								if (GameBoard.gameOver2) {
-									SaveProfile.current.bestLevel = scoreResult[0];
+									SaveProfile.current.survivalRecordId = scoreResult[0];
 								} else {
-									SaveProfile.current.lastLevel = scoreResult[0];
+									SaveProfile.current.adventureRecordId = scoreResult[0];
 								}
 
 								SaveProfile.save();
@@ -760,7 +760,7 @@ public final class GameEngine implements GameConstants {
 							String[] names = new String[10];
 							int[] windowStart = new int[2];
 							String storeKey = MenuScreen2.survivalRecords ? MenuScreen2.storeKeyB : MenuScreen2.storeKeyA;
-							int selected = MenuScreen2.survivalRecords ? SaveProfile.current.bestLevel : SaveProfile.current.lastLevel;
+							int selected = MenuScreen2.survivalRecords ? SaveProfile.current.survivalRecordId : SaveProfile.current.adventureRecordId;
 
 							if (hasValidProfile(SaveProfile.current)) {
 								resultCode = ServerApi.fetchScores(MenuModel.apiUrl, storeKey, 3, selected, 3, 3, ranks, names, totals, windowStart);

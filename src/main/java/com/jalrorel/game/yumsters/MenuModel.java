@@ -51,7 +51,7 @@ public final class MenuModel implements Ticker {
      */
     public boolean login() {
         WidgetContainer form = new WidgetContainer(ConfigLoader.get("UCRAFT"));
-        TextFieldWidget loginField = new TextFieldWidget(ConfigLoader.get("U_LOGIN"), SaveProfile.current.title, 32, 0);
+        TextFieldWidget loginField = new TextFieldWidget(ConfigLoader.get("U_LOGIN"), SaveProfile.current.login, 32, 0);
         TextFieldWidget passwordField = new TextFieldWidget(ConfigLoader.get("U_PASSWORD"), null, 32, 65536);
         TextFieldWidget emailField = new TextFieldWidget(ConfigLoader.get("U_EMAIL"), email, 64, 1);
         TextFieldWidget phoneField = new TextFieldWidget(ConfigLoader.get("U_PHONE"), phone, 20, 3);
@@ -76,8 +76,8 @@ public final class MenuModel implements Ticker {
             return false;
         }
         cacheEnabled = chosen == registerItem;
-        SaveProfile.current.title = loginField.getText();
-        SaveProfile.current.subtitle = passwordField.getText();
+        SaveProfile.current.login = loginField.getText();
+        SaveProfile.current.password = passwordField.getText();
         email = emailField.getText();
         phone = phoneField.getText();
         return true;

@@ -974,14 +974,14 @@ public final class MenuScreen2 {
                 boolean unlocked = false;
                 boolean unsynced = false;
 
-                for (int i = 0; i < SaveProfile.current.tileTypes.length; i++) {
-                    if (SaveProfile.current.tileTypes[i] == -1) {
-                        SaveProfile.current.tileTypes[i] = 1;
-                        SaveProfile.current.tileFlags[i] = 1;
+                for (int i = 0; i < SaveProfile.current.achievementStates.length; i++) {
+                    if (SaveProfile.current.achievementStates[i] == -1) {
+                        SaveProfile.current.achievementStates[i] = 1;
+                        SaveProfile.current.unsyncedAchievements[i] = 1;
                         unlocked = true;
                     }
 
-                    if (MenuModel.online && SaveProfile.current.tileFlags[i] == 1) {
+                    if (MenuModel.online && SaveProfile.current.unsyncedAchievements[i] == 1) {
                         unsynced = true;
                     }
                 }
@@ -1737,9 +1737,9 @@ public final class MenuScreen2 {
                     break;
                 default:
                     if (GameBoard.gameOver2) {
-                        addItem(-1, -1, 0, ConfigLoader.get("SCORE") + ": " + SaveProfile.current.extraSlots[1], -99999, 1, 1);
+                        addItem(-1, -1, 0, ConfigLoader.get("SCORE") + ": " + SaveProfile.current.survivalTotals[1], -99999, 1, 1);
                     } else {
-                        addItem(-1, -1, 0, ConfigLoader.get("COIN") + ": " + SaveProfile.current.bonusSlots[0], -99999, 1, 1);
+                        addItem(-1, -1, 0, ConfigLoader.get("COIN") + ": " + SaveProfile.current.adventureTotals[0], -99999, 1, 1);
                     }
                     addItem(-1, -1, 0, ConfigLoader.get("U_GLOBAL_RECORD") + ": " + records[1] + " " + ConfigLoader.get("U_POS"), -99999, 1, 1);
                     if (!MenuModel.offlineCache) {
@@ -2437,8 +2437,8 @@ public final class MenuScreen2 {
      * lastIndex keeps id.
      */
     public static final void showAchievement(int id) {
-        SaveProfile.current.tileTypes[id] = 1;
-        SaveProfile.current.tileFlags[id] = 1;
+        SaveProfile.current.achievementStates[id] = 1;
+        SaveProfile.current.unsyncedAchievements[id] = 1;
         SaveProfile.save();
         resetState();
         redrawNeeded = true;
@@ -2450,7 +2450,7 @@ public final class MenuScreen2 {
         addItem(-1, -1, 0, FontManager.formatMessage(ConfigLoader.get(GameConstants.achievementTextKeys[id]), (Object[]) args), -99999, 1, 1);
         boolean allUnlocked = true;
         for (int i = 0; i < 16; i++) {
-            if (i != id && SaveProfile.current.tileTypes[i] == -1) {
+            if (i != id && SaveProfile.current.achievementStates[i] == -1) {
                 allUnlocked = false;
             }
         }
@@ -2726,7 +2726,7 @@ public final class MenuScreen2 {
         switch (menuId) {
             case 0:
                 if (screenId == 20) {
-                    if (SaveProfile.current.grid[0][0].value() == 2) {
+                    if (SaveProfile.current.levelStats[0][0].value() == 2) {
                         showInfoMessage("START_STORY");
                         break;
                     }
@@ -2741,7 +2741,7 @@ public final class MenuScreen2 {
                 GameEngine.setState(9);
                 resetState();
                 GameBoard.initMap();
-                if (SaveProfile.current.smallGrid[0][0].value() == 1) {
+                if (SaveProfile.current.survivalStats[0][0].value() == 1) {
                     GameBoard.activeSlot = -1;
                 }
                 break;
@@ -2859,7 +2859,7 @@ public final class MenuScreen2 {
                                         GameBoard.setMenuMode(false);
                                         GameBoard.initMap();
                                         GameBoard.activeSlot = GameBoard.bestSlot;
-                                        if (GameEngine.state == 6 && SaveProfile.current.levelRanks[GameBoard.activeSlot] != 3) {
+                                        if (GameEngine.state == 6 && SaveProfile.current.slotStates[GameBoard.activeSlot] != 3) {
                                             GameBoard.killCount = GameBoard.stageNumber;
                                             GameBoard.showSelect(1);
                                         } else {
@@ -2923,11 +2923,11 @@ public final class MenuScreen2 {
                         int idx = 0;
                         boolean locked;
                         while (true) {
-                            if (idx >= SaveProfile.current.tileTypes.length) {
+                            if (idx >= SaveProfile.current.achievementStates.length) {
                                 locked = false;
                                 break;
                             }
-                            if (SaveProfile.current.tileTypes[idx] == -1) {
+                            if (SaveProfile.current.achievementStates[idx] == -1) {
                                 locked = true;
                                 break;
                             }
@@ -3022,7 +3022,7 @@ public final class MenuScreen2 {
                         if (GameEngine.state == 9) {
                             GameBoard.updateCamera(GameBoard.buttonRects[GameBoard.activeSlot][0], GameBoard.buttonRects[GameBoard.activeSlot][1] - SpriteAnimation.getFrameHeight(1091, 0), true);
                         }
-                        if (GameEngine.state == 6 && SaveProfile.current.levelRanks[GameBoard.activeSlot] != 3) {
+                        if (GameEngine.state == 6 && SaveProfile.current.slotStates[GameBoard.activeSlot] != 3) {
                             GameBoard.killCount = GameBoard.stageNumber;
                             GameBoard.showSelect(1);
                             break;
@@ -3045,7 +3045,7 @@ public final class MenuScreen2 {
                 break;
             case 12:
                 if (GameEngine.state == 6) {
-                    if (SaveProfile.current.grid[GameBoard.levelOffset + GameBoard.killCount][0].value() == 0) {
+                    if (SaveProfile.current.levelStats[GameBoard.levelOffset + GameBoard.killCount][0].value() == 0) {
                         showConfirm(ConfigLoader.get("GAMEAGAIN_Q"), -1);
                         break;
                     }
@@ -3127,7 +3127,7 @@ public final class MenuScreen2 {
                 GameEngine.startGame(2, true);
                 break;
             case 29: {
-                String url = ServerApi.buildScoreUrl(!GameBoard.gameOver2 ? storeKeyA : storeKeyB, !GameBoard.gameOver2 ? SaveProfile.current.lastLevel : SaveProfile.current.bestLevel);
+                String url = ServerApi.buildScoreUrl(!GameBoard.gameOver2 ? storeKeyA : storeKeyB, !GameBoard.gameOver2 ? SaveProfile.current.adventureRecordId : SaveProfile.current.survivalRecordId);
                 if (url != null) {
                     if (GameEngine.tryOpenUrl(url)) {
                         GameEngine.setFatalError(null);
@@ -3218,8 +3218,8 @@ public final class MenuScreen2 {
     }
 
     /**
-     * Local high scores of all profiles, sorted in descending order by bonusSlots[0] (adventure) or
-     * extraSlots[1] (survival), with names moving along with their rows. Shows 4 rows padded with
+     * Local high scores of all profiles, sorted in descending order by adventureTotals[0] (adventure) or
+     * survivalTotals[1] (survival), with names moving along with their rows. Shows 4 rows padded with
      * "---"; the current profile's row uses font 1.
      */
     private static void showLocalRecordList(boolean adventure) {
@@ -3228,12 +3228,12 @@ public final class MenuScreen2 {
         for (int i = 0; i < names.length; i++) {
             SaveProfile profile = SaveProfile.get(i);
             if (adventure) {
-                values[i][0] = profile.bonusSlots[0].value();
-                values[i][1] = profile.bonusSlots[1].value();
-                values[i][2] = profile.bonusSlots[2].value();
+                values[i][0] = profile.adventureTotals[0].value();
+                values[i][1] = profile.adventureTotals[1].value();
+                values[i][2] = profile.adventureTotals[2].value();
             } else {
-                values[i][0] = profile.extraSlots[0].value();
-                values[i][1] = profile.extraSlots[1].value();
+                values[i][0] = profile.survivalTotals[0].value();
+                values[i][1] = profile.survivalTotals[1].value();
             }
         }
         boolean swapped = true;
@@ -4095,7 +4095,7 @@ public final class MenuScreen2 {
         // Narrow screens, 176 pixels wide or less, get tighter spacing.
         createItemGroup(2, 4, GameScreen.pointerX <= 176 ? 2 : 5, 1105);
         int icon;
-        switch (SaveProfile.current.grid[GameBoard.levelOffset + (GameBoard.stageNumber - 1)][5].value()) {
+        switch (SaveProfile.current.levelStats[GameBoard.levelOffset + (GameBoard.stageNumber - 1)][5].value()) {
             case 1:
                 icon = 1093;
                 break;
@@ -4168,9 +4168,9 @@ public final class MenuScreen2 {
         } else {
             createItemGroup(3, 4, 10, -1);
             linkItemToGroup(0, 2, 0, addItem(-1, -1, 1, ConfigLoader.get("BEST_SCORE"), -99999, 1, 1));
-            linkItemToGroup(0, 2, 1, addItem(-1, -1, 1, "" + SaveProfile.current.smallGrid[GameBoard.bestSlot][3], -99999, 1, 1));
-            linkItemToGroup(0, 2, 2, addItem(-1, -1, 1, GameBoard.formatTime((long) SaveProfile.current.smallGrid[GameBoard.bestSlot][1].value()), -99999, 1, 1));
-            linkItemToGroup(0, 2, 3, addItem(-1, -1, 1, "" + SaveProfile.current.smallGrid[GameBoard.bestSlot][2], -99999, 1, 1));
+            linkItemToGroup(0, 2, 1, addItem(-1, -1, 1, "" + SaveProfile.current.survivalStats[GameBoard.bestSlot][3], -99999, 1, 1));
+            linkItemToGroup(0, 2, 2, addItem(-1, -1, 1, GameBoard.formatTime((long) SaveProfile.current.survivalStats[GameBoard.bestSlot][1].value()), -99999, 1, 1));
+            linkItemToGroup(0, 2, 3, addItem(-1, -1, 1, "" + SaveProfile.current.survivalStats[GameBoard.bestSlot][2], -99999, 1, 1));
         }
         linkItemToGroup(0, 1, 0, addItem(-1, -1, 1, ConfigLoader.get("U_SCORE"), -99999, 1, 1));
         linkItemToGroup(0, 0, 1, addLabelItem(1095, 0, null, 1, 1, true));
@@ -4197,8 +4197,8 @@ public final class MenuScreen2 {
      * real values are written into itemLabels after layout.
      */
     private static void showLevelSelect() {
-        for (int i = 0; i < SaveProfile.current.tileTypes.length; i++) {
-            if (SaveProfile.current.tileTypes[i] == -1) {
+        for (int i = 0; i < SaveProfile.current.achievementStates.length; i++) {
+            if (SaveProfile.current.achievementStates[i] == -1) {
                 showAchievement(i);
                 return;
             }
@@ -4260,7 +4260,7 @@ public final class MenuScreen2 {
                 linkItemToGroup(1, 0, 0, addTextItem(13, 1057, ConfigLoader.get("OK"), 1, true, 1));
                 linkItemToGroup(1, 1, 0, addTextItem(7, 1057, ConfigLoader.get("MENU"), 1, true, 1));
             } else {
-                if (SaveProfile.current.smallGrid[0][0].value() != 1) {
+                if (SaveProfile.current.survivalStats[0][0].value() != 1) {
                     linkItemToGroup(1, 0, 0, addTextItem(12, 1057, ConfigLoader.get("NEW_GAME"), 1, true, 1));
                 }
                 linkItemToGroup(1, 1, 0, addTextItem(7, 1057, ConfigLoader.get("MENU"), 1, true, 1));
@@ -4301,20 +4301,20 @@ public final class MenuScreen2 {
         // A level whose slot 0 holds 0 shows its stats and hides group 2; any other level hides
         // the stats group instead.
         if (GameBoard.introPhase == 1 && GameBoard.killCount != -1) {
-            if (SaveProfile.current.grid[GameBoard.levelOffset + GameBoard.killCount][0].value() == 0) {
-                itemLabels[layoutParams[1]] = "" + SaveProfile.current.grid[GameBoard.levelOffset + GameBoard.killCount][2];
-                itemLabels[layoutParams[0]] = "" + SaveProfile.current.grid[GameBoard.levelOffset + GameBoard.killCount][3];
-                itemLabels[layoutParams[3]] = "" + SaveProfile.current.grid[GameBoard.levelOffset + GameBoard.killCount][4];
-                itemLabels[layoutParams[2]] = GameBoard.formatTime((long) SaveProfile.current.grid[GameBoard.levelOffset + GameBoard.killCount][1].value());
+            if (SaveProfile.current.levelStats[GameBoard.levelOffset + GameBoard.killCount][0].value() == 0) {
+                itemLabels[layoutParams[1]] = "" + SaveProfile.current.levelStats[GameBoard.levelOffset + GameBoard.killCount][2];
+                itemLabels[layoutParams[0]] = "" + SaveProfile.current.levelStats[GameBoard.levelOffset + GameBoard.killCount][3];
+                itemLabels[layoutParams[3]] = "" + SaveProfile.current.levelStats[GameBoard.levelOffset + GameBoard.killCount][4];
+                itemLabels[layoutParams[2]] = GameBoard.formatTime((long) SaveProfile.current.levelStats[GameBoard.levelOffset + GameBoard.killCount][1].value());
                 groupHidden[2] = true;
             } else {
                 groupHidden[0] = true;
             }
         } else if (GameEngine.state == 9) {
-            if (GameBoard.activeSlot != -1 && (SaveProfile.current.smallGrid[GameBoard.activeSlot][0].value() == 2 || SaveProfile.current.smallGrid[GameBoard.activeSlot][0].value() == 0)) {
+            if (GameBoard.activeSlot != -1 && (SaveProfile.current.survivalStats[GameBoard.activeSlot][0].value() == 2 || SaveProfile.current.survivalStats[GameBoard.activeSlot][0].value() == 0)) {
                 itemLabels[layoutParams[4]] = ConfigLoader.get(GameConstants.continentKeys[GameBoard.activeSlot]);
-                itemLabels[layoutParams[0]] = "" + SaveProfile.current.extraSlots[1];
-                itemLabels[layoutParams[3]] = "" + SaveProfile.current.smallGrid[GameBoard.activeSlot][2];
+                itemLabels[layoutParams[0]] = "" + SaveProfile.current.survivalTotals[1];
+                itemLabels[layoutParams[3]] = "" + SaveProfile.current.survivalStats[GameBoard.activeSlot][2];
             } else {
                 itemLabels[layoutParams[4]] = ConfigLoader.get(GameConstants.continentKeys[0]);
                 itemLabels[layoutParams[0]] = "0";
@@ -4322,7 +4322,7 @@ public final class MenuScreen2 {
             }
         } else {
             itemLabels[layoutParams[3]] = "" + GameBoard.totalScore();
-            itemLabels[layoutParams[1]] = "" + SaveProfile.current.bonusSlots[0];
+            itemLabels[layoutParams[1]] = "" + SaveProfile.current.adventureTotals[0];
         }
         prerendered = false;
         setScrollDirection(0, true);

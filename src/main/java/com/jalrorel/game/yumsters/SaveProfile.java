@@ -26,21 +26,21 @@ public final class SaveProfile {
      * Array lengths are part of the stored format. Changing any of them shifts every later field
      * and breaks reading existing saves.
      */
-    public final boolean[] unlocked = new boolean[38];
-    public int score = 0;
-    public final byte[] levelRanks = new byte[]{3, 1, 1, 1, 1, 1, 1};
-    public final Counter[][] grid = new Counter[64][6];
-    public final Counter[][] smallGrid = new Counter[7][4];
-    public final byte[] tileTypes = new byte[16];
-    public final byte[] tileFlags = new byte[16];
-    public final int[] tileScores = new int[16];
-    public final byte[] options = new byte[5];
-    public final Counter[] bonusSlots = new Counter[3];
-    public final Counter[] extraSlots = new Counter[2];
-    public String title = "";
-    public String subtitle = "";
-    public int lastLevel = -1;
-    public int bestLevel = -1;
+    public final boolean[] hintsShown = new boolean[38];
+    public int currentSlot = 0;
+    public final byte[] slotStates = new byte[]{3, 1, 1, 1, 1, 1, 1};
+    public final Counter[][] levelStats = new Counter[64][6];
+    public final Counter[][] survivalStats = new Counter[7][4];
+    public final byte[] achievementStates = new byte[16];
+    public final byte[] unsyncedAchievements = new byte[16];
+    public final int[] achievementProgress = new int[16];
+    public final byte[] countedLevels = new byte[5];
+    public final Counter[] adventureTotals = new Counter[3];
+    public final Counter[] survivalTotals = new Counter[2];
+    public String login = "";
+    public String password = "";
+    public int adventureRecordId = -1;
+    public int survivalRecordId = -1;
     /**
      * Field initialisers run in order, so all four flags are already true here and this starts as
      * 15.
@@ -48,30 +48,30 @@ public final class SaveProfile {
     private byte flagBits = (byte) (((this.soundOn ? 1 : 0) << 0) | ((this.musicOn ? 1 : 0) << 1) | ((this.vibrateOn ? 1 : 0) << 2) | ((this.hintsOn ? 1 : 0) << 3));
 
     /**
-     * Column 0 of every row starts at 1, and grid[0][0] at 2. In legacy mode, sound, music and
+     * Column 0 of every row starts at 1, and levelStats[0][0] at 2. In legacy mode, sound, music and
      * vibrate start off, but flagBits is left unchanged.
      */
     private SaveProfile(String newName) {
         this.name = newName;
         int z;
-        for (z = 0; z < this.grid.length; z++) {
-            for (int x = 0; x < this.grid[z].length; x++) {
-                this.grid[z][x] = new Counter(0);
+        for (z = 0; z < this.levelStats.length; z++) {
+            for (int x = 0; x < this.levelStats[z].length; x++) {
+                this.levelStats[z][x] = new Counter(0);
             }
-            this.grid[z][0].assign(1);
+            this.levelStats[z][0].assign(1);
         }
-        this.grid[0][0].assign(2);
-        for (z = 0; z < this.smallGrid.length; z++) {
-            for (int x = 0; x < this.smallGrid[z].length; x++) {
-                this.smallGrid[z][x] = new Counter(0);
+        this.levelStats[0][0].assign(2);
+        for (z = 0; z < this.survivalStats.length; z++) {
+            for (int x = 0; x < this.survivalStats[z].length; x++) {
+                this.survivalStats[z][x] = new Counter(0);
             }
-            this.smallGrid[z][0].assign(1);
+            this.survivalStats[z][0].assign(1);
         }
-        for (z = 0; z < this.bonusSlots.length; z++) {
-            this.bonusSlots[z] = new Counter(0);
+        for (z = 0; z < this.adventureTotals.length; z++) {
+            this.adventureTotals[z] = new Counter(0);
         }
-        for (z = 0; z < this.extraSlots.length; z++) {
-            this.extraSlots[z] = new Counter(0);
+        for (z = 0; z < this.survivalTotals.length; z++) {
+            this.survivalTotals[z] = new Counter(0);
         }
         if (legacyMode) {
             this.vibrateOn = false;
@@ -88,39 +88,39 @@ public final class SaveProfile {
         SaveProfile ret = new SaveProfile(null);
         ret.name = UrlCodec.readString(dis);
         ret.flagBits = dis.readByte();
-        UrlCodec.readBooleans(dis, ret.unlocked);
-        ret.score = dis.readInt();
-        dis.readFully(ret.levelRanks);
-        for (int z = 0; z < ret.grid.length; z++) {
-            for (int x = 0; x < ret.grid[z].length; x++) {
-                ret.grid[z][x].value = dis.readInt();
+        UrlCodec.readBooleans(dis, ret.hintsShown);
+        ret.currentSlot = dis.readInt();
+        dis.readFully(ret.slotStates);
+        for (int z = 0; z < ret.levelStats.length; z++) {
+            for (int x = 0; x < ret.levelStats[z].length; x++) {
+                ret.levelStats[z][x].value = dis.readInt();
             }
         }
-        for (int z = 0; z < ret.smallGrid.length; z++) {
-            for (int x = 0; x < ret.smallGrid[z].length; x++) {
-                ret.smallGrid[z][x].value = dis.readInt();
+        for (int z = 0; z < ret.survivalStats.length; z++) {
+            for (int x = 0; x < ret.survivalStats[z].length; x++) {
+                ret.survivalStats[z][x].value = dis.readInt();
             }
         }
-        dis.readFully(ret.tileTypes);
-        dis.readFully(ret.tileFlags);
-        for (int i = 0; i < ret.tileScores.length; i++) {
-            ret.tileScores[i] = dis.readInt();
+        dis.readFully(ret.achievementStates);
+        dis.readFully(ret.unsyncedAchievements);
+        for (int i = 0; i < ret.achievementProgress.length; i++) {
+            ret.achievementProgress[i] = dis.readInt();
         }
-        for (int i = 0; i < ret.options.length; i++) {
+        for (int i = 0; i < ret.countedLevels.length; i++) {
             // read() returns -1 at end of stream instead of throwing, so a missing byte is stored
             // as -1 here.
-            ret.options[i] = (byte) (dis.read() & 255);
+            ret.countedLevels[i] = (byte) (dis.read() & 255);
         }
-        for (int i = 0; i < ret.bonusSlots.length; i++) {
-            ret.bonusSlots[i].value = dis.readInt();
+        for (int i = 0; i < ret.adventureTotals.length; i++) {
+            ret.adventureTotals[i].value = dis.readInt();
         }
-        for (int i = 0; i < ret.extraSlots.length; i++) {
-            ret.extraSlots[i].value = dis.readInt();
+        for (int i = 0; i < ret.survivalTotals.length; i++) {
+            ret.survivalTotals[i].value = dis.readInt();
         }
-        ret.title = UrlCodec.readString(dis);
-        ret.subtitle = UrlCodec.readString(dis);
-        ret.lastLevel = dis.readInt();
-        ret.bestLevel = dis.readInt();
+        ret.login = UrlCodec.readString(dis);
+        ret.password = UrlCodec.readString(dis);
+        ret.adventureRecordId = dis.readInt();
+        ret.survivalRecordId = dis.readInt();
         if (legacyMode) {
             ret.hintsOn = ((ret.flagBits >> 3) & 1) == 1;
         } else {
@@ -159,37 +159,37 @@ public final class SaveProfile {
         }
         UrlCodec.writeString(dos, toWrite.name);
         dos.writeByte(toWrite.flagBits);
-        UrlCodec.writeBooleans(dos, toWrite.unlocked);
-        dos.writeInt(toWrite.score);
-        dos.write(toWrite.levelRanks);
-        for (int z = 0; z < toWrite.grid.length; z++) {
-            for (int x = 0; x < toWrite.grid[z].length; x++) {
-                dos.writeInt(toWrite.grid[z][x].value);
+        UrlCodec.writeBooleans(dos, toWrite.hintsShown);
+        dos.writeInt(toWrite.currentSlot);
+        dos.write(toWrite.slotStates);
+        for (int z = 0; z < toWrite.levelStats.length; z++) {
+            for (int x = 0; x < toWrite.levelStats[z].length; x++) {
+                dos.writeInt(toWrite.levelStats[z][x].value);
             }
         }
-        for (int z = 0; z < toWrite.smallGrid.length; z++) {
-            for (int x = 0; x < toWrite.smallGrid[z].length; x++) {
-                dos.writeInt(toWrite.smallGrid[z][x].value);
+        for (int z = 0; z < toWrite.survivalStats.length; z++) {
+            for (int x = 0; x < toWrite.survivalStats[z].length; x++) {
+                dos.writeInt(toWrite.survivalStats[z][x].value);
             }
         }
-        dos.write(toWrite.tileTypes);
-        dos.write(toWrite.tileFlags);
-        for (int i = 0; i < toWrite.tileScores.length; i++) {
-            dos.writeInt(toWrite.tileScores[i]);
+        dos.write(toWrite.achievementStates);
+        dos.write(toWrite.unsyncedAchievements);
+        for (int i = 0; i < toWrite.achievementProgress.length; i++) {
+            dos.writeInt(toWrite.achievementProgress[i]);
         }
-        for (int i = 0; i < toWrite.options.length; i++) {
-            dos.write(toWrite.options[i]);
+        for (int i = 0; i < toWrite.countedLevels.length; i++) {
+            dos.write(toWrite.countedLevels[i]);
         }
-        for (int i = 0; i < toWrite.bonusSlots.length; i++) {
-            dos.writeInt(toWrite.bonusSlots[i].value);
+        for (int i = 0; i < toWrite.adventureTotals.length; i++) {
+            dos.writeInt(toWrite.adventureTotals[i].value);
         }
-        for (int i = 0; i < toWrite.extraSlots.length; i++) {
-            dos.writeInt(toWrite.extraSlots[i].value);
+        for (int i = 0; i < toWrite.survivalTotals.length; i++) {
+            dos.writeInt(toWrite.survivalTotals[i].value);
         }
-        UrlCodec.writeString(dos, toWrite.title);
-        UrlCodec.writeString(dos, toWrite.subtitle);
-        dos.writeInt(toWrite.lastLevel);
-        dos.writeInt(toWrite.bestLevel);
+        UrlCodec.writeString(dos, toWrite.login);
+        UrlCodec.writeString(dos, toWrite.password);
+        dos.writeInt(toWrite.adventureRecordId);
+        dos.writeInt(toWrite.survivalRecordId);
     }
 
     /**
@@ -256,12 +256,8 @@ public final class SaveProfile {
         activeIndex = -1;
         legacyMode = false;
         current = new SaveProfile(null);
-        SaveProfile saveProfile = current;
-        boolean z = false;
-        saveProfile.musicOn = z;
-        saveProfile = current;
-        z = false;
-        saveProfile.vibrateOn = z;
+        current.musicOn = false;
+        current.vibrateOn = false;
         current.soundOn = false;
         load();
     }

@@ -22,10 +22,10 @@ public final class ServerApi {
         try {
             byte[] response = ServerApi.requestText("POST",
                     MenuModel.apiUrl + "?action=achievements",
-                    "&login=" + UrlCodec.encode(SaveProfile.current.title) +
-                            "&password=" + UrlCodec.digest(salt + SaveProfile.current.subtitle) +
+                    "&login=" + UrlCodec.encode(SaveProfile.current.login) +
+                            "&password=" + UrlCodec.digest(salt + SaveProfile.current.password) +
                             "&game_id=" + Main.engine.gameId +
-                            "&achievements=" + UrlCodec.encode(new String(UrlCodec.encodeBytes(SaveProfile.current.tileFlags))));
+                            "&achievements=" + UrlCodec.encode(new String(UrlCodec.encodeBytes(SaveProfile.current.unsyncedAchievements))));
             if (response == null) return -1;
             dis = new DataInputStream(new ByteArrayInputStream(response));
             status = dis.readInt();
@@ -36,15 +36,15 @@ public final class ServerApi {
         if (status == 0) {
             try {
                 int count = dis.readInt();
-                // A count that differs from tileTypes.length is ignored, and the stored types stay
+                // A count that differs from achievementStates.length is ignored, and the stored types stay
                 // as they were.
-                if (count == SaveProfile.current.tileTypes.length) {
+                if (count == SaveProfile.current.achievementStates.length) {
                     for (int i = 0; i < count; ++i) {
-                        SaveProfile.current.tileTypes[i] = (byte) (dis.read() & 0xFF);
+                        SaveProfile.current.achievementStates[i] = (byte) (dis.read() & 0xFF);
                     }
                 }
             } catch (Exception e) {
-                // A failure partway through reading can leave tileTypes partly updated.
+                // A failure partway through reading can leave achievementStates partly updated.
                 status = 1000013;
             }
         }
@@ -62,7 +62,7 @@ public final class ServerApi {
                 "&language=" + UrlCodec.encode(MenuModel.language) +
                         "&game_id=" + Main.engine.gameId +
                         "&login=" + UrlCodec.encode(login) +
-                        "&password=" + UrlCodec.digest(salt + SaveProfile.current.subtitle) +
+                        "&password=" + UrlCodec.digest(salt + SaveProfile.current.password) +
                         "&get_achievements");
         if (response == null) return -1;
         if (lastStatus != 0) return -1;
@@ -71,9 +71,9 @@ public final class ServerApi {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(response));
             status = dis.readInt();
             // A non-zero flag after status 0 means the achievement bytes follow. readFully then
-            // fills all of tileTypes.
+            // fills all of achievementStates.
             if (status == 0 && dis.readInt() != 0) {
-                dis.readFully(SaveProfile.current.tileTypes);
+                dis.readFully(SaveProfile.current.achievementStates);
                 SaveProfile.save();
             }
             dis.close();
@@ -118,8 +118,8 @@ public final class ServerApi {
                             "&record_id=" + userId +
                             "&above_count=" + entryCount +
                             "&below_count=" + startRank +
-                            "&login=" + UrlCodec.encode(SaveProfile.current.title) +
-                            "&password=" + UrlCodec.digest(salt + SaveProfile.current.subtitle));
+                            "&login=" + UrlCodec.encode(SaveProfile.current.login) +
+                            "&password=" + UrlCodec.digest(salt + SaveProfile.current.password));
             if (lastStatus != 0) return -1;
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(response));
             status = dis.readInt();
@@ -152,14 +152,14 @@ public final class ServerApi {
                 + "&table=" + level;
         // Without stored credentials, the URL is anonymous and no request is made. With
         // credentials, the URL is null when the salt can't be fetched.
-        if (SaveProfile.current.title == null || SaveProfile.current.subtitle == null
-                || SaveProfile.current.title.length() <= 0 || SaveProfile.current.subtitle.length() <= 0) {
+        if (SaveProfile.current.login == null || SaveProfile.current.password == null
+                || SaveProfile.current.login.length() <= 0 || SaveProfile.current.password.length() <= 0) {
             return base + "&type=global";
         }
         if (ServerApi.checkServer() != 0) return null;
         return base + "&type=global"
-                + "&login=" + SaveProfile.current.title
-                + "&password=" + UrlCodec.digest(salt + SaveProfile.current.subtitle);
+                + "&login=" + SaveProfile.current.login
+                + "&password=" + UrlCodec.digest(salt + SaveProfile.current.password);
     }
 
     private static byte[] requestText(String method, String url, String body) {
@@ -227,13 +227,13 @@ public final class ServerApi {
      */
     public static int[] submitScore(String tableId, int score, int level) {
         boolean hasLogin = GameEngine.hasValidProfile(SaveProfile.current);
-        String username = hasLogin ? SaveProfile.current.title : SaveProfile.current.name;
+        String username = hasLogin ? SaveProfile.current.login : SaveProfile.current.name;
         int extra = (level > 0) ? level : 0;
         if (hasLogin && ServerApi.checkServer() != 0) return null;
 
         String authParam = hasLogin
-                ? "&login=" + UrlCodec.encode(SaveProfile.current.title)
-                + "&password=" + UrlCodec.digest(salt + SaveProfile.current.subtitle)
+                ? "&login=" + UrlCodec.encode(SaveProfile.current.login)
+                + "&password=" + UrlCodec.digest(salt + SaveProfile.current.password)
                 : "";
 
         int[] result = null;
@@ -312,7 +312,7 @@ public final class ServerApi {
         try {
             byte[] response = requestText("POST",
                     MenuModel.statusUrl,
-                    "login=" + UrlCodec.encode(SaveProfile.current.title));
+                    "login=" + UrlCodec.encode(SaveProfile.current.login));
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(response));
             dis.available();
             StringBuffer buf = new StringBuffer();
@@ -335,8 +335,8 @@ public final class ServerApi {
     public static final String appendCredentials(String url) {
         if (GameEngine.hasValidProfile(SaveProfile.current) && url.indexOf("wap.publisher.example") != -1 &&
                 ServerApi.checkServer() == 0) {
-            url = url + "?app=1&password=" + UrlCodec.digest(salt + SaveProfile.current.subtitle)
-                    + "&login=" + UrlCodec.encode(SaveProfile.current.title);
+            url = url + "?app=1&password=" + UrlCodec.digest(salt + SaveProfile.current.password)
+                    + "&login=" + UrlCodec.encode(SaveProfile.current.login);
         }
         return url;
     }

@@ -20,8 +20,8 @@ public class AbilitiesTest {
         GameRun run = GameRun.toMainMenu();
         SaveProfile.current.hintsOn = false;
         // the blast's achievements (demolition, dynamite) already earned and announced: none stops the map
-        SaveProfile.current.tileTypes[8] = 1;
-        SaveProfile.current.tileTypes[11] = 1;
+        SaveProfile.current.achievementStates[8] = 1;
+        SaveProfile.current.achievementStates[11] = 1;
 
         // level 7, the sapper: its combo blows up the food around the last one it eats
         Yumster sapper = start(run, 0, 6, 39936);

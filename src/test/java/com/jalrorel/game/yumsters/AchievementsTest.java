@@ -31,7 +31,7 @@ public class AchievementsTest {
 
         // an adventure total of 5000 points earns achievement 1, as the end of a level does
         GameBoard.applyUpgrade(5000, 1);
-        assertEquals(-1, SaveProfile.current.tileTypes[1]);
+        assertEquals(-1, SaveProfile.current.achievementStates[1]);
         LevelRun.press(run, 0);
         assertTrue("mode menu", GameRun.waitForScreen(20));
         LevelRun.press(run, 0);
@@ -39,12 +39,12 @@ public class AchievementsTest {
             LevelRun.press(run, 5);
             GameRun.idle(500);
         }
-        assertTrue("announcement " + GameEngine.state + "/" + MenuScreen2.screenId + "/" + SaveProfile.current.tileTypes[1], GameRun.waitForScreen(30));
-        assertEquals(1, SaveProfile.current.tileTypes[1]);
+        assertTrue("announcement " + GameEngine.state + "/" + MenuScreen2.screenId + "/" + SaveProfile.current.achievementStates[1], GameRun.waitForScreen(30));
+        assertEquals(1, SaveProfile.current.achievementStates[1]);
         LevelRun.press(run, 41);
         assertTrue("gallery", GameRun.waitFor(() -> GameEngine.state == 17 && MenuScreen2.screenId == 32, 30000));
         SaveProfile.loadAll();
-        assertEquals(1, ((SaveProfile) SaveProfile.profiles.elementAt(0)).tileTypes[1]);
+        assertEquals(1, ((SaveProfile) SaveProfile.profiles.elementAt(0)).achievementStates[1]);
         run.stop();
     }
 }

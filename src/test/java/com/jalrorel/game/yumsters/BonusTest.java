@@ -19,9 +19,9 @@ public class BonusTest {
     public void stopBonusIsTakenByTapStopsTheChainAndEnds() throws Exception {
         GameRun run = GameRun.toMainMenu();
         for (int i = 0; i < 8; i++) {
-            SaveProfile.current.grid[i][0].assign(0);
+            SaveProfile.current.levelStats[i][0].assign(0);
         }
-        SaveProfile.current.grid[8][0].assign(2);
+        SaveProfile.current.levelStats[8][0].assign(2);
         LevelRun.toLevelList(run);
         assertEquals(8, GameBoard.killCount);
         LevelRun.startLevel(run);

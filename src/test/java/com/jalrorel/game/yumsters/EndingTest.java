@@ -22,17 +22,17 @@ public class EndingTest {
         // (scores just under the first prize), continents and their survival maps done, continent 6 new
         SaveProfile p = SaveProfile.current;
         for (int i = 0; i < 63; i++) {
-            p.grid[i][0].assign(0);
-            p.grid[i][2].assign(79);
-            p.grid[i][5].assign(1);
+            p.levelStats[i][0].assign(0);
+            p.levelStats[i][2].assign(79);
+            p.levelStats[i][5].assign(1);
         }
-        p.grid[63][0].assign(2);
+        p.levelStats[63][0].assign(2);
         for (int c = 0; c < 6; c++) {
-            p.levelRanks[c] = 0;
-            p.smallGrid[c][0].assign(0);
+            p.slotStates[c] = 0;
+            p.survivalStats[c][0].assign(0);
         }
-        p.levelRanks[6] = 3;
-        p.score = 6;
+        p.slotStates[6] = 3;
+        p.currentSlot = 6;
         LevelRun.toLevelList(run);
         LevelRun.startLevel(run);
         assertEquals(9, GameBoard.stageNumber);

@@ -19,14 +19,14 @@ public class HintsTest {
     public void levelHintShowsOnceAndNotWithHintsOff() throws Exception {
         GameRun run = GameRun.toMainMenu();
         // the profile as a win on level 1 leaves it: level 1 done, level 2 open
-        SaveProfile.current.grid[0][0].assign(0);
-        SaveProfile.current.grid[1][0].assign(2);
+        SaveProfile.current.levelStats[0][0].assign(0);
+        SaveProfile.current.levelStats[1][0].assign(2);
         LevelRun.toLevelList(run);
         assertEquals(1, GameBoard.killCount);
-        assertFalse(SaveProfile.current.unlocked[9]);
+        assertFalse(SaveProfile.current.hintsShown[9]);
         LevelRun.press(run, 12);
         assertTrue("hint", GameRun.waitFor(() -> GameEngine.state == 5 && MenuScreen2.screenId == 8 && MenuScreen2.itemCount == 3, 30000));
-        assertTrue(SaveProfile.current.unlocked[9]);
+        assertTrue(SaveProfile.current.hintsShown[9]);
         assertTrue(hasLabel("HINT_BLOCKERS"));
         LevelRun.awaitLevel(run);
         assertEquals(2, GameBoard.stageNumber);
@@ -43,14 +43,14 @@ public class HintsTest {
 
         // hints off (the field the Options toggle sets): level 3 starts without its hint card
         SaveProfile.current.hintsOn = false;
-        SaveProfile.current.grid[1][0].assign(0);
-        SaveProfile.current.grid[2][0].assign(2);
+        SaveProfile.current.levelStats[1][0].assign(0);
+        SaveProfile.current.levelStats[2][0].assign(2);
         LevelRun.toLevelList(run);
         assertEquals(2, GameBoard.killCount);
         LevelRun.press(run, 12);
         awaitStartCard();
         assertFalse(hasLabel("HINT_SWAP"));
-        assertFalse(SaveProfile.current.unlocked[8]);
+        assertFalse(SaveProfile.current.hintsShown[8]);
         run.stop();
     }
 

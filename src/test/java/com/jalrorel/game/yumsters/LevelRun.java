@@ -47,10 +47,10 @@ final class LevelRun {
     /** Opens the level with the global index as the profile stores progress, and starts it from continent c's level list. */
     static void startAt(GameRun run, int c, int index) throws InterruptedException {
         for (int i = 0; i < index; i++) {
-            SaveProfile.current.grid[i][0].assign(0);
+            SaveProfile.current.levelStats[i][0].assign(0);
         }
-        SaveProfile.current.grid[index][0].assign(2);
-        SaveProfile.current.score = (byte) c;
+        SaveProfile.current.levelStats[index][0].assign(2);
+        SaveProfile.current.currentSlot = (byte) c;
         toLevelList(run);
         startLevel(run);
     }

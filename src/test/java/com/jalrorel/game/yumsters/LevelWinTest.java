@@ -33,8 +33,8 @@ public class LevelWinTest {
         LevelRun.feedWhilePlaying(run);
         assertTrue("results", GameRun.waitFor(() -> GameEngine.state == 7 && MenuScreen2.screenId == 4, 20000));
         assertTrue(GameBoard.bonusPoints3.value() > 0);
-        assertEquals(0, SaveProfile.current.grid[0][0].value());
-        assertEquals(2, SaveProfile.current.grid[1][0].value());
+        assertEquals(0, SaveProfile.current.levelStats[0][0].value());
+        assertEquals(2, SaveProfile.current.levelStats[1][0].value());
 
         // the first tap ends the counting, CONTINUE returns to the map on the next level
         LevelRun.press(run, 9);
@@ -65,7 +65,7 @@ public class LevelWinTest {
 
         // the progress was stored
         SaveProfile.loadAll();
-        assertEquals(2, ((SaveProfile) SaveProfile.profiles.elementAt(0)).grid[1][0].value());
+        assertEquals(2, ((SaveProfile) SaveProfile.profiles.elementAt(0)).levelStats[1][0].value());
         run.stop();
     }
 

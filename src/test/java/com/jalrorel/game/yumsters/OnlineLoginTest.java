@@ -26,7 +26,7 @@ public class OnlineLoginTest {
         online.tapItem(5);
         OnlineRun.answerForm("bea", "pw", "LOGIN");
         assertEquals(ConfigLoader.get("OPROK"), OnlineRun.result());
-        assertEquals("bea", SaveProfile.current.title);
+        assertEquals("bea", SaveProfile.current.login);
         assertTrue(GameEngine.hasValidProfile(SaveProfile.current));
         online.tapItem(5);
         assertTrue("options", GameRun.waitForScreen(10));

@@ -27,7 +27,7 @@ public class OnlineRankingTest {
         SaveProfile.current.name = "cy";
         ServerApi.submitScore(MenuScreen2.storeKeyA, 30, 0);
         SaveProfile.current.name = own;
-        SaveProfile.current.lastLevel = ServerApi.submitScore(MenuScreen2.storeKeyA, 40, 0)[0];
+        SaveProfile.current.adventureRecordId = ServerApi.submitScore(MenuScreen2.storeKeyA, 40, 0)[0];
         online.tapItem(40);
         online.tapItem(22);
         online.tapItem(23);

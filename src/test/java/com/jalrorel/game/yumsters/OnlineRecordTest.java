@@ -21,12 +21,12 @@ public class OnlineRecordTest {
     public void sendsTheAdventureRecord() throws Exception {
         OnlineRun online = new OnlineRun(true);
         assertEquals(0, ServerApi.register("eve", "pw"));
-        SaveProfile.current.title = "eve";
-        SaveProfile.current.subtitle = "pw";
-        SaveProfile.current.bonusSlots[0].assign(420);
+        SaveProfile.current.login = "eve";
+        SaveProfile.current.password = "pw";
+        SaveProfile.current.adventureTotals[0].assign(420);
         online.whilePaused(() -> GameEngine.startGame(2, false));
         assertTrue("records", GameRun.waitFor(() -> MenuScreen2.screenId == 18 && LevelRun.shows(9), 30000));
-        assertTrue(SaveProfile.current.lastLevel > 0);
+        assertTrue(SaveProfile.current.adventureRecordId > 0);
         String places = ConfigLoader.get("U_GLOBAL_RECORD") + ": 1 " + ConfigLoader.get("U_POS");
         assertTrue(Arrays.asList(MenuScreen2.itemLabels).contains(places));
         online.stop();

@@ -24,7 +24,7 @@ public class OnlineRegisterTest {
         online.tapItem(5);
         OnlineRun.answerForm("ann", "secret", "REGISTRATION");
         assertEquals(ConfigLoader.get("OPROK"), OnlineRun.result());
-        assertEquals("ann", SaveProfile.current.title);
+        assertEquals("ann", SaveProfile.current.login);
         online.tapItem(5);
         assertTrue("options", GameRun.waitForScreen(10));
         online.stop();

@@ -33,7 +33,7 @@ public class OnlineServerDownTest {
         OnlineRun.answerForm("di", "pw", "REGISTRATION");
         assertTrue(GameRun.waitFor(() -> MenuScreen2.screenId != 19, 10000));
         assertEquals(ConfigLoader.get("OPROK"), OnlineRun.result());
-        assertEquals("di", SaveProfile.current.title);
+        assertEquals("di", SaveProfile.current.login);
         online.run.stop();
         server.stop();
     }

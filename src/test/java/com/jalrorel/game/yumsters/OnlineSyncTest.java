@@ -19,16 +19,16 @@ public class OnlineSyncTest {
     public void syncsNewPrizes() throws Exception {
         OnlineRun online = new OnlineRun(true);
         assertEquals(0, ServerApi.register("fay", "pw"));
-        SaveProfile.current.title = "fay";
-        SaveProfile.current.subtitle = "pw";
-        SaveProfile.current.tileTypes[2] = -1;
+        SaveProfile.current.login = "fay";
+        SaveProfile.current.password = "pw";
+        SaveProfile.current.achievementStates[2] = -1;
         online.tapItem(40);
         online.tapItem(41);
         assertTrue("sync prompt", GameRun.waitForScreen(38));
         online.tapItem(5);
         assertEquals(ConfigLoader.get("OPROK"), OnlineRun.result());
-        assertEquals(1, SaveProfile.current.tileTypes[2]);
-        assertEquals(0, SaveProfile.current.tileFlags[2]);
+        assertEquals(1, SaveProfile.current.achievementStates[2]);
+        assertEquals(0, SaveProfile.current.unsyncedAchievements[2]);
         online.tapItem(5);
         assertTrue("prizes", GameRun.waitFor(() -> MenuScreen2.screenId == 32 && LevelRun.shows(46), 30000));
         online.stop();

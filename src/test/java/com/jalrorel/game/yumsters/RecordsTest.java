@@ -28,11 +28,11 @@ public class RecordsTest {
     public void adventureAndSurvivalTablesOverAllProfiles() throws Exception {
         GameRun run = GameRun.toMainMenu();
         SaveProfile first = SaveProfile.current;
-        first.bonusSlots[0].assign(500);
-        first.extraSlots[1].assign(10);
+        first.adventureTotals[0].assign(500);
+        first.survivalTotals[1].assign(10);
         SaveProfile.create("B");
-        SaveProfile.current.bonusSlots[0].assign(300);
-        SaveProfile.current.extraSlots[1].assign(70);
+        SaveProfile.current.adventureTotals[0].assign(300);
+        SaveProfile.current.survivalTotals[1].assign(70);
         MenuStart.go(run, 40, 31);
         MenuStart.go(run, 22, 15);
         MenuStart.go(run, 23, 13);

@@ -23,8 +23,8 @@ public class SaveTest {
     public void settingsAndProgressComeBack() throws Exception {
         GameRun run = GameRun.toMainMenu();
         String name = SaveProfile.current.name;
-        SaveProfile.current.bonusSlots[0].assign(250);
-        SaveProfile.current.grid[1][0].assign(2);
+        SaveProfile.current.adventureTotals[0].assign(250);
+        SaveProfile.current.levelStats[1][0].assign(2);
         MenuStart.go(run, 2, 10);
         run.tapItem(20);
         run.tapItem(37);
@@ -41,8 +41,8 @@ public class SaveTest {
         SaveProfile saved = SaveProfile.get(0);
         assertFalse(saved.soundOn || saved.vibrateOn);
         assertTrue(saved.musicOn && saved.hintsOn);
-        assertEquals(250, saved.bonusSlots[0].value());
-        assertEquals(2, saved.grid[1][0].value());
+        assertEquals(250, saved.adventureTotals[0].value());
+        assertEquals(2, saved.levelStats[1][0].value());
         assertEquals(-1, SaveProfile.activeIndex);
 
         // a save that can't be written, as on a full disk, keeps what was saved

@@ -113,7 +113,7 @@ public class SmsTest {
         GameBoard.advanceStage(1, false);
         settled("lost again", () -> GameEngine.state == 8 && MenuScreen2.screenId == 7);
         int level = GameBoard.levelOffset + GameBoard.stageNumber - 1;
-        assertEquals(1, SaveProfile.current.grid[level + 1][0].value());
+        assertEquals(1, SaveProfile.current.levelStats[level + 1][0].value());
 
         run.tapItem(39);
         shown("price question", 2);
@@ -131,10 +131,10 @@ public class SmsTest {
         run.tapItem(5);
         report(Activity.RESULT_OK);
         await("skipped", () -> GameEngine.state == 6);
-        assertEquals(0, SaveProfile.current.grid[level][0].value());
-        assertEquals(1, SaveProfile.current.grid[level][5].value());
-        assertEquals(0, SaveProfile.current.grid[level][2].value());
-        assertEquals(2, SaveProfile.current.grid[level + 1][0].value());
+        assertEquals(0, SaveProfile.current.levelStats[level][0].value());
+        assertEquals(1, SaveProfile.current.levelStats[level][5].value());
+        assertEquals(0, SaveProfile.current.levelStats[level][2].value());
+        assertEquals(2, SaveProfile.current.levelStats[level + 1][0].value());
         run.stop();
     }
 }

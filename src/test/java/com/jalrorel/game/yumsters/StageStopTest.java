@@ -48,9 +48,9 @@ public class StageStopTest {
         assertEquals(1, Main.instance.frameSkip);
         // levels 1-6 done, 7 open; records on (the settings HCOURL and GSCE) at the test's server
         for (int level = 0; level < 6; level++) {
-            SaveProfile.current.grid[level][0].assign(0);
+            SaveProfile.current.levelStats[level][0].assign(0);
         }
-        SaveProfile.current.grid[6][0].assign(2);
+        SaveProfile.current.levelStats[6][0].assign(2);
         SaveProfile.current.hintsOn = false;
         ConfigLoader.put("HCOURL", "http://127.0.0.1:" + server.getAddress().getPort());
         MenuModel.checkServer();

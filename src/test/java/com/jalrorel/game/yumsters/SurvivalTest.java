@@ -31,7 +31,7 @@ public class SurvivalTest {
         assertTrue("main menu", GameRun.waitForScreen(0));
 
         // what finishing Egypt's last level does (GameBoard.advanceStage)
-        SaveProfile.current.smallGrid[0][0].assign(0);
+        SaveProfile.current.survivalStats[0][0].assign(0);
         LevelRun.press(run, 0);
         LevelRun.press(run, 1);
         LevelRun.startLevel(run);
@@ -46,7 +46,7 @@ public class SurvivalTest {
 
         assertTrue("score screen", GameRun.waitFor(() -> GameEngine.state == 7 && MenuScreen2.screenId == 5, 90000));
         assertTrue(GameBoard.cheatEnabled);
-        assertEquals(GameBoard.bonusPoints3.value(), SaveProfile.current.smallGrid[0][2].value());
+        assertEquals(GameBoard.bonusPoints3.value(), SaveProfile.current.survivalStats[0][2].value());
         LevelRun.press(run, 9);
         assertTrue("survival map", GameRun.waitFor(() -> GameEngine.state == 9 && LevelRun.shows(12), 30000));
         run.stop();

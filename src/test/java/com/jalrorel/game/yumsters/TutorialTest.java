@@ -39,10 +39,10 @@ public class TutorialTest {
 
         // level 4: the feed indicator of its palette-5 creature, then, once that creature has eaten, the second card
         LevelRun.startAt(run, 0, 3);
-        assertTrue("HINT_FEED_INDICATOR", GameRun.waitFor(() -> GameEngine.state == 10 && SaveProfile.current.unlocked[16], 20000));
+        assertTrue("HINT_FEED_INDICATOR", GameRun.waitFor(() -> GameEngine.state == 10 && SaveProfile.current.hintsShown[16], 20000));
         LevelRun.press(run, 5);
         long end = System.currentTimeMillis() + 60000;
-        while (!SaveProfile.current.unlocked[17] && System.currentTimeMillis() < end) {
+        while (!SaveProfile.current.hintsShown[17] && System.currentTimeMillis() < end) {
             LevelRun.feed(run);
         }
         assertTrue("HINT_FEED_INDICATOR2", GameRun.waitFor(() -> GameEngine.state == 10 && MenuScreen2.screenId == 8, 5000));

@@ -148,8 +148,7 @@ public class AppCtrl implements Runnable {
       // The lock lets only one caller wait at a time, because activityResult and awaitingResult
       // are shared. Call this off the UI thread: onActivityResult runs there and is what clears
       // awaitingResult.
-      Object lock = activityLock;
-      synchronized(lock) {
+      synchronized(activityLock) {
          Intent result;
          try {
             activityResult = null;
@@ -286,7 +285,7 @@ public class AppCtrl implements Runnable {
    public void onDestroy() {
       bStateReady = false;
       if(midlet != null) {
-         midlet.pause();
+         midlet.stopApp();
       }
 
       reset();

@@ -64,13 +64,13 @@ public abstract class AppMidlet {
     protected final void setState(int newState) {
         try {
             if(newState != this.state) {
-                // 1 calls start() and 2 calls resume(). Other values are only stored.
+                // 1 calls start() and 2 calls pauseApp(). Other values are only stored.
                 switch(newState) {
                     case 1:
                         this.start();
                         break;
                     case 2:
-                        this.resume();
+                        this.pauseApp();
                 }
 
                 this.state = newState;
@@ -81,7 +81,7 @@ public abstract class AppMidlet {
 
     }
 
-    protected abstract void pause();
+    protected abstract void stopApp();
 
-    protected abstract void resume();
+    protected abstract void pauseApp();
 }

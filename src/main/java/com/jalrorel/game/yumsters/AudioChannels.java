@@ -5,17 +5,17 @@ package com.jalrorel.game.yumsters;
  * the others. The oldest entry is stopped before a new clip is added.
  */
 public final class AudioChannels {
-   static final Object updateLock = new Object();
+   static final Object stopCommand = new Object();
    private static AppMidlet owner = null;
-   static final Object stateLock = new Object();
+   static final Object playCommand = new Object();
    static boolean suspended = false;
    private SoundClip[] clips = null;
-   private int[] activeChannels = new int[3];
-   private int[] pendingChannels = new int[3];
+   private int[] poolHistory = new int[3];
+   private int[] playerHistory = new int[3];
 
    public AudioChannels(AppMidlet owner, String[] names) {
       AppCtrl.addApplicationStatusListener(this);
-      // The owner is static, so the most recent instance replaces it. notifyEvent does nothing
+      // The owner is static, so the most recent instance replaces it. vibrate does nothing
       // until some instance exists.
       AudioChannels.owner = owner;
       this.clips = new SoundClip[names.length];
@@ -27,8 +27,8 @@ public final class AudioChannels {
       }
 
       for(i = 0; i < 3; ++i) {
-         this.activeChannels[i] = -1;
-         this.pendingChannels[i] = -1;
+         this.poolHistory[i] = -1;
+         this.playerHistory[i] = -1;
       }
 
    }
@@ -46,16 +46,16 @@ public final class AudioChannels {
    }
 
    // Shifts the history left, dropping older entries of the same channel, and appends it at the end
-   private static void pushChannel(int[] holder, int channel) {
+   private static void pushChannel(int[] history, int channel) {
       // For example, [1,2,3] push 2 gives [-1,3,2], and [1,2,3] push 4 gives [2,3,4].
-      for(int i = 0; i < holder.length - 1; ++i) {
-         holder[i] = holder[i + 1] == channel?-1:holder[i + 1];
+      for(int i = 0; i < history.length - 1; ++i) {
+         history[i] = history[i + 1] == channel?-1:history[i + 1];
       }
 
-      holder[holder.length - 1] = channel;
+      history[history.length - 1] = channel;
    }
 
-   public static void notifyEvent(int duration) {
+   public static void vibrate(int duration) {
       if(SaveProfile.current.vibrateOn && owner != null) {
          try {
             DeviceController.getInstance();
@@ -91,26 +91,26 @@ public final class AudioChannels {
    }
 
    public final void play(int index, int loops) {
-      // Indices that GameBoard.isBasicTile accepts play only when musicOn is set. All other
+      // Indices that GameBoard.isMusicTrack accepts play only when musicOn is set. All other
       // indices play only when soundOn is set.
-      if(!suspended && (SaveProfile.current.soundOn || GameBoard.isBasicTile(index)) && (SaveProfile.current.musicOn || !GameBoard.isBasicTile(index)) && this.clips[index] != null) {
+      if(!suspended && (SaveProfile.current.soundOn || GameBoard.isMusicTrack(index)) && (SaveProfile.current.musicOn || !GameBoard.isMusicTrack(index)) && this.clips[index] != null) {
          if(this.clips[index].usesSoundPool) {
-            if(this.activeChannels[0] != -1) {
-               this.stop(this.activeChannels[0]);
+            if(this.poolHistory[0] != -1) {
+               this.stop(this.poolHistory[0]);
             }
 
-            pushChannel(this.activeChannels, index);
+            pushChannel(this.poolHistory, index);
          } else {
             // A looping clip that is already looping is not restarted.
             if(this.clips[index].isPlaying() && loops == -1 && this.clips[index].loopCount == -1) {
                return;
             }
 
-            if(this.pendingChannels[0] != -1) {
-               this.stop(this.pendingChannels[0]);
+            if(this.playerHistory[0] != -1) {
+               this.stop(this.playerHistory[0]);
             }
 
-            pushChannel(this.pendingChannels, index);
+            pushChannel(this.playerHistory, index);
          }
 
          this.clips[index].requestPlay(loops);
@@ -127,13 +127,13 @@ public final class AudioChannels {
          }
       } else if(!SaveProfile.current.musicOn) {
          for(i = 0; i < this.clips.length; ++i) {
-            if(this.clips[i] != null && GameBoard.isBasicTile(i)) {
+            if(this.clips[i] != null && GameBoard.isMusicTrack(i)) {
                this.stop(i);
             }
          }
       } else {
          for(i = 0; i < this.clips.length; ++i) {
-            if(this.clips[i] != null && !GameBoard.isBasicTile(i)) {
+            if(this.clips[i] != null && !GameBoard.isMusicTrack(i)) {
                this.stop(i);
             }
          }

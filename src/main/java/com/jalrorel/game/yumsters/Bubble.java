@@ -16,7 +16,7 @@ public final class Bubble {
     public boolean blinking;
     public int blinkCount;
     public int blinkTime;
-    public int color;
+    public int anchor;
     private int blinkInterval = 1;
     private String text;
     private int font;
@@ -74,6 +74,6 @@ public final class Bubble {
         if (blinking && blinkCount > 1 && timer / blinkInterval % blinkCount == 0) {
             return;
         }
-        FontManager.drawText(g, font, text, x, y, color);
+        FontManager.drawText(g, font, text, x, y, anchor);
     }
 }

@@ -3,8 +3,8 @@ package com.jalrorel.game.yumsters;
 import java.util.concurrent.ArrayBlockingQueue;
 
 /**
- * The consumer thread starts on construction. Each taken item must be a SoundClip, and the lock
- * object it polls chooses between start and pause.
+ * The consumer thread starts on construction. Each taken item must be a SoundClip, and the command
+ * token it polls (AudioChannels.playCommand or stopCommand) chooses between start and pause.
  */
 final class CommandQueue extends ArrayBlockingQueue implements Runnable {
     private boolean running = false;
@@ -27,15 +27,15 @@ final class CommandQueue extends ArrayBlockingQueue implements Runnable {
     public final void run() {
         while (running) {
             try {
-                SoundClip p = (SoundClip) take();
-                Object o = p.poll();
+                SoundClip clip = (SoundClip) take();
+                Object command = clip.poll();
                 if (!running) {
                     break;
                 }
-                if (o == AudioChannels.stateLock) {
-                    p.startPlayback();
-                } else if (o == AudioChannels.updateLock) {
-                    p.pausePlayback();
+                if (command == AudioChannels.playCommand) {
+                    clip.startPlayback();
+                } else if (command == AudioChannels.stopCommand) {
+                    clip.pausePlayback();
                 }
             } catch (Exception e) {
             }

@@ -26,9 +26,9 @@ public final class ConfigLoader {
      * Load errors are printed and swallowed, so a missing or broken file leaves the table
      * unchanged.
      */
-    public ConfigLoader(String fileName, boolean isJad, String lang) {
+    public ConfigLoader(String fileName, boolean unicode, String lang) {
         try {
-            load(fileName, isJad, lang);
+            load(fileName, unicode, lang);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -48,18 +48,18 @@ public final class ConfigLoader {
     }
 
     /**
-     * A present value that fails to parse keeps the default: "12a" with i = 9 returns 9.
+     * A present value that fails to parse keeps the default: "12a" with def = 9 returns 9.
      */
-    public static int getIntOrDefault(String k, int i) {
-        if (!(get(k) == null)) {
-            int n = i;
+    public static int getIntOrDefault(String key, int def) {
+        if (!(get(key) == null)) {
+            int n = def;
             try {
-                n = Integer.parseInt(get(k));
+                n = Integer.parseInt(get(key));
             } catch (Exception ex) {
             }
-            i = n;
+            def = n;
         }
-        return i;
+        return def;
     }
 
     /**
@@ -167,8 +167,7 @@ public final class ConfigLoader {
     }
 
     public static String get(String key) {
-        String result = (String) properties.get(key);
-        return result;
+        return (String) properties.get(key);
     }
 
     public static void put(String key, String value) {
@@ -183,11 +182,11 @@ public final class ConfigLoader {
     private static void load(String path, boolean unicode, String locale) throws IOException {
         InputStream is = Main.openResource(path);
         DataInputStream dis = new DataInputStream(is);
-        String suffix0 = null;
+        String localeSuffix = null;
         // This compares references, not contents. Only the exact string object held in suffix
         // counts as the default; an equal string built elsewhere is treated as a locale.
         if (locale != null && locale != suffix) {
-            suffix0 = "_" + locale;
+            localeSuffix = "_" + locale;
         }
         try {
             do {
@@ -206,7 +205,7 @@ public final class ConfigLoader {
                             break;
                         }
                         properties.put(key, value);
-                    } else if (key.endsWith(suffix0)) {
+                    } else if (key.endsWith(localeSuffix)) {
                         properties.put(key.substring(0, key.length() - (locale.length() + 1)), value);
                     }
                 }

@@ -109,7 +109,7 @@ public final class DataStore {
         if (id < 1 || id > records.size()) {
             throw new StoreException("no record " + id);
         }
-        return (byte[]) ((byte[]) records.elementAt(id - 1)).clone();
+        return ((byte[]) records.elementAt(id - 1)).clone();
     }
 
     /**

@@ -81,17 +81,17 @@ public abstract class DialogForm extends Screen {
          button.setTag(menuItem);
          button.setText(menuItem.label != null?menuItem.label:menuItem.text);
          button.setOnClickListener(this.clickHandler);
-         int align = menuItem.position;
+         int index = menuItem.position;
          // The position is clamped to the range 0 to child count. For example, position 5 with two
          // buttons is placed at index 2.
-         if(align < 0) {
-            align = 0;
-         } else if(align > this.buttonRow.getChildCount()) {
-            align = this.buttonRow.getChildCount();
+         if(index < 0) {
+            index = 0;
+         } else if(index > this.buttonRow.getChildCount()) {
+            index = this.buttonRow.getChildCount();
          }
 
          // Weight 1 makes all the buttons share the row width equally.
-         this.buttonRow.addView(button, align, new LinearLayout.LayoutParams(-2, -2, 1.0F));
+         this.buttonRow.addView(button, index, new LinearLayout.LayoutParams(-2, -2, 1.0F));
       }
    }
 

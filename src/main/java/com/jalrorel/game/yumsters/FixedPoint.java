@@ -18,7 +18,7 @@ public class FixedPoint {
     private static final int[] SLOPE_VALUES;
     private static int fixedThousand;
     // Sine of each sampled angle in fixed point.
-    private static final int[] SINE_CUMULATIVE;
+    private static final int[] SINE_FIXED;
     public static final int ONE;
     public static final int HALF;
     public static String[] stringTable;
@@ -48,7 +48,7 @@ public class FixedPoint {
         // Each numerator is a SINE_VALUES entry times 1024, so dividing by fixedThousand gives the
         // fixed sine: 178176 becomes 178 (0.174). The last entry is exactly ONE. This depends on
         // fixedThousand being set on the line above.
-        SINE_CUMULATIVE = new int[]{divFixed(0, fixedThousand), divFixed(178176, fixedThousand), divFixed(350208, fixedThousand), divFixed(512000, fixedThousand), divFixed(658432, fixedThousand), divFixed(784384, fixedThousand), divFixed(886784, fixedThousand), divFixed(962560, fixedThousand), divFixed(1008640, fixedThousand), divFixed(fixedThousand, fixedThousand)};
+        SINE_FIXED = new int[]{divFixed(0, fixedThousand), divFixed(178176, fixedThousand), divFixed(350208, fixedThousand), divFixed(512000, fixedThousand), divFixed(658432, fixedThousand), divFixed(784384, fixedThousand), divFixed(886784, fixedThousand), divFixed(962560, fixedThousand), divFixed(1008640, fixedThousand), divFixed(fixedThousand, fixedThousand)};
         rotationMatrix = new int[4];
         ONE = toFixed(1);
         HALF = toFixed(1) >> 1;
@@ -60,9 +60,9 @@ public class FixedPoint {
     public FixedPoint() {
     }
 
-    public FixedPoint(int _x, int _y) {
-        this.posX = _x;
-        this.posY = _y;
+    public FixedPoint(int x, int y) {
+        this.posX = x;
+        this.posY = y;
     }
 
     public FixedPoint(FixedPoint other) {
@@ -499,12 +499,12 @@ public class FixedPoint {
         return negCos < 0 ? 90 - asinDegrees(-negCos) : asinDegrees(negCos) + 90;
     }
 
-    public static final int pointDistance(FixedPoint a, FixedPoint b) {
+    public static final int distanceSq(FixedPoint a, FixedPoint b) {
         return distSq(a.posX, a.posY, b.posX, b.posY);
     }
 
     public static final int distance(FixedPoint a, FixedPoint b) {
-        return sqrtFixed(pointDistance(a, b));
+        return sqrtFixed(distanceSq(a, b));
     }
 
     public static final int distanceInt(int lx1, int ly1, int lx2, int ly2) {
@@ -522,21 +522,21 @@ public class FixedPoint {
     }
 
     // Offsets the point by len along the normal of (sx, sy).
-    public static final FixedPoint rotatedOffset(FixedPoint tranform, int sx, int sy, int len) {
+    public static final FixedPoint rotatedOffset(FixedPoint origin, int sx, int sy, int len) {
         int norm = sqrtFixed(toFixed((sy * sy) + (sx * sx)));
-        int tNX = toFixed(tranform.posX);
-        int tNY = toFixed(tranform.posY);
+        int tNX = toFixed(origin.posX);
+        int tNY = toFixed(origin.posY);
         if (norm != 0) {
             return newPoint((tNX + divFixed(toFixed(sy), norm) * len) >> 10, (divFixed(toFixed(-sx), norm) * len + tNY) >> 10);
         }
         return newPoint((toFixed(sy) * len + tNX) >> 10, (toFixed(-sx) * len + tNY) >> 10);
     }
 
-    public static final FixedPoint rotatedOffsetInto(FixedPoint tranform, int sx, int sy, int len, FixedPoint out) {
-        // tranform is read before out is written, so out may be tranform.
+    public static final FixedPoint rotatedOffsetInto(FixedPoint origin, int sx, int sy, int len, FixedPoint out) {
+        // origin is read before out is written, so out may be origin.
         int norm = sqrtFixed(toFixed((sy * sy) + (sx * sx)));
-        int tNX = toFixed(tranform.posX);
-        int tNY = toFixed(tranform.posY);
+        int tNX = toFixed(origin.posX);
+        int tNY = toFixed(origin.posY);
         if (norm != 0) {
             out.posX = (tNX + divFixed(toFixed(sy), norm) * len) >> 10;
             out.posY = (divFixed(toFixed(-sx), norm) * len + tNY) >> 10;
@@ -584,7 +584,7 @@ public class FixedPoint {
             return true;
         }
         // Integer distance between the centres, truncated.
-        int ndLen = sqrtFixed(pointDistance(a, b)) >> 10;
+        int ndLen = sqrtFixed(distanceSq(a, b)) >> 10;
         if (ndLen >= radiusA + radiusB) {
             return false;
         }
@@ -839,9 +839,9 @@ public class FixedPoint {
         // 721, against 724 for the exact value.
         int index = deg / 10;
         if (deg % 10 != 0) {
-            return ((SINE_CUMULATIVE[index + 1] - SINE_CUMULATIVE[index]) * (deg % 10)) / 10 + SINE_CUMULATIVE[index];
+            return ((SINE_FIXED[index + 1] - SINE_FIXED[index]) * (deg % 10)) / 10 + SINE_FIXED[index];
         }
-        return SINE_CUMULATIVE[index];
+        return SINE_FIXED[index];
     }
 
     public static final int cosDegrees(int deg) {

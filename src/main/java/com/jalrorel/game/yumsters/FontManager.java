@@ -31,7 +31,7 @@ public final class FontManager
 	
 	private static VectorFont[] vectorFonts;
 	public static boolean[] vectorFlags;
-	private static int[] highlightColor;
+	private static int[] vectorColor;
 	private static int[] vectorLineHeight;
 	private static int[] vectorSpaceWidth;
 	
@@ -321,7 +321,7 @@ public final class FontManager
 				graphics.drawString(text, posX + 1, posY - 1, anchor);
 				graphics.drawString(text, posX - 1, posY + 1, anchor);
 				graphics.drawString(text, posX + 1, posY + 1, anchor);
-				graphics.setColor(highlightColor[fontIndex]);
+				graphics.setColor(vectorColor[fontIndex]);
 				graphics.drawString(text, posX, posY, anchor);
 			} 
 			catch (Exception ex) 
@@ -400,7 +400,7 @@ public final class FontManager
 				g.drawString(txt, x + 1, y - 1, anchor);
 				g.drawString(txt, x - 1, y + 1, anchor);
 				g.drawString(txt, x + 1, y + 1, anchor);
-				g.setColor(highlightColor[font]);
+				g.setColor(vectorColor[font]);
 				g.drawString(txt, x, y, anchor);
 			} 
 			catch (Exception ex) 
@@ -614,7 +614,7 @@ public final class FontManager
 		            	g.drawString(str, indentSize + 1, currentY - 1, 17);
 		            	g.drawString(str, indentSize - 1, currentY + 1, 17);
 		            	g.drawString(str, indentSize + 1, currentY + 1, 17);
-		            	g.setColor(highlightColor[fontIndex]);
+		            	g.setColor(vectorColor[fontIndex]);
 		            	g.drawString(str, indentSize, currentY, 17);
 	            	}
 				}
@@ -734,7 +734,7 @@ public final class FontManager
 		spaceWidth = new int[fontCount];
 		charSets = new String[fontCount];
 		vectorFonts = new VectorFont[fontCount];
-		highlightColor = new int[fontCount];
+		vectorColor = new int[fontCount];
 		vectorLineHeight = new int[fontCount];
 		vectorSpaceWidth = new int[fontCount];
 		glyphStride = new int[fontCount];
@@ -749,7 +749,7 @@ public final class FontManager
 		vectorFlags[fontIndex] = true;
 		vectorFonts[fontIndex] = VectorFont.getFont(face, style, size);
 		
-		highlightColor[fontIndex] = color;
+		vectorColor[fontIndex] = color;
 		vectorLineHeight[fontIndex] = vectorFonts[fontIndex].getHeight();
 		vectorSpaceWidth[fontIndex] = vectorFonts[fontIndex].charWidth(' ');
 	}
@@ -787,14 +787,14 @@ public final class FontManager
 
 		for (int fileNum = 0; !eof; fileNum++) 
 		{
-			InputStream pakStream = Main.openResource(resource + fileNum
+			InputStream datStream = Main.openResource(resource + fileNum
 					+ ".dat");
-			if (pakStream != null) 
+			if (datStream != null) 
 			{
 				int charCount;
 				char[] letters;
 				byte[][] charData;
-				dis = new DataInputStream(pakStream);
+				dis = new DataInputStream(datStream);
 
 				try
 				{
@@ -822,9 +822,9 @@ public final class FontManager
 					return;
 				}
 
-				InputStream s = Main.openResource(resource + fileNum
+				InputStream pakIn = Main.openResource(resource + fileNum
 						+ ".pak");
-				PakReader pak = new PakReader(s);
+				PakReader pak = new PakReader(pakIn);
 
 				for (int cI = 0; cI < charCount; cI++) 
 				{
@@ -852,11 +852,11 @@ public final class FontManager
 						spaceWidth[fontIndex] = charData[cI][2];
 					}
 				}
-				if (s != null) 
+				if (pakIn != null) 
 				{
 					try 
 					{
-						s.close();
+						pakIn.close();
 					}
 					catch (Exception ex) 
 					{

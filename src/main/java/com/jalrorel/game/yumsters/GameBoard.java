@@ -23,7 +23,7 @@ import java.util.Random;
 public final class GameBoard implements GameConstants {
     public static Yumster[] queuePool;
 
-    public static ObjectList bgTiles;
+    public static ObjectList queueChain;
     public static byte[] typeQueue;
     public static int typeQueueSize;
 
@@ -51,27 +51,27 @@ public final class GameBoard implements GameConstants {
     public static int iconY;
     public static int barWidth;
     public static ParticleEmitter background;
-    public static int baseSpeed;
+    public static int spawnInterval;
 
     public static FixedPoint playerArea;
     public static boolean bonusActive;
     public static int difficulty;
     public static int bonusChance;
-    public static int keyCount;
-    public static int powerCount;
-    public static int itemCount;
-    public static int starCount;
+    public static int ratingScoreHigh;
+    public static int ratingScoreMid;
+    public static int ratingScoreLow;
+    public static int timeBonusLimitMs;
     public static long elapsedMs;
     public static int bonusCost;
-    public static int bonusPoints2;
-    public static int comboPeriod;
-    public static int comboTimer;
-    public static int comboDecay;
-    public static int comboFloor;
-    public static int eventTimerD;
-    public static int deathCount;
-    public static int eventTimerE;
-    public static int checkpointCount;
+    public static int timeBonus;
+    public static int intervalCutPeriod;
+    public static int intervalCutTimer;
+    public static int intervalCutRate;
+    public static int minSpawnInterval;
+    public static int startDelayCutPeriod;
+    public static int startDelayCutTimer;
+    public static int startDelayCutRate;
+    public static int minStartDelay;
     public static boolean newRecord;
     public static boolean won;
     public static int extraCount;
@@ -82,7 +82,7 @@ public final class GameBoard implements GameConstants {
     public static int[] bonusBaseCost;
     public static int[] bonusCostMod;
     public static int animFrame;
-    public static int animTick;
+    public static int startDelay;
     public static boolean animating;
     public static int ammo;
     public static int health;
@@ -107,10 +107,10 @@ public final class GameBoard implements GameConstants {
     public static Glyph bottomPanel;
 
     public static boolean redrawNeeded;
-    public static boolean checkFalling;
+    public static boolean hasGates;
     public static boolean hasKey;
-    public static boolean hasBoss;
-    public static int barHeightA;
+    public static boolean gateOffBoard;
+    public static int gateOffBoardSide;
     public static int bottomRightX;
     public static int leftPanelWidth;
     public static int barOffset;
@@ -131,7 +131,7 @@ public final class GameBoard implements GameConstants {
 
     /** active objects */
     public static Yumster[] activeObjects;
-    public static Yumster[] effects2;
+    public static Yumster[] boardUnits;
 
     public static Yumster[] backUnits;
     public static Yumster cursor;
@@ -142,11 +142,11 @@ public final class GameBoard implements GameConstants {
     public static Bubble[] particles;
     public static boolean gameOver2;
     public static int activeEffectSlot;
-    public static Yumster goal;
-    public static int camX;
-    public static int camY;
-    public static int clipX;
-    public static int clipY;
+    public static Yumster heldCreature;
+    public static int comboSizeX;
+    public static int comboSizeY;
+    public static int foodIconX;
+    public static int foodIconY;
     public static boolean loaded;
 
     public static FixedPoint startPoint;
@@ -154,51 +154,51 @@ public final class GameBoard implements GameConstants {
 
     public static int spawnPhase;
     /** Last pointer position while dragging. */
-    public static int gridW;
-    public static int gridH;
+    public static int lastDragX;
+    public static int lastDragY;
 
     public static int[][] buttonRects;
     public static FixedPoint[][] cameraLayers;
     public static int[][] gridCells;
     public static int activeSlot;
 
-    public static int bestScore;
+    public static int mapWidth;
 
-    public static int coinCount2;
+    public static int mapHeight;
 
-    public static int lifeCount;
+    public static int panStartX;
 
-    public static int shakeTargetY;
+    public static int panStartY;
 
-    public static int goalCount;
+    public static int panTargetX;
 
-    public static int shakeStartY;
+    public static int panTargetY;
 
-    public static int shakeTime;
+    public static int panTicks;
 
-    public static int shakeTimer;
+    public static int panDirY;
 
-    public static int flashTimer;
+    public static int panBackDirX;
 
-    public static int fadeLevel;
+    public static int panStepX;
 
-    public static int comboCount;
+    public static int panStepY;
 
-    public static boolean dragging;
+    public static boolean panning;
     public static int scrollX;
     public static int cellSize;
     public static int originX;
     public static int colCount;
     public static int activeWidth;
     public static int activeHeight;
-    public static int dropY;
-    public static int dropX;
+    public static int nodeCellWidth;
+    public static int nodeCellHeight;
     public static boolean allEating;
     public static int leftMeterX;
     public static int leftMeterY;
     public static int subtitleX;
     public static int subtitleY;
-    public static boolean cheatEnabled;
+    public static boolean recordBeaten;
     public static String hintText;
 
     /**
@@ -206,18 +206,18 @@ public final class GameBoard implements GameConstants {
      */
     public static int hintFrames;
 
-    public static boolean soundOn;
+    public static boolean hintClosed;
 
-    public static int fontSize;
+    public static int shownHintId;
     public static int introPhase;
     public static boolean dialogOpen;
 
     public static ParticleEmitter cameraTarget;
     public static int frameIndex;
-    public static int defaultBackdrop;
+    public static int mapFrameDuration;
     public static int frameTick;
-    public static int[] blockOrder;
-    public static SpriteAnimation[] menuFonts;
+    public static int[] mapAnimStartTimes;
+    public static SpriteAnimation[] mapAnims;
     public static byte[][] gridTiles;
     public static int cellCount;
 
@@ -246,7 +246,7 @@ public final class GameBoard implements GameConstants {
     public static int[] frameWidths;
     public static int[] damageTable;
     public static int[] pairIndex;
-    public static int activeSlot2;
+    public static int levelDataRow;
     public static byte[][] levelData;
     public static int[][] levelGrid;
     public static ObjectList[] doorList;
@@ -256,13 +256,13 @@ public final class GameBoard implements GameConstants {
     public static ObjectList[] extraQueues;
     public static Yumster lastRemoved;
     public static int nodeWidth;
-    public static int enemyCount;
-    public static int allyCount;
+    public static int nodeHeight;
+    public static int arrowWidth;
     public static int killCount;
 
     public static int levelOffset;
     public static SpriteAnimation activeLevel;
-    public static boolean hasExtraBonus;
+    public static boolean stageEnded;
 
     public static int introTimer;
     public static int columnIndex;
@@ -286,21 +286,21 @@ public final class GameBoard implements GameConstants {
     public static int bufferPos;
     public static int[] maxCounts;
 
-    public static int comboTimeout;
+    public static int spawnDelay;
     private static byte[] keyBytesA;
     private static byte[] bonusTiles;
     private static byte[] extraData;
     private static int eventCode;
-    public static byte[] coinBytes;
+    public static byte[] kindSchedule;
 
-    public static int cycleCount2;
+    public static int kindSchedulePos;
     public static Yumster[][] grid;
     public static int[] boardRowLimits;
     public static int[] boardColLimits;
-    public static int combinedCount;
-    public static int columnCount;
+    public static int idleChainSpeed;
+    public static int eatingChainSpeed;
     public static int queueLength;
-    public static int colCount2;
+    public static int shortChainLength;
     public static int[] destroyedIds;
     public static int[] colIds;
 
@@ -317,7 +317,7 @@ public final class GameBoard implements GameConstants {
     public static byte[] costBytes;
 
     public static boolean enabled = true;
-    public static Counter bonusPoints3 = new Counter(0);
+    public static Counter roundPoints = new Counter(0);
     public static Counter comboTextTimer = new Counter(0);
     public static Counter comboValue = new Counter(0);
     public static Counter eatingCount = new Counter(0);
@@ -346,17 +346,17 @@ public final class GameBoard implements GameConstants {
 
     // Renders the static board image and the four border panels around the play area.
     private static void drawBackground() {
-        boardImage = Glyph.createImage(GameScreen.pointerX, GameScreen.pointerY);
+        boardImage = Glyph.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
         if (GameEngine.useBackBuffer) {
-            backSurface = Glyph.createImage(GameScreen.pointerX, GameScreen.pointerY);
+            backSurface = Glyph.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
         }
         boardGraphics = boardImage.getGraphics();
         drawBackdrop(boardGraphics);
-        for (int index = 0; index < effects2.length; index++) {
-            if (effects2[index].kindCode == 4) {
-                effects2[index].draw(boardGraphics, 1);
-            } else if (!hasKey && effects2[index].kindCode == 2) {
-                effects2[index].draw(boardGraphics, 0);
+        for (int index = 0; index < boardUnits.length; index++) {
+            if (boardUnits[index].kindCode == 4) {
+                boardUnits[index].draw(boardGraphics, 1);
+            } else if (!hasKey && boardUnits[index].kindCode == 2) {
+                boardUnits[index].draw(boardGraphics, 0);
             }
         }
         // Read back the key color as the platform stores it, so it can be made transparent later.
@@ -370,15 +370,15 @@ public final class GameBoard implements GameConstants {
         int keyColor = pixel[0];
         // The top panel holds two frame rows stacked: the row of sprites 1-3 above the row of
         // sprites 4-6.
-        topPanel = Glyph.createImage(GameScreen.pointerX, SpriteAnimation.getFrameHeight(backdropIndex + 2, 0) + SpriteAnimation.getFrameHeight(backdropIndex + 5, 0));
+        topPanel = Glyph.createImage(GameScreen.screenWidth, SpriteAnimation.getFrameHeight(backdropIndex + 2, 0) + SpriteAnimation.getFrameHeight(backdropIndex + 5, 0));
         scratchGraphics = topPanel.getGraphics();
         scratchGraphics.setColor(16711932);
         scratchGraphics.fillRect(0, 0, topPanel.getWidth(), topPanel.getHeight());
         int lowerRowY = SpriteAnimation.getFrameHeight(backdropIndex + 2, 0) + 0;
-        drawFrame(scratchGraphics, backdropIndex + 4, backdropIndex + 5, backdropIndex + 6, 0, lowerRowY, GameScreen.pointerX);
+        drawFrame(scratchGraphics, backdropIndex + 4, backdropIndex + 5, backdropIndex + 6, 0, lowerRowY, GameScreen.screenWidth);
         // The upper row is drawn as two half-width frames. The x returned for the left half is
         // where the right half starts.
-        int rightHalfX = drawFrame(scratchGraphics, backdropIndex + 1, backdropIndex + 2, backdropIndex + 3, 0, 0, GameScreen.pointerX >> 1) + 0;
+        int rightHalfX = drawFrame(scratchGraphics, backdropIndex + 1, backdropIndex + 2, backdropIndex + 3, 0, 0, GameScreen.screenWidth >> 1) + 0;
         // Vertically centres the meter sprite in the upper row, then raises it by 1/16 of its
         // height. Example: row 40, meter 16 gives 20 - 8 - 1 = 11.
         int meterY = (SpriteAnimation.getFrameHeight(backdropIndex + 2, 0) >> 1) + 0 - (SpriteAnimation.getFrameHeight(backdropIndex + 9, 0) >> 1) - (SpriteAnimation.getFrameHeight(backdropIndex + 9, 0) >> 4);
@@ -389,12 +389,12 @@ public final class GameBoard implements GameConstants {
         // icon leaves a 4 px gap.
         int leftMeterStart = leftIconX + (SpriteAnimation.getFrameWidth(backdropIndex + 11, 0) + (SpriteAnimation.getFrameWidth(backdropIndex + 11, 0) >> 3));
         // The meter fills the rest of the left half, leaving room for the right cap sprite.
-        int leftMeterWidth = (GameScreen.pointerX >> 1) - leftMeterStart - SpriteAnimation.getFrameWidth(backdropIndex + 3, 0);
+        int leftMeterWidth = (GameScreen.screenWidth >> 1) - leftMeterStart - SpriteAnimation.getFrameWidth(backdropIndex + 3, 0);
         // The meter centre is kept so later drawing can place text or fill on it.
         leftMeterX = (leftMeterWidth >> 1) + leftMeterStart;
         leftMeterY = (SpriteAnimation.getFrameHeight(backdropIndex + 9, 0) >> 1) + meterY;
         drawFrame(scratchGraphics, backdropIndex + 8, backdropIndex + 9, backdropIndex + 10, leftMeterStart, meterY, leftMeterWidth);
-        drawFrame(scratchGraphics, backdropIndex + 1, backdropIndex + 2, backdropIndex + 3, rightHalfX, 0, GameScreen.pointerX >> 1);
+        drawFrame(scratchGraphics, backdropIndex + 1, backdropIndex + 2, backdropIndex + 3, rightHalfX, 0, GameScreen.screenWidth >> 1);
         int rightIconX;
         // The right icon reflects gameOver2; the meter geometry after it is the same either way.
         if (!gameOver2) {
@@ -407,13 +407,13 @@ public final class GameBoard implements GameConstants {
             SpriteAnimation.drawFrame(iconGraphics, rightIconX, meterY, backdropIndex + 12, 0, 0, 4, 16);
         }
         int rightMeterStart = rightIconX + (SpriteAnimation.getFrameWidth(backdropIndex + 11, 0) + (SpriteAnimation.getFrameWidth(backdropIndex + 11, 0) >> 3));
-        int rightMeterWidth = GameScreen.pointerX - rightMeterStart - SpriteAnimation.getFrameWidth(backdropIndex + 3, 0);
+        int rightMeterWidth = GameScreen.screenWidth - rightMeterStart - SpriteAnimation.getFrameWidth(backdropIndex + 3, 0);
         subtitleX = (rightMeterWidth >> 1) + rightMeterStart;
         subtitleY = (SpriteAnimation.getFrameHeight(backdropIndex + 9, 0) >> 1) + meterY;
         drawFrame(scratchGraphics, backdropIndex + 8, backdropIndex + 9, backdropIndex + 10, rightMeterStart, meterY, rightMeterWidth);
         // Subtraction binds tighter than >>, so this centres the sprite: (width - spriteWidth) /
         // 2.
-        int hintX = GameScreen.pointerX - SpriteAnimation.getFrameWidth(backdropIndex + 28, 0) >> 1;
+        int hintX = GameScreen.screenWidth - SpriteAnimation.getFrameWidth(backdropIndex + 28, 0) >> 1;
         int hintY = SpriteAnimation.getFrameHeight(backdropIndex + 2, 0) >> 1;
         if (!GameEngine.keyControl) {
             SpriteAnimation.drawFrame(scratchGraphics, hintX, hintY, backdropIndex + 28, 0, 0, 16, 4);
@@ -421,13 +421,13 @@ public final class GameBoard implements GameConstants {
         // Runs after all drawing, so every pixel still holding the key color becomes transparent.
         topPanel = MenuScreen2.replaceColorWithGray(topPanel, keyColor);
         // The left column stops above the bottom-left piece (sprite 24).
-        int remainingHeight = GameScreen.pointerY - 0 - SpriteAnimation.getFrameHeight(backdropIndex + 24, 0);
+        int remainingHeight = GameScreen.screenHeight - 0 - SpriteAnimation.getFrameHeight(backdropIndex + 24, 0);
         int maxWidth = 0;
         // The panel is as wide as the widest of the four pieces, so every piece fits.
         for (int piece = 0; piece < 4; piece++) {
             maxWidth = SpriteAnimation.getFrameWidth(backdropIndex + 14 + piece, 0) > maxWidth ? SpriteAnimation.getFrameWidth(backdropIndex + 14 + piece, 0) : maxWidth;
         }
-        leftPanel = Glyph.createImage(maxWidth, GameScreen.pointerY);
+        leftPanel = Glyph.createImage(maxWidth, GameScreen.screenHeight);
         scratchGraphics = leftPanel.getGraphics();
         scratchGraphics.setColor(16711932);
         scratchGraphics.fillRect(0, 0, leftPanel.getWidth(), leftPanel.getHeight());
@@ -453,14 +453,14 @@ public final class GameBoard implements GameConstants {
         leftPanel = MenuScreen2.replaceColorWithGray(leftPanel, keyColor);
         // The right column covers the height between the top panel and the bottom-right piece
         // (sprite 25).
-        int rightRemaining = GameScreen.pointerY - topHeight - SpriteAnimation.getFrameHeight(backdropIndex + 25, 0);
+        int rightRemaining = GameScreen.screenHeight - topHeight - SpriteAnimation.getFrameHeight(backdropIndex + 25, 0);
         int rightY = 0;
         // As wide as the widest of the four right pieces.
         maxWidth = 0;
         for (int rightPiece = 3; rightPiece >= 0; rightPiece--) {
             maxWidth = SpriteAnimation.getFrameWidth(backdropIndex + 18 + rightPiece, 0) > maxWidth ? SpriteAnimation.getFrameWidth(backdropIndex + 18 + rightPiece, 0) : maxWidth;
         }
-        rightPanel = Glyph.createImage(maxWidth, GameScreen.pointerY);
+        rightPanel = Glyph.createImage(maxWidth, GameScreen.screenHeight);
         scratchGraphics = rightPanel.getGraphics();
         scratchGraphics.setColor(16711932);
         scratchGraphics.fillRect(0, 0, rightPanel.getWidth(), rightPanel.getHeight());
@@ -470,8 +470,8 @@ public final class GameBoard implements GameConstants {
             SpriteAnimation.drawFrame(scratchGraphics, maxWidth - SpriteAnimation.getFrameWidth(backdropIndex + 18 + rightPiece, 0), rightY, backdropIndex + 18 + rightPiece, 0, 0, 16, 4);
             rightRemaining -= SpriteAnimation.getFrameHeight(backdropIndex + 18 + rightPiece, 0);
             rightY = SpriteAnimation.getFrameHeight(backdropIndex + 18 + rightPiece, 0) + rightY;
-            if (GameScreen.pointerX - SpriteAnimation.getFrameWidth(backdropIndex + 18 + rightPiece, 0) > playAreaWidth) {
-                playAreaWidth = GameScreen.pointerX - SpriteAnimation.getFrameWidth(backdropIndex + 18 + rightPiece, 0);
+            if (GameScreen.screenWidth - SpriteAnimation.getFrameWidth(backdropIndex + 18 + rightPiece, 0) > playAreaWidth) {
+                playAreaWidth = GameScreen.screenWidth - SpriteAnimation.getFrameWidth(backdropIndex + 18 + rightPiece, 0);
             }
             rightPiece--;
             if (rightPiece < 0) {
@@ -482,7 +482,7 @@ public final class GameBoard implements GameConstants {
         // built first.
         playAreaWidth -= leftPanelWidth;
         rightPanel = MenuScreen2.replaceColorWithGray(rightPanel, keyColor);
-        int remainingWidth = GameScreen.pointerX;
+        int remainingWidth = GameScreen.screenWidth;
         bottomPanel = Glyph.createImage(remainingWidth, SpriteAnimation.getFrameHeight(backdropIndex + 24, 0));
         scratchGraphics = bottomPanel.getGraphics();
         scratchGraphics.setColor(16711932);
@@ -503,11 +503,11 @@ public final class GameBoard implements GameConstants {
             }
         }
         // Play area height is the screen minus the bottom and top panels.
-        playAreaHeight = GameScreen.pointerY - SpriteAnimation.getFrameHeight(backdropIndex + 24, 0);
+        playAreaHeight = GameScreen.screenHeight - SpriteAnimation.getFrameHeight(backdropIndex + 24, 0);
         playAreaHeight -= barOffset;
         // The corner pieces are drawn over the tile row.
         SpriteAnimation.drawFrame(scratchGraphics, 0, 0, backdropIndex + 24, 0, 0, 16, 4);
-        bottomRightX = GameScreen.pointerX - SpriteAnimation.getFrameWidth(backdropIndex + 25, 0);
+        bottomRightX = GameScreen.screenWidth - SpriteAnimation.getFrameWidth(backdropIndex + 25, 0);
         // Game mode 2 shows no bottom-right piece.
         if (activeSlot != 2) {
             SpriteAnimation.drawFrame(scratchGraphics, bottomRightX, 0, backdropIndex + 25, 0, 0, 16, 4);
@@ -548,9 +548,9 @@ public final class GameBoard implements GameConstants {
             activeObjects[index].posX += centerPoint.posX;
             activeObjects[index].posY += centerPoint.posY;
         }
-        for (int index = effects2.length - 1; index >= 0; index--) {
-            effects2[index].posX += centerPoint.posX;
-            effects2[index].posY += centerPoint.posY;
+        for (int index = boardUnits.length - 1; index >= 0; index--) {
+            boardUnits[index].posX += centerPoint.posX;
+            boardUnits[index].posY += centerPoint.posY;
         }
     }
 
@@ -587,17 +587,17 @@ public final class GameBoard implements GameConstants {
         cycleStep = 0;
         // 40 is the fallback; it is overwritten at once by the frame 25 width.
         pieceSize = 40;
-        short[] slotBounds = findLevelData(25, -1);
+        short[] slotBounds = findBox(25, -1);
         pieceSize = slotBounds[2] - slotBounds[0];
-        short[] barBounds = findLevelData(1, backdropIndex + 4);
+        short[] barBounds = findBox(1, backdropIndex + 4);
         centerY = SpriteAnimation.getFrameHeight(backdropIndex + 2, 0) + barBounds[1];
         queueLeft = SpriteAnimation.getFrameWidth(backdropIndex + 7, 0);
-        queueRight = GameScreen.pointerX - queueLeft;
+        queueRight = GameScreen.screenWidth - queueLeft;
         // 10-bit fixed-point scale relative to a 434 pixel wide queue
         queueScale = (queueRight - queueLeft << 10) / 434;
         // Narrow screens always use a 1:1 scale.
-        if (GameScreen.pointerX < 360) {
-            queueScale = 1024;
+        if (GameScreen.screenWidth < 360) {
+            queueScale = FixedPoint.ONE;
         }
         queueMetric = SpriteAnimation.frameCount(1033);
         queuePool = new Yumster[20];
@@ -609,7 +609,7 @@ public final class GameBoard implements GameConstants {
         int remaining = countRemaining();
         barX = barBounds[2] + SpriteAnimation.getFrameWidth(1102, 0);
         barY = barBounds[3] + SpriteAnimation.getFrameHeight(backdropIndex + 2, 0);
-        int innerWidth = GameScreen.pointerX - (barBounds[2] << 1);
+        int innerWidth = GameScreen.screenWidth - (barBounds[2] << 1);
         barWidth = innerWidth - (SpriteAnimation.getFrameWidth(1102, 0) << 1);
         barSegmentHeight = SpriteAnimation.getFrameHeight(1103, 0);
         SpriteAnimation.getFrameWidth(1103, 0);
@@ -623,16 +623,16 @@ public final class GameBoard implements GameConstants {
         planQueueKinds();
         fillQueue();
         background = new ParticleEmitter();
-        spawnEntity(background, 16, GameScreen.pointerX >> 1, centerY, 0);
+        spawnEntity(background, 16, GameScreen.screenWidth >> 1, centerY, 0);
     }
 
     // Lets pieces in the advancing state move on, then shifts the rest to close the gaps left by empty slots.
     private static void compactQueue() {
         // The first pass only advances pieces in state 3. The second pass closes gaps.
-        bgTiles.rewind();
-        if (bgTiles.size != 0) {
+        queueChain.rewind();
+        if (queueChain.size != 0) {
             while (true) {
-                Yumster piece = bgTiles.next();
+                Yumster piece = queueChain.next();
                 if (piece == null) {
                     break;
                 }
@@ -640,10 +640,10 @@ public final class GameBoard implements GameConstants {
                     piece.advance();
                 }
             }
-            bgTiles.rewind();
+            queueChain.rewind();
             int shift = 0;
             while (true) {
-                Yumster piece = bgTiles.next();
+                Yumster piece = queueChain.next();
                 if (piece == null) {
                     return;
                 }
@@ -651,7 +651,7 @@ public final class GameBoard implements GameConstants {
                     // Each removed state-0 piece adds one slot width (fixed point) to the shift of
                     // every piece after it. Example: two gaps at pieceSize 40 give 81920 (80 px).
                     shift += pieceSize << 10;
-                    bgTiles.remove();
+                    queueChain.remove();
                     continue;
                 }
                 // Pieces before the first gap keep their current params[7].
@@ -666,14 +666,14 @@ public final class GameBoard implements GameConstants {
     private static void handleQueueTouch() {
         // In keypad mode the pointer-area test is skipped. Otherwise the press must fall within
         // one piece height of centerY and between queueLeft and queueRight.
-        if ((Input.pointerPressed || Input.pointerDragged) && (GameEngine.keyControl || Input.pointer.posY <= centerY + pieceSize && Input.pointer.posY >= centerY - pieceSize && Input.pointer.posX >= queueLeft && Input.pointer.posX <= queueRight) && bgTiles.size != 0) {
-            bgTiles.rewind();
+        if ((Input.pointerPressed || Input.pointerDragged) && (GameEngine.keyControl || Input.pointer.posY <= centerY + pieceSize && Input.pointer.posY >= centerY - pieceSize && Input.pointer.posX >= queueLeft && Input.pointer.posX <= queueRight) && queueChain.size != 0) {
+            queueChain.rewind();
             int index;
             Yumster piece;
             if (!GameEngine.keyControl) {
                 index = 0;
                 while (true) {
-                    piece = bgTiles.next();
+                    piece = queueChain.next();
                     // piece.x is 10-bit fixed point. State-2 pieces get a hit zone widened by half
                     // a piece on each side.
                     if (piece == null || (piece.state != 2 ? Input.pointer.posX > piece.posX >> 10 && Input.pointer.posX < (piece.posX >> 10) + pieceSize
@@ -685,7 +685,7 @@ public final class GameBoard implements GameConstants {
             } else {
                 index = 0;
                 while (true) {
-                    piece = bgTiles.next();
+                    piece = queueChain.next();
                     // Keypad mode picks the first state-2 piece in the queue.
                     if (piece == null || piece.state == 2) {
                         break;
@@ -695,13 +695,13 @@ public final class GameBoard implements GameConstants {
             }
             // A touch on a piece in any other state does nothing.
             if (piece != null && piece.state == 2) {
-                handlePointer(18, 0);
+                playSound(18, 0);
                 piece.setState(3);
                 baseStats.add(piece.stats[0]);
                 // The forward scan continues from the touched piece until the run of state-2
                 // pieces ends.
                 while (true) {
-                    Yumster neighbour = bgTiles.next();
+                    Yumster neighbour = queueChain.next();
                     if (neighbour == null || neighbour.state != 2) {
                         break;
                     }
@@ -711,7 +711,7 @@ public final class GameBoard implements GameConstants {
                 // index is the touched piece's position, so the backward scan starts at the piece
                 // just before it.
                 while (true) {
-                    ObjectList list = bgTiles;
+                    ObjectList list = queueChain;
                     index--;
                     Yumster neighbour = list.get(index, true);
                     if (neighbour == null || neighbour.state != 2) {
@@ -733,7 +733,7 @@ public final class GameBoard implements GameConstants {
                 // kindUsed is a byte array, so each kind's total must stay within 127.
                 kindUsed[queuePool[index].stats[2]] += queuePool[index].stats[1];
                 queuePool[index].setPosition(slotX << 10, centerY << 10);
-                bgTiles.add(queuePool[index]);
+                queueChain.add(queuePool[index]);
                 // The slot only moves when a kind was assigned, so the placed pieces leave no
                 // gaps.
                 slotX -= pieceSize;
@@ -762,15 +762,15 @@ public final class GameBoard implements GameConstants {
         boolean pushed;
         if (found != 0 && assignKind(queuePool[index])) {
             kindUsed[queuePool[index].stats[2]] += queuePool[index].stats[1];
-            if (bgTiles.size > 0) {
+            if (queueChain.size > 0) {
                 // The new piece goes one slot to the left of the piece next() returns, then is
                 // added after rewinding.
-                queuePool[index].setPosition(bgTiles.next().posX - (pieceSize << 10), centerY << 10);
+                queuePool[index].setPosition(queueChain.next().posX - (pieceSize << 10), centerY << 10);
             } else {
                 queuePool[index].setPosition(queueLeft << 10, centerY << 10);
             }
-            bgTiles.rewind();
-            bgTiles.add(queuePool[index]);
+            queueChain.rewind();
+            queueChain.add(queuePool[index]);
             // Once every quota is used up, the queue animation stops.
             if (countRemaining() <= 0) {
                 queueExhausted = true;
@@ -788,7 +788,7 @@ public final class GameBoard implements GameConstants {
         if (typeQueue != null && countRemaining() != 0) {
             int count = countRemaining();
             typeQueueSize = count;
-            int cursor = cycleCount2;
+            int cursor = kindSchedulePos;
             if (count != 0) {
                 // planned starts from kindUsed, so no kind is queued beyond its kindQuota.
                 int[] planned = new int[kindUsed.length];
@@ -822,7 +822,7 @@ public final class GameBoard implements GameConstants {
                         }
                         continue;
                     }
-                    // coinBytes is read as 100 entries. One wrap extends the sequence; a second
+                    // kindSchedule is read as 100 entries. One wrap extends the sequence; a second
                     // wrap ends planning with typeQueue partly filled.
                     if (cursor >= 100) {
                         if (wraps == 1) {
@@ -832,10 +832,10 @@ public final class GameBoard implements GameConstants {
                         fillRandomTable();
                         wraps++;
                     }
-                    // Entries of -1 in coinBytes are skipped.
-                    if (coinBytes[cursor] != -1 && kindQuota[coinBytes[cursor]] - planned[coinBytes[cursor]] > 0) {
-                        typeQueue[filled] = coinBytes[cursor];
-                        planned[coinBytes[cursor]]++;
+                    // Entries of -1 in kindSchedule are skipped.
+                    if (kindSchedule[cursor] != -1 && kindQuota[kindSchedule[cursor]] - planned[kindSchedule[cursor]] > 0) {
+                        typeQueue[filled] = kindSchedule[cursor];
+                        planned[kindSchedule[cursor]]++;
                         filled++;
                     }
                     cursor++;
@@ -856,7 +856,7 @@ public final class GameBoard implements GameConstants {
 
     // Takes the front queue piece and spawns its creatures; pieces in state 2 are discarded for points instead.
     private static void feedFromQueue() {
-        Yumster piece = bgTiles.pick(false);
+        Yumster piece = queueChain.pick(false);
         if (piece != null) {
             if (piece.state != 2) {
                 int left = piece.stats[1];
@@ -893,20 +893,20 @@ public final class GameBoard implements GameConstants {
                 }
                 // Re-selects the head so remove() drops it, not wherever the cursor moved during
                 // spawning.
-                bgTiles.pick(false);
-                bgTiles.remove();
-                bgTiles.rewind();
+                queueChain.pick(false);
+                queueChain.remove();
+                queueChain.rewind();
                 // Once the queue is exhausted, fed pieces are recycled to the far end instead of
                 // freed.
                 if (queueExhausted) {
-                    if (bgTiles.size == 0) {
+                    if (queueChain.size == 0) {
                         // Operator precedence makes this (queueRight - 2 * pieceSize) << 10.
                         piece.posX = queueRight - pieceSize * 2 << 10;
                     } else {
-                        piece.posX = bgTiles.next().posX - (pieceSize << 10);
+                        piece.posX = queueChain.next().posX - (pieceSize << 10);
                     }
-                    bgTiles.rewind();
-                    bgTiles.add(piece);
+                    queueChain.rewind();
+                    queueChain.add(piece);
                 } else {
                     piece.state = 0;
                 }
@@ -914,10 +914,10 @@ public final class GameBoard implements GameConstants {
                 // A state-2 piece at the head scores its value and is freed without spawning.
                 baseStats.add(piece.stats[0]);
                 piece.state = 0;
-                bgTiles.remove();
-                handlePointer(18, 0);
+                queueChain.remove();
+                playSound(18, 0);
             }
-            bgTiles.rewind();
+            queueChain.rewind();
         }
     }
 
@@ -927,8 +927,8 @@ public final class GameBoard implements GameConstants {
         elapsedMs = 0L;
         comboTextTimer.assign(0);
         baseStats.assign(0);
-        bonusPoints3.assign(0);
-        hasExtraBonus = false;
+        roundPoints.assign(0);
+        stageEnded = false;
         introTimer = 0;
         rowIndex = 0;
         columnIndex = 0;
@@ -938,7 +938,7 @@ public final class GameBoard implements GameConstants {
 
     private static void updateStageLogic() {
         // This runs the tutorial hints for stageNumber - 1 of 0, 3 and 4. It needs hints enabled,
-        // a nonzero state in this level's first stats entry, and bestSlot 0. fontSize is compared
+        // a nonzero state in this level's first stats entry, and bestSlot 0. shownHintId is compared
         // with hint numbers: while it equals a hint's number, that hint's branch is taken even
         // after it has been shown.
         if (SaveProfile.current.hintsOn) {
@@ -948,8 +948,8 @@ public final class GameBoard implements GameConstants {
                 }
                 switch (stageNumber - 1) {
                     case 0: {
-                        if (SaveProfile.current.hintsShown[0] && fontSize != 0) {
-                            if ((!SaveProfile.current.hintsShown[1] && soundOn) || fontSize == 1) {
+                        if (SaveProfile.current.hintsShown[0] && shownHintId != 0) {
+                            if ((!SaveProfile.current.hintsShown[1] && hintClosed) || shownHintId == 1) {
                                 // hintFrames grows by 40 per call, so 2000 is reached after 50
                                 // calls and 4000 after 100.
                                 hintFrames += 40;
@@ -967,7 +967,7 @@ public final class GameBoard implements GameConstants {
                                     hintFrames = 0;
                                 }
                             } else {
-                                if ((!SaveProfile.current.hintsShown[2] && soundOn) || fontSize == 2) {
+                                if ((!SaveProfile.current.hintsShown[2] && hintClosed) || shownHintId == 2) {
                                     hintFrames += 40;
                                     if (!SaveProfile.current.hintsShown[2]) {
                                         for (int i = activeObjects.length - 1; i >= 0; i--) {
@@ -986,7 +986,7 @@ public final class GameBoard implements GameConstants {
                                         }
                                     }
                                 } else if (SaveProfile.current.hintsShown[2] && SaveProfile.current.hintsShown[1] && SaveProfile.current.hintsShown[0]) {
-                                    if ((!SaveProfile.current.hintsShown[3] && soundOn) || fontSize == 3) {
+                                    if ((!SaveProfile.current.hintsShown[3] && hintClosed) || shownHintId == 3) {
                                         hintFrames += 40;
                                         if (!SaveProfile.current.hintsShown[3]) {
                                             if (hintFrames > 2000) {
@@ -1000,7 +1000,7 @@ public final class GameBoard implements GameConstants {
                                             }
                                         }
                                     } else {
-                                        if ((!SaveProfile.current.hintsShown[5] && soundOn) || fontSize == 5) {
+                                        if ((!SaveProfile.current.hintsShown[5] && hintClosed) || shownHintId == 5) {
                                             hintFrames += 40;
                                             
                                             if (!SaveProfile.current.hintsShown[5]) {
@@ -1015,20 +1015,20 @@ public final class GameBoard implements GameConstants {
                                                 }
                                             }
                                         } else {
-                                            if ((!SaveProfile.current.hintsShown[4] && soundOn) || fontSize == 4) {
+                                            if ((!SaveProfile.current.hintsShown[4] && hintClosed) || shownHintId == 4) {
                                                 hintFrames += 40;
                                                 
                                                 if (!SaveProfile.current.hintsShown[4]) {
-                                                    bgTiles.rewind();
+                                                    queueChain.rewind();
                                                     Yumster obj;
-                                                    while ((obj = bgTiles.next()) != null) {
+                                                    while ((obj = queueChain.next()) != null) {
                                                         if (obj.state == 2) {
                                                             // posX and posY are shifted down by 10 bits before
                                                             // stats[3] and stats[4] are added, so they are
                                                             // stored at 1024 per unit.
                                                             int aimX = (obj.posX >> 10) + obj.stats[3];
                                                             int aimY = (obj.posY >> 10) + obj.stats[4];
-                                                            activateSlot(aimX, aimY, pieceSize, pieceSize);
+                                                            highlightArea(aimX, aimY, pieceSize, pieceSize);
                                                             showHint(4);
                                                             break;
                                                         }
@@ -1041,7 +1041,7 @@ public final class GameBoard implements GameConstants {
                                                     hintFrames = 0;
                                                 }
                                             } else {
-                                                if ((!SaveProfile.current.hintsShown[6] && soundOn) || fontSize == 6) {
+                                                if ((!SaveProfile.current.hintsShown[6] && hintClosed) || shownHintId == 6) {
                                                     hintFrames += 40;
                                                     
                                                     if (!SaveProfile.current.hintsShown[6]) {
@@ -1085,10 +1085,10 @@ public final class GameBoard implements GameConstants {
                     case 3: {
                         
                         // Hint 16 is shown when any palette 5 object exists. Hint 17 follows for
-                        // one in state 0 with stats[84] == 1. While fontSize is 16 after hint 16,
+                        // one in state 0 with stats[84] == 1. While shownHintId is 16 after hint 16,
                         // clearHints waits for a palette 5 object in state 2.
-                        if (SaveProfile.current.hintsShown[16] && fontSize != 16) {
-                            if ((!SaveProfile.current.hintsShown[17] && soundOn) || fontSize == 17) {
+                        if (SaveProfile.current.hintsShown[16] && shownHintId != 16) {
+                            if ((!SaveProfile.current.hintsShown[17] && hintClosed) || shownHintId == 17) {
                                if (!SaveProfile.current.hintsShown[17]) {
                                    for (int i = activeObjects.length - 1; i >= 0; i--) {
                                        if (activeObjects[i].palette == 5 && activeObjects[i].state == 0 && activeObjects[i].stats[84] == 1) {
@@ -1127,9 +1127,9 @@ public final class GameBoard implements GameConstants {
                     
                     case 4: {
                         
-                        // Hint 25 is shown once dropCount is nonzero. While fontSize is 25 after
+                        // Hint 25 is shown once dropCount is nonzero. While shownHintId is 25 after
                         // it, clearHints waits for activeFlags[0].
-                        if (SaveProfile.current.hintsShown[25] && fontSize != 25) {
+                        if (SaveProfile.current.hintsShown[25] && shownHintId != 25) {
                         } else if (!SaveProfile.current.hintsShown[25]) {
                             if (dropCount != 0) {
                                 showHint(25);
@@ -1253,10 +1253,10 @@ public final class GameBoard implements GameConstants {
                         }
                         break;
                     case 6:
-                        // Kinds 6 and 7 are never picked from effects2. They are also not picked
+                        // Kinds 6 and 7 are never picked from boardUnits. They are also not picked
                         // once activeFlags[5] is set, which onFlagTriggered does for the bonus at
                         // index 5.
-                        if (obj.stats[24] == 1 && (activeFlags == null || activeFlags[5] == false) && arr != effects2) {
+                        if (obj.stats[24] == 1 && (activeFlags == null || activeFlags[5] == false) && arr != boardUnits) {
                             objX = obj.posX;
                             objY = obj.posY;
                         } else {
@@ -1264,7 +1264,7 @@ public final class GameBoard implements GameConstants {
                         }
                         break;
                     case 7:
-                        if (obj.state == 2 && (activeFlags == null || activeFlags[5] == false) && arr != effects2) {
+                        if (obj.state == 2 && (activeFlags == null || activeFlags[5] == false) && arr != boardUnits) {
                             objX = obj.posX;
                             objY = obj.posY;
                         } else {
@@ -1380,12 +1380,12 @@ public final class GameBoard implements GameConstants {
     
     public static final void initialize() {
 
-        Yumster.loadLevelData("/objectBBox");
+        Yumster.loadBoxTable("/objectBBox");
         recordNames = FixedPoint.stringTable;
         cursorPoint = new FixedPoint(9999, 9999);
         anchorPoint = new FixedPoint(0, 0);        
         // Half the width, a quarter of the height: a 240 x 320 screen gives (120, 80).
-        playerArea = new FixedPoint(GameScreen.pointerX >> 1, GameScreen.pointerY >> 2);
+        playerArea = new FixedPoint(GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 2);
         recordCache = ConfigLoader.properties;
         random = new Random();
     }
@@ -1398,7 +1398,7 @@ public final class GameBoard implements GameConstants {
         Yumster[] arr = null;
         switch (objType) {
             case 0: arr = activeObjects;    break;
-            case 1: arr = effects2;         break;
+            case 1: arr = boardUnits;         break;
             case 2: arr = backUnits;        break;
         }
         int result = -1;
@@ -1433,7 +1433,7 @@ public final class GameBoard implements GameConstants {
      * Starts an effect in a free emitter; returns its index or -1
      */
     public static final int spawnParticle(int effectId, int x, int y, int isForeground) {        
-        int ind = findFreePanel();
+        int ind = findFreeEffect();
         if (ind == -1) {
             return -1;
         }
@@ -1558,7 +1558,7 @@ public final class GameBoard implements GameConstants {
             }
             
             b.active = true;
-            b.color = u1;
+            b.anchor = u1;
         }
         
         return index;
@@ -1596,12 +1596,12 @@ public final class GameBoard implements GameConstants {
                 break;
             }
             case 5: {
-                int particleInd = spawnParticle(9, GameScreen.pointerX >> 1, GameScreen.pointerY >> 1, 0);
-                // Bonus 5 starts the effect on every kind 6 or 7 object in effects2, between
+                int particleInd = spawnParticle(9, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 0);
+                // Bonus 5 starts the effect on every kind 6 or 7 object in boardUnits, between
                 // starting and stopping particle 9.
-                for (k = effects2.length - 1; k >= 0; k--) {
-                    if (effects2[k].kindCode == 6 || effects2[k].kindCode == 7) {
-                        effects2[k].startEffect();
+                for (k = boardUnits.length - 1; k >= 0; k--) {
+                    if (boardUnits[k].kindCode == 6 || boardUnits[k].kindCode == 7) {
+                        boardUnits[k].startEffect();
                     }
                     
                 }
@@ -1624,27 +1624,27 @@ public final class GameBoard implements GameConstants {
     /**
      * Starts moving the camera when the given area is not fully on screen
      */
-    private static void startShake(int x, int y, int width, int height, int u, int x1, int band) {
+    private static void startCameraMove(int x, int y, int width, int height, int u, int x1, int band) {
         // A move starts only when the area sticks out: left of 0, above the top band x1, past
-        // pointerX, or below pointerY minus band.
-        if (x < 0 || y < x1 || x + width > GameScreen.pointerX || y + height > GameScreen.pointerY - band) {
-            // The start is (u, x1) and the goal is (x, y). As the names stand, shakeTargetY holds
-            // the start y and shakeStartY the goal y.
-            lifeCount = u;
-            fadeLevel = u;
-            shakeTargetY = x1;
-            comboCount = x1;
-            goalCount = x;
-            shakeStartY = y;
-            shakeTimer = shakeStartY - shakeTargetY;
-            flashTimer = lifeCount - goalCount;
-            // shakeTimer (y) and flashTimer (x) are divided by the length of the move, so the step
-            // in updateShake has the same size in any direction.
-            int magnitude = FixedPoint.sqrtFixed((shakeTimer * shakeTimer + flashTimer * flashTimer) << 10);
-            shakeTimer = FixedPoint.divFixed(shakeTimer << 10, magnitude);
-            flashTimer = FixedPoint.divFixed(flashTimer << 10, magnitude);
-            shakeTime = 0;
-            dragging = true;
+        // screenWidth, or below screenHeight minus band.
+        if (x < 0 || y < x1 || x + width > GameScreen.screenWidth || y + height > GameScreen.screenHeight - band) {
+            // The start is (u, x1) and the goal is (x, y). panStartY holds
+            // the start y and panTargetY the goal y.
+            panStartX = u;
+            panStepX = u;
+            panStartY = x1;
+            panStepY = x1;
+            panTargetX = x;
+            panTargetY = y;
+            panDirY = panTargetY - panStartY;
+            panBackDirX = panStartX - panTargetX;
+            // panDirY (y) and panBackDirX (x) are divided by the length of the move, so the step
+            // in updateCameraMove has the same size in any direction.
+            int magnitude = FixedPoint.sqrtFixed((panDirY * panDirY + panBackDirX * panBackDirX) << 10);
+            panDirY = FixedPoint.divFixed(panDirY << 10, magnitude);
+            panBackDirX = FixedPoint.divFixed(panBackDirX << 10, magnitude);
+            panTicks = 0;
+            panning = true;
         }
         
     }
@@ -1685,11 +1685,11 @@ public final class GameBoard implements GameConstants {
         cameraOffsetX -= r;
         cameraOffsetY -= vc;
         
-        // bestScore serves as the content width here. If it fits on screen it is centred. The
+        // mapWidth serves as the content width here. If it fits on screen it is centred. The
         // shift applies after the subtraction, e.g. (240 - 200) >> 1 = 20. Otherwise the offset is
-        // kept between pointerX - bestScore and 0.
-        if (bestScore <= GameScreen.pointerX) {
-            cameraOffsetX = GameScreen.pointerX - bestScore >> 1;
+        // kept between screenWidth - mapWidth and 0.
+        if (mapWidth <= GameScreen.screenWidth) {
+            cameraOffsetX = GameScreen.screenWidth - mapWidth >> 1;
             // Zeroing r on a clamped axis means cameraTarget below gets no shift on that axis.
             r = 0;
         } else {
@@ -1697,8 +1697,8 @@ public final class GameBoard implements GameConstants {
                 cameraOffsetX = 0;
                 r = 0;
             } else {
-                if (bestScore + cameraOffsetX <= GameScreen.pointerX) {
-                    cameraOffsetX = GameScreen.pointerX - bestScore;
+                if (mapWidth + cameraOffsetX <= GameScreen.screenWidth) {
+                    cameraOffsetX = GameScreen.screenWidth - mapWidth;
                     r = 0;
                 }
                 
@@ -1707,12 +1707,12 @@ public final class GameBoard implements GameConstants {
         }
         
         
-        // coinCount2 serves as the content height, measured against the room left between
+        // mapHeight serves as the content height, measured against the room left between
         // topBorder and bottomBorder. When it fits, it is centred only with bm and sits at 0
         // otherwise.
-        if (coinCount2 <= GameScreen.pointerY - topBorder - bottomBorder) {
+        if (mapHeight <= GameScreen.screenHeight - topBorder - bottomBorder) {
             if (bm) {
-                cameraOffsetY = GameScreen.pointerY - coinCount2 >> 1;
+                cameraOffsetY = GameScreen.screenHeight - mapHeight >> 1;
             } else {
                 cameraOffsetY = 0;
             }
@@ -1722,8 +1722,8 @@ public final class GameBoard implements GameConstants {
                 cameraOffsetY = topBorder;
                 vc = 0;
             } else {
-                if (coinCount2 + cameraOffsetY <= GameScreen.pointerY - bottomBorder) {
-                    cameraOffsetY = GameScreen.pointerY - bottomBorder - coinCount2;
+                if (mapHeight + cameraOffsetY <= GameScreen.screenHeight - bottomBorder) {
+                    cameraOffsetY = GameScreen.screenHeight - bottomBorder - mapHeight;
                     vc = 0;
                 }
                 
@@ -1750,33 +1750,33 @@ public final class GameBoard implements GameConstants {
     }
     
     /**
-     * Steps the camera towards the target set by startShake
+     * Steps the camera towards the target set by startCameraMove
      */
-    private static void updateShake(int x1, int y1, int x2, int y2, int c, int isCloseBtnPressed, boolean e) {
-        // Each call steps a fixed distance from the start point (lifeCount, shakeTargetY) along
-        // the direction stored by startShake. That step, not an accumulated one, is passed to
+    private static void updateCameraMove(int x1, int y1, int x2, int y2, int c, int isCloseBtnPressed, boolean e) {
+        // Each call steps a fixed distance from the start point (panStartX, panStartY) along
+        // the direction stored by startCameraMove. That step, not an accumulated one, is passed to
         // updateCamera as the camera delta.
-        if (dragging) {
-            shakeTime += 10;
+        if (panning) {
+            panTicks += 10;
             
-            fadeLevel = lifeCount + (flashTimer * -10 >> 10);
-            comboCount = shakeTargetY + (shakeTimer * 10 >> 10);
+            panStepX = panStartX + (panBackDirX * -10 >> 10);
+            panStepY = panStartY + (panDirY * 10 >> 10);
             // A product below zero means the step went past the goal on that axis. The position is
-            // then snapped to the goal (goalCount, shakeStartY) and the move ends. Example: start
+            // then snapped to the goal (panTargetX, panTargetY) and the move ends. Example: start
             // 0, goal 5, step 10 gives (5 - 0) * (5 - 10) = -25.
-            if ((goalCount - lifeCount) * (goalCount - fadeLevel) < 0 || (shakeStartY - shakeTargetY) * (shakeStartY - comboCount) < 0) {
-                fadeLevel = goalCount;
-                comboCount = shakeStartY;
-                dragging = false;
+            if ((panTargetX - panStartX) * (panTargetX - panStepX) < 0 || (panTargetY - panStartY) * (panTargetY - panStepY) < 0) {
+                panStepX = panTargetX;
+                panStepY = panTargetY;
+                panning = false;
             } else {
                 // The move also stops once the area is fully on screen again, using the same
-                // bounds as startShake.
-                if (x1 >= 0 && y1 >= c && x1 + x2 <= GameScreen.pointerX && y1 + y2 <= GameScreen.pointerY - isCloseBtnPressed) {
-                    dragging = false;
+                // bounds as startCameraMove.
+                if (x1 >= 0 && y1 >= c && x1 + x2 <= GameScreen.screenWidth && y1 + y2 <= GameScreen.screenHeight - isCloseBtnPressed) {
+                    panning = false;
                 }
             }
             
-            updateCamera(fadeLevel - lifeCount, comboCount - shakeTargetY, e);
+            updateCamera(panStepX - panStartX, panStepY - panStartY, e);
         }
         
     }
@@ -1792,7 +1792,7 @@ public final class GameBoard implements GameConstants {
         switch (gameOver2 ? 0 : action) {
             case 0:
                 {
-                    hasExtraBonus = true;
+                    stageEnded = true;
                     for (int i = 0; i < activeObjects.length; i++) {
                         if (activeObjects[i].state == 2) {
                             activeObjects[i].setState(8);
@@ -1818,48 +1818,48 @@ public final class GameBoard implements GameConstants {
                     }
                     introTimer = 0;
                     columnIndex = 0;
-                    // The time bonus is given only when the stage ends in less than starCount ms
+                    // The time bonus is given only when the stage ends in less than timeBonusLimitMs ms
                     // and not in gameOver2 mode.
-                    if (!gameOver2 && elapsedMs < starCount) {
-                        spawnBubble(2, "+" + bonusPoints2, GameScreen.pointerX >> 1, GameScreen.pointerY >> 1, true, 3);
-                        bonusPoints3.add(bonusPoints2);
+                    if (!gameOver2 && elapsedMs < timeBonusLimitMs) {
+                        spawnBubble(2, "+" + timeBonus, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, true, 3);
+                        roundPoints.add(timeBonus);
                     }
                     if (!gameOver2) {
                         // The record is rewritten when field 0 is not yet 0 or when the new score
                         // beats the stored field 2. A skipped stage stores zero for time, score,
                         // count and bonus.
-                        if (SaveProfile.current.levelStats[levelOffset + (stageNumber - 1)][0].value() != 0 || buildStats().value() > SaveProfile.current.levelStats[levelOffset + (stageNumber - 1)][2].value()) {
+                        if (SaveProfile.current.levelStats[levelOffset + (stageNumber - 1)][0].value() != 0 || stageScore().value() > SaveProfile.current.levelStats[levelOffset + (stageNumber - 1)][2].value()) {
                             SaveProfile.current.levelStats[levelOffset + (stageNumber - 1)][0].assign(0);
                             SaveProfile.current.levelStats[levelOffset + (stageNumber - 1)][1].assign(skipped ? 0 : (int) elapsedMs);
-                            SaveProfile.current.levelStats[levelOffset + (stageNumber - 1)][2].assign(skipped ? 0 : buildStats().value());
+                            SaveProfile.current.levelStats[levelOffset + (stageNumber - 1)][2].assign(skipped ? 0 : stageScore().value());
                             SaveProfile.current.levelStats[levelOffset + (stageNumber - 1)][3].assign(skipped ? 0 : totalCount());
-                            applyUpgrade(SaveProfile.current.levelStats[levelOffset + (stageNumber - 1)][3].value(), 6);
-                            SaveProfile.current.levelStats[levelOffset + (stageNumber - 1)][4].assign(skipped ? 0 : bonusPoints3.value());
+                            updateAchievement(SaveProfile.current.levelStats[levelOffset + (stageNumber - 1)][3].value(), 6);
+                            SaveProfile.current.levelStats[levelOffset + (stageNumber - 1)][4].assign(skipped ? 0 : roundPoints.value());
                             int levelScore = SaveProfile.current.levelStats[levelOffset + (stageNumber - 1)][2].value();
                             int rating;
-                            if (levelScore < itemCount) {
-                                powerCount -= itemCount;
-                                int delta = levelScore - itemCount;
-                                if (powerCount == 0) {
-                                    powerCount = 1;
+                            if (levelScore < ratingScoreLow) {
+                                ratingScoreMid -= ratingScoreLow;
+                                int delta = levelScore - ratingScoreLow;
+                                if (ratingScoreMid == 0) {
+                                    ratingScoreMid = 1;
                                 }
                                 // Both rating formulas change the level's own thresholds:
-                                // powerCount loses itemCount here and keyCount loses powerCount
+                                // ratingScoreMid loses ratingScoreLow here and ratingScoreHigh loses ratingScoreMid
                                 // below, so running this block twice without reloading the level
-                                // gives a different rating. Example: itemCount 100, powerCount 200
-                                // and score 50 give powerCount 100, delta -50 and rating -50 * 410
+                                // gives a different rating. Example: ratingScoreLow 100, ratingScoreMid 200
+                                // and score 50 give ratingScoreMid 100, delta -50 and rating -50 * 410
                                 // / 100 + 204 = -1.
-                                rating = delta * 410 / powerCount + 204;
+                                rating = delta * 410 / ratingScoreMid + 204;
                             } else {
-                                keyCount -= powerCount;
-                                int delta = levelScore - powerCount;
-                                if (keyCount == 0) {
-                                    keyCount = 1;
+                                ratingScoreHigh -= ratingScoreMid;
+                                int delta = levelScore - ratingScoreMid;
+                                if (ratingScoreHigh == 0) {
+                                    ratingScoreHigh = 1;
                                 }
-                                // Example: powerCount 200, keyCount 400 and score 300 give
-                                // keyCount 200, delta 100 and rating 100 * 206 / 200 + 614 = 717.
+                                // Example: ratingScoreMid 200, ratingScoreHigh 400 and score 300 give
+                                // ratingScoreHigh 200, delta 100 and rating 100 * 206 / 200 + 614 = 717.
                                 // A divisor that comes out zero is replaced by 1 just above.
-                                rating = delta * 206 / keyCount + 614;
+                                rating = delta * 206 / ratingScoreHigh + 614;
                             }
                             // Clamping to 614 and then testing <= 614 means any rating up to 614
                             // gets rank 1 and a -1 step on upgrade 4. Only a rating above 614
@@ -1867,11 +1867,11 @@ public final class GameBoard implements GameConstants {
                             // upgrade step.
                             if ((rating < 614 ? 614 : rating) <= 614) {
                                 SaveProfile.current.levelStats[levelOffset + (stageNumber - 1)][5].assign(1);
-                                applyUpgrade(-1, 4);
+                                updateAchievement(-1, 4);
                             } else {
                                 SaveProfile.current.levelStats[levelOffset + (stageNumber - 1)][5].assign(skipped ? 1 : 2);
                                 if (!skipped) {
-                                    applyUpgrade(1, 4);
+                                    updateAchievement(1, 4);
                                 }
                             }
                             SaveProfile.current.adventureTotals[0].assign(0);
@@ -1885,18 +1885,18 @@ public final class GameBoard implements GameConstants {
                                 SaveProfile.current.adventureTotals[1].add(SaveProfile.current.levelStats[i][3].value());
                                 SaveProfile.current.adventureTotals[2].add(SaveProfile.current.levelStats[i][4].value());
                             }
-                            applyUpgrade(SaveProfile.current.adventureTotals[0].value(), 1);
-                            applyUpgrade(SaveProfile.current.adventureTotals[0].value(), 2);
-                            applyUpgrade(SaveProfile.current.adventureTotals[0].value(), 3);
+                            updateAchievement(SaveProfile.current.adventureTotals[0].value(), 1);
+                            updateAchievement(SaveProfile.current.adventureTotals[0].value(), 2);
+                            updateAchievement(SaveProfile.current.adventureTotals[0].value(), 3);
                             // unlock the next level if it is still locked
                             if (levelOffset + stageNumber < SaveProfile.current.levelStats.length && SaveProfile.current.levelStats[levelOffset + stageNumber][0].value() == 1) {
                                 SaveProfile.current.levelStats[levelOffset + stageNumber][0].assign(2);
                             }
                         }
                         if (!skipped) {
-                            applyUpgrade(-1, 0);
+                            updateAchievement(-1, 0);
                         }
-                        applyUpgrade(1, 5);
+                        updateAchievement(1, 5);
                         int extraStages;
                         // With bestSlot 0 the slot completes at stage 10; every later slot
                         // completes at stage 9.
@@ -1907,7 +1907,7 @@ public final class GameBoard implements GameConstants {
                         }
                         if (stageNumber >= 9 + extraStages && SaveProfile.current.slotStates[bestSlot] != 0) {
                             SaveProfile.current.slotStates[bestSlot] = 0;
-                            applyUpgrade(1, 5);
+                            updateAchievement(1, 5);
                             SaveProfile.current.survivalStats[bestSlot][0].assign(0);
                             // Moving past the last slot undoes the increment and sets finished, so
                             // bestSlot always stays a valid index into slotStates.
@@ -1920,19 +1920,19 @@ public final class GameBoard implements GameConstants {
                                 levelInProgress = true;
                             }
                         }
-                    } else if (bonusPoints3.value() > SaveProfile.current.survivalStats[bestSlot][2].value()) {
+                    } else if (roundPoints.value() > SaveProfile.current.survivalStats[bestSlot][2].value()) {
                         SaveProfile.current.survivalStats[bestSlot][1].assign((int) elapsedMs);
                         SaveProfile.current.survivalStats[bestSlot][3].assign(totalCount());
-                        SaveProfile.current.survivalStats[bestSlot][2].assign(bonusPoints3.value());
+                        SaveProfile.current.survivalStats[bestSlot][2].assign(roundPoints.value());
                         SaveProfile.current.survivalTotals[0].assign(0);
                         SaveProfile.current.survivalTotals[1].assign(0);
                         for (int i = 0; i < SaveProfile.current.survivalStats.length && SaveProfile.current.survivalStats[i][0].value() != 1; i++) {
                             SaveProfile.current.survivalTotals[0].add(SaveProfile.current.survivalStats[i][3].value());
                             SaveProfile.current.survivalTotals[1].add(SaveProfile.current.survivalStats[i][2].value());
                         }
-                        applyUpgrade(SaveProfile.current.survivalTotals[1].value(), 13);
-                        applyUpgrade(SaveProfile.current.survivalTotals[1].value(), 14);
-                        applyUpgrade(SaveProfile.current.survivalTotals[1].value(), 15);
+                        updateAchievement(SaveProfile.current.survivalTotals[1].value(), 13);
+                        updateAchievement(SaveProfile.current.survivalTotals[1].value(), 14);
+                        updateAchievement(SaveProfile.current.survivalTotals[1].value(), 15);
                         newRecord = true;
                     }
                     // Saving comes after every profile change above, so rank, totals and unlocks
@@ -1942,22 +1942,22 @@ public final class GameBoard implements GameConstants {
                     int labelWidth = FontManager.measureWidth(3, labelText);
                     // The subtraction happens before the shift, so this is (width - labelWidth) /
                     // 2. Example: width 240 and label 100 give x 70.
-                    int firstX = GameScreen.pointerX - labelWidth >> 1;
-                    int firstY = GameScreen.pointerY >> 1;
+                    int firstX = GameScreen.screenWidth - labelWidth >> 1;
+                    int firstY = GameScreen.screenHeight >> 1;
                     int splitIndex;
                     int secondY;
                     int secondX;
                     // a label wider than the screen is split at its last space into two lines
-                    if (labelWidth > GameScreen.pointerX) {
+                    if (labelWidth > GameScreen.screenWidth) {
                         splitIndex = labelText.lastIndexOf(32);
                         String tail = labelText.substring(splitIndex + 1);
                         String head = labelText.substring(0, splitIndex);
-                        firstX = GameScreen.pointerX - FontManager.measureWidth(3, head) >> 1;
+                        firstX = GameScreen.screenWidth - FontManager.measureWidth(3, head) >> 1;
                         // The two lines sit one line height above and below the screen middle.
                         // Example: height 320 and line height 20 give y 140 and 180.
-                        firstY = GameScreen.pointerY - (FontManager.getLineHeight(3) << 1) >> 1;
-                        secondX = GameScreen.pointerX - FontManager.measureWidth(3, tail) >> 1;
-                        secondY = GameScreen.pointerY + (FontManager.getLineHeight(3) << 1) >> 1;
+                        firstY = GameScreen.screenHeight - (FontManager.getLineHeight(3) << 1) >> 1;
+                        secondX = GameScreen.screenWidth - FontManager.measureWidth(3, tail) >> 1;
+                        secondY = GameScreen.screenHeight + (FontManager.getLineHeight(3) << 1) >> 1;
                         // The space is dropped, so after the join the tail starts at splitIndex.
                         // The per-character loop below relies on this and moves every index >=
                         // splitIndex to the second line.
@@ -1971,7 +1971,7 @@ public final class GameBoard implements GameConstants {
                     for (int i = 0; i < blockSlots.length; i++) {
                         blockSlots[i] = new Particle();
                         blockSlots[i].timer = 0;
-                        blockSlots[i].delay = cellAt(100, 500);
+                        blockSlots[i].delay = randomBetween(100, 500);
                         blockSlots[i].moving = false;
                         // A splitIndex of -1 means a single line, so every character stays on the
                         // first line.
@@ -1988,10 +1988,10 @@ public final class GameBoard implements GameConstants {
                         }
                     }
                     barFill = barWidth;
-                    setMusicEnabled(true);
-                    addTime(50L);
+                    stopSounds(true);
+                    sleepFor(50L);
                     if (!skipped) {
-                        handlePointer(33, 0);
+                        playSound(33, 0);
                     }
                     break;
                 }
@@ -2018,35 +2018,35 @@ public final class GameBoard implements GameConstants {
         // This test and the one before drawOverlay are exact opposites, so the board or hint text
         // is drawn exactly once per frame: here under the emitters, or there on top of the
         // overlay.
-        if (!flagActive && (!hasBoss || activeFlags != null && activeFlags[5])) {
+        if (!flagActive && (!gateOffBoard || activeFlags != null && activeFlags[5])) {
             if (!gameOver2) {
-                drawBoard(g);
-            } else if (cheatEnabled) {
-                FontManager.drawText(g, 2, hintText, GameScreen.pointerX >> 1, centerY, 3);
+                drawQueue(g);
+            } else if (recordBeaten) {
+                FontManager.drawText(g, 2, hintText, GameScreen.screenWidth >> 1, centerY, 3);
             }
         }
-        for (int i = effects2.length - 1; i >= 0; i--) {
-            if (!effects2[i].onScreen) {
-                effects2[i].draw(g, 0);
+        for (int i = boardUnits.length - 1; i >= 0; i--) {
+            if (!boardUnits[i].onScreen) {
+                boardUnits[i].draw(g, 0);
             }
         }
-        for (int i = effects2.length - 1; i >= 0; i--) {
-            if (effects2[i].kindCode == 2) {
-                effects2[i].draw(g, 2);
+        for (int i = boardUnits.length - 1; i >= 0; i--) {
+            if (boardUnits[i].kindCode == 2) {
+                boardUnits[i].draw(g, 2);
             }
         }
-        for (int i = effects2.length - 1; i >= 0; i--) {
-            if (!effects2[i].onScreen) {
-                effects2[i].draw(g, 1);
-            } else if (effects2[i].kindCode == 3 && effects2[i].state != 7) {
-                if (effects2[i].effect.mode == 5 || effects2[i].effect.mode == 6) {
-                    effects2[i].effect.draw(g);
+        for (int i = boardUnits.length - 1; i >= 0; i--) {
+            if (!boardUnits[i].onScreen) {
+                boardUnits[i].draw(g, 1);
+            } else if (boardUnits[i].kindCode == 3 && boardUnits[i].state != 7) {
+                if (boardUnits[i].effect.mode == 5 || boardUnits[i].effect.mode == 6) {
+                    boardUnits[i].effect.draw(g);
                 }
-                if (effects2[i].stats[5] == 1) {
-                    effects2[i].shadow.drawAt(g, effects2[i].stats[6], effects2[i].stats[7]);
+                if (boardUnits[i].stats[5] == 1) {
+                    boardUnits[i].shadow.drawAt(g, boardUnits[i].stats[6], boardUnits[i].stats[7]);
                 }
-            } else if (effects2[i].kindCode == 4 && effects2[i].ready) {
-                effects2[i].draw(g, 1);
+            } else if (boardUnits[i].kindCode == 4 && boardUnits[i].ready) {
+                boardUnits[i].draw(g, 1);
             }
         }
         for (int i = effects.length - 1; i >= 0; i--) {
@@ -2056,18 +2056,18 @@ public final class GameBoard implements GameConstants {
         }
         // Opposite of the earlier board test, so the board goes on top of the overlay in this case
         // only.
-        if (flagActive || hasBoss && (activeFlags == null || !activeFlags[5])) {
+        if (flagActive || gateOffBoard && (activeFlags == null || !activeFlags[5])) {
             drawOverlay(g);
             if (!gameOver2) {
-                drawBoard(g);
-            } else if (cheatEnabled) {
-                FontManager.drawText(g, 2, hintText, GameScreen.pointerX >> 1, centerY, 3);
+                drawQueue(g);
+            } else if (recordBeaten) {
+                FontManager.drawText(g, 2, hintText, GameScreen.screenWidth >> 1, centerY, 3);
             }
         }
-        if (goal != null) {
-            SpriteAnimation.drawFrame(g, clipX, clipY, 1125, goal.stats[1] - 1, 0, 16, 4);
-            if (goal.state == 2 && combos[goal.stats[7]].size != 0 && GameEngine.keyControl) {
-                FontManager.drawText(g, 1, "" + combos[goal.stats[7]].size, camX, camY, 68);
+        if (heldCreature != null) {
+            SpriteAnimation.drawFrame(g, foodIconX, foodIconY, 1125, heldCreature.stats[1] - 1, 0, 16, 4);
+            if (heldCreature.state == 2 && combos[heldCreature.stats[7]].size != 0 && GameEngine.keyControl) {
+                FontManager.drawText(g, 1, "" + combos[heldCreature.stats[7]].size, comboSizeX, comboSizeY, 68);
             }
         }
         if (backUnits != null) {
@@ -2090,26 +2090,26 @@ public final class GameBoard implements GameConstants {
         if (activeHintTarget != null) {
             activeHintTarget.draw(g, -1);
         }
-        if (goal != null && !GameEngine.keyControl && goal.state == 2) {
-            FixedPoint anchor = shapes[goal.stats[7]].path.points[0];
-            if (goal.stats[0] == 31744 && goal.stats[84] == 1 && bulletList[goal.stats[7]].size != 0) {
+        if (heldCreature != null && !GameEngine.keyControl && heldCreature.state == 2) {
+            FixedPoint anchor = shapes[heldCreature.stats[7]].path.points[0];
+            if (heldCreature.stats[0] == 31744 && heldCreature.stats[84] == 1 && bulletList[heldCreature.stats[7]].size != 0) {
                 FontManager.drawText(g, 5, "!", anchor.posX, anchor.posY - tileSize - (tileSize >> 1), 65);
-            } else if (combos[goal.stats[7]].size != 0) {
-                FontManager.drawText(g, 5, "" + combos[goal.stats[7]].size, anchor.posX, anchor.posY - tileSize - (tileSize >> 1), 65);
-            } else if (bulletList[goal.stats[7]].size != 0 && bulletList[goal.stats[7]].get(0, true).state != 2) {
+            } else if (combos[heldCreature.stats[7]].size != 0) {
+                FontManager.drawText(g, 5, "" + combos[heldCreature.stats[7]].size, anchor.posX, anchor.posY - tileSize - (tileSize >> 1), 65);
+            } else if (bulletList[heldCreature.stats[7]].size != 0 && bulletList[heldCreature.stats[7]].get(0, true).state != 2) {
                 FontManager.drawText(g, 5, "!", anchor.posX, anchor.posY - tileSize - (tileSize >> 1), 65);
             }
         }
-        for (int i = effects2.length - 1; i >= 0; i--) {
-            if (!effects2[i].onScreen) {
-                effects2[i].draw(g, 3);
+        for (int i = boardUnits.length - 1; i >= 0; i--) {
+            if (!boardUnits[i].onScreen) {
+                boardUnits[i].draw(g, 3);
             }
         }
         for (int i = 0; i < activeObjects.length; i++) {
             activeObjects[i].effect.draw(g);
         }
-        for (int i = effects2.length - 1; i >= 0; i--) {
-            effects2[i].drawSprite(g);
+        for (int i = boardUnits.length - 1; i >= 0; i--) {
+            boardUnits[i].drawSprite(g);
         }
         for (int i = activeObjects.length - 1; i >= 0; i--) {
             activeObjects[i].drawSprite(g);
@@ -2119,7 +2119,7 @@ public final class GameBoard implements GameConstants {
                 effects[i].draw(g);
             }
         }
-        FontManager.drawText(g, 2, currentLabel + bonusPoints3, leftMeterX, leftMeterY, 65);
+        FontManager.drawText(g, 2, currentLabel + roundPoints, leftMeterX, leftMeterY, 65);
         if (!gameOver2) {
             FontManager.drawText(g, 2, currentLabel + baseStats, subtitleX, subtitleY, 65);
         } else {
@@ -2132,7 +2132,7 @@ public final class GameBoard implements GameConstants {
         for (int i = particles.length - 1; i >= 0; i--) {
             particles[i].draw(g);
         }
-        if (hasExtraBonus && blockSlots != null && blockSlots[0] != null) {
+        if (stageEnded && blockSlots != null && blockSlots[0] != null) {
             for (int i = 0; i < blockSlots.length; i++) {
                 FontManager.drawText(g, 3, "" + labelText.charAt(i), blockSlots[i].x, blockSlots[i].y, 68);
             }
@@ -2233,7 +2233,7 @@ public final class GameBoard implements GameConstants {
                 particleEmitter.baseLifetime = 500;
                 // The subtraction happens before the shift: half of the width left after two
                 // backdrop frames.
-                particleEmitter.spreadX = GameScreen.pointerX - (SpriteAnimation.getFrameWidth(backdropIndex + 4, 0) << 1) >> 1;
+                particleEmitter.spreadX = GameScreen.screenWidth - (SpriteAnimation.getFrameWidth(backdropIndex + 4, 0) << 1) >> 1;
                 particleEmitter.spreadY = barY - SpriteAnimation.getFrameHeight(backdropIndex + 1, 0) - (SpriteAnimation.getFrameHeight(1103, 0) << 1) >> 1;
                 particleEmitter.count = 15;
                 particleEmitter.imageIndex = 1050;
@@ -2251,7 +2251,7 @@ public final class GameBoard implements GameConstants {
      * Makes leader's stats[1] the current layer. Other objects follow the leader, and matching
      * grid cells are given to the column that holds that layer.
      */
-    public static final void relocateUnits(Yumster leader) {
+    public static final void applyFlush(Yumster leader) {
         int layer = leader.stats[1];
         currentLayer = layer;
         for (int i = activeObjects.length - 1; i >= 0; i--) {
@@ -2287,7 +2287,7 @@ public final class GameBoard implements GameConstants {
                 // convertToType.
                 if (grid[row][cell] != null && !grid[row][cell].isIdle() && grid[row][cell].state != 7 && grid[row][cell].stats[48] != 0
                         && grid[row][cell].stats[0] != layer && grid[row][cell].stats[2] != 1) {
-                    grid[row][cell].setOwnerId(column);
+                    grid[row][cell].setFoodKind(column);
                     moved++;
                 }
             }
@@ -2333,10 +2333,10 @@ public final class GameBoard implements GameConstants {
         try {
             // Fields must be read in exactly this order and with these widths, because the stream
             // has no tags.
-            baseSpeed = stream.readShort();
-            animTick = stream.readInt();
-            // animating is true only for a positive animTick; zero or negative turns it off.
-            if (animTick > 0) {
+            spawnInterval = stream.readShort();
+            startDelay = stream.readInt();
+            // animating is true only for a positive startDelay; zero or negative turns it off.
+            if (startDelay > 0) {
                 animating = true;
             } else {
                 animating = false;
@@ -2345,18 +2345,18 @@ public final class GameBoard implements GameConstants {
             difficulty = stream.readByte();
             bonusChance = stream.readShort();
             bonusCost = stream.readShort();
-            bonusPoints2 = stream.readInt();
-            keyCount = stream.readShort();
-            powerCount = stream.readShort();
-            itemCount = stream.readShort();
-            starCount = stream.readInt();
-            starCount += starCount / 40 * 0;
+            timeBonus = stream.readInt();
+            ratingScoreHigh = stream.readShort();
+            ratingScoreMid = stream.readShort();
+            ratingScoreLow = stream.readShort();
+            timeBonusLimitMs = stream.readInt();
+            timeBonusLimitMs += timeBonusLimitMs / 40 * 0;
             ammo = stream.readShort();
             health = stream.readShort();
-            combinedCount = stream.readByte();
-            columnCount = stream.readByte();
+            idleChainSpeed = stream.readByte();
+            eatingChainSpeed = stream.readByte();
             queueLength = stream.readByte();
-            colCount2 = stream.readByte();
+            shortChainLength = stream.readByte();
             // Entry and flag counts are signed bytes, so one level can hold at most 127 of each.
             byte entryCount = stream.readByte();
             destroyedIds = new int[entryCount];
@@ -2447,12 +2447,12 @@ public final class GameBoard implements GameConstants {
             // The six timing values are only in the stream when this flag is set. Otherwise they
             // keep their earlier values.
             if (gameOver2) {
-                comboPeriod = stream.readInt();
-                comboDecay = stream.readInt();
-                comboFloor = stream.readInt();
-                eventTimerD = stream.readInt();
-                eventTimerE = stream.readInt();
-                checkpointCount = stream.readInt();
+                intervalCutPeriod = stream.readInt();
+                intervalCutRate = stream.readInt();
+                minSpawnInterval = stream.readInt();
+                startDelayCutPeriod = stream.readInt();
+                startDelayCutRate = stream.readInt();
+                minStartDelay = stream.readInt();
             }
         } catch (IOException e) {}
         // The cell grid is rebuilt on every load, so units placed in an earlier level never carry
@@ -2465,7 +2465,7 @@ public final class GameBoard implements GameConstants {
             int[] dimensions = {6, 9};
             grid = (Yumster[][]) Array.newInstance(Yumster.class, dimensions);
         }
-        bgTiles = new ObjectList();
+        queueChain = new ObjectList();
     }
 
    public static final void loadLevel(String prefix, int chapter, int stage) {
@@ -2476,7 +2476,7 @@ public final class GameBoard implements GameConstants {
 
       collectGarbage();
       Yumster.nextId = 0;
-      clearLevel();
+      createEffects();
       resetRound();
       DataInputStream in = new DataInputStream(Main.openResource(prefix + chapter + ".dat"));
       int gates = 0;
@@ -2495,7 +2495,7 @@ public final class GameBoard implements GameConstants {
             }
          }
 
-         in.skip((long)skip);
+         in.skip(skip);
          readLevelData(in);
          in.readByte();
          // Each count in this header is a single byte read as signed, so a count must stay within
@@ -2522,7 +2522,7 @@ public final class GameBoard implements GameConstants {
             particles[n] = new Bubble();
          }
 
-         effects2 = new Yumster[in.readByte()];
+         boardUnits = new Yumster[in.readByte()];
          bonusTiles = new byte[in.readByte()];
          in.read(bonusTiles);
          byte extraLength = in.readByte();
@@ -2565,7 +2565,7 @@ public final class GameBoard implements GameConstants {
 
          // Records fill the array from the end, so the first record in the file lands in the last
          // slot.
-         for(int n = effects2.length - 1; n >= 0; --n) {
+         for(int n = boardUnits.length - 1; n >= 0; --n) {
             int id = in.readInt();
             short x = in.readShort();
             short y = in.readShort();
@@ -2577,13 +2577,13 @@ public final class GameBoard implements GameConstants {
                ++activeCount;
             }
 
-            effects2[n] = new Yumster(id, x, y, width, height, 0, kind);
-            if(effects2[n].kindCode == 3) {
+            boardUnits[n] = new Yumster(id, x, y, width, height, 0, kind);
+            if(boardUnits[n].kindCode == 3) {
                ++cells;
-            } else if(effects2[n].kindCode == 6) {
-               checkFalling = true;
+            } else if(boardUnits[n].kindCode == 6) {
+               hasGates = true;
                ++gates;
-            } else if(effects2[n].kindCode == 7) {
+            } else if(boardUnits[n].kindCode == 7) {
                ++pickups;
             }
 
@@ -2601,7 +2601,7 @@ public final class GameBoard implements GameConstants {
          }
 
          levelData = new byte[cells][destroyedIds.length];
-         activeSlot2 = -1;
+         levelDataRow = -1;
          doorList = new ObjectList[cells];
 
          for(int n = 0; n < cells; ++n) {
@@ -2658,8 +2658,8 @@ public final class GameBoard implements GameConstants {
       }
 
       if(keepMap) {
-         TileMap.init(0, 0, GameScreen.pointerX, GameScreen.pointerY, SpriteAnimation.getFrameHeight(backdropIndex, 0));
-         placeObjects(effects2);
+         TileMap.init(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, SpriteAnimation.getFrameHeight(backdropIndex, 0));
+         placeObjects(boardUnits);
          initBoundaries();
          drawBackground();
          redrawNeeded = true;
@@ -2679,27 +2679,27 @@ public final class GameBoard implements GameConstants {
 
       int gateIndex = 0;
 
-      for(int n = effects2.length - 1; n >= 0; --n) {
-         effects2[n].init();
-         if(effects2[n].kindCode == 3 && !effects2[n].isIdle()) {
+      for(int n = boardUnits.length - 1; n >= 0; --n) {
+         boardUnits[n].init();
+         if(boardUnits[n].kindCode == 3 && !boardUnits[n].isIdle()) {
             // Counts non-idle kind 3 cells per index taken from params[42].
-            ++boardRowLimits[effects2[n].stats[42]];
+            ++boardRowLimits[boardUnits[n].stats[42]];
          }
 
-         if(effects2[n].kindCode == 6) {
+         if(boardUnits[n].kindCode == 6) {
             // Walking the array backwards follows file order, so gate 0 is the first gate in the
             // file.
-            effects2[n].stats[23] = gateIndex;
+            boardUnits[n].stats[23] = gateIndex;
             ++gateIndex;
             if(drawOrder != null) {
-               drawOrder[slot] = effects2[n];
+               drawOrder[slot] = boardUnits[n];
                --slot;
             }
          }
 
          // Pickups get a draw slot only when depthSorted is set.
-         if(GameEngine.depthSorted && effects2[n].kindCode == 7 && drawOrder != null) {
-            drawOrder[slot] = effects2[n];
+         if(GameEngine.depthSorted && boardUnits[n].kindCode == 7 && drawOrder != null) {
+            drawOrder[slot] = boardUnits[n];
             --slot;
          }
       }
@@ -2721,30 +2721,30 @@ public final class GameBoard implements GameConstants {
       if(!gameOver2) {
          initQueue();
       } else {
-         cheatEnabled = false;
-         short[] hudData = findLevelData(1, -1);
+         recordBeaten = false;
+         short[] hudData = findBox(1, -1);
          int height = SpriteAnimation.getFrameHeight(backdropIndex + 2, 0);
          centerY = hudData[1] + height;
       }
 
-      refreshView();
-      short[] frame = findLevelData(26, backdropIndex + 28);
-      // The shift binds looser than the subtraction, so this is (pointerX - width) / 2. For
+      initBonusTimers();
+      short[] frame = findBox(26, backdropIndex + 28);
+      // The shift binds looser than the subtraction, so this is (screenWidth - width) / 2. For
       // example, 240 and 200 give 20.
-      clipX = GameScreen.pointerX - SpriteAnimation.getFrameWidth(backdropIndex + 28, 0) >> 1;
-      clipY = SpriteAnimation.getFrameHeight(backdropIndex + 2, 0) >> 1;
+      foodIconX = GameScreen.screenWidth - SpriteAnimation.getFrameWidth(backdropIndex + 28, 0) >> 1;
+      foodIconY = SpriteAnimation.getFrameHeight(backdropIndex + 2, 0) >> 1;
       // cam must be computed from the centred clip before the frame offsets are added to clip
       // below.
-      camX = clipX + frame[2];
-      camY = clipY + frame[3];
-      clipX += frame[0];
-      clipY += frame[1];
+      comboSizeX = foodIconX + frame[2];
+      comboSizeY = foodIconY + frame[3];
+      foodIconX += frame[0];
+      foodIconY += frame[1];
       loaded = true;
       if(!gameOver2) {
          // A value of -1 sets the scores of achievements 11 and 9 back to 0, but only while they
          // are not yet earned.
-         applyUpgrade(-1, 11);
-         applyUpgrade(-1, 9);
+         updateAchievement(-1, 11);
+         updateAchievement(-1, 9);
       }
 
       collectGarbage();
@@ -2759,18 +2759,18 @@ public final class GameBoard implements GameConstants {
       cellCount = -1;
       loaded = false;
       labelText = null;
-      colCount2 = 0;
+      shortChainLength = 0;
       queueLength = 0;
-      columnCount = 0;
-      combinedCount = 0;
-      cycleCount2 = 0;
-      comboTimeout = 0;
+      eatingChainSpeed = 0;
+      idleChainSpeed = 0;
+      kindSchedulePos = 0;
+      spawnDelay = 0;
       spawnTimer = 0;
       spawnPhase = 0;
       gridTiles = null;
       damageTable = null;
-      goal = null;
-      coinBytes = null;
+      heldCreature = null;
+      kindSchedule = null;
       grid = null;
       boardRowLimits = null;
       boardColLimits = null;
@@ -2789,7 +2789,7 @@ public final class GameBoard implements GameConstants {
       kindUsed = null;
       kindQuota = null;
       queuePool = null;
-      bgTiles = null;
+      queueChain = null;
       lastTime = 0;
       centerY = 0;
       queueRight = 0;
@@ -2803,25 +2803,25 @@ public final class GameBoard implements GameConstants {
       health = 0;
       ammo = 0;
       animFrame = 0;
-      baseSpeed = 0;
+      spawnInterval = 0;
       queueMetric = 0;
       cycleIndex = 0;
       keepMap = false;
       bonusActive = false;
       animating = false;
-      menuFonts = null;
-      starCount = 0;
-      itemCount = 0;
-      powerCount = 0;
-      keyCount = 0;
+      mapAnims = null;
+      timeBonusLimitMs = 0;
+      ratingScoreLow = 0;
+      ratingScoreMid = 0;
+      ratingScoreHigh = 0;
       bonusChance = 0;
-      animTick = 0;
+      startDelay = 0;
       difficulty = 0;
       bonusCost = 0;
-      bonusPoints2 = 0;
+      timeBonus = 0;
       elapsedMs = 0L;
       backUnits = null;
-      effects2 = null;
+      boardUnits = null;
       activeObjects = null;
       cursor = null;
       if(clearResources) {
@@ -2849,7 +2849,7 @@ public final class GameBoard implements GameConstants {
       animations = null;
       activeHintTarget = null;
       pairIndex = null;
-      activeSlot2 = 0;
+      levelDataRow = 0;
       levelData = null;
       levelGrid = null;
       doorList = null;
@@ -2864,14 +2864,14 @@ public final class GameBoard implements GameConstants {
       activeFlags = null;
       bonusPlaced = null;
       bonusHasCost = null;
-      eventTimerD = 0;
-      checkpointCount = 0;
-      eventTimerE = 0;
-      deathCount = 0;
-      comboPeriod = 0;
-      comboFloor = 0;
-      comboDecay = 0;
-      comboTimer = 0;
+      startDelayCutPeriod = 0;
+      minStartDelay = 0;
+      startDelayCutRate = 0;
+      startDelayCutTimer = 0;
+      intervalCutPeriod = 0;
+      minSpawnInterval = 0;
+      intervalCutRate = 0;
+      intervalCutTimer = 0;
       levelInProgress = false;
       newRecord = false;
       if(GameEngine.state != 9) {
@@ -2879,25 +2879,25 @@ public final class GameBoard implements GameConstants {
       }
 
       flagActive = false;
-      soundOn = false;
-      hasBoss = false;
+      hintClosed = false;
+      gateOffBoard = false;
       hasKey = false;
-      checkFalling = false;
+      hasGates = false;
       redrawNeeded = false;
       hintFrames = 0;
-      fontSize = -1;
+      shownHintId = -1;
       hintText = null;
-      cheatEnabled = false;
+      recordBeaten = false;
       fallSpeed = 0;
       fallTargetY = 0;
       fallY = 0;
       bonusCount = 0;
       blockSlots = null;
       backSurface = null;
-      barHeightA = -1;
+      gateOffBoardSide = -1;
       boardImage = null;
       frameWidths = null;
-      blockOrder = null;
+      mapAnimStartTimes = null;
       drawOrder = null;
       TileMap.reset();
       // Runs after all references above are dropped, so their memory can be reclaimed.
@@ -2909,8 +2909,8 @@ public final class GameBoard implements GameConstants {
       cameraOffsetY = 0;
       maxCounts = GameConstants.thresholds;
       switchState(3, 0);
-      bestScore = 0;
-      coinCount2 = 0;
+      mapWidth = 0;
+      mapHeight = 0;
       // This makes 16 button layers plus the panel layer in the last slot. buttonRects[16] is
       // never filled here and stays zero.
       cameraLayers = new FixedPoint[17][];
@@ -2920,29 +2920,29 @@ public final class GameBoard implements GameConstants {
       for(int n = 0; n < 16; ++n) {
          int[] bounds = SpriteAnimation.frameBounds(convertSpriteCode(n), 0, 0);
          System.arraycopy(bounds, 0, buttonRects[n], 0, buttonRects[n].length);
-         short[] points = findLevelData(28, n + 3075);
+         short[] points = findBox(28, n + 3075);
          // Points are stored as x, y pairs, so the count is halved. Button layers are shifted by
          // their button's origin, while the panel layer below is not.
          cameraLayers[n] = new FixedPoint[points.length >> 1];
          FixedPoint.fillFromShortsOffset(cameraLayers[n], points, bounds[0], bounds[1]);
       }
 
-      short[] points = findLevelData(29, 3092);
+      short[] points = findBox(29, 3092);
       cameraLayers[cameraLayers.length - 1] = new FixedPoint[points.length >> 1];
       FixedPoint.fillFromShorts(cameraLayers[cameraLayers.length - 1], points);
       activeLevel = new SpriteAnimation(3073);
       int[] panel = SpriteAnimation.frameBounds(3092, 0, 0);
-      bestScore = panel[2];
-      coinCount2 = panel[3];
+      mapWidth = panel[2];
+      mapHeight = panel[3];
       if(activeSlot != -1) {
          // Aims the camera at the active slot's button, raised by the height of sprite 1091.
          updateCamera(buttonRects[activeSlot][0], buttonRects[activeSlot][1] - SpriteAnimation.getFrameHeight(1091, 0), false);
       }
 
-      menuFonts = new SpriteAnimation[2];
-      menuFonts[0] = new SpriteAnimation(1059);
-      menuFonts[1] = new SpriteAnimation(1060);
-      allyCount = SpriteAnimation.getFrameWidth(1059, 0);
+      mapAnims = new SpriteAnimation[2];
+      mapAnims[0] = new SpriteAnimation(1059);
+      mapAnims[1] = new SpriteAnimation(1060);
+      arrowWidth = SpriteAnimation.getFrameWidth(1059, 0);
       dialogOpen = true;
       // Only whether data is null matters here; its contents are not read.
       if(data != null) {
@@ -2952,13 +2952,13 @@ public final class GameBoard implements GameConstants {
       }
 
       MenuScreen2.switchScreen(32);
-      handlePointer(0, -1);
+      playSound(GameEngine.menuTrack, -1);
    }
 
    private static void placeObjects(Yumster[] placed) {
       spawnTimer = 0;
       spawnPhase = 0;
-      comboTimeout = baseSpeed;
+      spawnDelay = spawnInterval;
       // Both arrays are sized by destroyedIds and restart at zero on every placement.
       boardRowLimits = new int[destroyedIds.length];
       boardColLimits = new int[destroyedIds.length];
@@ -2976,7 +2976,7 @@ public final class GameBoard implements GameConstants {
       }
 
       if(!gameOver2) {
-         coinBytes = new byte[100];
+         kindSchedule = new byte[100];
          fillRandomTable();
       }
 
@@ -3026,7 +3026,7 @@ public final class GameBoard implements GameConstants {
             if(!large) {
                grid[row][col].setSpawnMode(kindIndex, large, false);
                if(withTarget) {
-                  grid[row][col].placeAt(bgTiles.pick(true));
+                  grid[row][col].growFrom(queueChain.pick(true));
                }
             } else {
                grid[row][col].setSpawnMode(kindIndex, large, false);
@@ -3075,18 +3075,18 @@ public final class GameBoard implements GameConstants {
    }
 
    /**
-    * Besides the result, this sets comboTimeout: 100 when an object in state 2 or 3 overlaps the
+    * Besides the result, this sets spawnDelay: 100 when an object in state 2 or 3 overlaps the
     * cell, otherwise the scaled speed.
     */
    private static boolean tryPlace(Yumster cell, int kindIndex) {
       for(int n = activeObjects.length - 1; n >= 0; --n) {
          if((activeObjects[n].state == 2 || activeObjects[n].state == 3) && activeObjects[n].hitsPart(cell, kindIndex)) {
-            comboTimeout = 100;
+            spawnDelay = 100;
             return false;
          }
       }
 
-      comboTimeout = getScaledSpeed();
+      spawnDelay = getSpawnDelay();
       return true;
    }
 
@@ -3105,7 +3105,7 @@ public final class GameBoard implements GameConstants {
     * Searches from the end, so with duplicate ids the highest index wins. Returns -1 when the id
     * is absent.
     */
-   public static final int indexOfRow(int id) {
+   public static final int indexOfKind(int id) {
       int index = destroyedIds.length - 1;
 
       while(true) {
@@ -3122,7 +3122,7 @@ public final class GameBoard implements GameConstants {
       }
    }
 
-   public static final void applyUpgrade(int value, int id) {
+   public static final void updateAchievement(int value, int id) {
       // Acts only while the achievement is unearned (0); -1 marks it earned. Ids 13 to 15 count
       // only when gameOver2 is set, and all others only when it is not.
       if(SaveProfile.current.achievementStates[id] == 0 && (gameOver2?(id == 13 || id == 14 || id == 15):(id != 13 && id != 14 && id != 15))) {
@@ -3237,7 +3237,7 @@ public final class GameBoard implements GameConstants {
       }
    }
 
-   private static void selectLevel(int index, int dx, int dy) {
+   private static void selectAchievement(int index, int dx, int dy) {
       // An index of -1 shows the choose prompt instead of an achievement. Achievements 8 and 12
       // use icon 3074, and all others use 3073.
       if(index != -1) {
@@ -3252,7 +3252,7 @@ public final class GameBoard implements GameConstants {
 
          Integer[] args = new Integer[]{new Integer(maxCounts[index])};
          MenuScreen2.setItemLabel(MenuScreen2.layoutParams[0], FontManager.formatMessage(ConfigLoader.get(GameConstants.achievementTextKeys[index]), (Object[])args));
-         startShake(buttonRects[index][0], buttonRects[index][1], buttonRects[index][2], buttonRects[index][3], 0, dx, dy);
+         startCameraMove(buttonRects[index][0], buttonRects[index][1], buttonRects[index][2], buttonRects[index][3], 0, dx, dy);
       } else {
          MenuScreen2.setItemLabel(MenuScreen2.layoutParams[0], ConfigLoader.get("ACH_CHOOSE"));
       }
@@ -3260,10 +3260,10 @@ public final class GameBoard implements GameConstants {
    }
 
     // Start an effect of kind 14 at the given point in a free slot
-    private static void activateSlot(int x, int y, int spreadX, int spreadY) {
+    private static void highlightArea(int x, int y, int spreadX, int spreadY) {
         // A result of -1 means no free slot, and the request is dropped. The spread values are
         // stored before spawnEntity runs.
-        int slot = findFreePanel();
+        int slot = findFreeEffect();
         if (slot != -1) {
             effects[slot].spreadX = spreadX;
             effects[slot].spreadY = spreadY;
@@ -3272,16 +3272,16 @@ public final class GameBoard implements GameConstants {
         }
     }
 
-    public static final void addTime(long time) {
+    public static final void sleepFor(long millis) {
             // Any exception, including an interrupt, is swallowed, so the sleep may end early.
             try {
-                Thread.sleep(time);
+                Thread.sleep(millis);
             } catch (Exception e) {
             }
 
     }
 
-    public static final void drawHud(Graphics g) {
+    public static final void drawMap(Graphics g) {
 
         switch (introPhase) {
             case 0:
@@ -3290,9 +3290,9 @@ public final class GameBoard implements GameConstants {
                 // moved back by the same amount, so their distance from now is kept. Entries
                 // holding -1 mean "playing" and are left alone.
                 if (introTimer > 99999999) {
-                    for (int idx = blockOrder.length - 1; idx >= 0; idx--) {
-                        if (blockOrder[idx] != -1) {
-                            blockOrder[idx] -= introTimer;
+                    for (int idx = mapAnimStartTimes.length - 1; idx >= 0; idx--) {
+                        if (mapAnimStartTimes[idx] != -1) {
+                            mapAnimStartTimes[idx] -= introTimer;
                         }
                     }
                                         introTimer = 0;
@@ -3300,30 +3300,30 @@ public final class GameBoard implements GameConstants {
 
                 drawGridTiles(g);
                 cameraTarget.draw(g);
-                // Each blockOrder entry is either -1, meaning the animation is running, or the
-                // introTimer value at which menuFonts[idx] starts. Once an animation stops, the
+                // Each mapAnimStartTimes entry is either -1, meaning the animation is running, or the
+                // introTimer value at which mapAnims[idx] starts. Once an animation stops, the
                 // next start is scheduled 500 to 1500 ms later. For example, at introTimer 2000 a
                 // roll of 800 starts it at 2800.
-                for (int idx = blockOrder.length - 1; idx >= 0; idx--) {
-                    if (blockOrder[idx] != -1) {
-                        if (introTimer > blockOrder[idx]) {
-                            blockOrder[idx] = -1;                       
-                            menuFonts[idx].playing = true;
+                for (int idx = mapAnimStartTimes.length - 1; idx >= 0; idx--) {
+                    if (mapAnimStartTimes[idx] != -1) {
+                        if (introTimer > mapAnimStartTimes[idx]) {
+                            mapAnimStartTimes[idx] = -1;                       
+                            mapAnims[idx].playing = true;
                         }
                     } else {
-                        if (!menuFonts[idx].playing) {
-                            blockOrder[idx] = cellAt(500, 1500) + introTimer;                        
-                            menuFonts[idx].frame = 0;
+                        if (!mapAnims[idx].playing) {
+                            mapAnimStartTimes[idx] = randomBetween(500, 1500) + introTimer;                        
+                            mapAnims[idx].frame = 0;
                         }
                     }
                 }
 
 
                 for (int idx = 0; idx < buttonRects.length; idx++) {
-                    if (buttonRects[idx][0] + SpriteAnimation.getFrameWidth(GameConstants.thirdIds[idx], 0) >= 0 && buttonRects[idx][0] <= GameScreen.pointerX) {
-                        if (buttonRects[idx][1] + SpriteAnimation.getFrameHeight(GameConstants.thirdIds[idx], 0) >= 0 && buttonRects[idx][1] <= GameScreen.pointerY) {
+                    if (buttonRects[idx][0] + SpriteAnimation.getFrameWidth(GameConstants.thirdIds[idx], 0) >= 0 && buttonRects[idx][0] <= GameScreen.screenWidth) {
+                        if (buttonRects[idx][1] + SpriteAnimation.getFrameHeight(GameConstants.thirdIds[idx], 0) >= 0 && buttonRects[idx][1] <= GameScreen.screenHeight) {
                             SpriteAnimation.drawFrame(g, buttonRects[idx][0], buttonRects[idx][1], GameConstants.thirdIds[idx], 0, 0, 16, 4);
-                            menuFonts[idx].drawAt(g, buttonRects[idx][0], buttonRects[idx][1]);
+                            mapAnims[idx].drawAt(g, buttonRects[idx][0], buttonRects[idx][1]);
                         }
                     }
                 }
@@ -3368,9 +3368,9 @@ public final class GameBoard implements GameConstants {
                 cameraTarget.draw(g);
                 SpriteAnimation.drawFrame(g, scrollX, cellSize, GameConstants.firstIds[activeSlot], 0, 0, 4, 16);
                 SpriteAnimation.drawFrame(g, scrollX, cellSize, GameConstants.secondIds[activeSlot], frameIndex, 0, 16, 4);
-                // The frame advances once per defaultBackdrop calls and wraps at the frame count
+                // The frame advances once per mapFrameDuration calls and wraps at the frame count
                 // of sprite 14338.
-                if (++frameTick >= defaultBackdrop) {
+                if (++frameTick >= mapFrameDuration) {
                     frameIndex++;                    
                     frameTick = 0;
                     if (frameIndex >= SpriteAnimation.frameCount(14338)) {
@@ -3415,7 +3415,7 @@ public final class GameBoard implements GameConstants {
         // Check for All Clear bonus
         if (activeCount == 0) {
             // 100 points per block on the level: 20 blocks give 2000.
-            bonusPoints3.add(blockCount * 100);
+            roundPoints.add(blockCount * 100);
             spawnBubble(2, ConfigLoader.get("ALL_CLEAR"), playerArea.posX, playerArea.posY, true, 17);
         }
         // The count for this kind rises by 2 when activeFlags[0] is set, and by 1 otherwise,
@@ -3428,9 +3428,9 @@ public final class GameBoard implements GameConstants {
         boardColLimits[piece.stats[42]] = points + boardColLimits[piece.stats[42]];
     }
 
-    public static final void setMusicEnabled(final boolean on) {
-        GameEngine.resumeFlag = false;
-        GameEngine.soundManager.stopByMode(on);
+    public static final void stopSounds(final boolean all) {
+        GameEngine.musicPlaying = false;
+        GameEngine.soundManager.stopByMode(all);
     }
 
     // Sort list by Y of objects
@@ -3488,7 +3488,7 @@ public final class GameBoard implements GameConstants {
                             continue;
 
                         }
-                        if (offset != 0 || (target = findBlock(row, col)) == null) {
+                        if (offset != 0 || (target = findIdleNeighbour(row, col)) == null) {
                             offset--;
                             col--;
                             continue;
@@ -3510,7 +3510,7 @@ public final class GameBoard implements GameConstants {
                 if (tryPlace(target, kind)) {
                     target.setSpawnMode(kind, preloaded, false);
                     if (biased) {
-                        target.placeAt(bgTiles.pick(true));
+                        target.growFrom(queueChain.pick(true));
                     }
 
                     activeCount++;
@@ -3529,8 +3529,8 @@ public final class GameBoard implements GameConstants {
     }
 
     // Generate random number in range
-    public static int cellAt(int min, int max) {
-        // Both bounds are inclusive: cellAt(500, 1500) takes the remainder modulo 1001 and yields
+    public static int randomBetween(int min, int max) {
+        // Both bounds are inclusive: randomBetween(500, 1500) takes the remainder modulo 1001 and yields
         // 500 to 1500.
         return Math.abs(random.nextInt()) % (max - min + 1) + min;
     }
@@ -3571,7 +3571,7 @@ public final class GameBoard implements GameConstants {
     }
 
     // Get random worker from the board
-    public static final Yumster currentCell() {
+    public static final Yumster randomFoodCell() {
         Yumster worker = null;
         if (activeCount == 0) {
             return null;
@@ -3629,8 +3629,8 @@ public final class GameBoard implements GameConstants {
                 if (activeSlot != -1) {
                     // Centres the panel on screen. The same shift is then added to every cell
                     // pair.
-                    scrollX = originX = (GameScreen.pointerX >> 1) - (SpriteAnimation.getFrameWidth(firstIds[activeSlot], 0) >> 1);
-                    cellSize = colCount = (GameScreen.pointerY >> 1) - (SpriteAnimation.getFrameHeight(firstIds[activeSlot], 0) >> 1);
+                    scrollX = originX = (GameScreen.screenWidth >> 1) - (SpriteAnimation.getFrameWidth(firstIds[activeSlot], 0) >> 1);
+                    cellSize = colCount = (GameScreen.screenHeight >> 1) - (SpriteAnimation.getFrameHeight(firstIds[activeSlot], 0) >> 1);
                     activeWidth = SpriteAnimation.getFrameWidth(firstIds[activeSlot], 0);
                     activeHeight = SpriteAnimation.getFrameHeight(firstIds[activeSlot], 0);
 
@@ -3705,17 +3705,17 @@ public final class GameBoard implements GameConstants {
         anchorPoint.posY = Math.max(y + h, anchorPoint.posY);
     }
 
-    public static final void paintOverlay(Graphics g) {
+    public static final void paintEnding(Graphics g) {
         GameEngine.drawSplash(g, false);
         if (!MenuScreen2.redrawNeeded) {
             // Positions carry 10 fractional bits: 51200 >> 10 = 50 pixels.
             SpriteAnimation.drawFrame(g, bonusCount >> 10, fallY >> 10, 22528, 0, 0, 4, 16);            
                 switch (introPhase) {
                     case 0:
-                        FontManager.drawWrapped(g, 0, ConfigLoader.get("END_GAME"), 0, 0, creditsY, GameScreen.pointerX, GameScreen.pointerY, 1);
+                        FontManager.drawWrapped(g, 0, ConfigLoader.get("END_GAME"), 0, 0, creditsY, GameScreen.screenWidth, GameScreen.screenHeight, 1);
                         break;
                     case 1:
-                        FontManager.drawWrapped(g, 0, FontManager.formatMessage(ConfigLoader.get("ABOUT"), new String[] {GameEngine.displayVersion}), creditsScroll >> 10, 0, creditsY, GameScreen.pointerX, GameScreen.pointerY / 3, 1);
+                        FontManager.drawWrapped(g, 0, FontManager.formatMessage(ConfigLoader.get("ABOUT"), new String[] {GameEngine.displayVersion}), creditsScroll >> 10, 0, creditsY, GameScreen.screenWidth, GameScreen.screenHeight / 3, 1);
                         break;
                 }                     
         }
@@ -3737,14 +3737,14 @@ public final class GameBoard implements GameConstants {
     }
 
     // Create array with statistics for results of level
-    public static final Counter buildStats() {
+    public static final Counter stageScore() {
         Counter stats = new Counter(baseStats.value());
         // The score is made of the base value, pieces cleared, bonus points per 1000, and whole
-        // seconds left. With starCount 60000 and 45000 ms elapsed, that last part adds 15.
+        // seconds left. With timeBonusLimitMs 60000 and 45000 ms elapsed, that last part adds 15.
         stats.add(blockCount - activeCount);
-        stats.add(bonusPoints3.value() / 1000);
-        if (elapsedMs < starCount) {
-            stats.add((int) (starCount - elapsedMs) / 1000);
+        stats.add(roundPoints.value() / 1000);
+        if (elapsedMs < timeBonusLimitMs) {
+            stats.add((int) (timeBonusLimitMs - elapsedMs) / 1000);
         }
         return stats;
     }
@@ -3762,7 +3762,7 @@ public final class GameBoard implements GameConstants {
                     particle.moving = true;
                     // Each bob starts at phase PI with an amplitude of one to two line heights of
                     // font 3.
-                    particle.amplitude = cellAt(FontManager.getLineHeight(3), (FontManager.getLineHeight(3) << 1));
+                    particle.amplitude = randomBetween(FontManager.getLineHeight(3), (FontManager.getLineHeight(3) << 1));
                     particle.phase = FixedPoint.PI;
                     particle.y = particle.baseY;
                     particle.timer = 0;
@@ -3780,7 +3780,7 @@ public final class GameBoard implements GameConstants {
                         particle.moving = false;
                         particle.y = particle.baseY;
                         particle.phase = FixedPoint.PI;
-                        particle.delay = cellAt(500, 2000);
+                        particle.delay = randomBetween(500, 2000);
                         particle.timer = 0;
                     }
                 }
@@ -3788,22 +3788,22 @@ public final class GameBoard implements GameConstants {
         }
     }
 
-    public static final void handlePointer(final int type, final int soundType) {
-        GameEngine.soundManager.play(type, soundType);
-        // Only basic tile sounds are remembered as the music to resume.
-        if (isBasicTile(type)) {
-            GameEngine.resumeLevel = type;
-            GameEngine.resumeFlag = true;
+    public static final void playSound(final int soundId, final int loops) {
+        GameEngine.soundManager.play(soundId, loops);
+        // Only music tracks are remembered as the music to resume.
+        if (isMusicTrack(soundId)) {
+            GameEngine.musicTrack = soundId;
+            GameEngine.musicPlaying = true;
         }
     }
 
-    public static final void paintIntro(Graphics g) {
+    public static final void paintAchievements(Graphics g) {
         introTimer += 40;
         int offset = 0;
         int extracted = SpriteAnimation.getFrameWidth(3091, 0);
         // The extra tile covers the partial remainder: a width of 240 with 64-pixel tiles gives 3
         // + 1 = 4 tiles, reaching 256.
-        int rings = (GameScreen.pointerX / extracted) + 1;
+        int rings = (GameScreen.screenWidth / extracted) + 1;
         // Make background            
         for (int idx = 0; idx < rings; idx++) {
             SpriteAnimation.drawFrame(g, offset, cameraOffsetY, 3091, 0, 0, 16, 4);
@@ -3815,7 +3815,7 @@ public final class GameBoard implements GameConstants {
 
         // The overlay is drawn only when frameData[3] has more than 54 entries.
         if (SpriteAnimation.frameData[3].length > 54) {
-            SpriteAnimation.drawFrame(g, cameraOffsetX, cameraOffsetY + coinCount2, 3126, 0, 0, 16, 4);
+            SpriteAnimation.drawFrame(g, cameraOffsetX, cameraOffsetY + mapHeight, 3126, 0, 0, 16, 4);
         }
 
         // Sprite ids come in pairs, lit and unlit. After 3105 the id 3107 is skipped in the
@@ -3861,13 +3861,13 @@ public final class GameBoard implements GameConstants {
         }
 
         // The left arrow shows unless the view is at the left edge, and the right arrow unless the
-        // view's right edge meets pointerX.
+        // view's right edge meets screenWidth.
         if (cameraOffsetX != 0) {
-            menuFonts[0].drawAt(g, 0, GameScreen.pointerY >> 1);
+            mapAnims[0].drawAt(g, 0, GameScreen.screenHeight >> 1);
         }
 
-        if ((cameraOffsetX + bestScore) != GameScreen.pointerX) {
-            menuFonts[1].drawAt(g, GameScreen.pointerX - allyCount, GameScreen.pointerY >> 1);
+        if ((cameraOffsetX + mapWidth) != GameScreen.screenWidth) {
+            mapAnims[1].drawAt(g, GameScreen.screenWidth - arrowWidth, GameScreen.screenHeight >> 1);
         }
     }
 
@@ -3880,7 +3880,7 @@ public final class GameBoard implements GameConstants {
     }
 
     // method for searching near blocks on the board
-    private static Yumster findBlock(int row, int col) {
+    private static Yumster findIdleNeighbour(int row, int col) {
         int rowInc = 0;
         int colInc = 0;
         // enabled and difficulty together choose whether neighbours are looked for along rows or
@@ -3928,7 +3928,7 @@ public final class GameBoard implements GameConstants {
     }
 
     /**
-     * One game tick, a fixed 40 ms step per call. While hasExtraBonus is set, the end-of-level
+     * One game tick, a fixed 40 ms step per call. While stageEnded is set, the end-of-level
      * sequence runs instead of normal play.
      */
     public static final void clearSlots() {
@@ -3936,7 +3936,7 @@ public final class GameBoard implements GameConstants {
         // Fresh each tick; it is only used as the default value in the key lookup below.
         seedValue = Bubble.randomValue();
 
-        if (hasExtraBonus == false) {
+        if (stageEnded == false) {
               elapsedMs += 40L;
             updateSpawnTimer(40);
             updateBonuses(40);
@@ -3951,40 +3951,40 @@ public final class GameBoard implements GameConstants {
                 activeObjects[idx].update();
             }
 
-            for (int idx = effects2.length - 1; idx >= 0; idx--) {
-                effects2[idx].update();
+            for (int idx = boardUnits.length - 1; idx >= 0; idx--) {
+                boardUnits[idx].update();
             }
 
-            // A kind-6 object with stats[24] == 1 that leaves the bar rectangle sets hasBoss.
-            // barHeightA records which side it left by: 0 for above the top, 1 otherwise. The
+            // A kind-6 object with stats[24] == 1 that leaves the bar rectangle sets gateOffBoard.
+            // gateOffBoardSide records which side it left by: 0 for above the top, 1 otherwise. The
             // first such object ends the scan.
-            if (checkFalling) {
-                for (int idx = effects2.length - 1; idx >= 0; idx--) {
-                    if (effects2[idx].kindCode == 6) {
-                        if (effects2[idx].stats[24] == 1
-                                && (effects2[idx].posX < leftPanelWidth
-                                || effects2[idx].posX + effects2[idx].stats[21] > leftPanelWidth + playAreaWidth
-                                || effects2[idx].posY < barOffset
-                                || effects2[idx].posY + effects2[idx].stats[22] > barOffset + playAreaHeight)
+            if (hasGates) {
+                for (int idx = boardUnits.length - 1; idx >= 0; idx--) {
+                    if (boardUnits[idx].kindCode == 6) {
+                        if (boardUnits[idx].stats[24] == 1
+                                && (boardUnits[idx].posX < leftPanelWidth
+                                || boardUnits[idx].posX + boardUnits[idx].stats[21] > leftPanelWidth + playAreaWidth
+                                || boardUnits[idx].posY < barOffset
+                                || boardUnits[idx].posY + boardUnits[idx].stats[22] > barOffset + playAreaHeight)
                                 ) {
-                            barHeightA = (effects2[idx].posY < barOffset) ? 0 : 1;
-                            hasBoss = true;
+                            gateOffBoardSide = (boardUnits[idx].posY < barOffset) ? 0 : 1;
+                            gateOffBoard = true;
                             break;
-                        } else if (hasBoss) {
+                        } else if (gateOffBoard) {
                             redrawNeeded = true;
                         }
-                        hasBoss = false;
+                        gateOffBoard = false;
                     }
 
                 }
             }
 
-            updatePanels();
+            updateEffects();
             updateCombo(40);
 
             if (gameOver2 == false) {
                 updateStageLogic();
-                updateFrame(40);
+                updateQueue(40);
             }
             if (activeHintTarget != null) {
                 if (activeHintTarget.state != 2) {
@@ -3996,42 +3996,42 @@ public final class GameBoard implements GameConstants {
             }
 
             if (gameOver2) {
-                comboTimer += 20;
-                deathCount += 20;
-                if (comboTimer > comboPeriod) {
-                    comboTimer -= comboPeriod;
-                    // Each period removes comboDecay/1024 of the speed: speed 1000 with decay 102
-                    // loses 99, leaving 901. The value never falls below comboFloor. animTick
+                intervalCutTimer += 20;
+                startDelayCutTimer += 20;
+                if (intervalCutTimer > intervalCutPeriod) {
+                    intervalCutTimer -= intervalCutPeriod;
+                    // Each period removes intervalCutRate/1024 of the speed: speed 1000 with decay 102
+                    // loses 99, leaving 901. The value never falls below minSpawnInterval. startDelay
                     // below follows the same rule.
-                    baseSpeed -= ((baseSpeed * comboDecay) >> 10);
-                    if (baseSpeed < comboFloor) {
-                        baseSpeed = comboFloor;
+                    spawnInterval -= ((spawnInterval * intervalCutRate) >> 10);
+                    if (spawnInterval < minSpawnInterval) {
+                        spawnInterval = minSpawnInterval;
                     }
                 }
-                if (deathCount > eventTimerD) {
-                    deathCount -= eventTimerD;
-                    animTick -= ((animTick * eventTimerE) >> 10);
-                    if (animTick < checkpointCount) {
-                        animTick = checkpointCount;
+                if (startDelayCutTimer > startDelayCutPeriod) {
+                    startDelayCutTimer -= startDelayCutPeriod;
+                    startDelay -= ((startDelay * startDelayCutRate) >> 10);
+                    if (startDelay < minStartDelay) {
+                        startDelay = minStartDelay;
                     }
                 }
                 // Check for record moment
-                if (cheatEnabled == false) {
-                    // cheatEnabled stays set after the first time the score beats the stored best,
+                if (recordBeaten == false) {
+                    // recordBeaten stays set after the first time the score beats the stored best,
                     // so the record text is assigned only once.
-                    if (bonusPoints3.value() > SaveProfile.current.survivalStats[bestSlot][2].value()) {
-                        cheatEnabled = true;
+                    if (roundPoints.value() > SaveProfile.current.survivalStats[bestSlot][2].value()) {
+                        recordBeaten = true;
                         hintText = ConfigLoader.get("NEW_RECORD");
                     }
                 }
             }
             // Sorted after all updates, so the order uses this tick's positions.
-            sortByDepth(effects2);
+            sortByDepth(boardUnits);
 
-            if (goal != null) {
+            if (heldCreature != null) {
                 if (cursor.state != 2) {
-                    if (goal.stats[45] == 0 && activeHintTarget == null) {
-                        goal = null;
+                    if (heldCreature.stats[45] == 0 && activeHintTarget == null) {
+                        heldCreature = null;
                     }
                 }
             }
@@ -4088,13 +4088,13 @@ public final class GameBoard implements GameConstants {
                 activeObjects[idx].update();
             }
 
-            for (int idx = effects2.length - 1; idx >= 0; idx--) {
-                if (effects2[idx].kindCode == 3) {
-                    effects2[idx].update();
+            for (int idx = boardUnits.length - 1; idx >= 0; idx--) {
+                if (boardUnits[idx].kindCode == 3) {
+                    boardUnits[idx].update();
                 }
             }
 
-            updatePanels();
+            updateEffects();
             // Four times the normal step, so the particle bobbing runs faster during this
             // sequence.
             setScore(160);
@@ -4152,12 +4152,12 @@ public final class GameBoard implements GameConstants {
     }
 
 	private static final void drawOverlay(Graphics g) {
-		// Without a boss all four HUD parts are drawn. With one, barHeightA 0 draws only the top
+		// Without a gate off the board all four HUD parts are drawn. With one, gateOffBoardSide 0 draws only the top
 		// bar, 1 draws only the side and foot parts, and any other value draws nothing.
-		if (!hasBoss) {
+		if (!gateOffBoard) {
 			g.drawImage(topPanel, 0, 0, 0x14);
 		} else {
-			switch (barHeightA) {
+			switch (gateOffBoardSide) {
 				case 0:
 					g.drawImage(topPanel, 0, 0, 0x14);
 					return;
@@ -4169,8 +4169,8 @@ public final class GameBoard implements GameConstants {
 		}
 
 		g.drawImage(leftPanel, 0, topPanel.getHeight(), 0x14);
-		g.drawImage(rightPanel, GameScreen.pointerX - rightPanel.getWidth(), topPanel.getHeight(), 0x14);
-		g.drawImage(bottomPanel, 0, GameScreen.pointerY - bottomPanel.getHeight(), 0x14);
+		g.drawImage(rightPanel, GameScreen.screenWidth - rightPanel.getWidth(), topPanel.getHeight(), 0x14);
+		g.drawImage(bottomPanel, 0, GameScreen.screenHeight - bottomPanel.getHeight(), 0x14);
 	}
 
 	public static final void scoreCombo(Yumster yumster) {
@@ -4188,7 +4188,7 @@ public final class GameBoard implements GameConstants {
 			score += (score >> 1);
 		}
 
-		bonusPoints3.add(score);
+		roundPoints.add(score);
 
 		int bonusCount;
 		// Only when data[74] is above 5 does the combo size go to baseStats and the bubble show
@@ -4211,13 +4211,13 @@ public final class GameBoard implements GameConstants {
 			// Combos below 4 get no label, and none is shown when the position is null.
 			if (comboSize >= 4 && comboSize <= 5) {
 				spawnBubble(2, ConfigLoader.get("NICE_COMBO"), position.posX, position.posY, true, 0x11);
-				handlePointer(0x11, 0);
+				playSound(0x11, 0);
 			} else if (comboSize >= 6 && comboSize <= 8) {
 				spawnBubble(2, ConfigLoader.get("SUPER_COMBO"), position.posX, position.posY, true, 0x11);
-				handlePointer(0x11, 0);
+				playSound(0x11, 0);
 			} else if (comboSize >= 9) {
 				spawnBubble(2, ConfigLoader.get("MEGA_COMBO"), position.posX, position.posY, true, 0x11);
-				handlePointer(0x11, 0);
+				playSound(0x11, 0);
 			}
 		}
 
@@ -4238,7 +4238,7 @@ public final class GameBoard implements GameConstants {
 		}
 
 		if (yumster.stats[0] == 31744 && yumster.stats[84] == 1) {
-			applyUpgrade(comboSize, 12);
+			updateAchievement(comboSize, 12);
 		}
 
 		if (yumster.stats[84] == 1 && (yumster.stats[0] == 39936 || yumster.stats[0] == 34816)) {
@@ -4277,7 +4277,7 @@ public final class GameBoard implements GameConstants {
 					}
 
 					if (score > 0) {
-						handlePointer(0x20, 0);
+						playSound(0x20, 0);
 					}
 					break;
 				}
@@ -4356,12 +4356,12 @@ public final class GameBoard implements GameConstants {
 					}
 
 					if (score > 0) {
-						handlePointer(31, 0);
+						playSound(31, 0);
 					}
 
 					// Both upgrades run even when nothing was destroyed, with a count of 0.
-					applyUpgrade(destroyed, 8);
-					applyUpgrade(destroyed, 11);
+					updateAchievement(destroyed, 8);
+					updateAchievement(destroyed, 11);
 					break;
 				}
 				default:
@@ -4375,17 +4375,17 @@ public final class GameBoard implements GameConstants {
 					score <<= 1;
 				}
 
-				bonusPoints3.add(score);
+				roundPoints.add(score);
 				spawnBubble(2, "+" + score, yumster.stats[57], yumster.stats[58] - tileSize, true, 0x14);
 			}
 		}
 
-		handlePointer(27, 0);
+		playSound(27, 0);
 	}
 
-	public static final boolean isBasicTile(int type) {
-		// Accepts exactly the types 0 through 8.
-		return type == 0 || type == 1 || type == 2 || type == 3 || type == 4 || type == 5 || type == 6 || type == 7 || type == 8;
+	public static final boolean isMusicTrack(int soundId) {
+		// Accepts exactly the sounds 0 through 8.
+		return soundId == 0 || soundId == 1 || soundId == 2 || soundId == 3 || soundId == 4 || soundId == 5 || soundId == 6 || soundId == 7 || soundId == 8;
 	}
 
 	public static final void initMap() {
@@ -4438,13 +4438,13 @@ public final class GameBoard implements GameConstants {
 			// two values that are not used
 			stream.readShort();
 			stream.readShort();
-			coinCount2 = stream.readShort();
-			bestScore = stream.readShort();
-			dropY = stream.readByte();
-			dropX = stream.readByte();
-			short[] bounds = GameBoard.findLevelData(4, 14367);
+			mapHeight = stream.readShort();
+			mapWidth = stream.readShort();
+			nodeCellWidth = stream.readByte();
+			nodeCellHeight = stream.readByte();
+			short[] bounds = GameBoard.findBox(4, 14367);
 			nodeWidth = bounds[2] - bounds[0];
-			enemyCount = bounds[5] - bounds[3];
+			nodeHeight = bounds[5] - bounds[3];
 			// Java evaluates left to right, so the first byte is the row count and the second the
 			// column count.
 			gridTiles = new byte[stream.readByte()][stream.readByte()];
@@ -4479,25 +4479,25 @@ public final class GameBoard implements GameConstants {
 		frameIndex = 0;
 		frameTick = 0;
 
-		defaultBackdrop = SpriteAnimation.frameDurations[14][2][0];
-		blockOrder = new int[7];
-		menuFonts = new SpriteAnimation[7];
+		mapFrameDuration = SpriteAnimation.frameDurations[14][2][0];
+		mapAnimStartTimes = new int[7];
+		mapAnims = new SpriteAnimation[7];
 
-		for (n = 0; n < blockOrder.length; n++) {
-			blockOrder[n] = cellAt(500, 1500);
+		for (n = 0; n < mapAnimStartTimes.length; n++) {
+			mapAnimStartTimes[n] = randomBetween(500, 1500);
 
-			menuFonts[n] = new SpriteAnimation(GameConstants.fourthIds[n]);
+			mapAnims[n] = new SpriteAnimation(GameConstants.fourthIds[n]);
 
-			menuFonts[n].loop = true;
-			menuFonts[n].playing = false;
+			mapAnims[n].loop = true;
+			mapAnims[n].playing = false;
 		}
 
 		introTimer = 0;
-		handlePointer(1, -1);
+		playSound(1, -1);
 	}
 
-	public static final void playSound(int sound) {
-		AudioChannels.notifyEvent(sound);
+	public static final void vibrate(int duration) {
+		AudioChannels.vibrate(duration);
 	}
 
 	private static final void drawBackdrop(Graphics g) {
@@ -4509,9 +4509,9 @@ public final class GameBoard implements GameConstants {
 		int size = SpriteAnimation.getFrameHeight(backdropIndex, 0);
 		// The loops include the index height/size, so one extra row covers any remainder. For
 		// example, 320/48 gives rows 0..6, covering 336 pixels. The frame height must not be 0.
-		int i = GameScreen.pointerY / size;
+		int i = GameScreen.screenHeight / size;
 		for (; i >= 0; i--) {
-			int i1 = GameScreen.pointerX / size;
+			int i1 = GameScreen.screenWidth / size;
 			for (; i1 >= 0; i1--) {
 				SpriteAnimation.drawFrame(g, i1 * size, i * size, backdropIndex, wrapIndex(i1, i, frame), 0, 0x10, 4);
 			}
@@ -4551,7 +4551,7 @@ public final class GameBoard implements GameConstants {
 			startEffect(activeEffectSlot);
 		}
 
-		handlePointer(26, 0);
+		playSound(26, 0);
 	}
 
 	private static boolean isBlockFilled(int x, int y) {
@@ -4607,7 +4607,7 @@ public final class GameBoard implements GameConstants {
 											// the sound plays only on that release, in other modes
 											// also on press.
 											if (Input.pointerReleased && cellCount == index) {
-												playSound(100);
+												vibrate(100);
 												selected = index;
 												break;
 											}
@@ -4623,7 +4623,7 @@ public final class GameBoard implements GameConstants {
 											cellCount = index;
 										}
 
-										playSound(100);
+										vibrate(100);
 										break;
 									}
 								}
@@ -4672,26 +4672,26 @@ public final class GameBoard implements GameConstants {
 										MenuScreen2.itemLabels[MenuScreen2.layoutParams[1]] = "" + SaveProfile.current.adventureTotals[0];
 									}
 
-									startShake(buttonRects[activeSlot][0], buttonRects[activeSlot][1], SpriteAnimation.getFrameWidth(GameConstants.thirdIds[activeSlot], 0), SpriteAnimation.getFrameHeight(GameConstants.thirdIds[activeSlot], 0), 0, offsetX, offsetY);
+									startCameraMove(buttonRects[activeSlot][0], buttonRects[activeSlot][1], SpriteAnimation.getFrameWidth(GameConstants.thirdIds[activeSlot], 0), SpriteAnimation.getFrameHeight(GameConstants.thirdIds[activeSlot], 0), 0, offsetX, offsetY);
 								}
 							}
 
-							gridW = Input.pointer.posX;
-							gridH = Input.pointer.posY;
+							lastDragX = Input.pointer.posX;
+							lastDragY = Input.pointer.posY;
 						} else if (Input.pointerDragged) {
 							// A stored position of 0 means no drag has started yet, so a pointer
 							// exactly at x=0 or y=0 is taken as a fresh start.
-							if (gridW != 0 && gridH != 0) {
-								updateCamera(gridW - Input.pointer.posX, gridH - Input.pointer.posY, true);
+							if (lastDragX != 0 && lastDragY != 0) {
+								updateCamera(lastDragX - Input.pointer.posX, lastDragY - Input.pointer.posY, true);
 								// Moving the camera by drag stops the shake follow below.
-								dragging = false;
+								panning = false;
 							}
-							gridW = Input.pointer.posX;
-							gridH = Input.pointer.posY;
+							lastDragX = Input.pointer.posX;
+							lastDragY = Input.pointer.posY;
 						}
 
-						if (dragging) {
-							updateShake(buttonRects[activeSlot][0], buttonRects[activeSlot][1], SpriteAnimation.getFrameWidth(GameConstants.thirdIds[activeSlot], 0), SpriteAnimation.getFrameHeight(GameConstants.thirdIds[activeSlot], 0), offsetX, offsetY, true);
+						if (panning) {
+							updateCameraMove(buttonRects[activeSlot][0], buttonRects[activeSlot][1], SpriteAnimation.getFrameWidth(GameConstants.thirdIds[activeSlot], 0), SpriteAnimation.getFrameHeight(GameConstants.thirdIds[activeSlot], 0), offsetX, offsetY, true);
 						}
 
 						// A continent with rank 3 drops to 2 once the map shows it, except while
@@ -4701,7 +4701,7 @@ public final class GameBoard implements GameConstants {
 						}
 
 						if (activeLevel.animId == 14337 && activeLevel.frame == 18 && activeLevel.frameTime == 0) {
-							handlePointer(42, 0);
+							playSound(42, 0);
 						}
 
 						// The non-looping animation 14336 is restarted from frame 0 whenever it
@@ -4720,19 +4720,19 @@ public final class GameBoard implements GameConstants {
 						if (Input.pointerPressed) {
 							for (int i = gridCells[activeSlot].length - 2; i >= 0; i -= 2) {
 								// Node coordinates sit at even (x) and odd (y) indices. The hit
-								// box is nodeWidth by enemyCount, centred in a dropY by dropX
-								// cell. For example, dropY 40 and nodeWidth 30 give x between
+								// box is nodeWidth by nodeHeight, centred in a nodeCellWidth by nodeCellHeight
+								// cell. For example, nodeCellWidth 40 and nodeWidth 30 give x between
 								// node+5 and node+35, both ends excluded.
 								if (
 										(SaveProfile.current.levelStats[levelOffset + (i >> 1)][0].value() != 1)
-												&& (Input.pointer.posX > (gridCells[activeSlot][i] + ((dropY - nodeWidth) >> 1)))
-												&& (Input.pointer.posX < (gridCells[activeSlot][i] + ((dropY - nodeWidth) >> 1) + nodeWidth))
-												&& (Input.pointer.posY > (gridCells[activeSlot][i + 1] + ((dropX - enemyCount) >> 1)))
-												&& (Input.pointer.posY < (gridCells[activeSlot][i + 1] + ((dropX - enemyCount) >> 1) + enemyCount))
+												&& (Input.pointer.posX > (gridCells[activeSlot][i] + ((nodeCellWidth - nodeWidth) >> 1)))
+												&& (Input.pointer.posX < (gridCells[activeSlot][i] + ((nodeCellWidth - nodeWidth) >> 1) + nodeWidth))
+												&& (Input.pointer.posY > (gridCells[activeSlot][i + 1] + ((nodeCellHeight - nodeHeight) >> 1)))
+												&& (Input.pointer.posY < (gridCells[activeSlot][i + 1] + ((nodeCellHeight - nodeHeight) >> 1) + nodeHeight))
 										) {
 									selected = i >> 1;
 
-									playSound(100);
+									vibrate(100);
 									break;
 								}
 							}
@@ -4788,7 +4788,7 @@ public final class GameBoard implements GameConstants {
 
 								MenuScreen2.itemLabels[MenuScreen2.layoutParams[1]] = "" + SaveProfile.current.levelStats[levelOffset + killCount][2];
 								MenuScreen2.itemLabels[MenuScreen2.layoutParams[0]] = "" + SaveProfile.current.levelStats[levelOffset + killCount][3];
-								MenuScreen2.itemLabels[MenuScreen2.layoutParams[2]] = formatTime((long) SaveProfile.current.levelStats[levelOffset + killCount][1].value());
+								MenuScreen2.itemLabels[MenuScreen2.layoutParams[2]] = formatTime(SaveProfile.current.levelStats[levelOffset + killCount][1].value());
 								MenuScreen2.groupHidden[0] = false;
 								MenuScreen2.groupHidden[2] = true;
 								break;
@@ -4814,11 +4814,11 @@ public final class GameBoard implements GameConstants {
 					}
 
 					if (Input.pointerDragged) {
-						if (gridW != 0 && gridH != 0) {
-							int deltaX = gridW - Input.pointer.posX;
-							int deltaY = gridH - Input.pointer.posY;
+						if (lastDragX != 0 && lastDragY != 0) {
+							int deltaX = lastDragX - Input.pointer.posX;
+							int deltaY = lastDragY - Input.pointer.posY;
 
-							if (originX + activeWidth > GameScreen.pointerX) {
+							if (originX + activeWidth > GameScreen.screenWidth) {
 								int i = gridCells[activeSlot].length - 2;
 								while (i >= 0) {
 									// The old scroll is removed before clamping and the new one
@@ -4830,8 +4830,8 @@ public final class GameBoard implements GameConstants {
 								}
 
 								scrollX -= deltaX;
-								if (activeWidth + scrollX <= GameScreen.pointerX) {
-									scrollX = GameScreen.pointerX - activeWidth;
+								if (activeWidth + scrollX <= GameScreen.screenWidth) {
+									scrollX = GameScreen.screenWidth - activeWidth;
 								} else if (scrollX > 0) {
 									scrollX = 0;
 								}
@@ -4843,7 +4843,7 @@ public final class GameBoard implements GameConstants {
 								}
 							}
 
-							if (colCount + activeHeight > GameScreen.pointerY) {
+							if (colCount + activeHeight > GameScreen.screenHeight) {
 								// Starting at length-1 and stepping by 2 touches only the odd
 								// indices, the y values. cellSize is kept between
 								// height-activeHeight and colCount.
@@ -4852,8 +4852,8 @@ public final class GameBoard implements GameConstants {
 								}
 
 								cellSize -= deltaY;
-								if (activeHeight + cellSize <= GameScreen.pointerY) {
-									cellSize = GameScreen.pointerY - activeHeight;
+								if (activeHeight + cellSize <= GameScreen.screenHeight) {
+									cellSize = GameScreen.screenHeight - activeHeight;
 								} else if (cellSize > colCount) {
 									cellSize = colCount;
 								}
@@ -4864,14 +4864,14 @@ public final class GameBoard implements GameConstants {
 							}
 						}
 
-						gridW = Input.pointer.posX;
-						gridH = Input.pointer.posY;
+						lastDragX = Input.pointer.posX;
+						lastDragY = Input.pointer.posY;
 						break;
 					}
 
 					if (Input.pointerReleased) {
-						gridW = 0;
-						gridH = 0;
+						lastDragX = 0;
+						lastDragY = 0;
 						break;
 					}
 
@@ -4892,7 +4892,7 @@ public final class GameBoard implements GameConstants {
 	}
 
 	private static void switchState(int step, int kind) {
-		setMusicEnabled(true);
+		stopSounds(true);
 		// Music is always enabled, but only kind 0 loads a level step.
 		switch (kind) {
 			case 0:
@@ -4911,9 +4911,9 @@ public final class GameBoard implements GameConstants {
 			int i = 0;
 
 			if (hasKey) {
-				i = effects2.length - 1;
+				i = boardUnits.length - 1;
 				while (i >= 0) {
-					Yumster effect = effects2[i];
+					Yumster effect = boardUnits[i];
 					if (effect.visible) {
 						switch (effect.layer) {
 							case 2:
@@ -4927,9 +4927,9 @@ public final class GameBoard implements GameConstants {
 				}
 			}
 
-			i = effects2.length - 1;
+			i = boardUnits.length - 1;
 			while (i >= 0) {
-				Yumster effect = effects2[i];
+				Yumster effect = boardUnits[i];
 				if ((effect.visible) && (effect.layer == 3)) {
 					if (effect.isMarked()) {
 						effect.draw(g, 0);
@@ -4953,7 +4953,7 @@ public final class GameBoard implements GameConstants {
 		}
 	}
 
-	public static void awardScore(Yumster yumster) {
+	public static void wearQueue(Yumster yumster) {
 		int id = yumster.id;
 		int i = destroyedIds.length - 1;
 		boolean notFound;
@@ -4978,8 +4978,8 @@ public final class GameBoard implements GameConstants {
 
 		int target = yumster.stats[42];
 		int remaining = damage;
-		for (i = bgTiles.size - 1; i >= 0; i--) {
-			Yumster tile = bgTiles.get(i, true);
+		for (i = queueChain.size - 1; i >= 0; i--) {
+			Yumster tile = queueChain.get(i, true);
 			if (tile.kindCode == 2 || tile.kindCode == 3 || tile.stats[2] != target) {
 				continue;
 			}
@@ -5015,19 +5015,19 @@ public final class GameBoard implements GameConstants {
 		gridCells = null;
 
 		activeLevel = null;
-		allyCount = 0;
-		dropX = 0;
-		dropY = 0;
+		arrowWidth = 0;
+		nodeCellHeight = 0;
+		nodeCellWidth = 0;
 		activeHeight = 0;
 		activeWidth = 0;
 		colCount = 0;
 		originX = 0;
 		cellSize = 0;
 		scrollX = 0;
-		bestScore = 0;
-		coinCount2 = 0;
-		gridH = 0;
-		gridW = 0;
+		mapWidth = 0;
+		mapHeight = 0;
+		lastDragY = 0;
+		lastDragX = 0;
 		cameraOffsetY = 0;
 		cameraOffsetX = 0;
 
@@ -5043,9 +5043,9 @@ public final class GameBoard implements GameConstants {
 
     // Moves objects over to the given type until the given amount has been converted.
     private static void convertToType(int type, int amount) {
-        bgTiles.rewind();
+        queueChain.rewind();
         while (true) {
-            Yumster object = bgTiles.next();
+            Yumster object = queueChain.next();
             // Whole objects are converted, so amount can end below zero. The loop also stops when
             // the list runs out.
             if (object == null || amount <= 0) {
@@ -5064,17 +5064,17 @@ public final class GameBoard implements GameConstants {
         }
     }
 
-    private static void drawBoard(Graphics g) {
-        bgTiles.rewind();
+    private static void drawQueue(Graphics g) {
+        queueChain.rewind();
         background.draw(g);
         // Drawn from the last object to the first, so earlier objects end up on top.
-        for (int index = bgTiles.size - 1; index >= 0; index--) {
-            bgTiles.get(index, true).draw(g, -1);
+        for (int index = queueChain.size - 1; index >= 0; index--) {
+            queueChain.get(index, true).draw(g, -1);
         }
         // The icon shows whenever bonus 3 is ready. Otherwise it shows only while the first object
         // lies left of the bar.
         if (activeFlags == null || !activeFlags[3]) {
-            Yumster first = bgTiles.next();
+            Yumster first = queueChain.next();
             if (first != null && first.posX >> 10 < barX) {
                 SpriteAnimation.drawFrame(g, 0, iconY, backdropIndex + 7, 0, 0, 16, 4);
             }
@@ -5097,8 +5097,8 @@ public final class GameBoard implements GameConstants {
             g.setClip(barX + filledWidth, barY, barFill - filledWidth, barSegmentHeight);
             SpriteAnimation.drawFrame(g, barX + filledWidth, barY, 1103, 0, 0, 16, 4);
             // Restores the full-screen clip so later drawing is not cut to the bar.
-            g.setClip(0, 0, GameScreen.pointerX, GameScreen.pointerY);
-            if (hasExtraBonus) {
+            g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            if (stageEnded) {
                 SpriteAnimation.drawFrame(g, barX + barFill, barY, 1104, 0, 0, 16, 4);
             }
         }
@@ -5107,7 +5107,7 @@ public final class GameBoard implements GameConstants {
     public static void trackObject(Yumster object) {
         // Tracking only happens in pointer mode and only for kind 1 objects.
         if (!GameEngine.keyControl && object.kindCode == 1) {
-            goal = object;
+            heldCreature = object;
         }
     }
 
@@ -5116,7 +5116,7 @@ public final class GameBoard implements GameConstants {
         return value < 0 ? 0 : value >= limit ? limit - 1 : value;
     }
 
-    public static final void resumeLevel() {
+    public static final void startEnding() {
         GameEngine.setState(14);
         // While any level still has state -1, that level is shown instead of the ending.
         for (int level = 0; level < SaveProfile.current.achievementStates.length; level++) {
@@ -5125,7 +5125,7 @@ public final class GameBoard implements GameConstants {
                 return;
             }
         }
-        short[] data = findLevelData(3, -1);
+        short[] data = findBox(3, -1);
         bonusCount = data[0] << 10;
         // Starts the falling sprite one sprite height above the screen, in fixed point;
         // fallTargetY stays in pixels.
@@ -5135,9 +5135,9 @@ public final class GameBoard implements GameConstants {
         introTimer = 0;
         introPhase = 0;
         // Vertically centres the end text. >> binds looser than -, so the whole gap is halved.
-        creditsY = GameScreen.pointerY - FontManager.measureWrappedHeight(0, ConfigLoader.get("END_GAME"), 0, 0, 0, GameScreen.pointerX, 1) >> 1;
+        creditsY = GameScreen.screenHeight - FontManager.measureWrappedHeight(0, ConfigLoader.get("END_GAME"), 0, 0, 0, GameScreen.screenWidth, 1) >> 1;
         creditsScroll = 0;
-        handlePointer(1, -1);
+        playSound(1, -1);
     }
 
     private static void updateBonuses(int elapsed) {
@@ -5217,7 +5217,7 @@ public final class GameBoard implements GameConstants {
             for (; rowY < cameraOffsetY; rowY += tileSize) {
                 for (int column = 0; column < gridTiles[0].length; column++) {
                     // Tiles fully off screen are skipped.
-                    if (x + tileSize > 0 && x < GameScreen.pointerX && rowY + tileSize > 0 && rowY < GameScreen.pointerY) {
+                    if (x + tileSize > 0 && x < GameScreen.screenWidth && rowY + tileSize > 0 && rowY < GameScreen.screenHeight) {
                         SpriteAnimation.drawFrame(g, x, rowY, 14379, 0, 0, 4, 16);
                     }
                     x += tileSize;
@@ -5231,7 +5231,7 @@ public final class GameBoard implements GameConstants {
         }
         for (int row = 0; row < gridTiles.length; row++) {
             for (int column = 0; column < gridTiles[row].length; column++) {
-                if (x + tileSize > 0 && x < GameScreen.pointerX && y + tileSize > 0 && y < GameScreen.pointerY) {
+                if (x + tileSize > 0 && x < GameScreen.screenWidth && y + tileSize > 0 && y < GameScreen.screenHeight) {
                     SpriteAnimation.drawFrame(g, x, y, 14379, gridTiles[row][column], 0, 4, 16);
                 }
                 x += tileSize;
@@ -5242,10 +5242,10 @@ public final class GameBoard implements GameConstants {
             }
             y += tileSize;
         }
-        if (cameraOffsetY + coinCount2 < GameScreen.pointerY) {
-            for (; y < GameScreen.pointerY; y += tileSize) {
+        if (cameraOffsetY + mapHeight < GameScreen.screenHeight) {
+            for (; y < GameScreen.screenHeight; y += tileSize) {
                 for (int column = 0; column < gridTiles[0].length; column++) {
-                    if (x + tileSize > 0 && x < GameScreen.pointerX && y + tileSize > 0 && y < GameScreen.pointerY) {
+                    if (x + tileSize > 0 && x < GameScreen.screenWidth && y + tileSize > 0 && y < GameScreen.screenHeight) {
                         // Rows below the board use plain tile frame 1.
                         SpriteAnimation.drawFrame(g, x, y, 14379, 1, 0, 4, 16);
                     }
@@ -5261,7 +5261,7 @@ public final class GameBoard implements GameConstants {
 
     public static void untrackObject(Yumster object) {
         if (!GameEngine.keyControl && object.kindCode == 1) {
-            goal = null;
+            heldCreature = null;
         }
     }
 
@@ -5283,10 +5283,10 @@ public final class GameBoard implements GameConstants {
                     // The credits start after 38 calls (38*40 = 1520 ms).
                     if (introTimer > 1500) {
                         introPhase = 1;
-                        creditsY = GameScreen.pointerY / 3;
-                        creditsHeight = FontManager.measureWrappedHeight(0, FontManager.formatMessage(ConfigLoader.get("ABOUT"), new String[]{GameEngine.displayVersion}), creditsScroll >> 10, 0, creditsY, GameScreen.pointerX, 1);
+                        creditsY = GameScreen.screenHeight / 3;
+                        creditsHeight = FontManager.measureWrappedHeight(0, FontManager.formatMessage(ConfigLoader.get("ABOUT"), new String[]{GameEngine.displayVersion}), creditsScroll >> 10, 0, creditsY, GameScreen.screenWidth, 1);
                         // Credits start scrolling from a third of the way down, in fixed point.
-                        creditsScroll = GameScreen.pointerY / 3 << 10;
+                        creditsScroll = GameScreen.screenHeight / 3 << 10;
                     }
                 } else {
                     creditsScroll -= (int) (40L * fallSpeed >> 10);
@@ -5309,14 +5309,14 @@ public final class GameBoard implements GameConstants {
             // For every bonus but 1, the new delay is the random draw minus the previous delay.
             // For example, 45000 - 10000 gives 35000. A draw below the previous delay gives a
             // negative delay, so the bonus is placed again on the next update.
-            bonusCooldown[bonus] = cellAt(bonusBaseCost[bonus], bonusCostMod[bonus]) - bonusCooldown[bonus];
+            bonusCooldown[bonus] = randomBetween(bonusBaseCost[bonus], bonusCostMod[bonus]) - bonusCooldown[bonus];
         } else {
-            bonusCooldown[bonus] = cellAt(bonusBaseCost[bonus], bonusCostMod[bonus]);
+            bonusCooldown[bonus] = randomBetween(bonusBaseCost[bonus], bonusCostMod[bonus]);
         }
         if (bonusHasCost[bonus]) {
             // Accelerating bonuses come sooner as the score grows. For example, speedup 512 with
             // score 2000 takes 1000 ms off.
-            bonusCooldown[bonus] -= bonusCost * bonusPoints3.value() >> 10;
+            bonusCooldown[bonus] -= bonusCost * roundPoints.value() >> 10;
         }
         backUnits[0].showEffect(bonusIds[bonus]);
     }
@@ -5411,7 +5411,7 @@ public final class GameBoard implements GameConstants {
         return assigned;
     }
 
-    private static short[] findLevelData(int typeId, int variant) {
+    private static short[] findBox(int typeId, int variant) {
         int typeIndex = 0;
         while (true) {
             // typeId must be in typeIds. Otherwise the index stays -1 and the array access throws.
@@ -5512,20 +5512,20 @@ public final class GameBoard implements GameConstants {
     private static void updateSpawnTimer(int elapsed) {
         spawnTimer += elapsed;
         if (spawnPhase == 1) {
-            if (spawnTimer >= comboTimeout) {
-                comboTimeout = getScaledSpeed();
+            if (spawnTimer >= spawnDelay) {
+                spawnDelay = getSpawnDelay();
                 // A wave spawns only when none is pending and every bonus meant to be placed has
                 // been. The timer resets either way, so overshoot is dropped.
-                if (!pickRandomCell() && activeCount == blockCount) {
+                if (!spawnNextFood() && activeCount == blockCount) {
                     advanceStage(1, false);
                 }
                 spawnTimer = 0;
             }
-        } else if (spawnTimer >= animTick) {
+        } else if (spawnTimer >= startDelay) {
             // The first phase ends after the initial delay. The timer is preset so the first wave
             // can come sooner than a full interval.
             spawnPhase = 1;
-            spawnTimer = baseSpeed;
+            spawnTimer = spawnInterval;
         }
     }
 
@@ -5680,8 +5680,8 @@ public final class GameBoard implements GameConstants {
                 }
             }
         }
-        soundOn = true;
-        fontSize = -1;
+        hintClosed = true;
+        shownHintId = -1;
     }
 
     // Counts the yumsters eating at once and turns that into combo points.
@@ -5712,8 +5712,8 @@ public final class GameBoard implements GameConstants {
                     activeObjects[index].setCelebrating(true);
                 }
                 spawnBubble(2, ConfigLoader.get("EAT_ALL"), playerArea.posX, playerArea.posY, true, 17);
-                handlePointer(16, 0);
-                handlePointer(1, 7);
+                playSound(16, 0);
+                playSound(1, 7);
             }
         } else {
             if (allEating) {
@@ -5800,9 +5800,9 @@ public final class GameBoard implements GameConstants {
         // Whole points (fixed point) go to the score; everyone eating adds half again.
         if (comboAccumulator.value() >= 1024) {
             if (!allEating) {
-                bonusPoints3.add(comboAccumulator.value() >> 10);
+                roundPoints.add(comboAccumulator.value() >> 10);
             } else {
-                bonusPoints3.add((comboAccumulator.value() >> 10) + (comboAccumulator.value() >> 11));
+                roundPoints.add((comboAccumulator.value() >> 10) + (comboAccumulator.value() >> 11));
             }
             comboAccumulator.assign(comboAccumulator.value() % 1024);
         }
@@ -5820,19 +5820,19 @@ public final class GameBoard implements GameConstants {
         }
         if (isMenuActive() && Input.selectPressed) {
             resetBuffers();
-            selectLevel(activeSlot, menuOffsetX, menuOffsetY);
+            selectAchievement(activeSlot, menuOffsetX, menuOffsetY);
         }
         if (!Input.pointerReleased && !Input.pointerPressed && !Input.upPressed && !Input.downPressed && !Input.leftPressed && !Input.rightPressed) {
             if (Input.pointerDragged) {
                 // Zero coordinates mean no earlier sample, so the first drag event only records
                 // the position. Dragging cancels any press.
-                if (gridW != 0 && gridH != 0) {
-                    updateCamera(gridW - Input.pointer.posX, gridH - Input.pointer.posY, false);
-                    dragging = false;
+                if (lastDragX != 0 && lastDragY != 0) {
+                    updateCamera(lastDragX - Input.pointer.posX, lastDragY - Input.pointer.posY, false);
+                    panning = false;
                 }
                 cellCount = -1;
-                gridW = Input.pointer.posX;
-                gridH = Input.pointer.posY;
+                lastDragX = Input.pointer.posX;
+                lastDragY = Input.pointer.posY;
             }
         } else {
             int hitLevel;
@@ -5846,7 +5846,7 @@ public final class GameBoard implements GameConstants {
                         }
                         // Releasing on the level that was pressed opens it.
                         if (Input.pointerReleased && cellCount == hitLevel) {
-                            playSound(100);
+                            vibrate(100);
                             cellCount = -1;
                             break;
                         }
@@ -5879,10 +5879,10 @@ public final class GameBoard implements GameConstants {
             } else if (hitLevel != -1 && activeSlot != hitLevel) {
                 introTimer = 0;
                 activeSlot = hitLevel;
-                selectLevel(activeSlot, 0, 0);
+                selectAchievement(activeSlot, 0, 0);
             }
-            gridW = Input.pointer.posX;
-            gridH = Input.pointer.posY;
+            lastDragX = Input.pointer.posX;
+            lastDragY = Input.pointer.posY;
         }
         // After 5 retries on a level it is flagged -1 and another level is picked.
         if (bufferPos >= 5 && activeSlot != -1) {
@@ -5890,14 +5890,14 @@ public final class GameBoard implements GameConstants {
             bufferPos = 0;
             introTimer = 0;
             activeSlot = findFirstVisited();
-            selectLevel(activeSlot, 0, 0);
+            selectAchievement(activeSlot, 0, 0);
         }
         if (isMenuActive() && activeSlot != -1) {
             MenuScreen2.setItemLabel(MenuScreen2.layoutParams[0], ConfigLoader.get("ACH_CHOOSE"));
         }
         if (activeSlot != -1) {
             // Keeps the selected level scrolled into view.
-            updateShake(buttonRects[activeSlot][0], buttonRects[activeSlot][1], buttonRects[activeSlot][2], buttonRects[activeSlot][3], menuOffsetX, menuOffsetY, false);
+            updateCameraMove(buttonRects[activeSlot][0], buttonRects[activeSlot][1], buttonRects[activeSlot][2], buttonRects[activeSlot][3], menuOffsetX, menuOffsetY, false);
         }
     }
 
@@ -5911,21 +5911,21 @@ public final class GameBoard implements GameConstants {
         activeSlot = -1;
     }
 
-    private static void updateFrame(int delta) {
+    private static void updateQueue(int delta) {
         // The fraction of the queue value over the active object count is expressed in 1024ths.
         // Example: value 3 with 6 objects gives 3072 / 6 = 512.
-        int angle = interpolate((eatingCount.value() << 10) / activeObjects.length, 0, 1024, combinedCount, columnCount);
+        int angle = interpolate((eatingCount.value() << 10) / activeObjects.length, 0, 1024, idleChainSpeed, eatingChainSpeed);
         int countState1 = 0;
         Yumster counted;
-        for (bgTiles.rewind(); (counted = bgTiles.next()) != null; ) {
+        for (queueChain.rewind(); (counted = queueChain.next()) != null; ) {
             if (counted.state == 1) {
                 countState1++;
             }
         }
-        // Once the chain has shrunk to colCount2 units or fewer, the speed no longer depends on
+        // Once the chain has shrunk to shortChainLength units or fewer, the speed no longer depends on
         // the queue value.
-        if (bgTiles.size <= colCount2) {
-            angle = combinedCount << 10;
+        if (queueChain.size <= shortChainLength) {
+            angle = idleChainSpeed << 10;
         }
         handleQueueTouch();
         compactQueue();
@@ -5937,17 +5937,17 @@ public final class GameBoard implements GameConstants {
         }
         // The division by 60000 truncates before multiplying by delta, so a small per-frame speed
         // can round to zero. Flag 3 replaces the interpolated speed with a fixed reverse speed.
-        int shift = FixedPoint.mulFixed(activeFlags != null && activeFlags[3] ? -combinedCount << 10 : angle, queueScale) * pieceSize / 60000 * delta;
+        int shift = FixedPoint.mulFixed(activeFlags != null && activeFlags[3] ? -idleChainSpeed << 10 : angle, queueScale) * pieceSize / 60000 * delta;
         // Flag 2 stops all chain movement this frame. A null activeFlags means no flag is set.
         if (activeFlags != null && activeFlags[2]) {
             shift = 0;
         }
-        bgTiles.rewind();
-        Yumster first = bgTiles.next();
+        queueChain.rewind();
+        Yumster first = queueChain.next();
         if (first != null) {
             // The second rewind lets the loop below start again from the head that was just
             // peeked.
-            bgTiles.rewind();
+            queueChain.rewind();
             lastTime = first.posX;
             // Positions carry 10 fraction bits. A new unit launches only once the head's pixel
             // position is more than twice queueLeft and the head has no gap left to close.
@@ -5956,7 +5956,7 @@ public final class GameBoard implements GameConstants {
             }
             Yumster prev = null;
             Yumster current;
-            while ((current = bgTiles.next()) != null) {
+            while ((current = queueChain.next()) != null) {
                 // A unit moves with the chain only when stats[7] (its remaining gap) is zero and
                 // it sits exactly pieceSize << 10 behind its predecessor. The head has no
                 // predecessor, so it only needs a zero gap.
@@ -5988,7 +5988,7 @@ public final class GameBoard implements GameConstants {
                 current.effect.update();
                 prev = current;
             }
-            Yumster tail = bgTiles.pick(false);
+            Yumster tail = queueChain.pick(false);
             if (tail != null && tail.getScreenX() > queueRight) {
                 feedFromQueue();
             }
@@ -6002,14 +6002,14 @@ public final class GameBoard implements GameConstants {
         // countState1 was counted before this frame's movement. Units still in state 2 hand their
         // stats[0] to baseStats before the chain is cleared, and the early return skips nothing
         // else because this is the last step.
-        if (queueExhausted && (bgTiles.size == 0 || countState1 == 0)) {
+        if (queueExhausted && (queueChain.size == 0 || countState1 == 0)) {
             Yumster remaining;
-            for (bgTiles.rewind(); (remaining = bgTiles.next()) != null; ) {
+            for (queueChain.rewind(); (remaining = queueChain.next()) != null; ) {
                 if (remaining.state == 2) {
                     baseStats.add(remaining.stats[0]);
                 }
             }
-            bgTiles.clear();
+            queueChain.clear();
             advanceStage(0, false);
             return;
         }
@@ -6054,15 +6054,15 @@ public final class GameBoard implements GameConstants {
         return spriteCode;
     }
 
-    public static void resetPalette() {
+    public static void resetThresholds() {
         // Assigns the same array, not a copy, so writes through maxCounts change thresholds.
         maxCounts = thresholds;
     }
 
     public static final int nextIndex() {
-        // The post-increment advances activeSlot2 even when -1 is returned. Example with 3
+        // The post-increment advances levelDataRow even when -1 is returned. Example with 3
         // entries: 0 gives 1, 1 gives 2, and 2 gives -1 while the slot becomes 3.
-        return activeSlot2++ < levelData.length - 1 ? activeSlot2 : -1;
+        return levelDataRow++ < levelData.length - 1 ? levelDataRow : -1;
     }
 
     private static void loadLevelStep(int step) {
@@ -6104,14 +6104,14 @@ public final class GameBoard implements GameConstants {
                     }
                     for (j = pending.length - 1; j >= 0; j--) {
                         if (pending[j] != -1) {
-                            GameEngine.renderMode = weight;
+                            GameEngine.loadWeight = weight;
                             SpriteAnimation.loadSection("/anims", pending[j], null);
                             collectGarbage();
                         }
                     }
                 } else {
                     for (int idx = keyBytesA.length - 1; idx >= 0; idx--) {
-                        GameEngine.renderMode = weight;
+                        GameEngine.loadWeight = weight;
                         SpriteAnimation.loadSection("/anims", keyBytesA[idx], null);
                         collectGarbage();
                     }
@@ -6119,8 +6119,8 @@ public final class GameBoard implements GameConstants {
                 // The next call diffs against this list to decide what to unload.
                 palette = keyBytesA;
                 if (!keepMap) {
-                    TileMap.init(0, 0, GameScreen.pointerX, GameScreen.pointerY, SpriteAnimation.getFrameHeight(backdropIndex, 0));
-                    placeObjects(effects2);
+                    TileMap.init(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, SpriteAnimation.getFrameHeight(backdropIndex, 0));
+                    placeObjects(boardUnits);
                     initBoundaries();
                     drawBackground();
                     centerView();
@@ -6167,13 +6167,13 @@ public final class GameBoard implements GameConstants {
                     SpriteAnimation.releaseSection(38);
                     SpriteAnimation.releaseSection(24);
                     collectGarbage();
-                    GameEngine.renderMode = 40;
+                    GameEngine.loadWeight = 40;
                     SpriteAnimation.loadSection("/anims", 38, bonusTiles);
                     collectGarbage();
-                    GameEngine.renderMode = 10;
+                    GameEngine.loadWeight = 10;
                     SpriteAnimation.loadSection("/anims", 29, costBytes);
                     collectGarbage();
-                    GameEngine.renderMode = 10;
+                    GameEngine.loadWeight = 10;
                     SpriteAnimation.loadSection("/anims", 24, flagBytes);
                 }
                 if (extraData != null) {
@@ -6203,29 +6203,29 @@ public final class GameBoard implements GameConstants {
                 // stats[0] of 35840. Otherwise it is loaded plainly, and only if it is absent.
                 if (hasFlag != 0) {
                     SpriteAnimation.releaseSection(32);
-                    GameEngine.renderMode = 10;
+                    GameEngine.loadWeight = 10;
                     SpriteAnimation.loadSection("/anims", 32, flagBytes);
                 } else if (SpriteAnimation.frameData[32] == null) {
-                    GameEngine.renderMode = 10;
+                    GameEngine.loadWeight = 10;
                     SpriteAnimation.loadSection("/anims", 32, null);
                 }
                 // Progress reporting is reset after every load step.
-                GameEngine.renderMode = -1;
+                GameEngine.loadWeight = -1;
                 GameEngine.progress = 0;
                 break;
             case 1:
             default:
                 break;
             case 2:
-                GameEngine.renderMode = 0;
+                GameEngine.loadWeight = 0;
                 GameEngine.flushScreen();
                 SpriteAnimation.releaseSection(3);
                 SpriteAnimation.releaseSections();
                 if (SpriteAnimation.frameData[14] == null) {
-                    GameEngine.renderMode = 100;
+                    GameEngine.loadWeight = 100;
                     SpriteAnimation.loadSection("/anims", 14, null);
                 }
-                GameEngine.renderMode = -1;
+                GameEngine.loadWeight = -1;
                 GameEngine.progress = 0;
                 break;
             case 3:
@@ -6233,10 +6233,10 @@ public final class GameBoard implements GameConstants {
                 dialogOpen = false;
                 SpriteAnimation.releaseSections();
                 if (SpriteAnimation.frameData[3] == null) {
-                    GameEngine.renderMode = 100;
+                    GameEngine.loadWeight = 100;
                     SpriteAnimation.loadSection("/anims", 3, null);
                 }
-                GameEngine.renderMode = -1;
+                GameEngine.loadWeight = -1;
                 GameEngine.progress = 0;
                 break;
         }
@@ -6250,8 +6250,8 @@ public final class GameBoard implements GameConstants {
             shown = false;
         } else {
             SaveProfile.current.hintsShown[hintId] = true;
-            soundOn = false;
-            fontSize = hintId;
+            hintClosed = false;
+            shownHintId = hintId;
             // A hint target still in state 2 is moved to state 8 before the message appears.
             if (activeHintTarget != null && activeHintTarget.state == 2) {
                 activeHintTarget.setState(8);
@@ -6263,14 +6263,14 @@ public final class GameBoard implements GameConstants {
                     for (int idx = activeObjects.length - 1; idx >= 0; idx--) {
                         if (activeObjects[idx].palette == 6) {
                             // Active object positions are centres, so half a tile is subtracted.
-                            // effects2 positions are already top-left corners.
-                            activateSlot(activeObjects[idx].posX - (tileSize >> 1), activeObjects[idx].posY - (tileSize >> 1), tileSize, tileSize);
+                            // boardUnits positions are already top-left corners.
+                            highlightArea(activeObjects[idx].posX - (tileSize >> 1), activeObjects[idx].posY - (tileSize >> 1), tileSize, tileSize);
                             break;
                         }
                     }
-                    for (int idx = effects2.length - 1; idx >= 0; idx--) {
-                        if (effects2[idx].kindCode == 3 && effects2[idx].stats[0] == 6) {
-                            activateSlot(effects2[idx].posX, effects2[idx].posY, tileSize, tileSize);
+                    for (int idx = boardUnits.length - 1; idx >= 0; idx--) {
+                        if (boardUnits[idx].kindCode == 3 && boardUnits[idx].stats[0] == 6) {
+                            highlightArea(boardUnits[idx].posX, boardUnits[idx].posY, tileSize, tileSize);
                             break;
                         }
                     }
@@ -6281,7 +6281,7 @@ public final class GameBoard implements GameConstants {
                     GameEngine.state = 10;
                     for (int idx = activeObjects.length - 1; idx >= 0; idx--) {
                         if (activeObjects[idx].palette == 2) {
-                            activateSlot(activeObjects[idx].posX - (tileSize >> 1), activeObjects[idx].posY - (tileSize >> 1), tileSize, tileSize);
+                            highlightArea(activeObjects[idx].posX - (tileSize >> 1), activeObjects[idx].posY - (tileSize >> 1), tileSize, tileSize);
                             break;
                         }
                     }
@@ -6291,13 +6291,13 @@ public final class GameBoard implements GameConstants {
                             if (grid[idx][j] != null && grid[idx][j].kindCode == 3 && grid[idx][j].stats[0] == 2) {
                                 if (enabled) {
                                     while (counter < 3) {
-                                        activateSlot(grid[idx][j].posX, grid[idx][j].posY, tileSize, tileSize);
+                                        highlightArea(grid[idx][j].posX, grid[idx][j].posY, tileSize, tileSize);
                                         counter++;
                                         idx++;
                                     }
                                 } else {
                                     while (counter < 3) {
-                                        activateSlot(grid[idx][j].posX, grid[idx][j].posY, tileSize, tileSize);
+                                        highlightArea(grid[idx][j].posX, grid[idx][j].posY, tileSize, tileSize);
                                         counter++;
                                         j++;
                                     }
@@ -6322,13 +6322,13 @@ public final class GameBoard implements GameConstants {
                     for (int idx = activeObjects.length - 1; idx >= 0; idx--) {
                         if (activeObjects[idx].palette == 6) {
                             hintX = activeObjects[idx].posX - (tileSize >> 1);
-                            activateSlot(hintX, activeObjects[idx].posY - (tileSize >> 1), tileSize, tileSize);
+                            highlightArea(hintX, activeObjects[idx].posY - (tileSize >> 1), tileSize, tileSize);
                             break;
                         }
                     }
-                    for (int idx = effects2.length - 1; idx >= 0; idx--) {
-                        if (effects2[idx].kindCode == 2 && effects2[idx].posX == hintX && effects2[idx].target == null) {
-                            activateSlot(effects2[idx].posX, effects2[idx].posY, tileSize, tileSize);
+                    for (int idx = boardUnits.length - 1; idx >= 0; idx--) {
+                        if (boardUnits[idx].kindCode == 2 && boardUnits[idx].posX == hintX && boardUnits[idx].target == null) {
+                            highlightArea(boardUnits[idx].posX, boardUnits[idx].posY, tileSize, tileSize);
                             break;
                         }
                     }
@@ -6337,7 +6337,7 @@ public final class GameBoard implements GameConstants {
                 case 3:
                     MenuScreen2.showMessage("HINT_TASK1");
                     GameEngine.state = 10;
-                    activateSlot(barX, iconY, GameScreen.pointerX - barX, barY - iconY);
+                    highlightArea(barX, iconY, GameScreen.screenWidth - barX, barY - iconY);
                     shown = true;
                     break;
                 case 4:
@@ -6348,15 +6348,15 @@ public final class GameBoard implements GameConstants {
                 case 5:
                     MenuScreen2.showMessage("HINT_TASK3");
                     GameEngine.state = 10;
-                    activateSlot(barX, barY, GameScreen.pointerX - barX, startPoint.posY - barY);
+                    highlightArea(barX, barY, GameScreen.screenWidth - barX, startPoint.posY - barY);
                     shown = true;
                     break;
                 case 6:
                     MenuScreen2.showMessage("HINT_GAME_OVER");
                     GameEngine.state = 10;
-                    for (int idx = effects2.length - 1; idx >= 0; idx--) {
-                        if (effects2[idx].kindCode == 3 && effects2[idx].isIdle()) {
-                            activateSlot(effects2[idx].posX, effects2[idx].posY, tileSize, tileSize);
+                    for (int idx = boardUnits.length - 1; idx >= 0; idx--) {
+                        if (boardUnits[idx].kindCode == 3 && boardUnits[idx].isIdle()) {
+                            highlightArea(boardUnits[idx].posX, boardUnits[idx].posY, tileSize, tileSize);
                             break;
                         }
                     }
@@ -6405,7 +6405,7 @@ public final class GameBoard implements GameConstants {
                     GameEngine.state = 10;
                     for (int idx = activeObjects.length - 1; idx >= 0; idx--) {
                         if (activeObjects[idx].palette == 5) {
-                            activateSlot(activeObjects[idx].posX - (tileSize >> 1), activeObjects[idx].posY - (tileSize >> 1), tileSize, tileSize);
+                            highlightArea(activeObjects[idx].posX - (tileSize >> 1), activeObjects[idx].posY - (tileSize >> 1), tileSize, tileSize);
                             break;
                         }
                     }
@@ -6416,7 +6416,7 @@ public final class GameBoard implements GameConstants {
                     GameEngine.state = 10;
                     for (int idx = activeObjects.length - 1; idx >= 0; idx--) {
                         if (activeObjects[idx].palette == 5) {
-                            activateSlot(activeObjects[idx].posX - (tileSize >> 1), activeObjects[idx].posY - (tileSize >> 1), tileSize, tileSize);
+                            highlightArea(activeObjects[idx].posX - (tileSize >> 1), activeObjects[idx].posY - (tileSize >> 1), tileSize, tileSize);
                             break;
                         }
                     }
@@ -6453,10 +6453,10 @@ public final class GameBoard implements GameConstants {
                 case 25:
                     MenuScreen2.showMessage("HINT_FIRST_BONUS");
                     GameEngine.state = 10;
-                    for (int idx = effects2.length - 1; idx >= 0; idx--) {
-                        if (effects2[idx].kindCode == 3 && !effects2[idx].isIdle()) {
-                            if (effects2[idx].state == 7) {
-                                activateSlot(effects2[idx].posX, effects2[idx].posY, tileSize, tileSize);
+                    for (int idx = boardUnits.length - 1; idx >= 0; idx--) {
+                        if (boardUnits[idx].kindCode == 3 && !boardUnits[idx].isIdle()) {
+                            if (boardUnits[idx].state == 7) {
+                                highlightArea(boardUnits[idx].posX, boardUnits[idx].posY, tileSize, tileSize);
                                 break;
                             }
                         }
@@ -6589,35 +6589,35 @@ public final class GameBoard implements GameConstants {
 
     public static final void collectGarbage() {
         System.gc();
-        addTime(20L);
+        sleepFor(20L);
     }
 
     private static void initBoundaries() {
         // The playfield starts below two stacked backdrop frames and ends above a third.
         int topY = SpriteAnimation.getFrameHeight(backdropIndex + 2, 0) + SpriteAnimation.getFrameHeight(backdropIndex + 5, 0);
-        int bottomY = GameScreen.pointerY - SpriteAnimation.getFrameHeight(backdropIndex + 22, 0);
+        int bottomY = GameScreen.screenHeight - SpriteAnimation.getFrameHeight(backdropIndex + 22, 0);
         startPoint = new FixedPoint(0, topY);
-        endPoint = new FixedPoint(GameScreen.pointerX, bottomY);
+        endPoint = new FixedPoint(GameScreen.screenWidth, bottomY);
         centerPoint = new FixedPoint();
         new FixedPoint(endPoint.minus(startPoint));
-        cursor = new Yumster(1034, GameScreen.pointerX >> 1, GameScreen.pointerY >> 1, 0, 0, 0, -1);
+        cursor = new Yumster(1034, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 0, 0, 0, -1);
         cursor.init();
         // Without columns backUnits is not rebuilt and keeps its previous value.
         if (extraCount > 0) {
             backUnits = new Yumster[1];
-            backUnits[0] = new Yumster(-1, SpriteAnimation.getFrameWidth(backdropIndex + 25, 0), bottomY, GameScreen.pointerX - (SpriteAnimation.getFrameWidth(backdropIndex + 25, 0) << 1), GameScreen.pointerY - bottomY, 0, 11);
+            backUnits[0] = new Yumster(-1, SpriteAnimation.getFrameWidth(backdropIndex + 25, 0), bottomY, GameScreen.screenWidth - (SpriteAnimation.getFrameWidth(backdropIndex + 25, 0) << 1), GameScreen.screenHeight - bottomY, 0, 11);
         }
     }
 
-    private static void clearLevel() {
-        // findFreePanel and updatePanels assume exactly five emitters.
+    private static void createEffects() {
+        // findFreeEffect and updateEffects assume exactly five emitters.
         effects = new ParticleEmitter[5];
         for (int i = 0; i < 5; i++) {
             effects[i] = new ParticleEmitter();
         }
     }
 
-    private static void updatePanels() {
+    private static void updateEffects() {
         for (int i = 4; i >= 0; i--) {
             effects[i].update();
         }
@@ -6627,7 +6627,7 @@ public final class GameBoard implements GameConstants {
      * The search runs from the top down, so the highest free emitter is returned. -1 means all
      * five are busy.
      */
-    private static int findFreePanel() {
+    private static int findFreeEffect() {
         int index;
         for (index = 4; index >= 0; ) {
             if (!effects[index].active && !effects[index].emitting) {
@@ -6638,22 +6638,22 @@ public final class GameBoard implements GameConstants {
         return index < 0 ? -1 : index;
     }
 
-    private static void refreshView() {
+    private static void initBonusTimers() {
         dropCount = 0;
         if (extraCount > 0) {
             for (int i = 0; i < bonusIds.length; i++) {
                 // bonusBaseCost, bonusCostMod, laneSlots and bonusCooldown must be at least as
                 // long as bonusIds.
-                bonusCooldown[i] = cellAt(bonusBaseCost[i], bonusCostMod[i]) + laneSlots[i];
+                bonusCooldown[i] = randomBetween(bonusBaseCost[i], bonusCostMod[i]) + laneSlots[i];
             }
         }
     }
 
     private static void fillRandomTable() {
-        if (coinBytes != null) {
+        if (kindSchedule != null) {
             for (int i = 99; i >= 0; i--) {
                 // -1 marks a slot with no scheduled type.
-                coinBytes[i] = -1;
+                kindSchedule[i] = -1;
             }
             for (int typeIndex = destroyedIds.length - 1; typeIndex >= 0; typeIndex--) {
                 int quota = colIds[typeIndex] * 100;
@@ -6675,19 +6675,19 @@ public final class GameBoard implements GameConstants {
                         }
                         // On a collision the nearest free slot is taken, checking below before
                         // above. If the table is full the entry is dropped.
-                        if (coinBytes[pos] != -1) {
+                        if (kindSchedule[pos] != -1) {
                             for (int dist = 1; dist <= 100; dist++) {
-                                if (pos - dist >= 0 && coinBytes[pos - dist] == -1) {
-                                    coinBytes[pos - dist] = (byte) typeIndex;
+                                if (pos - dist >= 0 && kindSchedule[pos - dist] == -1) {
+                                    kindSchedule[pos - dist] = (byte) typeIndex;
                                     break;
                                 }
-                                if (pos + dist < 100 && coinBytes[pos + dist] == -1) {
-                                    coinBytes[pos + dist] = (byte) typeIndex;
+                                if (pos + dist < 100 && kindSchedule[pos + dist] == -1) {
+                                    kindSchedule[pos + dist] = (byte) typeIndex;
                                     break;
                                 }
                             }
                         } else {
-                            coinBytes[pos] = (byte) typeIndex;
+                            kindSchedule[pos] = (byte) typeIndex;
                         }
                     }
                 }
@@ -6695,7 +6695,7 @@ public final class GameBoard implements GameConstants {
         }
     }
 
-    private static boolean pickRandomCell() {
+    private static boolean spawnNextFood() {
         int index;
         if (gameOver2) {
             index = Math.abs(random.nextInt() % destroyedIds.length);
@@ -6705,15 +6705,15 @@ public final class GameBoard implements GameConstants {
         } else {
             // The cursor wraps by subtracting 100 and the table is refilled with a new random
             // layout each pass.
-            if (cycleCount2 >= 100) {
-                cycleCount2 -= 100;
+            if (kindSchedulePos >= 100) {
+                kindSchedulePos -= 100;
                 fillRandomTable();
             }
-            if (coinBytes[cycleCount2] >= 0) {
-                index = coinBytes[cycleCount2++];
+            if (kindSchedule[kindSchedulePos] >= 0) {
+                index = kindSchedule[kindSchedulePos++];
             } else {
                 // an empty slot is passed too, so the cursor reaches the rest of the table
-                cycleCount2++;
+                kindSchedulePos++;
                 index = Math.abs(random.nextInt() % destroyedIds.length);
                 if (index >= destroyedIds.length) {
                     index = 0;
@@ -6725,8 +6725,8 @@ public final class GameBoard implements GameConstants {
         return (Math.abs(random.nextInt()) < kindThresholds[index] ? 1 : 0) == 0 && bonusChance != 0 && random.nextInt(FixedPoint.ONE) < bonusChance ? placeNewPiece(index, false, false) : spawnRandom(index, false, false);
     }
 
-    private static int getScaledSpeed() {
-        int speed = baseSpeed;
+    private static int getSpawnDelay() {
+        int speed = spawnInterval;
         // The quarter test comes before the third, so the slowest case wins. Example: blockCount
         // 12 gives a third of the speed below 3 active, half below 4, and double above 9.
         if (activeCount < blockCount >> 2) {

@@ -77,9 +77,9 @@ public abstract class GameCanvas extends Screen {
     /**
      * Does nothing while the view is absent.
      */
-    public final void show2() {
+    public final void paintNow() {
         if (AppCtrl.midletview != null) {
-            AppCtrl.midletview.setCanvas(this);
+            AppCtrl.midletview.paintCanvas(this);
         }
     }
 }

@@ -34,7 +34,7 @@ public interface GameConstants extends Sounds {
      * one text, and so do the three survival entries.
      */
     String[] achievementTextKeys = new String[]{"ACH_MEGA_GOLD_TXT", "ACH_CAPITALIST_BRONZE_TXT", "ACH_CAPITALIST_BRONZE_TXT", "ACH_CAPITALIST_BRONZE_TXT", "ACH_GRACE_TXT", "ACH_GOLD_CONT_TXT", "ACH_INSATIABLE_TXT", "ACH_FEAST_TXT", "ACH_DEMOLITION_TXT", "ACH_KM_TXT", "ACH_ENTOMOLOGIST_TXT", "ACH_DYNAMITE_TXT", "ACH_DODGY_TXT", "ACH_SURVIVAL_1_TXT", "ACH_SURVIVAL_1_TXT", "ACH_SURVIVAL_1_TXT"};
-    int[] levelIds = new int[]{2, 3, 4, 5, 6, 7, 8};
+    int[] continentTracks = new int[]{2, 3, 4, 5, 6, 7, 8};
 
     /**
      * Returns the seven-entry array, the same length as secondIds, thirdIds, fourthIds and

@@ -13,23 +13,23 @@ public final class GameEngine implements GameConstants {
 	public static AudioChannels soundManager;
 	public static int progress;
 	public static SpriteAnimation loadingAnimation;
-	public static int renderMode;
+	public static int loadWeight;
 	public static int loadCounter;
 	public static int loadStage;
 	public static boolean debugMode = false;
 	private static long lastPaintTime;
 	public static long debugTimer = 9999999L;
 	public static int lastSpinFrame;
-	public static boolean customFonts = false;
+	public static boolean hasVectorFonts = false;
 	public static boolean keyControl;
-	public static int resumeLevel = -1;
-	public static boolean resumeFlag = false;
+	public static int musicTrack = -1;
+	public static boolean musicPlaying = false;
 	public static boolean tallScreen = true;
 	public static boolean gsceEnabled = false;
 	public static String[][] translationTable = null;
 	private static String fontFlagOff = "0";
 	private static String fontFlagOn = "1";
-	public static int reserved;
+	public static int profileToDelete;
 	public static boolean hasTranslations = false;
 	public static boolean defaultFont = false;
 	public static boolean smsEnabled = false;
@@ -39,8 +39,8 @@ public final class GameEngine implements GameConstants {
 	public static String[] smsConfig = null;
 	public static String versionName = "1.0.0";
 	public static String displayVersion = versionName;
-	public static volatile boolean restoreRequested = false;
-	public static boolean transitioning = false;
+	public static volatile boolean paused = false;
+	public static boolean pausePending = false;
 	private static String accountPrefix = "JADPRP-";
 	private static byte[] propertyKeyBytes = new byte[]{};
 	public static int screenMode = 0;
@@ -69,7 +69,7 @@ public final class GameEngine implements GameConstants {
 	private Glyph splashscene = null;
 	private int color = 0;
 	private long lastSpinSoundTime = System.currentTimeMillis();
-	private boolean deregister = false;
+	private boolean skipNextSpinSound = false;
 	public boolean dirty = false;
 	public String[] smsParts = null;
 	public byte[] sessionBytes = {};
@@ -81,7 +81,7 @@ public final class GameEngine implements GameConstants {
 		state = 0;
 		translationTable = null;
 		sessionTimeout = 900000;
-		customFonts = false;
+		hasVectorFonts = false;
 		hasTranslations = false;
 	}
 
@@ -137,8 +137,8 @@ public final class GameEngine implements GameConstants {
 
 		switch (newState) {
 			case 1:
-				GameBoard.setMusicEnabled(true);
-				GameBoard.handlePointer(0, -1);
+				GameBoard.stopSounds(true);
+				GameBoard.playSound(menuTrack, -1);
 				break;
 
 			default:
@@ -147,11 +147,11 @@ public final class GameEngine implements GameConstants {
 
 		switch (newState) {
 			case 17:
-				GameScreen.dragThreshold = GameScreen.pendingAction + 20;
+				GameScreen.dragThreshold = GameScreen.dragThresholdExtra + 20;
 				break;
 
 			default:
-				GameScreen.dragThreshold = GameScreen.pendingAction + 10;
+				GameScreen.dragThreshold = GameScreen.dragThresholdExtra + 10;
 				break;
 		}
 
@@ -159,7 +159,7 @@ public final class GameEngine implements GameConstants {
 		GameBoard.collectGarbage();
 	}
 
-	public static final void startGame(int mode, boolean alternate) {
+	public static final void startOnlineRequest(int mode, boolean alternate) {
 		screenMode = mode;
 		syncOk = false;
 		retried = false;
@@ -170,14 +170,14 @@ public final class GameEngine implements GameConstants {
 		processRequest();
 	}
 
-	public static void drawSplash(Graphics g, boolean flip) {
+	public static void drawSplash(Graphics g, boolean showLastFrame) {
 		g.setColor(0, 0, 0);
-		g.fillRect(0, 0, GameScreen.pointerX, GameScreen.pointerY);
-		g.drawImage(splashImage, GameScreen.pointerX >> 1, GameScreen.pointerY >> 1, 3);
-		if (!flip) {
-			SpriteAnimation.drawFrame(g, GameScreen.pointerX - SpriteAnimation.getFrameWidth(22529, 0) >> 1, 0, 22529, 0, 0, 16, 4);
+		g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+		g.drawImage(splashImage, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
+		if (!showLastFrame) {
+			SpriteAnimation.drawFrame(g, GameScreen.screenWidth - SpriteAnimation.getFrameWidth(22529, 0) >> 1, 0, 22529, 0, 0, 16, 4);
 		} else {
-			SpriteAnimation.drawFrame(g, GameScreen.pointerX - SpriteAnimation.getFrameWidth(22529, 0) >> 1, 0, 22529, SpriteAnimation.frameCount(22529) - 1, 0, 16, 4);
+			SpriteAnimation.drawFrame(g, GameScreen.screenWidth - SpriteAnimation.getFrameWidth(22529, 0) >> 1, 0, 22529, SpriteAnimation.frameCount(22529) - 1, 0, 16, 4);
 		}
 	}
 
@@ -193,7 +193,7 @@ public final class GameEngine implements GameConstants {
 			opened = Main.openUrl(url);
 
 			if (!opened) {
-				GameBoard.addTime(1000L);
+				GameBoard.sleepFor(1000L);
 			}
 		} catch (Exception e) {
 			;
@@ -290,7 +290,7 @@ public final class GameEngine implements GameConstants {
 			String text = flags + " / " + debugTimer / 1000L;
 			int height = VectorFont.getInstance().getHeight();
 			int width = VectorFont.getInstance().stringWidth(text) + 4;
-			g.setClip(0, 0, GameScreen.pointerX, GameScreen.pointerY);
+			g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			g.setColor(0);
 			g.fillRect(5, 5, width, height);
 			g.setColor(16777215);
@@ -323,19 +323,19 @@ public final class GameEngine implements GameConstants {
 	}
 
 	public static void update() {
-		if (transitioning) {
-			transitioning = false;
+		if (pausePending) {
+			pausePending = false;
 
-			while (restoreRequested) {
-				GameBoard.addTime(70L);
+			while (paused) {
+				GameBoard.sleepFor(70L);
 			}
 
 			flushScreen();
-			GameBoard.addTime(500L);
+			GameBoard.sleepFor(500L);
 
 			if (state != 2 && state != 4) {
-				if (resumeLevel != -1 && resumeFlag) {
-					GameBoard.handlePointer(resumeLevel, -1);
+				if (musicTrack != -1 && musicPlaying) {
+					GameBoard.playSound(musicTrack, -1);
 				}
 			}
 
@@ -365,8 +365,8 @@ public final class GameEngine implements GameConstants {
 					Input.flush();
 					state = previousState;
 
-					if (resumeLevel != -1 && resumeFlag) {
-						GameBoard.handlePointer(resumeLevel, -1);
+					if (musicTrack != -1 && musicPlaying) {
+						GameBoard.playSound(musicTrack, -1);
 					}
 				}
 				break;
@@ -385,7 +385,7 @@ public final class GameEngine implements GameConstants {
 					}
 
 					if (!MenuScreen2.redrawNeeded || GameBoard.keepMap) {
-						GameBoard.handlePointer(GameConstants.levelIds[GameBoard.activeSlot], -1);
+						GameBoard.playSound(GameConstants.continentTracks[GameBoard.activeSlot], -1);
 						setState(2);
 					}
 				}
@@ -402,10 +402,10 @@ public final class GameEngine implements GameConstants {
 			case 7:
 				MenuScreen2.handleInput();
 
-				if (GameBoard.effects2 != null) {
-					for (int i = GameBoard.effects2.length - 1; i >= 0; --i) {
-						if (GameBoard.effects2[i].kindCode == 3) {
-							GameBoard.effects2[i].update();
+				if (GameBoard.boardUnits != null) {
+					for (int i = GameBoard.boardUnits.length - 1; i >= 0; --i) {
+						if (GameBoard.boardUnits[i].kindCode == 3) {
+							GameBoard.boardUnits[i].update();
 						}
 					}
 				}
@@ -452,7 +452,7 @@ public final class GameEngine implements GameConstants {
 	}
 
 	private void drawProgress(Graphics g) {
-		g.drawImage(splashImage, GameScreen.pointerX / 2, GameScreen.pointerY / 2, 3);
+		g.drawImage(splashImage, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 3);
 		int frameCount = SpriteAnimation.frameCount(22529);
 		int spinFrame = progress / (100 / frameCount);
 		if (spinFrame == 0) {
@@ -465,40 +465,40 @@ public final class GameEngine implements GameConstants {
 
 		if (spinFrame != lastSpinFrame) {
 			long elapsed = Math.abs(System.currentTimeMillis() - lastSpinSoundTime);
-			boolean visible;
+			boolean skipSound;
 			if (elapsed < 180L) {
-				visible = deregister;
-				if (!visible) {
-					GameBoard.addTime(180L - elapsed);
+				skipSound = skipNextSpinSound;
+				if (!skipSound) {
+					GameBoard.sleepFor(180L - elapsed);
 				}
 
-				deregister = !deregister;
+				skipNextSpinSound = !skipNextSpinSound;
 			} else {
-				deregister = false;
-				visible = false;
+				skipNextSpinSound = false;
+				skipSound = false;
 			}
 
-			if (!visible) {
-				GameBoard.handlePointer(24, 0);
+			if (!skipSound) {
+				GameBoard.playSound(24, 0);
 				lastSpinSoundTime = System.currentTimeMillis();
 			}
 
 			lastSpinFrame = spinFrame;
 		}
 
-		SpriteAnimation.drawFrame(g, GameScreen.pointerX - SpriteAnimation.getFrameWidth(22529, 0) >> 1, 0, 22529, spinFrame, 0, 16, 4);
+		SpriteAnimation.drawFrame(g, GameScreen.screenWidth - SpriteAnimation.getFrameWidth(22529, 0) >> 1, 0, 22529, spinFrame, 0, 16, 4);
 	}
 
 	public static void pause() {
-		if (!restoreRequested) {
-			restoreRequested = true;
-			transitioning = true;
+		if (!paused) {
+			paused = true;
+			pausePending = true;
 
 			if (Main.running) {
-				GameBoard.addTime(50L);
-				boolean previousResume = resumeFlag;
-				GameBoard.setMusicEnabled(true);
-				resumeFlag = previousResume;
+				GameBoard.sleepFor(50L);
+				boolean previousResume = musicPlaying;
+				GameBoard.stopSounds(true);
+				musicPlaying = previousResume;
 				if (state != 4 && state == 2) {
 					previousState = state;
 					state = 4;
@@ -604,7 +604,7 @@ public final class GameEngine implements GameConstants {
 	 * Releases the wait in update() that follows a pause.
 	 */
 	public static void resume() {
-		restoreRequested = false;
+		paused = false;
 	}
 
 	public static final void flushScreen() {
@@ -697,9 +697,9 @@ public final class GameEngine implements GameConstants {
 			} else if (MenuScreen2.screenId != 37) {
 				MenuScreen2.switchScreen(37);
 			} else {
-				GameBoard.addTime(500L);
+				GameBoard.sleepFor(500L);
 				if (MenuModel.online && syncOk) {
-					if (MenuModel.cacheEnabled) {
+					if (MenuModel.registerChosen) {
 						resultCode = ServerApi.register(SaveProfile.current.login, SaveProfile.current.password);
 					} else {
 						resultCode = ServerApi.authenticate(SaveProfile.current.login);
@@ -713,7 +713,7 @@ public final class GameEngine implements GameConstants {
 					}
 
 					SaveProfile.save();
-					GameBoard.addTime(200L);
+					GameBoard.sleepFor(200L);
 				} else {
 					resultCode = 0;
 				}
@@ -736,7 +736,7 @@ public final class GameEngine implements GameConstants {
 							break;
 
 						case 2:
-							scoreResult = ServerApi.submitScore(GameBoard.gameOver2 ? MenuScreen2.storeKeyB : MenuScreen2.storeKeyA, GameBoard.gameOver2 ? SaveProfile.current.survivalTotals[1].value() : SaveProfile.current.adventureTotals[0].value(),
+							scoreResult = ServerApi.submitScore(GameBoard.gameOver2 ? MenuScreen2.survivalStoreKey : MenuScreen2.adventureStoreKey, GameBoard.gameOver2 ? SaveProfile.current.survivalTotals[1].value() : SaveProfile.current.adventureTotals[0].value(),
 									GameBoard.gameOver2 ? SaveProfile.current.survivalRecordId : SaveProfile.current.adventureRecordId);
 
 							if (scoreResult == null) {
@@ -759,7 +759,7 @@ public final class GameEngine implements GameConstants {
 							int[] totals = new int[10];
 							String[] names = new String[10];
 							int[] windowStart = new int[2];
-							String storeKey = MenuScreen2.survivalRecords ? MenuScreen2.storeKeyB : MenuScreen2.storeKeyA;
+							String storeKey = MenuScreen2.survivalRecords ? MenuScreen2.survivalStoreKey : MenuScreen2.adventureStoreKey;
 							int selected = MenuScreen2.survivalRecords ? SaveProfile.current.survivalRecordId : SaveProfile.current.adventureRecordId;
 
 							if (hasValidProfile(SaveProfile.current)) {
@@ -775,7 +775,7 @@ public final class GameEngine implements GameConstants {
 				}
 
 				GameBoard.collectGarbage();
-				GameBoard.addTime(100L);
+				GameBoard.sleepFor(100L);
 				MenuScreen2.setScrollDirection(0, false);
 			}
 		}
@@ -795,7 +795,7 @@ public final class GameEngine implements GameConstants {
 					translationTable[2][i] = fontFlagOff;
 				} else {
 					translationTable[2][i] = fontFlagOn;
-					customFonts = true;
+					hasVectorFonts = true;
 				}
 			}
 
@@ -806,7 +806,7 @@ public final class GameEngine implements GameConstants {
 			}
 		} else {
 			translations = new ConfigLoader("/translate", true, null);
-			customFonts = defaultFont = translations.getBoolean("DEFFNT", false);
+			hasVectorFonts = defaultFont = translations.getBoolean("DEFFNT", false);
 			hasTranslations = true;
 		}
 
@@ -817,8 +817,8 @@ public final class GameEngine implements GameConstants {
 	 * Reads layout offsets, key codes, feature flags and product ids.
 	 */
 	private final void loadConfig() {
-		GameScreen.pendingAction = GameScreen.pointerX > 320 ? 5 : 0;
-		GameScreen.dragThreshold = GameScreen.pendingAction + 10;
+		GameScreen.dragThresholdExtra = GameScreen.screenWidth > 320 ? 5 : 0;
+		GameScreen.dragThreshold = GameScreen.dragThresholdExtra + 10;
 
 		Input.keyLeft = ConfigLoader.getIntOrDefault("", -6);
 		Input.keyRight = ConfigLoader.getIntOrDefault("", 0);
@@ -841,7 +841,7 @@ public final class GameEngine implements GameConstants {
 	 * Shows the provider logos, then plays the loading animation until it finishes.
 	 */
 	private void showLoadingSequence() {
-		layoutSpacing = GameScreen.pointerX / 3;
+		layoutSpacing = GameScreen.screenWidth / 3;
 		String intProp = new String(new byte[]{});
 		if (ConfigLoader.getIntOrDefault(intProp, 0) > 0) {
 			layoutSpacing = ConfigLoader.getIntOrDefault(intProp, 0) / 3;
@@ -861,7 +861,7 @@ public final class GameEngine implements GameConstants {
 			if (splashscene != null) {
 				color = colors[i];
 				flushScreen();
-				GameBoard.addTime(2000L);
+				GameBoard.sleepFor(2000L);
 				splashscene = null;
 				GameBoard.collectGarbage();
 			}
@@ -870,22 +870,22 @@ public final class GameEngine implements GameConstants {
 		SpriteAnimation.loadSection("/anims", 0, null);
 		state = 3;
 		flushScreen();
-		GameBoard.addTime(2000L);
+		GameBoard.sleepFor(2000L);
 		state = 0;
 		flushScreen();
-		GameBoard.addTime(300L);
+		GameBoard.sleepFor(300L);
 		state = 3;
 		loadingAnimation = new SpriteAnimation(0);
 		loadingAnimation.loop = true;
 
 		flushScreen();
-		GameBoard.addTime(200L);
+		GameBoard.sleepFor(200L);
 		long frameStart = System.currentTimeMillis();
 		while (loadingAnimation.playing) {
 			flushScreen();
 			long elapsed = System.currentTimeMillis() - frameStart;
 			if (elapsed < 50L) {
-				GameBoard.addTime(50L - elapsed);
+				GameBoard.sleepFor(50L - elapsed);
 			}
 
 			frameStart = System.currentTimeMillis();
@@ -1048,13 +1048,13 @@ public final class GameEngine implements GameConstants {
 
 		do {
 			flushScreen();
-			GameBoard.addTime(15L);
+			GameBoard.sleepFor(15L);
 			DeviceController.getInstance();
 		} while (DeviceController.getCurrentDisplayable() != Main.scene);
 
 		translations = new ConfigLoader("/translate", true, ConfigLoader.suffix);
-		GameScreen.pointerX = GameScreen.getScreenWidth();
-		GameScreen.pointerY = GameScreen.getScreenHeight();
+		GameScreen.screenWidth = GameScreen.getScreenWidth();
+		GameScreen.screenHeight = GameScreen.getScreenHeight();
 
 		showLoadingSequence();
 		SaveProfile.createDefault();
@@ -1065,7 +1065,7 @@ public final class GameEngine implements GameConstants {
 		GameBoard.collectGarbage();
 
 		if (hasTranslations) {
-			MenuModel.checkServer();
+			MenuModel.loadAddresses();
 		}
 
 		if (translations.getBoolean("COMMAND_LISTENER", false)) {
@@ -1079,10 +1079,9 @@ public final class GameEngine implements GameConstants {
 				"/sound/pickup_yum", "/sound/yum_starts_eat", "/sound/yum_finish_eat", "/sound/yum_change_holes", "/sound/yum_wrong", "/sound/yum_super_ready", "/sound/yum_blows_fruit", "/sound/yum_destroy_fruit", "/sound/level_complete",
 				"/sound/ability_bendy", "/sound/ability_commander", "/sound/ability_flash", "/sound/ability_ghost", "/sound/ability_miner", "/sound/ability_sapper", "/sound/ability_super", "/sound/ice_break", "/sound/level_unblocked",
 				"/sound/yum_super_ready"};
-		Main main = Main.instance;
 		ConfigLoader.getIntOrDefault("SMTYPE", 0);
 
-		soundManager = new AudioChannels(main, soundFiles);
+		soundManager = new AudioChannels(Main.instance, soundFiles);
 		ConfigLoader.get("SMPRIOR");
 		FontManager.initFonts(6);
 		loadStage = 0;
@@ -1107,7 +1106,7 @@ public final class GameEngine implements GameConstants {
 			FontManager.loadFont(5, "font_food_count", null);
 		}
 
-		if (customFonts) {
+		if (hasVectorFonts) {
 			FontManager.setVectorFont(2, 13088855, 0, 1, 0);
 			FontManager.setVectorFont(0, 16777215, 0, 1, 0);
 			FontManager.setVectorFont(1, 16574565, 0, 1, 0);
@@ -1120,12 +1119,12 @@ public final class GameEngine implements GameConstants {
 		}
 
 		GameBoard.collectGarbage();
-		renderMode = 80;
+		loadWeight = 80;
 		SpriteAnimation.loadSection("/anims", 1, null);
-		renderMode = 35;
+		loadWeight = 35;
 		SpriteAnimation.loadSection("/anims", 10, new byte[] {7, 8, 9, 10, 11, 12});
 		GameBoard.initialize();
-		renderMode = -1;
+		loadWeight = -1;
 		splashImage = null;
 		SpriteAnimation.releaseSection(0);
 		setState(1);
@@ -1148,17 +1147,17 @@ public final class GameEngine implements GameConstants {
 
 		progress = 0;
 		loadStage = 0;
-		renderMode = 0;
+		loadWeight = 0;
 		loadCounter = 0;
 		GameBoard.collectGarbage();
-		if (GameScreen.pointerY == 480) {
+		if (GameScreen.screenHeight == 480) {
 			tallScreen = true;
 		} else {
 			tallScreen = false;
 		}
 
 		ConfigLoader.checksums[3] = Input.keyState();
-		GameBoard.resetPalette();
+		GameBoard.resetThresholds();
 	}
 
 	public final void paint(Graphics g) {
@@ -1189,7 +1188,7 @@ public final class GameEngine implements GameConstants {
 
 			case 3:
 				g.setColor(0, 0, 0);
-				g.fillRect(0, 0, GameScreen.pointerX, GameScreen.pointerY);
+				g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 				frameBounds = SpriteAnimation.frameBounds(1, 0, 0);
 				if (progress > 100) {
 					progress = 100;
@@ -1197,27 +1196,27 @@ public final class GameEngine implements GameConstants {
 
 				int barWidth = frameBounds[2] * progress / 100;
 				if (loadingAnimation == null) {
-					SpriteAnimation.drawFrame(g, GameScreen.pointerX >> 1, GameScreen.pointerY >> 1, 2, 0, 0, 1, 2);
+					SpriteAnimation.drawFrame(g, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 2, 0, 0, 1, 2);
 				} else {
-					g.setClip(0, 0, barWidth + ((GameScreen.pointerX >> 1) + frameBounds[0]), GameScreen.pointerY);
-					SpriteAnimation.drawFrame(g, GameScreen.pointerX >> 1, GameScreen.pointerY >> 1, 1, 0, 0, 4, 16);
-					g.setClip(0, 0, GameScreen.pointerX, GameScreen.pointerY);
-					loadingAnimation.drawAt(g, GameScreen.pointerX >> 1, GameScreen.pointerY >> 1);
+					g.setClip(0, 0, barWidth + ((GameScreen.screenWidth >> 1) + frameBounds[0]), GameScreen.screenHeight);
+					SpriteAnimation.drawFrame(g, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 1, 0, 0, 4, 16);
+					g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+					loadingAnimation.drawAt(g, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1);
 				}
 				break;
 
 			case 4:
 				g.setColor(0, 0, 0);
-				g.fillRect(0, 0, GameScreen.pointerX, GameScreen.pointerY);
+				g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 				drawSplash(g, false);
 				int lineHeight = FontManager.getLineHeight(0);
-				FontManager.drawWrapped(g, 0, ConfigLoader.get("PRESS_ON_SCREEN_TO_CONTINUE"), (GameScreen.pointerY >> 1) - (lineHeight + (lineHeight >> 1)), 0,
-						0, GameScreen.pointerX, GameScreen.pointerY, 1);
+				FontManager.drawWrapped(g, 0, ConfigLoader.get("PRESS_ON_SCREEN_TO_CONTINUE"), (GameScreen.screenHeight >> 1) - (lineHeight + (lineHeight >> 1)), 0,
+						0, GameScreen.screenWidth, GameScreen.screenHeight, 1);
 				break;
 
 			case 5:
 				g.setColor(0, 0, 0);
-				g.fillRect(0, 0, GameScreen.pointerX, GameScreen.pointerY);
+				g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 				if (GameBoard.loaded) {
 					drawSplash(g, true);
 				} else {
@@ -1228,8 +1227,8 @@ public final class GameEngine implements GameConstants {
 				break;
 
 			case 6:
-				if (renderMode == -1) {
-					GameBoard.drawHud(g);
+				if (loadWeight == -1) {
+					GameBoard.drawMap(g);
 					if (MenuScreen2.redrawNeeded) {
 						MenuScreen2.paint(g);
 					}
@@ -1249,8 +1248,8 @@ public final class GameEngine implements GameConstants {
 				break;
 
 			case 9:
-				if (renderMode == -1) {
-					GameBoard.drawHud(g);
+				if (loadWeight == -1) {
+					GameBoard.drawMap(g);
 					if (MenuScreen2.redrawNeeded) {
 						MenuScreen2.paint(g);
 					}
@@ -1266,13 +1265,13 @@ public final class GameEngine implements GameConstants {
 
 			case 11:
 				g.setColor(0, 0, 0);
-				g.fillRect(0, 0, GameScreen.pointerX, GameScreen.pointerY);
+				g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 				drawSplash(g, true);
 				MenuScreen2.paint(g);
 				break;
 
 			case 14:
-				GameBoard.paintOverlay(g);
+				GameBoard.paintEnding(g);
 				MenuScreen2.paint(g);
 				break;
 
@@ -1286,8 +1285,8 @@ public final class GameEngine implements GameConstants {
 				break;
 
 			case 17:
-				if (renderMode == -1) {
-					GameBoard.paintIntro(g);
+				if (loadWeight == -1) {
+					GameBoard.paintAchievements(g);
 					if (MenuScreen2.redrawNeeded) {
 						MenuScreen2.paint(g);
 					}
@@ -1298,10 +1297,10 @@ public final class GameEngine implements GameConstants {
 
 			case 18:
 				if (splashscene != null) {
-					g.setClip(0, 0, GameScreen.pointerX, GameScreen.pointerY);
+					g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 					g.setColor(color);
-					g.fillRect(0, 0, GameScreen.pointerX, GameScreen.pointerY);
-					g.drawImage(splashscene, GameScreen.pointerX >> 1, GameScreen.pointerY >> 1, 3);
+					g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+					g.drawImage(splashscene, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
 				}
 		}
 

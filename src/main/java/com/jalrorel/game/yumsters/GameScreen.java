@@ -5,8 +5,8 @@ public final class GameScreen extends MenuScreen implements Ticker {
     static MenuItem softKeyRight = new MenuItem(" ", 1, 2);
     public static int activeKey = 0;
     public static boolean keyHeld = false;
-    public static int pointerX;
-    public static int pointerY;
+    public static int screenWidth;
+    public static int screenHeight;
     /**
      * A press and release less than this many pixels apart on both axes count as one tap.
      */
@@ -14,7 +14,7 @@ public final class GameScreen extends MenuScreen implements Ticker {
     private static int startX = 0;
     private static int startY = 0;
     private static int gestureState = -1;
-    public static int pendingAction = 0;
+    public static int dragThresholdExtra = 0;
     public GameScreen linkedScreen = null;
 
     public GameScreen() {
@@ -70,7 +70,7 @@ public final class GameScreen extends MenuScreen implements Ticker {
     }
 
     @Override
-    public final void handleEvent(Graphics g) {
+    public final void paintContent(Graphics g) {
         if (Main.engine != null) {
             Main.engine.paint(g);
         }

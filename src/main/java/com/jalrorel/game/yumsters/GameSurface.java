@@ -29,7 +29,7 @@ public abstract class GameSurface extends SurfaceView implements SurfaceHolder.C
       super(context);
       new Paint();
       // Android key code -> game key code
-      this.keyMap = new int[][]{{7, 48}, {8, 49}, {9, 50}, {10, 51}, {11, 52}, {12, 53}, {13, 54}, {14, 55}, {15, 56}, {16, 57}, {17, 42}, {18, 35}, {19, 19}, {20, 20}, {21, 21}, {22, 22}, {23, 23}, {4, 1048560}, {82, 1048561}, {29, 1048562}, {30, 1048563}, {52, 1048564}, {53, 1048565}};
+      this.keyMap = new int[][]{{7, 48}, {8, 49}, {9, 50}, {10, 51}, {11, 52}, {12, 53}, {13, 54}, {14, 55}, {15, 56}, {16, 57}, {17, 42}, {18, 35}, {19, 19}, {20, 20}, {21, 21}, {22, 22}, {23, 23}, {4, Input.rightSoftKey}, {82, Input.leftSoftKey}, {29, 1048562}, {30, 1048563}, {52, 1048564}, {53, 1048565}};
       this.mappedKey = 0;
       this.keyLookup = 0;
       this.moveCount = 0;
@@ -72,7 +72,7 @@ public abstract class GameSurface extends SurfaceView implements SurfaceHolder.C
       this.running = false;
    }
 
-   public abstract void setCanvas(GameCanvas canvas);
+   public abstract void paintCanvas(GameCanvas canvas);
 
    @Override
    public final boolean dispatchKeyEvent(KeyEvent event) {

@@ -8,7 +8,7 @@ import android.view.SurfaceHolder;
 
 /**
  * Keeps the screen in one offscreen bitmap that persists between frames, since the game repaints
- * only what changed. setCanvas paints the canvas into it and copies it to the surface, when there
+ * only what changed. paintCanvas paints the canvas into it and copies it to the surface, when there
  * is one.
  */
 public class GameView extends GameSurface {
@@ -44,7 +44,7 @@ public class GameView extends GameSurface {
     }
 
     @Override
-    public void setCanvas(GameCanvas canvas) {
+    public void paintCanvas(GameCanvas canvas) {
         synchronized (lock) {
             if (canvas == null || graphics == null) {
                 return;

@@ -74,12 +74,12 @@ public final class Main extends AppMidlet implements Runnable {
     }
 
     @Override
-    protected final void pause() {
-        GameEngine.setFatalError((String)null);
+    protected final void stopApp() {
+        GameEngine.setFatalError(null);
     }
 
     @Override
-    protected final void resume() {
+    protected final void pauseApp() {
         GameEngine.pause();
     }
 
@@ -114,7 +114,7 @@ public final class Main extends AppMidlet implements Runnable {
             ;
         }
 
-        DeviceController.getInstance().setCurrentDisplayable((Screen)null);
+        DeviceController.getInstance().setCurrentDisplayable(null);
         shutdownEngine();
         gameThread = null;
         System.gc();

@@ -17,7 +17,7 @@ public final class MenuModel implements Ticker {
     public static boolean online;
     public static boolean offlineCache;
     // true when the form's REGISTRATION button was used, false for LOGIN
-    public static boolean cacheEnabled;
+    public static boolean registerChosen;
     public static final byte[] whitelistKey = new byte[]{};
     private MenuItem loginItem;
     private MenuItem registerItem;
@@ -27,7 +27,7 @@ public final class MenuModel implements Ticker {
     /**
      * Without the setting the addresses stay null, and ServerApi makes no request.
      */
-    public static void checkServer() {
+    public static void loadAddresses() {
         String base = ConfigLoader.get("HCOURL");
         if (base != null) {
             apiUrl = base + "/api";
@@ -75,7 +75,7 @@ public final class MenuModel implements Ticker {
         if (chosen == cancelItem) {
             return false;
         }
-        cacheEnabled = chosen == registerItem;
+        registerChosen = chosen == registerItem;
         SaveProfile.current.login = loginField.getText();
         SaveProfile.current.password = passwordField.getText();
         email = emailField.getText();
@@ -91,6 +91,6 @@ public final class MenuModel implements Ticker {
     /**
      * Called on every edit of a field; the fields are read once a button is pressed.
      */
-    public void addWidget(UiWidget widget) {
+    public void onWidgetChanged(UiWidget widget) {
     }
 }

@@ -4,15 +4,15 @@ public class MenuScreen extends GameCanvas {
     /**
      * Subclasses draw here. The base class draws nothing, and paint only forwards to this method.
      */
-    protected void handleEvent(Graphics g) {
+    protected void paintContent(Graphics g) {
     }
 
     @Override
     protected final void paint(Graphics g) {
-        handleEvent(g);
+        paintContent(g);
     }
 
     public final void refresh() {
-        show2();
+        paintNow();
     }
 }

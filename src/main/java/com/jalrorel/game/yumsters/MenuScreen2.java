@@ -49,7 +49,7 @@ public final class MenuScreen2 {
     public static int contentHeight;
     public static int screenId;
     public static int previousScreen;
-    public static int itemSpacing;
+    public static int frameTileSize;
     public static int focusedItem;
     public static int selectedItem;
     public static int focusIndex;
@@ -79,10 +79,10 @@ public final class MenuScreen2 {
     public static SpriteAnimation arrowUp = new SpriteAnimation(1065);
     public static SpriteAnimation arrowDown = new SpriteAnimation(1064);
     /**
-     * Passed to ServerApi.buildScoreUrl: storeKeyA for adventure records, storeKeyB for survival.
+     * Passed to ServerApi.buildScoreUrl: adventureStoreKey for adventure records, survivalStoreKey for survival.
      */
-    public static String storeKeyA = "yumsters1";
-    public static String storeKeyB = "yumsters2";
+    public static String adventureStoreKey = "yumsters1";
+    public static String survivalStoreKey = "yumsters2";
     public static String pendingName = null;
     public static boolean singleMode = false;
     /**
@@ -108,19 +108,19 @@ public final class MenuScreen2 {
             screenId = 9;
             showConfirm(ConfigLoader.get("SOUND_Q"), 9);
         } else {
-            if (GameEngine.customFonts) {
+            if (GameEngine.hasVectorFonts) {
                 FontManager.setVectorFlagsExcept(true, 5);
             }
             for (int i = 0; i < GameEngine.translationTable[1].length; i++) {
-                addTextItem(i, 1057, GameEngine.translationTable[1][i], 1, true, 1);
+                addButton(i, 1057, GameEngine.translationTable[1][i], 1, true, 1);
             }
             if (SaveProfile.activeIndex != -1) {
-                addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
+                addButton(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
             }
             prerendered = false;
             if (GameEngine.state != 2) {
                 topMargin = SpriteAnimation.getFrameHeight(22529, 0);
-                viewHeight = GameScreen.pointerY - topMargin;
+                viewHeight = GameScreen.screenHeight - topMargin;
             }
             layoutScreen(-1);
             setScrollDirection(1, true);
@@ -174,7 +174,7 @@ public final class MenuScreen2 {
      * others return their current width. Example: width 105, edge 8, tile 12 gives rem 89, 7
      * tiles, width 100.
      */
-    private static int resolveItemHeight(int[] item, int width) {
+    private static int fitItemWidth(int[] item, int width) {
         if (item[10] != 0 && item[5] != -1) {
             if (item[5] == -1) {
                 item[2] = width;
@@ -208,8 +208,8 @@ public final class MenuScreen2 {
                         item[7] = rem / tileWidth + expand;
                         item[2] = item[7] * tileWidth + (edgeWidth << 1);
                         expand--;
-                    } while (item[2] << 1 > GameScreen.pointerX && (item[2] << 1) - GameScreen.pointerX > 5 && expand >= 0);
-                } else if (screenId == 17 && item[6] == 0 && (edgeWidth << 1) + rem < (GameScreen.pointerX >> 1) - edgeWidth) {
+                    } while (item[2] << 1 > GameScreen.screenWidth && (item[2] << 1) - GameScreen.screenWidth > 5 && expand >= 0);
+                } else if (screenId == 17 && item[6] == 0 && (edgeWidth << 1) + rem < (GameScreen.screenWidth >> 1) - edgeWidth) {
                     item[7] = rem / tileWidth + 1;
                     item[2] = (edgeWidth << 1) + tileWidth * item[7];
                 }
@@ -222,18 +222,18 @@ public final class MenuScreen2 {
     }
 
     /**
-     * Returns a copy in which pixels exactly equal to selectedColor become a gray built from their
+     * Returns a copy in which pixels exactly equal to keyColor become a gray built from their
      * low byte with alpha 0; for instance, a low byte of 0x3c gives 0x003c3c3c. Because
      * createRGBImage is called with processAlpha true, those pixels draw as transparent. All other
      * pixels are copied unchanged.
      */
-    public static final Glyph replaceColorWithGray(Glyph img, int selectedColor) {
+    public static final Glyph replaceColorWithGray(Glyph img, int keyColor) {
         int w = img.getWidth();
         int h = img.getHeight();
         int[] data = new int[w * h];
         img.getRGB(data, 0, w, 0, 0, w, h);
         for (int i = data.length - 1; i >= 0; i--) {
-            if (data[i] == selectedColor) {
+            if (data[i] == keyColor) {
                 data[i] = ((data[i] & 0xff) << 16) + 0 + ((data[i] & 0xff) << 8) + (data[i] & 0xff);
             }
         }
@@ -270,8 +270,8 @@ public final class MenuScreen2 {
                     selectedItem = -1;
                     focusedItem = findItemAtTouch();
                     if (focusedItem != -1) {
-                        GameBoard.handlePointer(21, 0);
-                        AudioChannels.notifyEvent(100);
+                        GameBoard.playSound(21, 0);
+                        AudioChannels.vibrate(100);
                     }
 
                     // The keyboard screen and scrollable lists also act on press; a press on empty
@@ -295,8 +295,8 @@ public final class MenuScreen2 {
                 } else if (Input.selectPressed && selectedItem != -1) {
                     focusedItem = selectedItem;
                     if (focusedItem != -1) {
-                        GameBoard.handlePointer(21, 0);
-                        AudioChannels.notifyEvent(100);
+                        GameBoard.playSound(21, 0);
+                        AudioChannels.vibrate(100);
                     }
                 } else if (!Input.selectPressed && selectedItem == focusedItem && selectedItem != -1) {
                     if (!GameEngine.keyControl) {
@@ -563,49 +563,49 @@ public final class MenuScreen2 {
                         // On screens 6 and 32, group 0 (the top panel) moves through offsetY and
                         // group 1 (the button bar) moves on its own through moveGroup. The
                         // transition ends only when both are in place.
-                        boolean vpScrolled;
+                        boolean panelInPlace;
                         if (offsetY < 0 && scrollVelocity > 0 || offsetY >= -groupInfo[0][3] && scrollVelocity < 0) {
                             offsetY += scrollVelocity;
                             if (offsetY > 0 && scrollVelocity > 0) {
                                 offsetY = 0;
-                                vpScrolled = true;
+                                panelInPlace = true;
                             } else {
-                                vpScrolled = false;
+                                panelInPlace = false;
                             }
                         } else {
                             if (scrollVelocity > 0 && offsetY != 0) {
                                 offsetY = 0;
                             }
 
-                            vpScrolled = true;
+                            panelInPlace = true;
                         }
 
-                        boolean hpScrolled;
+                        boolean barInPlace;
                         // While the top panel is still moving, the bar moves at twice the speed.
-                        if (!vpScrolled) {
-                            if (groupInfo[1][1] > GameScreen.pointerY - groupInfo[1][3] && scrollVelocity > 0 || groupInfo[1][1] < GameScreen.pointerY - offsetY + groupInfo[1][3] && scrollVelocity < 0) {
+                        if (!panelInPlace) {
+                            if (groupInfo[1][1] > GameScreen.screenHeight - groupInfo[1][3] && scrollVelocity > 0 || groupInfo[1][1] < GameScreen.screenHeight - offsetY + groupInfo[1][3] && scrollVelocity < 0) {
                                 moveGroup(1, groupInfo[1][0], groupInfo[1][1] - (scrollVelocity << 1));
-                                hpScrolled = false;
+                                barInPlace = false;
                             } else if (scrollVelocity > 0) {
                                 // On slide-in, the bar is snapped flush to the bottom of the
                                 // screen.
-                                moveGroup(1, groupInfo[1][0], GameScreen.pointerY - groupInfo[1][3]);
-                                hpScrolled = true;
+                                moveGroup(1, groupInfo[1][0], GameScreen.screenHeight - groupInfo[1][3]);
+                                barInPlace = true;
                             } else {
-                                hpScrolled = true;
+                                barInPlace = true;
                             }
-                        } else if (groupInfo[1][1] > GameScreen.pointerY - groupInfo[1][3] && scrollVelocity > 0 || groupInfo[1][1] < GameScreen.pointerY - offsetY + groupInfo[1][3] && scrollVelocity < 0) {
+                        } else if (groupInfo[1][1] > GameScreen.screenHeight - groupInfo[1][3] && scrollVelocity > 0 || groupInfo[1][1] < GameScreen.screenHeight - offsetY + groupInfo[1][3] && scrollVelocity < 0) {
                             moveGroup(1, groupInfo[1][0], groupInfo[1][1] - scrollVelocity);
-                            hpScrolled = false;
+                            barInPlace = false;
                         } else {
                             if (scrollVelocity > 0) {
-                                moveGroup(1, groupInfo[1][0], GameScreen.pointerY - groupInfo[1][3]);
+                                moveGroup(1, groupInfo[1][0], GameScreen.screenHeight - groupInfo[1][3]);
                             }
 
-                            hpScrolled = true;
+                            barInPlace = true;
                         }
 
-                        if (hpScrolled && vpScrolled) {
+                        if (barInPlace && panelInPlace) {
                             inputState = 0;
                             if (scrollVelocity < 0 && focusedItem != -1) {
                                 // Effects and pending keys are dropped before the action, so
@@ -645,7 +645,7 @@ public final class MenuScreen2 {
                                                 // Any item except BACK (18) asks to confirm deleting
                                                 // the profile chosen in handleSelection.
                                                 if (focusedItem != 18) {
-                                                    showConfirm(ConfigLoader.get("DELETE_PROFILE_Q") + " " + SaveProfile.get(GameEngine.reserved).name + "?", 12);
+                                                    showConfirm(ConfigLoader.get("DELETE_PROFILE_Q") + " " + SaveProfile.get(GameEngine.profileToDelete).name + "?", 12);
                                                 } else {
                                                     handleMenuAction(focusedItem);
                                                 }
@@ -719,8 +719,8 @@ public final class MenuScreen2 {
                                             }
                                         } else {
                                             items[i][0] -= scrollVelocity;
-                                            if (items[i][0] + offsetX >= GameScreen.pointerX) {
-                                                items[i][0] = GameScreen.pointerX;
+                                            if (items[i][0] + offsetX >= GameScreen.screenWidth) {
+                                                items[i][0] = GameScreen.screenWidth;
                                             } else {
                                                 moving++;
                                             }
@@ -744,7 +744,7 @@ public final class MenuScreen2 {
                                                 break;
                                             case 12:
                                                 if (focusedItem != 18) {
-                                                    showConfirm(ConfigLoader.get("DELETE_PROFILE_Q") + " " + SaveProfile.get(GameEngine.reserved).name + "?", 12);
+                                                    showConfirm(ConfigLoader.get("DELETE_PROFILE_Q") + " " + SaveProfile.get(GameEngine.profileToDelete).name + "?", 12);
                                                 } else {
                                                     handleMenuAction(focusedItem);
                                                 }
@@ -762,7 +762,7 @@ public final class MenuScreen2 {
                                                     GameBoard.collectGarbage();
                                                 }
 
-                                                if (GameEngine.customFonts) {
+                                                if (GameEngine.hasVectorFonts) {
                                                     FontManager.setVectorFlagsExcept(GameEngine.hasTranslations && GameEngine.defaultFont, 5);
                                                 }
 
@@ -847,19 +847,19 @@ public final class MenuScreen2 {
             if (sprites[layoutParams[1]].playing && layoutParams[14] <= 2) {
                 switch (layoutParams[14]) {
                     case 0:
-                        if (tickBonusTimer(12, 8)) {
+                        if (stepCounter(12, 8)) {
                             items[layoutParams[2]][16] += layoutParams[12];
                             items[layoutParams[4]][16] += layoutParams[12];
                         }
                         break;
                     case 1:
-                        if (tickBonusTimer(13, 9)) {
+                        if (stepCounter(13, 9)) {
                             items[layoutParams[3]][16] += layoutParams[13];
                             items[layoutParams[4]][16] += layoutParams[6];
                         }
                         break;
                     case 2:
-                        if (tickBonusTimer(7, 11)) {
+                        if (stepCounter(7, 11)) {
                             items[layoutParams[4]][16] += layoutParams[7];
                         }
                         break;
@@ -911,7 +911,7 @@ public final class MenuScreen2 {
                 showNameInput(pendingName);
                 break;
             case 4:
-                showLevelMenu();
+                showLevelResults();
                 break;
             case 5:
                 showScoreScreen();
@@ -953,7 +953,7 @@ public final class MenuScreen2 {
                 showRecordsMenu(survivalRecords);
                 break;
             case 22:
-                GameEngine.startGame(4, false);
+                GameEngine.startOnlineRequest(4, false);
                 break;
             case 23:
             case 36:
@@ -1003,29 +1003,29 @@ public final class MenuScreen2 {
                 showLanguageMenu();
                 break;
             case 34:
-                addItem(-1, -1, 0, ConfigLoader.get("STR0"), -99999, 1, 1);
-                addTextItem(5, 1057, ConfigLoader.get("OK"), 1, false, 1);
+                addTextLabel(-1, -1, 0, ConfigLoader.get("STR0"), -99999, 1, 1);
+                addButton(5, 1057, ConfigLoader.get("OK"), 1, false, 1);
                 topMargin = SpriteAnimation.getFrameHeight(22529, 0);
-                viewHeight = GameScreen.pointerY - topMargin;
+                viewHeight = GameScreen.screenHeight - topMargin;
                 layoutScreen(-1);
                 setScrollDirection(0, true);
                 break;
             case 35:
                 GameBoard.collectGarbage();
-                GameBoard.addTime(200L);
+                GameBoard.sleepFor(200L);
 
                 // If building the message screen throws, it falls back to screen 36.
                 try {
-                    addItem(-1, -1, 0, Main.engine.smsParts[0], -99999, 1, 1);
-                    addItem(-1, -1, 0, Main.engine.smsParts[1], -99999, 1, 1);
+                    addTextLabel(-1, -1, 0, Main.engine.smsParts[0], -99999, 1, 1);
+                    addTextLabel(-1, -1, 0, Main.engine.smsParts[1], -99999, 1, 1);
                     if (Main.engine.smsParts[4] != null) {
                         // The first button is paired with the second ([8] = 0) when there is a
                         // second one, and centred otherwise.
-                        addTextItem(5, 1057, Main.engine.smsParts[4], Main.engine.smsParts[5] != null ? 0 : 1, true, 1);
+                        addButton(5, 1057, Main.engine.smsParts[4], Main.engine.smsParts[5] != null ? 0 : 1, true, 1);
                     }
 
                     if (Main.engine.smsParts[5] != null) {
-                        addTextItem(6, 1057, Main.engine.smsParts[5], 1, true, 1);
+                        addButton(6, 1057, Main.engine.smsParts[5], 1, true, 1);
                     }
 
                     prerendered = false;
@@ -1036,7 +1036,7 @@ public final class MenuScreen2 {
                 }
                 break;
             case 37:
-                addItem(-1, -1, 2, ConfigLoader.get("TRNSFR"), -99999, 1, 1);
+                addTextLabel(-1, -1, 2, ConfigLoader.get("TRNSFR"), -99999, 1, 1);
                 prerendered = false;
                 layoutScreen(1075);
                 setScrollDirection(0, true);
@@ -1114,7 +1114,7 @@ public final class MenuScreen2 {
         itemLabels[itemIdx] = text;
         items[itemIdx][13] = 0;
         items[itemIdx][14] = FontManager.measureWrappedHeight(items[itemIdx][17], itemLabels[itemIdx], 0, 0, 0, items[itemIdx][2], 1);
-        // Screen 32 measures one line less, matching addItem.
+        // Screen 32 measures one line less, matching addTextLabel.
         if (screenId == 32) {
             items[itemIdx][14] -= FontManager.getLineHeight(items[itemIdx][17]);
         }
@@ -1187,7 +1187,7 @@ public final class MenuScreen2 {
                 }
 
                 // Items snap into place once their centre passes the middle of the screen.
-                scrollTarget = GameScreen.pointerX >> 1;
+                scrollTarget = GameScreen.screenWidth >> 1;
                 break;
             default:
                 break;
@@ -1204,11 +1204,11 @@ public final class MenuScreen2 {
         if (scrollable) {
             // Scroll arrows appear only while items lie below or above the clipped viewport.
             if (items[itemCount - 1][1] + offsetY + items[itemCount - 1][3] > topMargin + viewHeight) {
-                arrowDown.drawAt(g, GameScreen.pointerX >> 1, scrollBottomY);
+                arrowDown.drawAt(g, GameScreen.screenWidth >> 1, scrollBottomY);
             }
 
             if (items[0][1] + offsetY < topMargin) {
-                arrowUp.drawAt(g, GameScreen.pointerX >> 1, scrollTopY);
+                arrowUp.drawAt(g, GameScreen.screenWidth >> 1, scrollTopY);
             }
         }
 
@@ -1246,9 +1246,9 @@ public final class MenuScreen2 {
             }
 
             if (layoutParams[1] < GameConstants.hintGroups[layoutParams[0]].length - 1) {
-                sprites[2].drawAt(g, GameScreen.pointerX - layoutParams[3], layoutParams[2]);
+                sprites[2].drawAt(g, GameScreen.screenWidth - layoutParams[3], layoutParams[2]);
             } else {
-                SpriteAnimation.drawFrame(g, GameScreen.pointerX - layoutParams[3], layoutParams[2], 1060, 0, 0, 16, 4);
+                SpriteAnimation.drawFrame(g, GameScreen.screenWidth - layoutParams[3], layoutParams[2], 1060, 0, 0, 16, 4);
             }
         }
 
@@ -1256,10 +1256,10 @@ public final class MenuScreen2 {
             if (items[i][11] == -1 || !groupHidden[items[i][11]]) {
                 switch (items[i][6]) {
                     case 0:
-                        paintItem(g, items[i], itemLabels[i]);
+                        paintButton(g, items[i], itemLabels[i]);
                         break;
                     case 1:
-                        // When prerendered, the highlight pass is already in the back buffer.
+                        // When prerendered, the static pass is already in the back buffer.
                         if (!prerendered) {
                             paintLabelItem(g, items[i], itemLabels[i], true);
                         }
@@ -1275,10 +1275,10 @@ public final class MenuScreen2 {
                         break;
                     case 3:
                         if (!prerendered) {
-                            paintItemText(g, items[i], itemLabels[i], true);
+                            paintSpriteItem(g, items[i], itemLabels[i], true);
                         }
 
-                        paintItemText(g, items[i], itemLabels[i], false);
+                        paintSpriteItem(g, items[i], itemLabels[i], false);
                         break;
                     default:
                         break;
@@ -1287,7 +1287,7 @@ public final class MenuScreen2 {
         }
 
         if (scrollable) {
-            g.setClip(0, 0, GameScreen.pointerX, GameScreen.pointerY);
+            g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
 
         effectLayer.draw(g);
@@ -1403,7 +1403,7 @@ public final class MenuScreen2 {
                     if (screenId != 32 && screenId != 38) {
                         SpriteAnimation.drawFrame(g, currentX, currentY, rightTile, 0, 0, 16, 4);
                     } else {
-                        SpriteAnimation.drawFrame(g, GameScreen.pointerX - tileSize, currentY, rightTile, 0, 0, 16, 4);
+                        SpriteAnimation.drawFrame(g, GameScreen.screenWidth - tileSize, currentY, rightTile, 0, 0, 16, 4);
                     }
                 } else {
                     SpriteAnimation.drawFrame(g, currentX, currentY, midTile, 0, 0, 16, 4);
@@ -1426,11 +1426,11 @@ public final class MenuScreen2 {
 
     /**
      * Draws the background box from backgroundId the same way, sized to contentWidth ×
-     * contentHeight with itemSpacing as the tile size.
+     * contentHeight with frameTileSize as the tile size.
      */
     private static void paintFrame(Graphics g, boolean fill) {
         if (backgroundId != -1) {
-            int spacing = itemSpacing;
+            int spacing = frameTileSize;
             if (spacing != 0) {
                 int cols = (contentWidth - (spacing << 1)) / spacing;
                 int rows = (contentHeight - (spacing << 1)) / spacing;
@@ -1439,14 +1439,14 @@ public final class MenuScreen2 {
                 // column is drawn and the last ones are placed flush right. Example: view 240 with
                 // 16-pixel tiles gives 13 columns; 208 ≠ 240, so 14 are drawn, with the right cap
                 // at 224.
-                if (contentWidth == viewWidth && itemSpacing * cols != viewWidth) {
+                if (contentWidth == viewWidth && frameTileSize * cols != viewWidth) {
                     cols++;
                     adjust = true;
                 } else {
                     adjust = false;
                 }
 
-                int currentY = itemSpacing + 0;
+                int currentY = frameTileSize + 0;
                 int leftTile = 0;
                 int currentX;
                 if (!fill) {
@@ -1461,7 +1461,7 @@ public final class MenuScreen2 {
                 // offsets.
                 if (!prerendered && fill) {
                     currentX = offsetX;
-                    currentY = offsetY + itemSpacing;
+                    currentY = offsetY + frameTileSize;
                 }
 
                 int midTile = 0;
@@ -1492,7 +1492,7 @@ public final class MenuScreen2 {
                             SpriteAnimation.drawFrame(g, currentX, currentY, backgroundId + midTile, 0, 0, 16, 4);
                         }
 
-                        currentX = adjust ? col == cols ? viewWidth - itemSpacing : col == cols - 1 ? viewWidth - (itemSpacing << 1) : currentX + spacing : currentX + spacing;
+                        currentX = adjust ? col == cols ? viewWidth - frameTileSize : col == cols - 1 ? viewWidth - (frameTileSize << 1) : currentX + spacing : currentX + spacing;
                     }
 
                     if (fill) {
@@ -1500,7 +1500,7 @@ public final class MenuScreen2 {
                         currentY += spacing;
                     } else {
                         currentX = offsetX;
-                        currentY = offsetY + (contentHeight - itemSpacing);
+                        currentY = offsetY + (contentHeight - frameTileSize);
                     }
                 }
             }
@@ -1511,7 +1511,7 @@ public final class MenuScreen2 {
      * Draws a button. It is skipped during play (state 5) unless the overlay is up. In a
      * scrollable list, a button partly outside the viewport is not drawn at all.
      */
-    private static void paintItem(Graphics g, int[] item, String text) {
+    private static void paintButton(Graphics g, int[] item, String text) {
         if (GameEngine.state != 5 || GameBoard.loaded) {
             int x = item[0] + offsetX;
             int y = item[1] + offsetY;
@@ -1539,7 +1539,7 @@ public final class MenuScreen2 {
      * Draws a kind-3 item: a static frame when [4] is a frame index, otherwise the animated sprite
      * in slot [5]. Alignment flags in [9]: 0x10 top, 0x20 bottom, 4 left, 8 right.
      */
-    private static void paintItemText(Graphics g, int[] item, String text, boolean highlight) {
+    private static void paintSpriteItem(Graphics g, int[] item, String text, boolean staticPass) {
         int strX = 0;
         int strY = 0;
         // Hidden items ([7] = 0) and items already baked into the back buffer ([10] = 1) are
@@ -1558,13 +1558,13 @@ public final class MenuScreen2 {
                     strX = item[0] + item[2] - (FontManager.measureWidth(2, text) >> 1);
                 }
 
-                if (!highlight || !prerendered) {
+                if (!staticPass || !prerendered) {
                     strX += offsetX;
                     strY += offsetY;
                 }
             }
 
-            if (highlight) {
+            if (staticPass) {
                 if (item[4] != -1) {
                     if (prerendered) {
                         // Marks the frame as baked so later frames skip it.
@@ -1617,8 +1617,8 @@ public final class MenuScreen2 {
         redrawNeeded = true;
         screenId = 8;
         backScreen = 8;
-        addItem(-1, -1, 0, ConfigLoader.get(text), -99999, 1, 1);
-        addTextItem(5, 1057, "OK", 1, false, 1);
+        addTextLabel(-1, -1, 0, ConfigLoader.get(text), -99999, 1, 1);
+        addButton(5, 1057, "OK", 1, false, 1);
         prerendered = false;
         layoutScreen(1075);
         setScrollDirection(0, true);
@@ -1633,12 +1633,12 @@ public final class MenuScreen2 {
         backScreen = screenId;
         dialogResult = result;
         resetState();
-        addItem(0, -1, 0, text, -99999, 1, 1);
-        addTextItem(5, 1057, ConfigLoader.get("YES"), 0, true, 1);
-        addTextItem(6, 1057, ConfigLoader.get("NO"), 1, true, 1);
+        addTextLabel(0, -1, 0, text, -99999, 1, 1);
+        addButton(5, 1057, ConfigLoader.get("YES"), 0, true, 1);
+        addButton(6, 1057, ConfigLoader.get("NO"), 1, true, 1);
         if (GameEngine.state == 1) {
             topMargin = SpriteAnimation.getFrameHeight(22529, 0);
-            viewHeight = GameScreen.pointerY - topMargin;
+            viewHeight = GameScreen.screenHeight - topMargin;
         }
 
         prerendered = false;
@@ -1663,20 +1663,20 @@ public final class MenuScreen2 {
         screenId = 8;
         backScreen = 8;
         if (title != null) {
-            addItem(-1, 1063, 0, ConfigLoader.get(title), -99999, 1, 1);
+            addTextLabel(-1, 1063, 0, ConfigLoader.get(title), -99999, 1, 1);
         }
 
         if (text != null) {
-            addItem(-1, -1, 0, ConfigLoader.get(text), -99999, 1, 1);
+            addTextLabel(-1, -1, 0, ConfigLoader.get(text), -99999, 1, 1);
         }
 
-        addTextItem(9, 1057, ConfigLoader.get("CONTINUE"), 1, false, 1);
+        addButton(9, 1057, ConfigLoader.get("CONTINUE"), 1, false, 1);
         if (title == null || text == null || GameEngine.state != 1 && GameEngine.state != 5) {
-            topMargin = GameScreen.pointerY - SpriteAnimation.getFrameHeight(1057, 0) * 3;
-            viewHeight = GameScreen.pointerY - topMargin;
+            topMargin = GameScreen.screenHeight - SpriteAnimation.getFrameHeight(1057, 0) * 3;
+            viewHeight = GameScreen.screenHeight - topMargin;
         } else {
             topMargin = SpriteAnimation.getFrameHeight(22529, 0);
-            viewHeight = GameScreen.pointerY - topMargin;
+            viewHeight = GameScreen.screenHeight - topMargin;
         }
 
         prerendered = false;
@@ -1727,33 +1727,33 @@ public final class MenuScreen2 {
         resetState();
         screenId = 18;
         if (records != null && records.length == 4) {
-            addItem(-1, -1, 2, ConfigLoader.get("RECORDS"), -99999, 1, 1);
+            addTextLabel(-1, -1, 2, ConfigLoader.get("RECORDS"), -99999, 1, 1);
             switch (records[0]) {
                 case -1:
-                    addItem(-1, -1, 0, ConfigLoader.get("U_CODE_ERROR"), -99999, 1, 1);
+                    addTextLabel(-1, -1, 0, ConfigLoader.get("U_CODE_ERROR"), -99999, 1, 1);
                     break;
                 case 1000:
-                    addItem(-1, -1, 0, ConfigLoader.get("U_NOT_THOUSAND"), -99999, 1, 1);
+                    addTextLabel(-1, -1, 0, ConfigLoader.get("U_NOT_THOUSAND"), -99999, 1, 1);
                     break;
                 default:
                     if (GameBoard.gameOver2) {
-                        addItem(-1, -1, 0, ConfigLoader.get("SCORE") + ": " + SaveProfile.current.survivalTotals[1], -99999, 1, 1);
+                        addTextLabel(-1, -1, 0, ConfigLoader.get("SCORE") + ": " + SaveProfile.current.survivalTotals[1], -99999, 1, 1);
                     } else {
-                        addItem(-1, -1, 0, ConfigLoader.get("COIN") + ": " + SaveProfile.current.adventureTotals[0], -99999, 1, 1);
+                        addTextLabel(-1, -1, 0, ConfigLoader.get("COIN") + ": " + SaveProfile.current.adventureTotals[0], -99999, 1, 1);
                     }
-                    addItem(-1, -1, 0, ConfigLoader.get("U_GLOBAL_RECORD") + ": " + records[1] + " " + ConfigLoader.get("U_POS"), -99999, 1, 1);
+                    addTextLabel(-1, -1, 0, ConfigLoader.get("U_GLOBAL_RECORD") + ": " + records[1] + " " + ConfigLoader.get("U_POS"), -99999, 1, 1);
                     if (!MenuModel.offlineCache) {
-                        addItem(-1, -1, 0, ConfigLoader.get("U_MONTH_RECORD") + ": " + records[2] + " " + ConfigLoader.get("U_POS"), -99999, 1, 1);
-                        addItem(-1, -1, 0, ConfigLoader.get("U_WEEK_RECORD") + ": " + records[3] + " " + ConfigLoader.get("U_POS"), -99999, 1, 1);
+                        addTextLabel(-1, -1, 0, ConfigLoader.get("U_MONTH_RECORD") + ": " + records[2] + " " + ConfigLoader.get("U_POS"), -99999, 1, 1);
+                        addTextLabel(-1, -1, 0, ConfigLoader.get("U_WEEK_RECORD") + ": " + records[3] + " " + ConfigLoader.get("U_POS"), -99999, 1, 1);
                     }
                     break;
             }
 
             if (!MenuModel.offlineCache) {
-                addTextItem(29, 1057, ConfigLoader.get("UCRAFT_WAP"), 1, true, 1);
+                addButton(29, 1057, ConfigLoader.get("UCRAFT_WAP"), 1, true, 1);
             }
 
-            addTextItem(9, 1057, ConfigLoader.get("CONTINUE"), 1, true, 1);
+            addButton(9, 1057, ConfigLoader.get("CONTINUE"), 1, true, 1);
             prerendered = false;
             layoutScreen(1075);
             setScrollDirection(0, true);
@@ -1781,22 +1781,22 @@ public final class MenuScreen2 {
 
         createItemGroup(3, rankListLength + 1, 3, -1);
         if (!survivalRecords) {
-            linkItemToGroup(0, 2, 0, addLabelItem(1033, -1, null, 1, 1, true));
+            linkItemToGroup(0, 2, 0, addSpriteItem(1033, -1, null, 1, 1, true));
         }
 
         for (int i = 0; i < rankListLength; i++) {
             if (i != ownIndex) {
-                linkItemToGroup(0, 0, i + 1, addItem(-1, -1, 0, ranks[i] + ". ", -99999, 1, 1));
-                linkItemToGroup(0, 1, i + 1, addItem(-1, -1, 0, names[i], -99999, 1, 1));
-                linkItemToGroup(0, 2, i + 1, addItem(-1, -1, 0, "" + scores[i], -99999, 1, 1));
+                linkItemToGroup(0, 0, i + 1, addTextLabel(-1, -1, 0, ranks[i] + ". ", -99999, 1, 1));
+                linkItemToGroup(0, 1, i + 1, addTextLabel(-1, -1, 0, names[i], -99999, 1, 1));
+                linkItemToGroup(0, 2, i + 1, addTextLabel(-1, -1, 0, "" + scores[i], -99999, 1, 1));
             } else {
-                linkItemToGroup(0, 0, i + 1, addItem(-1, -1, 1, ranks[i] + ". ", -99999, 1, 1));
-                linkItemToGroup(0, 1, i + 1, addItem(-1, -1, 1, names[i], -99999, 1, 1));
-                linkItemToGroup(0, 2, i + 1, addItem(-1, -1, 1, "" + scores[i], -99999, 1, 1));
+                linkItemToGroup(0, 0, i + 1, addTextLabel(-1, -1, 1, ranks[i] + ". ", -99999, 1, 1));
+                linkItemToGroup(0, 1, i + 1, addTextLabel(-1, -1, 1, names[i], -99999, 1, 1));
+                linkItemToGroup(0, 2, i + 1, addTextLabel(-1, -1, 1, "" + scores[i], -99999, 1, 1));
             }
         }
 
-        addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
+        addButton(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
         prerendered = false;
         layoutScreen(-1);
         setScrollDirection(0, true);
@@ -1809,7 +1809,7 @@ public final class MenuScreen2 {
      * and step 40 give 60, then 20, then the step becomes 20 and remaining 0, so the caller adds
      * 40 + 40 + 20 = 100. Returns false only when nothing was left to count on entry.
      */
-    private static boolean tickBonusTimer(int stepIndex, int remainingIndex) {
+    private static boolean stepCounter(int stepIndex, int remainingIndex) {
         boolean ticked;
         if (layoutParams[remainingIndex] <= 0) {
             layoutParams[14]++;
@@ -1832,7 +1832,7 @@ public final class MenuScreen2 {
      * ([15] = 1); otherwise it stays one line. With a frame, the width is snapped to whole tiles.
      * value −99999 shows the text; any other value is shown as value >> 10.
      */
-    private static int[] addItem(int id, int frame, int font, String text, int value, int centered, int align) {
+    private static int[] addTextLabel(int id, int frame, int font, String text, int value, int centered, int align) {
         int[] item = new int[18];
         int edgeWidth;
         if (frame == -1) {
@@ -1903,7 +1903,7 @@ public final class MenuScreen2 {
      * and [5] then holds the slot rather than a resource. [4] here is the frame index, never an
      * action id.
      */
-    private static int[] addLabelItem(int frame, int frameIndex, String text, int centered, int align, boolean visible) {
+    private static int[] addSpriteItem(int frame, int frameIndex, String text, int centered, int align, boolean visible) {
         int[] item = new int[13];
         if (frameIndex != -1) {
             item[2] = SpriteAnimation.getFrameWidth(frame, frameIndex);
@@ -1935,7 +1935,7 @@ public final class MenuScreen2 {
      * Adds a button (kind 0) with an action id. Text under 3 characters is padded with a space on
      * each side ("<" becomes " < ") so short buttons are not too narrow.
      */
-    private static int[] addTextItem(int id, int frame, String text, int centered, boolean fixedWidth, int align) {
+    private static int[] addButton(int id, int frame, String text, int centered, boolean fixedWidth, int align) {
         String label;
         if (text.length() < 3) {
             label = " " + text + " ";
@@ -1980,10 +1980,10 @@ public final class MenuScreen2 {
     }
 
     /**
-     * Like resolveItemHeight, but without the fixed-width check or the per-screen widening. Items
+     * Like fitItemWidth, but without the fixed-width check or the per-screen widening. Items
      * without a frame simply take the width.
      */
-    private static int resolveItemHeightSimple(int[] item, int width) {
+    private static int fitItemWidthSimple(int[] item, int width) {
         if (item[5] == -1) {
             item[2] = width;
         } else {
@@ -2013,8 +2013,8 @@ public final class MenuScreen2 {
         redrawNeeded = true;
         screenId = 39;
         backScreen = 39;
-        addItem(-1, -1, 4, ConfigLoader.get("SURVIVAL_MESSAGE"), -99999, 1, 1);
-        addTextItem(5, 1057, ConfigLoader.get("OK"), 1, false, 1);
+        addTextLabel(-1, -1, 4, ConfigLoader.get("SURVIVAL_MESSAGE"), -99999, 1, 1);
+        addButton(5, 1057, ConfigLoader.get("OK"), 1, false, 1);
         prerendered = false;
         layoutScreen(1084);
         setScrollDirection(0, true);
@@ -2049,17 +2049,17 @@ public final class MenuScreen2 {
             errText = message != null && message.length() != 0 ? message : "" + errorCode;
         }
 
-        addItem(-1, -1, 0, errText, -99999, 1, 1);
+        addTextLabel(-1, -1, 0, errText, -99999, 1, 1);
         prerendered = false;
         if (errorCode == 0) {
-            addTextItem(5, 1057, ConfigLoader.get("OK"), 1, false, 1);
+            addButton(5, 1057, ConfigLoader.get("OK"), 1, false, 1);
         } else {
             // Code 12 gets a lone OK with id 6; other codes get REPEAT (30) and CANCEL (6).
             if (errorCode != 12) {
-                addTextItem(30, 1057, ConfigLoader.get("REPEAT"), 1, true, 1);
+                addButton(30, 1057, ConfigLoader.get("REPEAT"), 1, true, 1);
             }
 
-            addTextItem(6, 1057, ConfigLoader.get(errorCode == 12 ? "OK" : "CANCEL"), 1, errorCode != 12, 1);
+            addButton(6, 1057, ConfigLoader.get(errorCode == 12 ? "OK" : "CANCEL"), 1, errorCode != 12, 1);
         }
 
         layoutScreen(1075);
@@ -2067,13 +2067,13 @@ public final class MenuScreen2 {
     }
 
     /**
-     * The highlight pass draws the tiled background, which is already baked when prerendered; the
+     * The static pass draws the tiled background, which is already baked when prerendered; the
      * other pass draws the text.
      */
-    private static void paintImageItem(Graphics g, int[] item, String text, boolean highlight) {
+    private static void paintImageItem(Graphics g, int[] item, String text, boolean staticPass) {
         int x = item[0] + offsetX;
         int y = item[1] + offsetY;
-        if (highlight) {
+        if (staticPass) {
             if (prerendered) {
                 paintTiledRow(g, item[5], item[7], item[0], item[1], 0);
             } else {
@@ -2089,11 +2089,11 @@ public final class MenuScreen2 {
         redrawNeeded = true;
         screenId = 26;
         backScreen = 26;
-        addItem(-1, -1, 4, ConfigLoader.get(text), -99999, 1, 1);
-        addTextItem(5, 1057, "OK", 1, false, 1);
+        addTextLabel(-1, -1, 4, ConfigLoader.get(text), -99999, 1, 1);
+        addButton(5, 1057, "OK", 1, false, 1);
         if (GameEngine.state == 1) {
             topMargin = SpriteAnimation.getFrameHeight(22529, 0);
-            viewHeight = GameScreen.pointerY - topMargin;
+            viewHeight = GameScreen.screenHeight - topMargin;
         }
 
         prerendered = false;
@@ -2113,22 +2113,22 @@ public final class MenuScreen2 {
             screenId = 9;
             for (int i = 0; i < profileNames.length; i++) {
                 if (!profileNames[i].equals(SaveProfile.current.name)) {
-                    addTextItem(-i - 2, 1057, profileNames[i], 1, true, 1);
+                    addButton(-i - 2, 1057, profileNames[i], 1, true, 1);
                 }
             }
 
             if (allowCreate) {
                 if (profileNames.length < 4) {
-                    addTextItem(14, 1057, ConfigLoader.get("CREATE"), 1, true, 1);
+                    addButton(14, 1057, ConfigLoader.get("CREATE"), 1, true, 1);
                 }
             } else {
                 backScreen = 11;
-                addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, true, 1);
+                addButton(18, 1057, ConfigLoader.get("BACK"), 1, true, 1);
             }
 
             if (GameEngine.state == 1) {
                 topMargin = SpriteAnimation.getFrameHeight(22529, 0);
-                viewHeight = GameScreen.pointerY - topMargin;
+                viewHeight = GameScreen.screenHeight - topMargin;
             }
 
             prerendered = false;
@@ -2167,12 +2167,12 @@ public final class MenuScreen2 {
         // A touch on empty space in a scrollable list pages it: the upper half of the screen pages
         // up and the lower half pages down, each only if there is more content in that direction.
         if (scrollable && Input.pointerPressed && focusedItem == -1) {
-            if (Input.pointer.posY > 0 && Input.pointer.posY < GameScreen.pointerY >> 1 && items[0][1] + offsetY < topMargin) {
+            if (Input.pointer.posY > 0 && Input.pointer.posY < GameScreen.screenHeight >> 1 && items[0][1] + offsetY < topMargin) {
                 scrollBackward = true;
                 scrollTarget = offsetY + (items[0][3] + items[0][1]);
                 scrollVelocity = (items[0][3] + items[0][1]) / 5;
                 inputState = 3;
-            } else if (Input.pointer.posY > GameScreen.pointerY >> 1 && Input.pointer.posY < GameScreen.pointerY && items[itemCount - 1][1] + offsetY + items[itemCount - 1][3] > topMargin + viewHeight) {
+            } else if (Input.pointer.posY > GameScreen.screenHeight >> 1 && Input.pointer.posY < GameScreen.screenHeight && items[itemCount - 1][1] + offsetY + items[itemCount - 1][3] > topMargin + viewHeight) {
                 scrollBackward = false;
                 scrollTarget = offsetY - (items[0][3] + items[0][1]);
                 scrollVelocity = -(items[0][3] + items[0][1]) / 5;
@@ -2208,7 +2208,7 @@ public final class MenuScreen2 {
                                         itemLabels[lastIndex] = itemLabels[lastIndex] + (char) focusedItem;
                                     }
                                     focusedItem = -1;
-                                    GameBoard.playSound(100);
+                                    GameBoard.vibrate(100);
                                     return;
                             }
                         }
@@ -2273,8 +2273,8 @@ public final class MenuScreen2 {
                     if (items[layoutParams[15]][7] != 1) {
                         layoutParams[14] = 3;
                         items[layoutParams[2]][16] = GameBoard.baseStats.value() << 10;
-                        items[layoutParams[3]][16] = GameBoard.bonusPoints3.value() << 10;
-                        items[layoutParams[4]][16] = GameBoard.buildStats().value() << 10;
+                        items[layoutParams[3]][16] = GameBoard.roundPoints.value() << 10;
+                        items[layoutParams[4]][16] = GameBoard.stageScore().value() << 10;
                         items[layoutParams[15]][7] = 1;
                         GameBoard.spawnEntity(effectLayer, 0, items[layoutParams[15]][0] + offsetX + (items[layoutParams[15]][2] >> 1), items[layoutParams[15]][1] + offsetY + (items[layoutParams[15]][3] >> 1), -1);
                         sprites[layoutParams[1]].frame = SpriteAnimation.frameCount(sprites[layoutParams[1]].animId) - 1;
@@ -2292,7 +2292,7 @@ public final class MenuScreen2 {
                     if (GameEngine.state == 5 && (Input.pointerReleased || !Input.selectPressed && focusedItem == selectedItem) && focusedItem == 9 && itemCount == 1) {
                         resetState();
                         GameEngine.setState(2);
-                        GameBoard.handlePointer(GameConstants.levelIds[GameBoard.activeSlot], -1);
+                        GameBoard.playSound(GameConstants.continentTracks[GameBoard.activeSlot], -1);
                         return;
                     }
                     setScrollDirection(scrollMode, false);
@@ -2303,11 +2303,11 @@ public final class MenuScreen2 {
                     if (focusedItem < -1) {
                         boolean musicWasOn = SaveProfile.current != null && SaveProfile.current.musicOn;
                         SaveProfile.select(-focusedItem - 2);
-                        GameBoard.resetPalette();
+                        GameBoard.resetThresholds();
                         if (SaveProfile.current.musicOn && !musicWasOn) {
-                            GameBoard.handlePointer(GameEngine.menuTrack, -1);
+                            GameBoard.playSound(GameEngine.menuTrack, -1);
                         } else if (!SaveProfile.current.musicOn) {
-                            GameBoard.setMusicEnabled(true);
+                            GameBoard.stopSounds(true);
                         }
                     }
                     setScrollDirection(scrollMode, false);
@@ -2331,10 +2331,10 @@ public final class MenuScreen2 {
                         SaveProfile.current.soundOn = !SaveProfile.current.soundOn;
                         if (SaveProfile.current.soundOn) {
                             itemLabels[layoutParams[0]] = ConfigLoader.get("SOUND_ON");
-                            GameBoard.handlePointer(GameEngine.menuTrack, -1);
+                            GameBoard.playSound(GameEngine.menuTrack, -1);
                         } else {
                             itemLabels[layoutParams[0]] = ConfigLoader.get("SOUND_OFF");
-                            GameBoard.setMusicEnabled(false);
+                            GameBoard.stopSounds(false);
                         }
                         focusedItem = -1;
                         return;
@@ -2349,10 +2349,10 @@ public final class MenuScreen2 {
                         SaveProfile.current.musicOn = !SaveProfile.current.musicOn;
                         if (SaveProfile.current.musicOn) {
                             itemLabels[layoutParams[3]] = ConfigLoader.get("MUSIC_ON");
-                            GameBoard.handlePointer(GameEngine.menuTrack, -1);
+                            GameBoard.playSound(GameEngine.menuTrack, -1);
                         } else {
                             itemLabels[layoutParams[3]] = ConfigLoader.get("MUSIC_OFF");
-                            GameBoard.setMusicEnabled(false);
+                            GameBoard.stopSounds(false);
                         }
                         focusedItem = -1;
                         return;
@@ -2361,14 +2361,14 @@ public final class MenuScreen2 {
                     return;
                 case 12:
                     // Decodes the profile index from the button id for the delete confirmation.
-                    GameEngine.reserved = -focusedItem - 2;
+                    GameEngine.profileToDelete = -focusedItem - 2;
                     break;
                 case 28:
                     // Pages turn with the arrow keys, or with a touch within two arrow widths of
                     // either side edge and vertically near the arrows.
                     if ((Input.pointer.posY > layoutParams[2] - (layoutParams[3] << 1) && Input.pointer.posY < layoutParams[2] + (layoutParams[3] << 1) || Input.leftPressed || Input.rightPressed)
-                            && (Input.pointer.posX < layoutParams[3] << 1 || Input.pointer.posX > GameScreen.pointerX - (layoutParams[3] << 1) || Input.leftPressed || Input.rightPressed)) {
-                        GameBoard.playSound(100);
+                            && (Input.pointer.posX < layoutParams[3] << 1 || Input.pointer.posX > GameScreen.screenWidth - (layoutParams[3] << 1) || Input.leftPressed || Input.rightPressed)) {
+                        GameBoard.vibrate(100);
                         int labelIdx;
                         // For the bonus topic, the sprite item sits at index 1, so the page text
                         // is item 2.
@@ -2444,23 +2444,23 @@ public final class MenuScreen2 {
         redrawNeeded = true;
         screenId = 30;
         backScreen = 30;
-        addItem(-1, -1, 1, ConfigLoader.get(GameConstants.achievementKeys[id]), -99999, 1, 1);
-        addLabelItem(1024, id, null, 1, 1, true);
+        addTextLabel(-1, -1, 1, ConfigLoader.get(GameConstants.achievementKeys[id]), -99999, 1, 1);
+        addSpriteItem(1024, id, null, 1, 1, true);
         Integer[] args = {new Integer(GameConstants.thresholds[id])};
-        addItem(-1, -1, 0, FontManager.formatMessage(ConfigLoader.get(GameConstants.achievementTextKeys[id]), (Object[]) args), -99999, 1, 1);
-        boolean allUnlocked = true;
+        addTextLabel(-1, -1, 0, FontManager.formatMessage(ConfigLoader.get(GameConstants.achievementTextKeys[id]), args), -99999, 1, 1);
+        boolean noOtherPending = true;
         for (int i = 0; i < 16; i++) {
             if (i != id && SaveProfile.current.achievementStates[i] == -1) {
-                allUnlocked = false;
+                noOtherPending = false;
             }
         }
 
         GameBoard.visitedFlags[id] = 1;
-        if (allUnlocked && GameEngine.state != 14) {
-            addTextItem(41, 1057, ConfigLoader.get("ACHIEVE"), 1, true, 1);
+        if (noOtherPending && GameEngine.state != 14) {
+            addButton(41, 1057, ConfigLoader.get("ACHIEVE"), 1, true, 1);
         }
 
-        addTextItem(5, 1057, ConfigLoader.get("OK"), 1, true, 1);
+        addButton(5, 1057, ConfigLoader.get("OK"), 1, true, 1);
         prerendered = false;
         layoutScreen(1084);
         setScrollDirection(0, true);
@@ -2468,19 +2468,19 @@ public final class MenuScreen2 {
     }
 
     /**
-     * Draws a kind-1 item: the frame on the highlight pass and the text on the other. Wrapping
+     * Draws a kind-1 item: the frame on the static pass and the text on the other. Wrapping
      * text is drawn from scroll offset [13], and its drawn height is saved to [14]. Single-line
      * text shows either the label or the fixed-point value [16] >> 10; for example, 37888 is shown
      * as 37.
      */
-    private static void paintLabelItem(Graphics g, int[] item, String text, boolean highlight) {
+    private static void paintLabelItem(Graphics g, int[] item, String text, boolean staticPass) {
         int x = offsetX + item[0];
         int y = offsetY + item[1];
         int edgeHeight = FontManager.getLineHeight(item[17]);
         if (item[5] != -1) {
             if (SpriteAnimation.frameCount(item[5]) != 1) {
                 edgeHeight = SpriteAnimation.getFrameHeight(item[5], 1);
-                if (highlight) {
+                if (staticPass) {
                     if (prerendered) {
                         paintTiledRow(g, item[5], item[7], item[0], item[1], 0);
                     } else {
@@ -2489,7 +2489,7 @@ public final class MenuScreen2 {
                 }
             } else {
                 edgeHeight = SpriteAnimation.getFrameHeight(item[5] + 7, 0);
-                if (highlight) {
+                if (staticPass) {
                     if (prerendered) {
                         paintGroupTiles(g, item[0], SpriteAnimation.getFrameHeight(item[5] + 7, 0) + item[1], item[2], item[3], item[5], true);
                         paintGroupTiles(g, item[0], item[1], item[2], item[3], item[5], false);
@@ -2522,7 +2522,7 @@ public final class MenuScreen2 {
             }
         }
 
-        if (!highlight) {
+        if (!staticPass) {
             if (item[15] == 1) {
                 if (screenId != 32) {
                     y = (edgeHeight >> 1) + y;
@@ -2547,9 +2547,9 @@ public final class MenuScreen2 {
 
                 if (item[14] + item[13] > item[3] && screenId != 32) {
                     if (GameEngine.state == 5 && !GameBoard.loaded) {
-                        SpriteAnimation.drawFrame(g, GameScreen.pointerX >> 1, offsetY + item[1] + item[3] - (arrowHeight >> 1), arrowDown.animId, 0, 0, 16, 4);
+                        SpriteAnimation.drawFrame(g, GameScreen.screenWidth >> 1, offsetY + item[1] + item[3] - (arrowHeight >> 1), arrowDown.animId, 0, 0, 16, 4);
                     } else {
-                        arrowDown.drawAt(g, GameScreen.pointerX >> 1, offsetY + item[1] + item[3] - (arrowHeight >> 1));
+                        arrowDown.drawAt(g, GameScreen.screenWidth >> 1, offsetY + item[1] + item[3] - (arrowHeight >> 1));
                     }
 
                     // In key mode, the first overflowing label takes over the keys for text
@@ -2562,9 +2562,9 @@ public final class MenuScreen2 {
 
                 if (item[13] < 0 && screenId != 32) {
                     if (GameEngine.state == 5 && !GameBoard.loaded) {
-                        SpriteAnimation.drawFrame(g, GameScreen.pointerX >> 1, item[1] + offsetY + (arrowHeight >> 1), arrowUp.animId, 0, 0, 16, 4);
+                        SpriteAnimation.drawFrame(g, GameScreen.screenWidth >> 1, item[1] + offsetY + (arrowHeight >> 1), arrowUp.animId, 0, 0, 16, 4);
                     } else {
-                        arrowUp.drawAt(g, GameScreen.pointerX >> 1, item[1] + offsetY + (arrowHeight >> 1));
+                        arrowUp.drawAt(g, GameScreen.screenWidth >> 1, item[1] + offsetY + (arrowHeight >> 1));
                     }
                 }
             } else {
@@ -2592,7 +2592,7 @@ public final class MenuScreen2 {
         resetState();
         if (GameEngine.state == 1) {
             topMargin = SpriteAnimation.getFrameHeight(22529, 0);
-            viewHeight = GameScreen.pointerY - topMargin;
+            viewHeight = GameScreen.screenHeight - topMargin;
         }
 
         int charWidth = FontManager.measureWidth(2, "O");
@@ -2610,7 +2610,7 @@ public final class MenuScreen2 {
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
                 char nextChar = (char) (currentChar + 1);
-                linkItemToGroup(0, col, row, addItem(currentChar, -1, 2, "" + currentChar, -99999, 1, 1));
+                linkItemToGroup(0, col, row, addTextLabel(currentChar, -1, 2, "" + currentChar, -99999, 1, 1));
                 // After "Z" the next key is "0", and the loop stops after "9".
                 if (nextChar - 1 == 90) {
                     currentChar = '0';
@@ -2630,17 +2630,17 @@ public final class MenuScreen2 {
 
         dialogResult = 0;
         screenId = 3;
-        addTextItem(5, 1057, ConfigLoader.get("OK"), 0, false, 1);
-        addTextItem(10, 1057, "<", 1, false, 1);
+        addButton(5, 1057, ConfigLoader.get("OK"), 0, false, 1);
+        addButton(10, 1057, "<", 1, false, 1);
         // BACK goes to the profile list (19) when no profile is active, and to profile options
         // (18) otherwise.
         if (SaveProfile.profiles.size() > 0) {
             if (!SaveProfile.hasCurrent()) {
                 backScreen = 9;
-                addTextItem(19, 1057, ConfigLoader.get("BACK"), 1, false, 1);
+                addButton(19, 1057, ConfigLoader.get("BACK"), 1, false, 1);
             } else {
                 backScreen = 11;
-                addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
+                addButton(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
             }
         }
 
@@ -2663,21 +2663,21 @@ public final class MenuScreen2 {
         screenId = 21;
         backScreen = 15;
         if (!survival) {
-            addTextItem(23, 1057, ConfigLoader.get("LOCAL_RECORD"), 1, true, 1);
+            addButton(23, 1057, ConfigLoader.get("LOCAL_RECORD"), 1, true, 1);
         } else {
-            addTextItem(24, 1057, ConfigLoader.get("LOCAL_RECORD"), 1, true, 1);
+            addButton(24, 1057, ConfigLoader.get("LOCAL_RECORD"), 1, true, 1);
         }
 
         if (!MenuModel.offlineCache) {
-            addTextItem(29, 1057, ConfigLoader.get("ONLINE_RECORD"), 1, true, 1);
+            addButton(29, 1057, ConfigLoader.get("ONLINE_RECORD"), 1, true, 1);
         } else {
-            addTextItem(31, 1057, ConfigLoader.get("ONLINE_RECORD"), 1, true, 1);
+            addButton(31, 1057, ConfigLoader.get("ONLINE_RECORD"), 1, true, 1);
         }
 
-        addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
+        addButton(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
         if (GameEngine.state == 1) {
             topMargin = SpriteAnimation.getFrameHeight(22529, 0);
-            viewHeight = GameScreen.pointerY - topMargin;
+            viewHeight = GameScreen.screenHeight - topMargin;
         }
 
         survivalRecords = survival;
@@ -2767,7 +2767,7 @@ public final class MenuScreen2 {
                 }
                 if (screenId == 35) {
                     SmsSender.sendSms(Main.engine.smsParts[2], Main.engine.smsParts[3]);
-                    GameBoard.addTime(100L);
+                    GameBoard.sleepFor(100L);
                     GameEngine.setFatalError(null);
                 } else {
                     if (screenId == 3) {
@@ -2777,11 +2777,11 @@ public final class MenuScreen2 {
                             case 0: {
                                 boolean musicWasOn = SaveProfile.current != null && SaveProfile.current.musicOn;
                                 if (SaveProfile.create(itemLabels[lastIndex])) {
-                                    GameBoard.resetPalette();
+                                    GameBoard.resetThresholds();
                                     if (SaveProfile.current.musicOn && !musicWasOn) {
-                                        GameBoard.handlePointer(GameEngine.menuTrack, -1);
+                                        GameBoard.playSound(GameEngine.menuTrack, -1);
                                     } else if (!SaveProfile.current.musicOn) {
-                                        GameBoard.setMusicEnabled(true);
+                                        GameBoard.stopSounds(true);
                                     }
                                     switchScreen(0);
                                     break;
@@ -2795,11 +2795,11 @@ public final class MenuScreen2 {
                             case 11: {
                                 boolean musicWasOn = SaveProfile.current != null && SaveProfile.current.musicOn;
                                 SaveProfile.select(lastIndex);
-                                GameBoard.resetPalette();
+                                GameBoard.resetThresholds();
                                 if (SaveProfile.current.musicOn && !musicWasOn) {
-                                    GameBoard.handlePointer(GameEngine.menuTrack, -1);
+                                    GameBoard.playSound(GameEngine.menuTrack, -1);
                                 } else if (!SaveProfile.current.musicOn) {
-                                    GameBoard.setMusicEnabled(true);
+                                    GameBoard.stopSounds(true);
                                 }
                                 switchScreen(dialogResult);
                                 break;
@@ -2823,7 +2823,7 @@ public final class MenuScreen2 {
                         break;
                     }
                     if (screenId == 38) {
-                        GameEngine.startGame(1, true);
+                        GameEngine.startOnlineRequest(1, true);
                         break;
                     }
                 }
@@ -2869,7 +2869,7 @@ public final class MenuScreen2 {
                                     } else {
                                         GameBoard.setMenuMode(false);
                                         SpriteAnimation.releaseSections();
-                                        GameBoard.resumeLevel();
+                                        GameBoard.startEnding();
                                     }
                                 }
                                 break actions;
@@ -2890,7 +2890,7 @@ public final class MenuScreen2 {
                         switchScreen(10);
                         break;
                     case 12:
-                        SaveProfile.deleteProfile(GameEngine.reserved);
+                        SaveProfile.deleteProfile(GameEngine.profileToDelete);
                         if (SaveProfile.profiles.size() < 2) {
                             showProfileOptions();
                             break;
@@ -2921,23 +2921,23 @@ public final class MenuScreen2 {
                     // first.
                     case 30: {
                         int idx = 0;
-                        boolean locked;
+                        boolean pendingFound;
                         while (true) {
                             if (idx >= SaveProfile.current.achievementStates.length) {
-                                locked = false;
+                                pendingFound = false;
                                 break;
                             }
                             if (SaveProfile.current.achievementStates[idx] == -1) {
-                                locked = true;
+                                pendingFound = true;
                                 break;
                             }
                             idx++;
                         }
                         if (GameEngine.state == 14) {
-                            GameBoard.resumeLevel();
+                            GameBoard.startEnding();
                             break actions;
                         }
-                        if (GameEngine.state == 6 && GameBoard.introPhase == 0 && !locked) {
+                        if (GameEngine.state == 6 && GameBoard.introPhase == 0 && !pendingFound) {
                             screenId = -1;
                             GameBoard.showSelect(0);
                             break actions;
@@ -2967,7 +2967,7 @@ public final class MenuScreen2 {
                     break;
                 }
                 if (screenId == 35) {
-                    GameBoard.addTime(10L);
+                    GameBoard.sleepFor(10L);
                     GameEngine.setFatalError(null);
                 } else if (screenId == 38) {
                     switchScreen(32);
@@ -3033,12 +3033,12 @@ public final class MenuScreen2 {
                     }
                     GameBoard.setMenuMode(false);
                     SpriteAnimation.releaseSections();
-                    GameBoard.resumeLevel();
+                    GameBoard.startEnding();
                     break;
                 }
                 resetState();
                 GameEngine.setState(2);
-                GameBoard.handlePointer(GameConstants.levelIds[GameBoard.activeSlot], -1);
+                GameBoard.playSound(GameConstants.continentTracks[GameBoard.activeSlot], -1);
                 break;
             case 11:
                 GameBoard.showSelect(0);
@@ -3116,18 +3116,18 @@ public final class MenuScreen2 {
                 switchScreen(14);
                 break;
             case 25:
-                GameEngine.startGame(2, false);
+                GameEngine.startOnlineRequest(2, false);
                 break;
             case 26:
             case 27:
             case 44:
-                GameEngine.startGame(0, true);
+                GameEngine.startOnlineRequest(0, true);
                 break;
             case 28:
-                GameEngine.startGame(2, true);
+                GameEngine.startOnlineRequest(2, true);
                 break;
             case 29: {
-                String url = ServerApi.buildScoreUrl(!GameBoard.gameOver2 ? storeKeyA : storeKeyB, !GameBoard.gameOver2 ? SaveProfile.current.adventureRecordId : SaveProfile.current.survivalRecordId);
+                String url = ServerApi.buildScoreUrl(!GameBoard.gameOver2 ? adventureStoreKey : survivalStoreKey, !GameBoard.gameOver2 ? SaveProfile.current.adventureRecordId : SaveProfile.current.survivalRecordId);
                 if (url != null) {
                     if (GameEngine.tryOpenUrl(url)) {
                         GameEngine.setFatalError(null);
@@ -3182,11 +3182,11 @@ public final class MenuScreen2 {
                     GameBoard.showAchievementsScreen(GameBoard.visitedFlags);
                     break;
                 }
-                GameBoard.showAchievementsScreen((byte[]) null);
+                GameBoard.showAchievementsScreen(null);
                 break;
             }
             case 42:
-                GameEngine.startGame(1, true);
+                GameEngine.startOnlineRequest(1, true);
                 break;
             case 43:
                 switchScreen(33);
@@ -3201,7 +3201,7 @@ public final class MenuScreen2 {
                 }
                 break;
             case 46:
-                GameEngine.startGame(1, true);
+                GameEngine.startOnlineRequest(1, true);
                 break;
             case 47:
                 if (GameEngine.formKey != null) {
@@ -3261,7 +3261,7 @@ public final class MenuScreen2 {
         allocGroups(1);
         createItemGroup(3, 5, 3, -1);
         if (adventure) {
-            linkItemToGroup(0, 2, 0, addLabelItem(1033, -1, null, 1, 1, true));
+            linkItemToGroup(0, 2, 0, addSpriteItem(1033, -1, null, 1, 1, true));
         }
         for (int row = 0; row < 4; row++) {
             int font;
@@ -3272,14 +3272,14 @@ public final class MenuScreen2 {
             }
             String name = row < values.length ? names[row] : "---";
             String value = row < values.length ? "" + values[row][adventure ? 0 : 1] : "---";
-            linkItemToGroup(0, 0, row + 1, addItem(-1, -1, font, row + 1 + ". ", -99999, 1, 1));
-            linkItemToGroup(0, 1, row + 1, addItem(-1, -1, font, name, -99999, 1, 1));
-            linkItemToGroup(0, 2, row + 1, addItem(-1, -1, font, value, -99999, 1, 1));
+            linkItemToGroup(0, 0, row + 1, addTextLabel(-1, -1, font, row + 1 + ". ", -99999, 1, 1));
+            linkItemToGroup(0, 1, row + 1, addTextLabel(-1, -1, font, name, -99999, 1, 1));
+            linkItemToGroup(0, 2, row + 1, addTextLabel(-1, -1, font, value, -99999, 1, 1));
         }
-        addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
+        addButton(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
         if (GameEngine.state == 1) {
             topMargin = SpriteAnimation.getFrameHeight(22529, 0);
-            viewHeight = GameScreen.pointerY - topMargin;
+            viewHeight = GameScreen.screenHeight - topMargin;
         }
         prerendered = false;
         layoutScreen(-1);
@@ -3324,7 +3324,7 @@ public final class MenuScreen2 {
                     paintImageItem(backGraphics, items[i], itemLabels[i], true);
                     break;
                 case 3:
-                    paintItemText(backGraphics, items[i], itemLabels[i], true);
+                    paintSpriteItem(backGraphics, items[i], itemLabels[i], true);
                     break;
                 default:
                     break;
@@ -3343,10 +3343,10 @@ public final class MenuScreen2 {
     private static void layoutScreen(int frame) {
         backgroundId = frame;
         if (backgroundId != -1) {
-            itemSpacing = SpriteAnimation.getFrameWidth(backgroundId + 7, 0);
+            frameTileSize = SpriteAnimation.getFrameWidth(backgroundId + 7, 0);
         } else {
             // Without a background, the spacing is four fifths of the width of frame 1082.
-            itemSpacing = SpriteAnimation.getFrameWidth(1082, 0) - SpriteAnimation.getFrameWidth(1082, 0) / 5;
+            frameTileSize = SpriteAnimation.getFrameWidth(1082, 0) - SpriteAnimation.getFrameWidth(1082, 0) / 5;
         }
         focusedItem = -1;
         // Each row gets a small extra gap of 1/32 of the height of frame 1082.
@@ -3414,10 +3414,10 @@ public final class MenuScreen2 {
         }
         // Frame height is rounded up to whole tiles with at least one spare. Example: gap 2, rows
         // 190, tile 16 gives (192/16 + 1) × 16 = 208.
-        int frameHeight = ((gap + totalHeight) / itemSpacing + 1) * itemSpacing;
-        if (frameHeight > viewHeight - itemSpacing) {
+        int frameHeight = ((gap + totalHeight) / frameTileSize + 1) * frameTileSize;
+        if (frameHeight > viewHeight - frameTileSize) {
             // too tall: shrink wrapped labels so everything fits
-            frameHeight = (viewHeight - itemSpacing) / itemSpacing * itemSpacing;
+            frameHeight = (viewHeight - frameTileSize) / frameTileSize * frameTileSize;
             int i = itemCount - 1;
             int fixedHeight = 0;
             int wrapCount = 0;
@@ -3442,9 +3442,9 @@ public final class MenuScreen2 {
             if (itemGroups == null) {
                 // Example: frame 288, fixed items 180, 6 items with an 8-pixel half gap each, and
                 // one wrapping label leave 288 − 180 − 48 = 60 pixels for that label.
-                maxWrapHeight = (frameHeight - fixedHeight - itemCount * (itemSpacing >> 1)) / wrapCount;
+                maxWrapHeight = (frameHeight - fixedHeight - itemCount * (frameTileSize >> 1)) / wrapCount;
             } else {
-                maxWrapHeight = (frameHeight - fixedHeight - (itemCount - linkedItemCount + 1) * (itemSpacing >> 1)) / wrapCount;
+                maxWrapHeight = (frameHeight - fixedHeight - (itemCount - linkedItemCount + 1) * (frameTileSize >> 1)) / wrapCount;
             }
             int j = itemCount - 1;
             sumHeight = 0;
@@ -3473,8 +3473,8 @@ public final class MenuScreen2 {
                 }
             }
         }
-        if (frameHeight < itemSpacing << 1) {
-            frameHeight = itemSpacing << 1;
+        if (frameHeight < frameTileSize << 1) {
+            frameHeight = frameTileSize << 1;
         }
         int spacing;
         if (itemGroups == null) {
@@ -3499,7 +3499,7 @@ public final class MenuScreen2 {
                     switch (items[i][6]) {
                         case 0:
                         case 2:
-                            resolveItemHeight(items[i], maxWidth);
+                            fitItemWidth(items[i], maxWidth);
                             break;
                         default:
                             break;
@@ -3510,22 +3510,22 @@ public final class MenuScreen2 {
                     if (items[i][10] == 1 && items[i + 1][10] == 1) {
                         items[i + 1][0] = items[i][0] + (maxWidth >> 1);
                         items[i + 1][1] = y;
-                        resolveItemHeight(items[i], maxWidth);
-                        resolveItemHeight(items[i + 1], maxWidth);
+                        fitItemWidth(items[i], maxWidth);
+                        fitItemWidth(items[i + 1], maxWidth);
                         i++;
-                    } else if ((itemSpacing >> 1) + pairWidth + items[i][2] + items[i + 1][2] < viewWidth) {
+                    } else if ((frameTileSize >> 1) + pairWidth + items[i][2] + items[i + 1][2] < viewWidth) {
                         items[i + 1][0] = items[i][0] + pairWidth + (items[i][2] >> 1) * 3;
                         items[i + 1][1] = y;
                         items[i + 1][10] = 1;
                         items[i][10] = 1;
-                        resolveItemHeight(items[i], pairWidth);
-                        resolveItemHeight(items[i + 1], pairWidth);
+                        fitItemWidth(items[i], pairWidth);
+                        fitItemWidth(items[i + 1], pairWidth);
                         items[i + 1][10] = 0;
                         items[i][10] = 0;
                         i++;
                     } else {
                         items[i][8] = 1;
-                        resolveItemHeight(items[i], maxWidth);
+                        fitItemWidth(items[i], maxWidth);
                     }
                 }
                 y = y + items[i][3] + spacing;
@@ -3575,21 +3575,21 @@ public final class MenuScreen2 {
             // Background width is maxWidth rounded down to whole tiles plus one tile, plus one
             // more tile if that leaves under half a tile of margin. Example: 150 wide with
             // 16-pixel tiles gives 144 + 16 = 160, which is at least 158, so it is kept.
-            width = maxWidth / itemSpacing * itemSpacing + SpriteAnimation.getFrameWidth(backgroundId + 7, 0);
-            if (width < maxWidth + (itemSpacing >> 1)) {
+            width = maxWidth / frameTileSize * frameTileSize + SpriteAnimation.getFrameWidth(backgroundId + 7, 0);
+            if (width < maxWidth + (frameTileSize >> 1)) {
                 width = SpriteAnimation.getFrameWidth(backgroundId + 7, 0) + width;
             }
             int minHeight = y + spacing;
-            y = (y + spacing) / itemSpacing * itemSpacing + SpriteAnimation.getFrameHeight(backgroundId + 7, 0);
-            if (y < minHeight + (itemSpacing >> 1)) {
+            y = (y + spacing) / frameTileSize * frameTileSize + SpriteAnimation.getFrameHeight(backgroundId + 7, 0);
+            if (y < minHeight + (frameTileSize >> 1)) {
                 y += SpriteAnimation.getFrameHeight(backgroundId + 7, 0);
             }
             // The level-end screens fill the whole screen width in whole tiles; screen 4 also
             // fills the height.
             if (screenId == 4 || screenId == 5) {
-                width = GameScreen.pointerX / itemSpacing * itemSpacing;
+                width = GameScreen.screenWidth / frameTileSize * frameTileSize;
                 if (screenId == 4) {
-                    y = GameScreen.pointerY / itemSpacing * itemSpacing;
+                    y = GameScreen.screenHeight / frameTileSize * frameTileSize;
                 }
             }
             // Shifts everything so the space above the first item equals the space below the last
@@ -3605,8 +3605,8 @@ public final class MenuScreen2 {
                     moveGroup(g, groupInfo[g][0], groupInfo[g][1] + shift);
                 }
             }
-            if (y < itemSpacing << 1) {
-                y = itemSpacing << 1;
+            if (y < frameTileSize << 1) {
+                y = frameTileSize << 1;
             }
         } else {
             width = maxWidth;
@@ -3623,12 +3623,12 @@ public final class MenuScreen2 {
                     if (items[i][9] == 0) {
                         items[i][0] = half - items[i][2] >> 1;
                         if (items[i][0] <= 0) {
-                            items[i][0] = itemSpacing >> 1;
+                            items[i][0] = frameTileSize >> 1;
                         }
                     } else {
                         items[i][0] = (half - items[i][2] >> 1) + half;
                         if (items[i][0] + items[i][2] >= width) {
-                            items[i][0] += width - (items[i][0] + items[i][2]) - (itemSpacing >> 1);
+                            items[i][0] += width - (items[i][0] + items[i][2]) - (frameTileSize >> 1);
                         }
                     }
                 } else if (items[i][8] == 0) {
@@ -3658,7 +3658,7 @@ public final class MenuScreen2 {
             arrowDown.animId = 1061;
             arrowUp.animId = 1062;
             int arrowSpace = SpriteAnimation.getFrameHeight(arrowDown.animId, 0) << 1;
-            scrollBottomY = GameScreen.pointerY - (arrowSpace >> 1);
+            scrollBottomY = GameScreen.screenHeight - (arrowSpace >> 1);
             scrollTopY = topMargin + (arrowSpace >> 1);
             arrowUp.playing = true;
             arrowUp.autoAdvance = true;
@@ -3710,7 +3710,7 @@ public final class MenuScreen2 {
         labelCount = 0;
         offsetY = 0;
         offsetX = 0;
-        itemSpacing = 0;
+        frameTileSize = 0;
         itemCount = 0;
         selectedItem = -1;
         lastIndex = -1;
@@ -3725,8 +3725,8 @@ public final class MenuScreen2 {
         finished = false;
         redrawNeeded = false;
         effectLayer.stop();
-        viewWidth = GameScreen.pointerX;
-        viewHeight = GameScreen.pointerY;
+        viewWidth = GameScreen.screenWidth;
+        viewHeight = GameScreen.screenHeight;
         topMargin = 0;
         prerendered = false;
         backBuffer = null;
@@ -3751,21 +3751,21 @@ public final class MenuScreen2 {
     private static void showMainMenu() {
         GameBoard.bestSlot = 0;
         GameBoard.stageNumber = 0;
-        addTextItem(0, 1057, ConfigLoader.get("NEW_GAME"), 1, true, 1);
+        addButton(0, 1057, ConfigLoader.get("NEW_GAME"), 1, true, 1);
         if (GameEngine.accountKey != null) {
-            addTextItem(45, 1057, ConfigLoader.get("MOGA"), 1, true, 1);
+            addButton(45, 1057, ConfigLoader.get("MOGA"), 1, true, 1);
         }
-        addTextItem(40, 1057, ConfigLoader.get("PRIZES"), 1, true, 1);
-        addTextItem(2, 1057, ConfigLoader.get("OPTION"), 1, true, 1);
-        addTextItem(3, 1057, ConfigLoader.get("HELP"), 1, true, 1);
+        addButton(40, 1057, ConfigLoader.get("PRIZES"), 1, true, 1);
+        addButton(2, 1057, ConfigLoader.get("OPTION"), 1, true, 1);
+        addButton(3, 1057, ConfigLoader.get("HELP"), 1, true, 1);
         if (GameEngine.formKey != null) {
-            addTextItem(47, 1057, ConfigLoader.get("DISCUSS"), 1, true, 1);
+            addButton(47, 1057, ConfigLoader.get("DISCUSS"), 1, true, 1);
         }
-        addTextItem(32, 1057, ConfigLoader.get("ABOUT_BUTTON"), 1, true, 1);
-        addTextItem(4, 1057, ConfigLoader.get("EXIT"), 1, false, 1);
+        addButton(32, 1057, ConfigLoader.get("ABOUT_BUTTON"), 1, true, 1);
+        addButton(4, 1057, ConfigLoader.get("EXIT"), 1, false, 1);
         if (GameEngine.state == 1) {
             topMargin = SpriteAnimation.getFrameHeight(22529, 0);
-            viewHeight = GameScreen.pointerY - topMargin;
+            viewHeight = GameScreen.screenHeight - topMargin;
         }
         prerendered = false;
         layoutScreen(-1);
@@ -3798,7 +3798,7 @@ public final class MenuScreen2 {
                         cellWidths[col][row] = x;
                         switch (item[6]) {
                             case 0:
-                                x += resolveItemHeight(item, FontManager.measureWidth(2, itemLabels[item[12]]));
+                                x += fitItemWidth(item, FontManager.measureWidth(2, itemLabels[item[12]]));
                                 break;
                             case 1:
                             case 3:
@@ -3854,10 +3854,10 @@ public final class MenuScreen2 {
                     int[] item = items[group[col][row]];
                     switch (item[6]) {
                         case 0:
-                            resolveItemHeight(item, colWidth);
+                            fitItemWidth(item, colWidth);
                             break;
                         case 1:
-                            if (item[2] != colWidth && resolveItemHeightSimple(item, colWidth) > colWidth) {
+                            if (item[2] != colWidth && fitItemWidthSimple(item, colWidth) > colWidth) {
                             }
                             break;
                         case 3:
@@ -3981,12 +3981,12 @@ public final class MenuScreen2 {
         GameBoard.bestSlot = 0;
         GameBoard.stageNumber = 0;
         backScreen = 0;
-        addTextItem(0, 1057, ConfigLoader.get("ADVENTURE_MODE"), 1, true, 1);
-        addTextItem(1, 1057, ConfigLoader.get("SURVIVAL_MODE"), 1, true, 1);
-        addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
+        addButton(0, 1057, ConfigLoader.get("ADVENTURE_MODE"), 1, true, 1);
+        addButton(1, 1057, ConfigLoader.get("SURVIVAL_MODE"), 1, true, 1);
+        addButton(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
         if (GameEngine.state == 1) {
             topMargin = SpriteAnimation.getFrameHeight(22529, 0);
-            viewHeight = GameScreen.pointerY - topMargin;
+            viewHeight = GameScreen.screenHeight - topMargin;
         }
         prerendered = false;
         layoutScreen(-1);
@@ -4038,9 +4038,9 @@ public final class MenuScreen2 {
         layoutParams = new int[4];
         layoutParams[0] = topic;
         layoutParams[1] = 0;
-        addItem(-1, 1063, 0, title, -99999, 1, 1);
+        addTextLabel(-1, 1063, 0, title, -99999, 1, 1);
         if (topic == 1) {
-            addLabelItem(1026, -1, null, 1, 1, true);
+            addSpriteItem(1026, -1, null, 1, 1, true);
         }
         int wrapWidth = viewWidth - (SpriteAnimation.getFrameWidth(1082, 0) << 1);
         int maxHeight = 0;
@@ -4056,27 +4056,27 @@ public final class MenuScreen2 {
             i++;
             maxHeight = height;
         }
-        addItem(-1, -1, 0, longest, -99999, 1, 1);
-        addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
+        addTextLabel(-1, -1, 0, longest, -99999, 1, 1);
+        addButton(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
         prerendered = false;
         if (GameEngine.state == 1) {
             topMargin = SpriteAnimation.getFrameHeight(22529, 0);
-            viewHeight = GameScreen.pointerY - topMargin;
+            viewHeight = GameScreen.screenHeight - topMargin;
         }
         layoutScreen(-1);
         // Arrows sit halfway down the area below the top margin.
-        layoutParams[2] = topMargin + (GameScreen.pointerY - topMargin >> 1);
+        layoutParams[2] = topMargin + (GameScreen.screenHeight - topMargin >> 1);
         layoutParams[3] = SpriteAnimation.getFrameWidth(1059, 0);
         setScrollDirection(0, true);
         setItemLabel(itemCount - 2, ConfigLoader.get(pages[0]));
     }
 
     private static void showPauseMenu() {
-        addTextItem(9, 1057, ConfigLoader.get("CONTINUE"), 1, true, 1);
-        addTextItem(8, 1057, ConfigLoader.get("RESTART"), 1, true, 1);
-        addTextItem(2, 1057, ConfigLoader.get("OPTION"), 1, true, 1);
-        addTextItem(3, 1057, ConfigLoader.get("HELP"), 1, true, 1);
-        addTextItem(7, 1057, ConfigLoader.get("MENU"), 1, true, 1);
+        addButton(9, 1057, ConfigLoader.get("CONTINUE"), 1, true, 1);
+        addButton(8, 1057, ConfigLoader.get("RESTART"), 1, true, 1);
+        addButton(2, 1057, ConfigLoader.get("OPTION"), 1, true, 1);
+        addButton(3, 1057, ConfigLoader.get("HELP"), 1, true, 1);
+        addButton(7, 1057, ConfigLoader.get("MENU"), 1, true, 1);
         prerendered = false;
         layoutScreen(-1);
         setScrollDirection(0, true);
@@ -4087,13 +4087,13 @@ public final class MenuScreen2 {
      * total, then a result icon that is revealed when counting ends. Counter values are fixed
      * point (value << 10) so the per-tick steps can be fractional; labels show value >> 10.
      */
-    private static void showLevelMenu() {
+    private static void showLevelResults() {
         sprites = new SpriteAnimation[1];
         layoutParams = new int[16];
         allocGroups(2);
         createItemGroup(GameBoard.destroyedIds.length, 1, 5, -1);
         // Narrow screens, 176 pixels wide or less, get tighter spacing.
-        createItemGroup(2, 4, GameScreen.pointerX <= 176 ? 2 : 5, 1105);
+        createItemGroup(2, 4, GameScreen.screenWidth <= 176 ? 2 : 5, 1105);
         int icon;
         switch (SaveProfile.current.levelStats[GameBoard.levelOffset + (GameBoard.stageNumber - 1)][5].value()) {
             case 1:
@@ -4109,36 +4109,36 @@ public final class MenuScreen2 {
         layoutParams[15] = itemCount;
         // Result icon, hidden ([7] = 0) until the counters finish. Its index is kept in
         // layoutParams[15].
-        addLabelItem(icon, 0, null, 1, 36, false);
+        addSpriteItem(icon, 0, null, 1, 36, false);
         for (int i = 0; i < GameBoard.destroyedIds.length; i++) {
-            linkItemToGroup(0, i, 0, addLabelItem(GameBoard.destroyedIds[i], 0, "" + GameBoard.boardColLimits[i], 1, 36, true));
+            linkItemToGroup(0, i, 0, addSpriteItem(GameBoard.destroyedIds[i], 0, "" + GameBoard.boardColLimits[i], 1, 36, true));
         }
-        linkItemToGroup(1, 0, 0, addLabelItem(1097, 0, null, 1, 1, true));
+        linkItemToGroup(1, 0, 0, addSpriteItem(1097, 0, null, 1, 1, true));
         // Elapsed whole seconds in fixed point, for example 95 seconds becomes 97280.
         layoutParams[11] = (int) (GameBoard.elapsedMs / 1000L) << 10;
-        linkItemToGroup(1, 1, 0, addItem(-1, -1, 1, GameBoard.formatTime(GameBoard.elapsedMs), -99999, 1, 2));
-        linkItemToGroup(1, 0, 1, addLabelItem(1098, 0, null, 1, 1, true));
+        linkItemToGroup(1, 1, 0, addTextLabel(-1, -1, 1, GameBoard.formatTime(GameBoard.elapsedMs), -99999, 1, 2));
+        linkItemToGroup(1, 0, 1, addSpriteItem(1098, 0, null, 1, 1, true));
         layoutParams[2] = itemCount;
         layoutParams[8] = GameBoard.baseStats.value() << 10;
         // Value 0 starts the on-screen counter at zero. The label text only sizes the cell.
-        linkItemToGroup(1, 1, 1, addItem(-1, -1, 1, "" + GameBoard.baseStats, 0, 1, 2));
-        linkItemToGroup(1, 0, 2, addLabelItem(1096, 0, null, 1, 1, true));
+        linkItemToGroup(1, 1, 1, addTextLabel(-1, -1, 1, "" + GameBoard.baseStats, 0, 1, 2));
+        linkItemToGroup(1, 0, 2, addSpriteItem(1096, 0, null, 1, 1, true));
         layoutParams[3] = itemCount;
-        layoutParams[9] = GameBoard.bonusPoints3.value() << 10;
-        linkItemToGroup(1, 1, 2, addItem(-1, -1, 1, "" + GameBoard.bonusPoints3, 0, 1, 2));
-        linkItemToGroup(1, 0, 3, addLabelItem(1099, 0, null, 1, 1, true));
-        int total = GameBoard.buildStats().value();
+        layoutParams[9] = GameBoard.roundPoints.value() << 10;
+        linkItemToGroup(1, 1, 2, addTextLabel(-1, -1, 1, "" + GameBoard.roundPoints, 0, 1, 2));
+        linkItemToGroup(1, 0, 3, addSpriteItem(1099, 0, null, 1, 1, true));
+        int total = GameBoard.stageScore().value();
         layoutParams[4] = itemCount;
         layoutParams[10] = total << 10;
-        linkItemToGroup(1, 1, 3, addItem(-1, -1, 1, "" + total, 0, 1, 2));
+        linkItemToGroup(1, 1, 3, addTextLabel(-1, -1, 1, "" + total, 0, 1, 2));
         layoutParams[1] = spriteCount;
-        addLabelItem(1058, -1, null, 1, 36, true);
+        addSpriteItem(1058, -1, null, 1, 36, true);
         sprites[layoutParams[1]].loop = true;
         sprites[layoutParams[1]].playing = false;
         if (GameEngine.gsceEnabled) {
-            addTextItem(25, 1057, ConfigLoader.get("SEND_RECORD"), 1, true, 1);
+            addButton(25, 1057, ConfigLoader.get("SEND_RECORD"), 1, true, 1);
         }
-        addTextItem(9, 1057, ConfigLoader.get("CONTINUE"), 1, true, 1);
+        addButton(9, 1057, ConfigLoader.get("CONTINUE"), 1, true, 1);
         layoutParams[12] = FixedPoint.divFixed(layoutParams[8], 1536000) * 40;
         layoutParams[13] = FixedPoint.divFixed(layoutParams[9], 1536000) * 40;
         layoutParams[6] = FixedPoint.divFixed(layoutParams[9] / 1000, 1536000) * 40;
@@ -4160,29 +4160,29 @@ public final class MenuScreen2 {
      */
     private static void showScoreScreen() {
         if (GameBoard.newRecord) {
-            addItem(-1, -1, 1, ConfigLoader.get("NEW_RECORD"), -99999, 1, 1);
+            addTextLabel(-1, -1, 1, ConfigLoader.get("NEW_RECORD"), -99999, 1, 1);
         }
         allocGroups(1);
         if (GameBoard.newRecord) {
             createItemGroup(2, 4, 10, -1);
         } else {
             createItemGroup(3, 4, 10, -1);
-            linkItemToGroup(0, 2, 0, addItem(-1, -1, 1, ConfigLoader.get("BEST_SCORE"), -99999, 1, 1));
-            linkItemToGroup(0, 2, 1, addItem(-1, -1, 1, "" + SaveProfile.current.survivalStats[GameBoard.bestSlot][3], -99999, 1, 1));
-            linkItemToGroup(0, 2, 2, addItem(-1, -1, 1, GameBoard.formatTime((long) SaveProfile.current.survivalStats[GameBoard.bestSlot][1].value()), -99999, 1, 1));
-            linkItemToGroup(0, 2, 3, addItem(-1, -1, 1, "" + SaveProfile.current.survivalStats[GameBoard.bestSlot][2], -99999, 1, 1));
+            linkItemToGroup(0, 2, 0, addTextLabel(-1, -1, 1, ConfigLoader.get("BEST_SCORE"), -99999, 1, 1));
+            linkItemToGroup(0, 2, 1, addTextLabel(-1, -1, 1, "" + SaveProfile.current.survivalStats[GameBoard.bestSlot][3], -99999, 1, 1));
+            linkItemToGroup(0, 2, 2, addTextLabel(-1, -1, 1, GameBoard.formatTime(SaveProfile.current.survivalStats[GameBoard.bestSlot][1].value()), -99999, 1, 1));
+            linkItemToGroup(0, 2, 3, addTextLabel(-1, -1, 1, "" + SaveProfile.current.survivalStats[GameBoard.bestSlot][2], -99999, 1, 1));
         }
-        linkItemToGroup(0, 1, 0, addItem(-1, -1, 1, ConfigLoader.get("U_SCORE"), -99999, 1, 1));
-        linkItemToGroup(0, 0, 1, addLabelItem(1095, 0, null, 1, 1, true));
-        linkItemToGroup(0, 1, 1, addItem(-1, -1, 1, "" + GameBoard.totalCount(), -99999, 1, 1));
-        linkItemToGroup(0, 0, 2, addLabelItem(1097, 0, null, 1, 1, true));
-        linkItemToGroup(0, 1, 2, addItem(-1, -1, 1, GameBoard.formatTime(GameBoard.elapsedMs), -99999, 1, 1));
-        linkItemToGroup(0, 0, 3, addLabelItem(1096, 0, null, 1, 1, true));
-        linkItemToGroup(0, 1, 3, addItem(-1, -1, 1, "" + GameBoard.bonusPoints3, -99999, 1, 1));
+        linkItemToGroup(0, 1, 0, addTextLabel(-1, -1, 1, ConfigLoader.get("U_SCORE"), -99999, 1, 1));
+        linkItemToGroup(0, 0, 1, addSpriteItem(1095, 0, null, 1, 1, true));
+        linkItemToGroup(0, 1, 1, addTextLabel(-1, -1, 1, "" + GameBoard.totalCount(), -99999, 1, 1));
+        linkItemToGroup(0, 0, 2, addSpriteItem(1097, 0, null, 1, 1, true));
+        linkItemToGroup(0, 1, 2, addTextLabel(-1, -1, 1, GameBoard.formatTime(GameBoard.elapsedMs), -99999, 1, 1));
+        linkItemToGroup(0, 0, 3, addSpriteItem(1096, 0, null, 1, 1, true));
+        linkItemToGroup(0, 1, 3, addTextLabel(-1, -1, 1, "" + GameBoard.roundPoints, -99999, 1, 1));
         if (MenuModel.online) {
-            addTextItem(25, 1057, ConfigLoader.get("SEND_RECORD"), 1, true, 1);
+            addButton(25, 1057, ConfigLoader.get("SEND_RECORD"), 1, true, 1);
         }
-        addTextItem(9, 1057, ConfigLoader.get("CONTINUE"), 1, true, 1);
+        addButton(9, 1057, ConfigLoader.get("CONTINUE"), 1, true, 1);
         prerendered = false;
         layoutScreen(1075);
         setScrollDirection(0, true);
@@ -4207,73 +4207,73 @@ public final class MenuScreen2 {
         sprites = new SpriteAnimation[4];
         if (GameBoard.introPhase == 1) {
             allocGroups(3);
-            addGroupWithSpacing(0, 4, 2, GameScreen.pointerX >> 2, SpriteAnimation.getFrameHeight(1099, 0), 0, 1084);
-            linkItemToGroup(0, 0, 0, addLabelItem(1095, -1, null, 1, 1, true));
+            addGroupWithSpacing(0, 4, 2, GameScreen.screenWidth >> 2, SpriteAnimation.getFrameHeight(1099, 0), 0, 1084);
+            linkItemToGroup(0, 0, 0, addSpriteItem(1095, -1, null, 1, 1, true));
             layoutParams[0] = itemCount;
-            linkItemToGroup(0, 0, 1, addItem(-1, -1, 4, "900", -99999, 1, 1));
-            linkItemToGroup(0, 1, 0, addLabelItem(1097, -1, null, 1, 1, true));
+            linkItemToGroup(0, 0, 1, addTextLabel(-1, -1, 4, "900", -99999, 1, 1));
+            linkItemToGroup(0, 1, 0, addSpriteItem(1097, -1, null, 1, 1, true));
             layoutParams[2] = itemCount;
-            linkItemToGroup(0, 1, 1, addItem(-1, -1, 4, "9:00", -99999, 1, 1));
-            linkItemToGroup(0, 2, 0, addLabelItem(1096, -1, null, 1, 1, true));
+            linkItemToGroup(0, 1, 1, addTextLabel(-1, -1, 4, "9:00", -99999, 1, 1));
+            linkItemToGroup(0, 2, 0, addSpriteItem(1096, -1, null, 1, 1, true));
             layoutParams[3] = itemCount;
-            linkItemToGroup(0, 2, 1, addItem(-1, -1, 4, "999999", -99999, 1, 1));
-            linkItemToGroup(0, 3, 0, addLabelItem(1099, -1, null, 1, 1, true));
+            linkItemToGroup(0, 2, 1, addTextLabel(-1, -1, 4, "999999", -99999, 1, 1));
+            linkItemToGroup(0, 3, 0, addSpriteItem(1099, -1, null, 1, 1, true));
             layoutParams[1] = itemCount;
-            linkItemToGroup(0, 3, 1, addItem(-1, -1, 4, "1569", -99999, 1, 1));
+            linkItemToGroup(0, 3, 1, addTextLabel(-1, -1, 4, "1569", -99999, 1, 1));
         } else {
             allocGroups(4);
             if (GameEngine.state == 6) {
-                addGroupWithSpacing(0, 1, 1, GameScreen.pointerX, SpriteAnimation.getFrameHeight(1091, 0), 0, 1084);
-                addGroupWithSpacing(1, 2, 1, GameScreen.pointerX >> 1, 0, 0, -1);
+                addGroupWithSpacing(0, 1, 1, GameScreen.screenWidth, SpriteAnimation.getFrameHeight(1091, 0), 0, 1084);
+                addGroupWithSpacing(1, 2, 1, GameScreen.screenWidth >> 1, 0, 0, -1);
                 addGroupWithSpacing(2, 1, 2, 0, 0, 0, -1);
                 addGroupWithSpacing(3, 1, 2, 0, 0, 0, -1);
                 layoutParams[4] = itemCount;
-                linkItemToGroup(2, 0, 0, addItem(-1, -1, 4, pickWidestString(GameConstants.continentKeys, 4), -99999, 1, 1));
+                linkItemToGroup(2, 0, 0, addTextLabel(-1, -1, 4, pickWidestString(GameConstants.continentKeys, 4), -99999, 1, 1));
                 itemLabels[layoutParams[4]] = ConfigLoader.get(GameConstants.continentKeys[GameBoard.activeSlot]);
                 layoutParams[3] = itemCount;
-                linkItemToGroup(2, 0, 1, addItem(-1, -1, 4, "99999", -99999, 1, 1));
-                linkItemToGroup(3, 0, 0, addItem(-1, -1, 4, ConfigLoader.get("ALL"), -99999, 1, 1));
+                linkItemToGroup(2, 0, 1, addTextLabel(-1, -1, 4, "99999", -99999, 1, 1));
+                linkItemToGroup(3, 0, 0, addTextLabel(-1, -1, 4, ConfigLoader.get("ALL"), -99999, 1, 1));
                 layoutParams[1] = itemCount;
-                linkItemToGroup(3, 0, 1, addItem(-1, -1, 4, "99999", -99999, 1, 1));
+                linkItemToGroup(3, 0, 1, addTextLabel(-1, -1, 4, "99999", -99999, 1, 1));
             } else {
-                addGroupWithSpacing(0, 1, 1, GameScreen.pointerX, SpriteAnimation.getFrameHeight(1091, 0), 0, 1084);
-                addGroupWithSpacing(1, 2, 1, GameScreen.pointerX >> 1, 0, 0, -1);
+                addGroupWithSpacing(0, 1, 1, GameScreen.screenWidth, SpriteAnimation.getFrameHeight(1091, 0), 0, 1084);
+                addGroupWithSpacing(1, 2, 1, GameScreen.screenWidth >> 1, 0, 0, -1);
                 addGroupWithSpacing(2, 1, 2, 0, 0, 0, -1);
                 addGroupWithSpacing(3, 1, 2, 0, 0, 0, -1);
                 layoutParams[4] = itemCount;
-                linkItemToGroup(2, 0, 0, addItem(-1, -1, 4, pickWidestString(GameConstants.continentKeys, 4), -99999, 1, 1));
+                linkItemToGroup(2, 0, 0, addTextLabel(-1, -1, 4, pickWidestString(GameConstants.continentKeys, 4), -99999, 1, 1));
                 if (GameBoard.activeSlot != -1) {
                     itemLabels[layoutParams[4]] = ConfigLoader.get(GameConstants.continentKeys[GameBoard.activeSlot]);
                 }
                 layoutParams[3] = itemCount;
-                linkItemToGroup(2, 0, 1, addItem(-1, -1, 4, "9999999", -99999, 1, 1));
-                linkItemToGroup(3, 0, 0, addItem(-1, -1, 4, ConfigLoader.get("ALL"), -99999, 1, 1));
+                linkItemToGroup(2, 0, 1, addTextLabel(-1, -1, 4, "9999999", -99999, 1, 1));
+                linkItemToGroup(3, 0, 0, addTextLabel(-1, -1, 4, ConfigLoader.get("ALL"), -99999, 1, 1));
                 layoutParams[0] = itemCount;
-                linkItemToGroup(3, 0, 1, addItem(-1, -1, 4, "9999999", -99999, 1, 1));
+                linkItemToGroup(3, 0, 1, addTextLabel(-1, -1, 4, "9999999", -99999, 1, 1));
             }
         }
         if (GameBoard.introPhase != 0) {
-            addGroupWithSpacing(1, 2, 1, GameScreen.pointerX >> 1, 0, 0, -1);
+            addGroupWithSpacing(1, 2, 1, GameScreen.screenWidth >> 1, 0, 0, -1);
         }
         if (GameBoard.introPhase == 0) {
             if (GameEngine.state == 6) {
-                linkItemToGroup(1, 0, 0, addTextItem(13, 1057, ConfigLoader.get("OK"), 1, true, 1));
-                linkItemToGroup(1, 1, 0, addTextItem(7, 1057, ConfigLoader.get("MENU"), 1, true, 1));
+                linkItemToGroup(1, 0, 0, addButton(13, 1057, ConfigLoader.get("OK"), 1, true, 1));
+                linkItemToGroup(1, 1, 0, addButton(7, 1057, ConfigLoader.get("MENU"), 1, true, 1));
             } else {
                 if (SaveProfile.current.survivalStats[0][0].value() != 1) {
-                    linkItemToGroup(1, 0, 0, addTextItem(12, 1057, ConfigLoader.get("NEW_GAME"), 1, true, 1));
+                    linkItemToGroup(1, 0, 0, addButton(12, 1057, ConfigLoader.get("NEW_GAME"), 1, true, 1));
                 }
-                linkItemToGroup(1, 1, 0, addTextItem(7, 1057, ConfigLoader.get("MENU"), 1, true, 1));
+                linkItemToGroup(1, 1, 0, addButton(7, 1057, ConfigLoader.get("MENU"), 1, true, 1));
             }
         } else {
-            linkItemToGroup(1, 0, 0, addTextItem(12, 1057, ConfigLoader.get("NEW_GAME"), 1, true, 1));
-            linkItemToGroup(1, 1, 0, addTextItem(11, 1057, ConfigLoader.get("BACK"), 1, true, 1));
+            linkItemToGroup(1, 0, 0, addButton(12, 1057, ConfigLoader.get("NEW_GAME"), 1, true, 1));
+            linkItemToGroup(1, 1, 0, addButton(11, 1057, ConfigLoader.get("BACK"), 1, true, 1));
         }
         if (GameBoard.introPhase == 1) {
             createItemGroup(1, 2, 0, -1);
             layoutParams[4] = itemCount;
-            linkItemToGroup(2, 0, 0, addItem(-1, -1, 4, ConfigLoader.get(GameConstants.continentKeys[GameBoard.activeSlot]) + ", " + ConfigLoader.get("LEVEL_INFO") + " " + (GameBoard.killCount + 1), -99999, 1, 1));
-            linkItemToGroup(2, 0, 1, addItem(-1, -1, 4, ConfigLoader.get("PRESS_GAME"), -99999, 1, 1));
+            linkItemToGroup(2, 0, 0, addTextLabel(-1, -1, 4, ConfigLoader.get(GameConstants.continentKeys[GameBoard.activeSlot]) + ", " + ConfigLoader.get("LEVEL_INFO") + " " + (GameBoard.killCount + 1), -99999, 1, 1));
+            linkItemToGroup(2, 0, 1, addTextLabel(-1, -1, 4, ConfigLoader.get("PRESS_GAME"), -99999, 1, 1));
             layoutGroup(2);
         }
         layoutGroup(0);
@@ -4283,20 +4283,20 @@ public final class MenuScreen2 {
             layoutGroup(3);
             // Groups 2 and 3 are spread with equal gaps on the left, between them and on the
             // right, and centred vertically in the top panel.
-            int gap = (GameScreen.pointerX - groupInfo[2][2] - groupInfo[3][2]) / 3;
-            moveGroup(3, GameScreen.pointerX - groupInfo[3][2] - gap, groupInfo[0][3] - groupInfo[3][3] >> 1);
+            int gap = (GameScreen.screenWidth - groupInfo[2][2] - groupInfo[3][2]) / 3;
+            moveGroup(3, GameScreen.screenWidth - groupInfo[3][2] - gap, groupInfo[0][3] - groupInfo[3][3] >> 1);
             moveGroup(2, gap + groupInfo[2][0], groupInfo[0][3] - groupInfo[2][3] >> 1);
         }
         if (GameBoard.introPhase == 1) {
-            moveGroup(2, GameScreen.pointerX - groupInfo[2][2] >> 1, (groupInfo[0][3] - groupInfo[2][3] >> 1) - 3);
+            moveGroup(2, GameScreen.screenWidth - groupInfo[2][2] >> 1, (groupInfo[0][3] - groupInfo[2][3] >> 1) - 3);
         }
-        moveGroup(1, GameScreen.pointerX - groupInfo[1][2] >> 1, 0);
+        moveGroup(1, GameScreen.screenWidth - groupInfo[1][2] >> 1, 0);
         // The button bar is centred and flush with the bottom of the screen.
-        moveGroup(1, groupInfo[1][0], GameScreen.pointerY - groupInfo[1][3]);
+        moveGroup(1, groupInfo[1][0], GameScreen.screenHeight - groupInfo[1][3]);
         offsetX = 0;
         offsetY = 0;
-        contentWidth = GameScreen.pointerX;
-        contentHeight = GameScreen.pointerY;
+        contentWidth = GameScreen.screenWidth;
+        contentHeight = GameScreen.screenHeight;
         backgroundId = -1;
         // A level whose slot 0 holds 0 shows its stats and hides group 2; any other level hides
         // the stats group instead.
@@ -4305,7 +4305,7 @@ public final class MenuScreen2 {
                 itemLabels[layoutParams[1]] = "" + SaveProfile.current.levelStats[GameBoard.levelOffset + GameBoard.killCount][2];
                 itemLabels[layoutParams[0]] = "" + SaveProfile.current.levelStats[GameBoard.levelOffset + GameBoard.killCount][3];
                 itemLabels[layoutParams[3]] = "" + SaveProfile.current.levelStats[GameBoard.levelOffset + GameBoard.killCount][4];
-                itemLabels[layoutParams[2]] = GameBoard.formatTime((long) SaveProfile.current.levelStats[GameBoard.levelOffset + GameBoard.killCount][1].value());
+                itemLabels[layoutParams[2]] = GameBoard.formatTime(SaveProfile.current.levelStats[GameBoard.levelOffset + GameBoard.killCount][1].value());
                 groupHidden[2] = true;
             } else {
                 groupHidden[0] = true;
@@ -4329,12 +4329,12 @@ public final class MenuScreen2 {
     }
 
     private static void showLoseMenu() {
-        addItem(0, -1, 0, ConfigLoader.get("LOSE_Q"), -99999, 1, 1);
-        addTextItem(8, 1057, ConfigLoader.get("RESTART"), 1, true, 1);
+        addTextLabel(0, -1, 0, ConfigLoader.get("LOSE_Q"), -99999, 1, 1);
+        addButton(8, 1057, ConfigLoader.get("RESTART"), 1, true, 1);
         if (GameEngine.smsConfig != null) {
-            addTextItem(39, 1057, ConfigLoader.get("SMS_WIN"), 1, true, 1);
+            addButton(39, 1057, ConfigLoader.get("SMS_WIN"), 1, true, 1);
         }
-        addTextItem(7, 1057, ConfigLoader.get("MENU"), 1, false, 1);
+        addButton(7, 1057, ConfigLoader.get("MENU"), 1, false, 1);
         prerendered = false;
         layoutScreen(1075);
         setScrollDirection(0, true);
@@ -4346,13 +4346,13 @@ public final class MenuScreen2 {
         String[] names = SaveProfile.listNames();
         for (int i = 0; i < names.length; i++) {
             if (!names[i].equals(SaveProfile.current.name)) {
-                addTextItem(-i - 2, 1057, names[i], 1, true, 1);
+                addButton(-i - 2, 1057, names[i], 1, true, 1);
             }
         }
-        addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, true, 1);
+        addButton(18, 1057, ConfigLoader.get("BACK"), 1, true, 1);
         if (GameEngine.state == 1) {
             topMargin = SpriteAnimation.getFrameHeight(22529, 0);
-            viewHeight = GameScreen.pointerY - topMargin;
+            viewHeight = GameScreen.screenHeight - topMargin;
         }
         prerendered = false;
         layoutScreen(-1);
@@ -4374,26 +4374,26 @@ public final class MenuScreen2 {
         }
         layoutParams = new int[4];
         if (GameEngine.state == 1) {
-            addTextItem(15, 1057, ConfigLoader.get("PROFILE_M"), 1, true, 1);
+            addButton(15, 1057, ConfigLoader.get("PROFILE_M"), 1, true, 1);
         }
         if (GameEngine.state == 1 && MenuModel.online) {
-            addTextItem(44, 1057, ConfigLoader.get("UCRAFT"), 1, true, 1);
+            addButton(44, 1057, ConfigLoader.get("UCRAFT"), 1, true, 1);
         }
         layoutParams[0] = itemCount;
-        addTextItem(20, 1057, ConfigLoader.get("SOUND_OFF"), 1, true, 1);
+        addButton(20, 1057, ConfigLoader.get("SOUND_OFF"), 1, true, 1);
         layoutParams[3] = itemCount;
-        addTextItem(38, 1057, ConfigLoader.get("MUSIC_OFF"), 1, true, 1);
+        addButton(38, 1057, ConfigLoader.get("MUSIC_OFF"), 1, true, 1);
         layoutParams[1] = itemCount;
-        addTextItem(21, 1057, ConfigLoader.get("HINT_OPTION_OFF"), 1, true, 1);
+        addButton(21, 1057, ConfigLoader.get("HINT_OPTION_OFF"), 1, true, 1);
         layoutParams[2] = itemCount;
-        addTextItem(37, 1057, ConfigLoader.get("VIBR_OFF"), 1, true, 1);
+        addButton(37, 1057, ConfigLoader.get("VIBR_OFF"), 1, true, 1);
         if (GameEngine.translationTable != null) {
-            addTextItem(43, 1057, ConfigLoader.get("LANGUAGE_CHOOSE"), 1, true, 1);
+            addButton(43, 1057, ConfigLoader.get("LANGUAGE_CHOOSE"), 1, true, 1);
         }
-        addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
+        addButton(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
         if (GameEngine.state == 1) {
             topMargin = SpriteAnimation.getFrameHeight(22529, 0);
-            viewHeight = GameScreen.pointerY - topMargin;
+            viewHeight = GameScreen.screenHeight - topMargin;
             prerendered = false;
             layoutScreen(-1);
             setScrollDirection(1, true);
@@ -4422,19 +4422,19 @@ public final class MenuScreen2 {
     private static void showProfileOptions() {
         backScreen = 10;
         if (SaveProfile.profiles.size() < 4) {
-            addTextItem(14, 1057, ConfigLoader.get("CREATE"), 1, true, 1);
+            addButton(14, 1057, ConfigLoader.get("CREATE"), 1, true, 1);
         }
         if (SaveProfile.profiles.size() > 1) {
-            addTextItem(16, 1057, ConfigLoader.get("DELETE_PROFILE"), 1, true, 1);
+            addButton(16, 1057, ConfigLoader.get("DELETE_PROFILE"), 1, true, 1);
         }
-        addTextItem(17, 1057, ConfigLoader.get("CHANGE_NAME"), 1, true, 1);
+        addButton(17, 1057, ConfigLoader.get("CHANGE_NAME"), 1, true, 1);
         if (SaveProfile.profiles.size() > 1) {
-            addTextItem(19, 1057, ConfigLoader.get("CHANGE_PROFILE"), 1, true, 1);
+            addButton(19, 1057, ConfigLoader.get("CHANGE_PROFILE"), 1, true, 1);
         }
-        addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
+        addButton(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
         if (GameEngine.state == 1) {
             topMargin = SpriteAnimation.getFrameHeight(22529, 0);
-            viewHeight = GameScreen.pointerY - topMargin;
+            viewHeight = GameScreen.screenHeight - topMargin;
         }
         prerendered = false;
         layoutScreen(-1);
@@ -4443,12 +4443,12 @@ public final class MenuScreen2 {
 
     private static void showRecordsSelect() {
         backScreen = 31;
-        addTextItem(23, 1057, ConfigLoader.get("RECORDS_GAME"), 1, true, 1);
-        addTextItem(24, 1057, ConfigLoader.get("RECORDS_SURVIVAL"), 1, true, 1);
-        addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
+        addButton(23, 1057, ConfigLoader.get("RECORDS_GAME"), 1, true, 1);
+        addButton(24, 1057, ConfigLoader.get("RECORDS_SURVIVAL"), 1, true, 1);
+        addButton(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
         if (GameEngine.state == 1) {
             topMargin = SpriteAnimation.getFrameHeight(22529, 0);
-            viewHeight = GameScreen.pointerY - topMargin;
+            viewHeight = GameScreen.screenHeight - topMargin;
         }
         prerendered = false;
         layoutScreen(-1);
@@ -4457,26 +4457,26 @@ public final class MenuScreen2 {
 
     private static void showUcraftAbout() {
         backScreen = 17;
-        addItem(-1, 1063, 2, ConfigLoader.get("UCRAFT"), -99999, 1, 1);
-        addItem(-1, -1, 0, ConfigLoader.get("UCRAFT_ABOUT") + " " + ConfigLoader.get("UCRAFT_REG_AUTH"), -99999, 1, 1);
-        addTextItem(5, 1057, ConfigLoader.get("YES"), 0, true, 1);
-        addTextItem(6, 1057, ConfigLoader.get("NO"), 1, true, 1);
+        addTextLabel(-1, 1063, 2, ConfigLoader.get("UCRAFT"), -99999, 1, 1);
+        addTextLabel(-1, -1, 0, ConfigLoader.get("UCRAFT_ABOUT") + " " + ConfigLoader.get("UCRAFT_REG_AUTH"), -99999, 1, 1);
+        addButton(5, 1057, ConfigLoader.get("YES"), 0, true, 1);
+        addButton(6, 1057, ConfigLoader.get("NO"), 1, true, 1);
         prerendered = false;
         layoutScreen(1075);
         setScrollDirection(0, true);
     }
 
     private static void showUcraftMenu() {
-        addItem(-1, -1, 2, ConfigLoader.get("UCRAFT"), -99999, 1, 1);
-        addTextItem(26, 1057, ConfigLoader.get("REGISTRATION"), 1, true, 1);
-        addTextItem(27, 1057, ConfigLoader.get("LOGIN"), 1, true, 1);
+        addTextLabel(-1, -1, 2, ConfigLoader.get("UCRAFT"), -99999, 1, 1);
+        addButton(26, 1057, ConfigLoader.get("REGISTRATION"), 1, true, 1);
+        addButton(27, 1057, ConfigLoader.get("LOGIN"), 1, true, 1);
         if (GameEngine.state != 17) {
-            addTextItem(28, 1057, ConfigLoader.get("SEND_RECORD"), 1, true, 1);
-            addTextItem(9, 1057, ConfigLoader.get("CONTINUE"), 1, true, 1);
+            addButton(28, 1057, ConfigLoader.get("SEND_RECORD"), 1, true, 1);
+            addButton(9, 1057, ConfigLoader.get("CONTINUE"), 1, true, 1);
         } else {
             backScreen = 32;
-            addTextItem(42, 1057, ConfigLoader.get("SEND_RECORD"), 1, true, 1);
-            addTextItem(6, 1057, ConfigLoader.get("CANCEL"), 1, true, 1);
+            addButton(42, 1057, ConfigLoader.get("SEND_RECORD"), 1, true, 1);
+            addButton(6, 1057, ConfigLoader.get("CANCEL"), 1, true, 1);
         }
         prerendered = false;
         layoutScreen(1075);
@@ -4489,11 +4489,11 @@ public final class MenuScreen2 {
      */
     private static void showAbout() {
         backScreen = 0;
-        addItem(-1, -1, 0, FontManager.formatMessage(ConfigLoader.get("ABOUT"), new String[]{GameEngine.displayVersion}), -99999, 1, 1);
-        addTextItem(screenId == 23 ? 18 : 5, 1057, ConfigLoader.get(screenId == 23 ? "BACK" : "OK"), 1, false, 1);
+        addTextLabel(-1, -1, 0, FontManager.formatMessage(ConfigLoader.get("ABOUT"), new String[]{GameEngine.displayVersion}), -99999, 1, 1);
+        addButton(screenId == 23 ? 18 : 5, 1057, ConfigLoader.get(screenId == 23 ? "BACK" : "OK"), 1, false, 1);
         if (GameEngine.state == 1) {
             topMargin = SpriteAnimation.getFrameHeight(22529, 0);
-            viewHeight = GameScreen.pointerY - topMargin;
+            viewHeight = GameScreen.screenHeight - topMargin;
         }
         prerendered = false;
         layoutScreen(-1);
@@ -4505,11 +4505,11 @@ public final class MenuScreen2 {
      */
     private static void showNameExists() {
         backScreen = 25;
-        addItem(-1, -1, 0, ConfigLoader.get("NAME_EXIST"), -99999, 1, 1);
-        addTextItem(5, 1057, ConfigLoader.get("OK"), 1, false, 1);
+        addTextLabel(-1, -1, 0, ConfigLoader.get("NAME_EXIST"), -99999, 1, 1);
+        addButton(5, 1057, ConfigLoader.get("OK"), 1, false, 1);
         if (GameEngine.state == 1) {
             topMargin = SpriteAnimation.getFrameHeight(22529, 0);
-            viewHeight = GameScreen.pointerY - topMargin;
+            viewHeight = GameScreen.screenHeight - topMargin;
         }
         prerendered = false;
         layoutScreen(-1);
@@ -4522,14 +4522,14 @@ public final class MenuScreen2 {
         } else {
             backScreen = 1;
         }
-        addTextItem(33, 1057, ConfigLoader.get("HELP_RULES"), 1, true, 1);
-        addTextItem(34, 1057, ConfigLoader.get("HELP_BONUS"), 1, true, 1);
-        addTextItem(35, 1057, ConfigLoader.get("HELP_BUG"), 1, true, 1);
-        addTextItem(36, 1057, ConfigLoader.get("HELP_YUM"), 1, true, 1);
-        addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
+        addButton(33, 1057, ConfigLoader.get("HELP_RULES"), 1, true, 1);
+        addButton(34, 1057, ConfigLoader.get("HELP_BONUS"), 1, true, 1);
+        addButton(35, 1057, ConfigLoader.get("HELP_BUG"), 1, true, 1);
+        addButton(36, 1057, ConfigLoader.get("HELP_YUM"), 1, true, 1);
+        addButton(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
         if (GameEngine.state == 1) {
             topMargin = SpriteAnimation.getFrameHeight(22529, 0);
-            viewHeight = GameScreen.pointerY - topMargin;
+            viewHeight = GameScreen.screenHeight - topMargin;
         }
         prerendered = false;
         layoutScreen(-1);
@@ -4544,11 +4544,11 @@ public final class MenuScreen2 {
         resetState();
         screenId = 29;
         backScreen = 29;
-        addItem(-1, -1, 0, ConfigLoader.get("SMS_ERR"), -99999, 1, 1);
-        addTextItem(5, 1057, ConfigLoader.get("OK"), 1, false, 1);
+        addTextLabel(-1, -1, 0, ConfigLoader.get("SMS_ERR"), -99999, 1, 1);
+        addButton(5, 1057, ConfigLoader.get("OK"), 1, false, 1);
         if (GameEngine.state == 1) {
             topMargin = SpriteAnimation.getFrameHeight(22529, 0);
-            viewHeight = GameScreen.pointerY - topMargin;
+            viewHeight = GameScreen.screenHeight - topMargin;
         }
         prerendered = false;
         layoutScreen(1075);
@@ -4556,14 +4556,14 @@ public final class MenuScreen2 {
     }
 
     /**
-     * YES (5) calls GameEngine.startGame(1, true). NO (6) goes on to the achievement list, which
+     * YES (5) calls GameEngine.startOnlineRequest(1, true). NO (6) goes on to the achievement list, which
      * then skips this prompt because it comes from screen 38.
      */
     private static final void showSyncPrompt() {
         screenId = 38;
-        addItem(-1, -1, 0, ConfigLoader.get("SYAQ"), -99999, 1, 1);
-        addTextItem(5, 1057, ConfigLoader.get("YES"), 0, true, 1);
-        addTextItem(6, 1057, ConfigLoader.get("NO"), 1, true, 1);
+        addTextLabel(-1, -1, 0, ConfigLoader.get("SYAQ"), -99999, 1, 1);
+        addButton(5, 1057, ConfigLoader.get("YES"), 0, true, 1);
+        addButton(6, 1057, ConfigLoader.get("NO"), 1, true, 1);
         layoutScreen(1084);
         setScrollDirection(0, true);
     }
@@ -4577,10 +4577,10 @@ public final class MenuScreen2 {
         backScreen = 31;
         layoutParams = new int[1];
         allocGroups(3);
-        addGroupWithSpacing(0, 1, 1, GameScreen.pointerX, SpriteAnimation.getFrameHeight(1066, 0), 0, 1066);
+        addGroupWithSpacing(0, 1, 1, GameScreen.screenWidth, SpriteAnimation.getFrameHeight(1066, 0), 0, 1066);
         Integer[] args = {new Integer(GameConstants.thresholds[0])};
-        addGroupWithSpacing(1, 2, 1, GameScreen.pointerX >> 1, 0, 0, -1);
-        addGroupWithSpacing(2, 1, 1, GameScreen.pointerX - (SpriteAnimation.getFrameWidth(1082, 0) >> 2), SpriteAnimation.getFrameHeight(1066, 0), 0, -1);
+        addGroupWithSpacing(1, 2, 1, GameScreen.screenWidth >> 1, 0, 0, -1);
+        addGroupWithSpacing(2, 1, 1, GameScreen.screenWidth - (SpriteAnimation.getFrameWidth(1082, 0) >> 2), SpriteAnimation.getFrameHeight(1066, 0), 0, -1);
         layoutParams[0] = itemCount;
         Integer[] pageArgs = {new Integer(GameConstants.thresholds[0])};
         int wrapWidth = viewWidth - (SpriteAnimation.getFrameWidth(1082, 0) >> 2);
@@ -4590,7 +4590,7 @@ public final class MenuScreen2 {
         // size the description item for the tallest text
         while (i < GameConstants.achievementTextKeys.length) {
             pageArgs[0] = new Integer(GameConstants.thresholds[i]);
-            String text = FontManager.formatMessage(ConfigLoader.get(GameConstants.achievementTextKeys[i]), (Object[]) pageArgs);
+            String text = FontManager.formatMessage(ConfigLoader.get(GameConstants.achievementTextKeys[i]), pageArgs);
             int height = FontManager.measureWrappedHeight(0, text, 0, 0, 0, wrapWidth, 1);
             if (height <= maxHeight) {
                 text = longest;
@@ -4600,32 +4600,32 @@ public final class MenuScreen2 {
             longest = text;
             maxHeight = height;
         }
-        linkItemToGroup(2, 0, 0, addItem(-1, -1, 0, longest, -99999, 1, 1));
+        linkItemToGroup(2, 0, 0, addTextLabel(-1, -1, 0, longest, -99999, 1, 1));
         if (MenuModel.online) {
-            linkItemToGroup(1, 0, 0, addTextItem(46, 1057, ConfigLoader.get("SYNCH"), 1, true, 1));
+            linkItemToGroup(1, 0, 0, addButton(46, 1057, ConfigLoader.get("SYNCH"), 1, true, 1));
         }
         // In singleMode the second button is BACK (9) instead of MENU (18).
         if (!singleMode) {
-            linkItemToGroup(1, 1, 0, addTextItem(18, 1057, ConfigLoader.get("MENU"), 1, true, 1));
+            linkItemToGroup(1, 1, 0, addButton(18, 1057, ConfigLoader.get("MENU"), 1, true, 1));
         } else {
-            linkItemToGroup(1, 1, 0, addTextItem(9, 1057, ConfigLoader.get("BACK"), 1, true, 1));
+            linkItemToGroup(1, 1, 0, addButton(9, 1057, ConfigLoader.get("BACK"), 1, true, 1));
         }
         layoutGroup(0);
         layoutGroup(1);
         layoutGroup(2);
         setItemLabel(layoutParams[0], ConfigLoader.get("ACH_CHOOSE"));
-        moveGroup(1, GameScreen.pointerX - groupInfo[1][2] >> 1, 0);
-        moveGroup(1, groupInfo[1][0], GameScreen.pointerY - groupInfo[1][3]);
-        moveGroup(2, GameScreen.pointerX - groupInfo[2][2] >> 1, 0);
+        moveGroup(1, GameScreen.screenWidth - groupInfo[1][2] >> 1, 0);
+        moveGroup(1, groupInfo[1][0], GameScreen.screenHeight - groupInfo[1][3]);
+        moveGroup(2, GameScreen.screenWidth - groupInfo[2][2] >> 1, 0);
         if (GameBoard.activeSlot != -1) {
             args[0] = new Integer(GameConstants.thresholds[GameBoard.activeSlot]);
-            String text = FontManager.formatMessage(ConfigLoader.get(GameConstants.achievementTextKeys[GameBoard.activeSlot]), (Object[]) args);
+            String text = FontManager.formatMessage(ConfigLoader.get(GameConstants.achievementTextKeys[GameBoard.activeSlot]), args);
             setItemLabel(layoutParams[0], text);
         }
         offsetX = 0;
         offsetY = 0;
-        contentWidth = GameScreen.pointerX;
-        contentHeight = GameScreen.pointerY;
+        contentWidth = GameScreen.screenWidth;
+        contentHeight = GameScreen.screenHeight;
         backgroundId = -1;
         prerendered = false;
         setScrollDirection(0, true);
@@ -4633,12 +4633,12 @@ public final class MenuScreen2 {
 
     private static void showRecordsMain() {
         backScreen = 0;
-        addTextItem(22, 1057, ConfigLoader.get("RECORDS"), 1, true, 1);
-        addTextItem(41, 1057, ConfigLoader.get("ACHIEVE"), 1, true, 1);
-        addTextItem(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
+        addButton(22, 1057, ConfigLoader.get("RECORDS"), 1, true, 1);
+        addButton(41, 1057, ConfigLoader.get("ACHIEVE"), 1, true, 1);
+        addButton(18, 1057, ConfigLoader.get("BACK"), 1, false, 1);
         if (GameEngine.state == 1) {
             topMargin = SpriteAnimation.getFrameHeight(22529, 0);
-            viewHeight = GameScreen.pointerY - topMargin;
+            viewHeight = GameScreen.screenHeight - topMargin;
         }
         prerendered = false;
         layoutScreen(-1);

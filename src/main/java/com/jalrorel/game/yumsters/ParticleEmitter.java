@@ -237,7 +237,7 @@ public final class ParticleEmitter {
 
     }
 
-    private void advanceGravity(int delta) {
+    private void advanceSpread(int delta) {
         if(!this.stopped) {
             this.elapsed += delta;
             if(this.elapsed > this.duration && this.duration != -1) {
@@ -274,7 +274,7 @@ public final class ParticleEmitter {
         }
     }
 
-    private void initGravity(int x, int y) {
+    private void initRespawning(int x, int y) {
         this.speed = 15;
         // At least 5 particles, more on wider levels: stats[35] is divided by the tile size.
         this.count = this.level.stats[35] / GameBoard.tileSize;
@@ -319,14 +319,14 @@ public final class ParticleEmitter {
         particle.age = 0;
         // baseFrame is used here as the bounce floor offset below originY, tileSize/2 minus 0..5,
         // not as an animation frame.
-        particle.baseFrame = (GameBoard.tileSize >> 1) + GameBoard.cellAt(-5, 0);
+        particle.baseFrame = (GameBoard.tileSize >> 1) + GameBoard.randomBetween(-5, 0);
         particle.limit = 5;
         // Shift binds looser than plus, so the random pixel offset is added before the conversion
         // to fixed point.
-        particle.x = this.originX + GameBoard.cellAt(-20, 20) << 10;
-        particle.y = this.originY + GameBoard.cellAt(10, 20) << 10;
+        particle.x = this.originX + GameBoard.randomBetween(-20, 20) << 10;
+        particle.y = this.originY + GameBoard.randomBetween(10, 20) << 10;
         int angle = FixedPoint.PI * 2 + FixedPoint.mulFixed(FixedPoint.PI / 2, GameBoard.random.nextInt() << 0);
-        int velocity = GameBoard.cellAt(-30, 30) + 20;
+        int velocity = GameBoard.randomBetween(-30, 30) + 20;
         particle.vx = FixedPoint.cosRadians(angle) * velocity;
         particle.vy = FixedPoint.sinRadians(angle) * velocity;
         particle.lifetime = GameBoard.random.nextInt() % 500 + 1500;
@@ -464,11 +464,11 @@ public final class ParticleEmitter {
             this.spreadY = GameBoard.tileSize >> 2;
         }
 
-        particle.x = this.originX + GameBoard.cellAt(-this.spreadX, this.spreadX) << 10;
-        particle.y = this.originY + GameBoard.cellAt(-this.spreadY, this.spreadY) << 10;
-        particle.lifetime = this.baseLifetime + GameBoard.cellAt(-100, 100);
+        particle.x = this.originX + GameBoard.randomBetween(-this.spreadX, this.spreadX) << 10;
+        particle.y = this.originY + GameBoard.randomBetween(-this.spreadY, this.spreadY) << 10;
+        particle.lifetime = this.baseLifetime + GameBoard.randomBetween(-100, 100);
         int angle = FixedPoint.mulFixed(FixedPoint.PI * 2, GameBoard.random.nextInt() << 0);
-        int velocity = GameBoard.cellAt(-30, 30);
+        int velocity = GameBoard.randomBetween(-30, 30);
         particle.vx = FixedPoint.cosRadians(angle) * velocity;
         particle.vy = FixedPoint.sinRadians(angle) * velocity;
         particle.alive = true;
@@ -481,14 +481,14 @@ public final class ParticleEmitter {
         particle.x = x << 10;
         particle.y = y << 10;
         int angle = FixedPoint.mulFixed(FixedPoint.PI * 2, GameBoard.random.nextInt() << 0);
-        int velocity = GameBoard.cellAt(150, 200);
+        int velocity = GameBoard.randomBetween(150, 200);
         particle.vx = 0;
         particle.vy = FixedPoint.sinRadians(angle) * velocity;
         particle.alive = true;
         particle.frame = 0;
         particle.baseFrame = 0;
         particle.age = 0;
-        particle.lifetime = GameBoard.cellAt(-200, 200) + 400;
+        particle.lifetime = GameBoard.randomBetween(-200, 200) + 400;
         particle.image = this.imageIndex;
         particle.part = this.partIndex;
         // 20480 is 20 << 10, so the particle bounces 20 pixels below the point where it spawned.
@@ -566,12 +566,12 @@ public final class ParticleEmitter {
 
     private void initSplashParticle(Particle particle) {
         particle.age = 0;
-        particle.baseFrame = (GameBoard.tileSize >> 1) + GameBoard.cellAt(-5, 0);
+        particle.baseFrame = (GameBoard.tileSize >> 1) + GameBoard.randomBetween(-5, 0);
         particle.limit = 10;
-        particle.x = this.originX + GameBoard.cellAt(-10, 10) << 10;
-        particle.y = this.originY + GameBoard.cellAt(0, 10) << 10;
+        particle.x = this.originX + GameBoard.randomBetween(-10, 10) << 10;
+        particle.y = this.originY + GameBoard.randomBetween(0, 10) << 10;
         int angle = FixedPoint.PI * 2 + FixedPoint.mulFixed(FixedPoint.PI / 2, GameBoard.random.nextInt() << 0);
-        int velocity = GameBoard.cellAt(-30, 30) + 20;
+        int velocity = GameBoard.randomBetween(-30, 30) + 20;
         particle.vx = FixedPoint.cosRadians(angle) * velocity;
         particle.vy = FixedPoint.sinRadians(angle) * velocity;
         particle.lifetime = GameBoard.random.nextInt() % 500 + 600;
@@ -682,7 +682,7 @@ public final class ParticleEmitter {
 
     private void initSourceParticle(Particle particle) {
         particle.age = 0;
-        particle.baseFrame = (GameBoard.tileSize >> 1) + GameBoard.cellAt(-5, 0);
+        particle.baseFrame = (GameBoard.tileSize >> 1) + GameBoard.randomBetween(-5, 0);
         particle.x = this.originX << 10;
         particle.y = this.originY + (GameBoard.tileSize >> 1) << 10;
         particle.vx = 0;
@@ -696,14 +696,14 @@ public final class ParticleEmitter {
     }
 
     private void initTwinkleParticle(Particle particle, int left, int top) {
-        particle.x = GameBoard.cellAt(0, GameScreen.pointerX >> 3) + left << 10;
-        particle.y = GameBoard.cellAt(0, GameScreen.pointerY >> 3) + top << 10;
+        particle.x = GameBoard.randomBetween(0, GameScreen.screenWidth >> 3) + left << 10;
+        particle.y = GameBoard.randomBetween(0, GameScreen.screenHeight >> 3) + top << 10;
         particle.alive = true;
         particle.frame = 0;
-        particle.baseFrame = GameBoard.cellAt(2, this.maxFrame);
+        particle.baseFrame = GameBoard.randomBetween(2, this.maxFrame);
         particle.age = 0;
-        particle.lifetime = GameBoard.cellAt(-500, 500) + 700;
-        if(GameBoard.cellAt(0, 1024) < 512) {
+        particle.lifetime = GameBoard.randomBetween(-500, 500) + 700;
+        if(GameBoard.randomBetween(0, 1024) < 512) {
             // Each twinkle picks one of two images with even odds, and baseFrame is its peak
             // frame.
             particle.image = this.imageIndex;
@@ -798,9 +798,9 @@ public final class ParticleEmitter {
             this.spreadY = GameBoard.tileSize >> 2;
         }
 
-        particle.x = this.originX + GameBoard.cellAt(-this.spreadX, this.spreadX) << 10;
-        particle.y = this.originY + GameBoard.cellAt(-this.spreadY, this.spreadY) << 10;
-        particle.lifetime = this.baseLifetime + GameBoard.cellAt(-100, 100);
+        particle.x = this.originX + GameBoard.randomBetween(-this.spreadX, this.spreadX) << 10;
+        particle.y = this.originY + GameBoard.randomBetween(-this.spreadY, this.spreadY) << 10;
+        particle.lifetime = this.baseLifetime + GameBoard.randomBetween(-100, 100);
         particle.alive = true;
         particle.frame = 0;
         particle.baseFrame = this.maxFrame;
@@ -867,8 +867,8 @@ public final class ParticleEmitter {
         int cellHeight = SpriteAnimation.getFrameHeight(1047, 0);
         // The +2 columns and +1 row cover partial cells at the edges. With width 240, x 0 and
         // cells 32 wide that is 240 / 32 + 2 = 9 columns.
-        int columns = (GameScreen.pointerX - x) / cellWidth + 2;
-        int rows = (GameScreen.pointerY - y) / cellHeight + 1;
+        int columns = (GameScreen.screenWidth - x) / cellWidth + 2;
+        int rows = (GameScreen.screenHeight - y) / cellHeight + 1;
         this.count = rows * columns;
         if(this.count >= this.particles.length) {
             this.count = this.particles.length - 1;
@@ -1020,7 +1020,7 @@ public final class ParticleEmitter {
         this.maxFrame = SpriteAnimation.frameCount(1052) - 1;
         this.clearParticles();
         for(int index = 0; index < this.count; ++index) {
-            this.initTwinkleParticle(this.particles[index], this.originX + GameBoard.cellAt(0, GameScreen.pointerX), this.originY + GameBoard.cellAt(0, GameScreen.pointerY));
+            this.initTwinkleParticle(this.particles[index], this.originX + GameBoard.randomBetween(0, GameScreen.screenWidth), this.originY + GameBoard.randomBetween(0, GameScreen.screenHeight));
         }
 
         this.elapsed = 0;
@@ -1041,7 +1041,7 @@ public final class ParticleEmitter {
                 // one update.
                 if(particle.alive && particle.age > particle.lifetime) {
                     this.spawnTimer = delta;
-                    this.initStreamParticle(particle, (this.streamX >> 10) + GameBoard.cellAt(-15, 15), (this.streamY >> 10) + GameBoard.cellAt(-15, 15));
+                    this.initStreamParticle(particle, (this.streamX >> 10) + GameBoard.randomBetween(-15, 15), (this.streamY >> 10) + GameBoard.randomBetween(-15, 15));
                 }
 
                 if(particle.alive) {
@@ -1070,7 +1070,7 @@ public final class ParticleEmitter {
 
                 for(int index = 0; index < this.count; ++index) {
                     if(!this.particles[index].alive) {
-                        this.initStreamParticle(this.particles[index], (this.streamX >> 10) + GameBoard.cellAt(-15, 15), (this.streamY >> 10) + GameBoard.cellAt(-15, 15));
+                        this.initStreamParticle(this.particles[index], (this.streamX >> 10) + GameBoard.randomBetween(-15, 15), (this.streamY >> 10) + GameBoard.randomBetween(-15, 15));
                         break;
                     }
                 }
@@ -1125,7 +1125,7 @@ public final class ParticleEmitter {
                 }
 
                 if(particle.alive) {
-                    // Uses the same remaining-life step as advanceGravity, so border particles
+                    // Uses the same remaining-life step as advanceSpread, so border particles
                     // slow down toward the end of their life.
                     long step = (long)(particle.lifetime - particle.age << 10) / 10000L;
                     particle.x += (int)((long)particle.vx * step >> 10);
@@ -1179,7 +1179,7 @@ public final class ParticleEmitter {
                 Particle particle = this.particles[index];
                 particle.age += delta;
                 if(particle.alive && particle.age > particle.lifetime) {
-                    this.initTwinkleParticle(particle, this.originX + GameBoard.cellAt(0, GameScreen.pointerX), this.originY + GameBoard.cellAt(0, GameScreen.pointerY));
+                    this.initTwinkleParticle(particle, this.originX + GameBoard.randomBetween(0, GameScreen.screenWidth), this.originY + GameBoard.randomBetween(0, GameScreen.screenHeight));
                 }
 
                 if(particle.alive) {
@@ -1270,7 +1270,7 @@ public final class ParticleEmitter {
                     this.advanceFountain(20);
                     break;
                 case 1:
-                    this.advanceGravity(120);
+                    this.advanceSpread(120);
                     break;
                 case 2:
                     this.advanceRespawning(100);
@@ -1324,7 +1324,7 @@ public final class ParticleEmitter {
     /**
      * The same mode number picks the init method here and the advance method in update(), so both
      * switches must stay in step. Mode 1 is set up by initSpreadEmitter and advanced by
-     * advanceGravity. Mode 2 is set up by initGravity and advanced by advanceRespawning. Mode 5 is
+     * advanceSpread. Mode 2 is set up by initRespawning and advanced by advanceRespawning. Mode 5 is
      * set up by initDrift and advanced by advanceBouncing. Mode 9 and unknown modes do nothing in
      * either switch.
      */
@@ -1338,7 +1338,7 @@ public final class ParticleEmitter {
                 this.initSpreadEmitter(x, y, part);
                 break;
             case 2:
-                this.initGravity(x, y);
+                this.initRespawning(x, y);
                 break;
             case 3:
                 this.initRing(x, y);

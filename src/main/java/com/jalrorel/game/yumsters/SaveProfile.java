@@ -53,25 +53,25 @@ public final class SaveProfile {
      */
     private SaveProfile(String newName) {
         this.name = newName;
-        int z;
-        for (z = 0; z < this.levelStats.length; z++) {
-            for (int x = 0; x < this.levelStats[z].length; x++) {
-                this.levelStats[z][x] = new Counter(0);
+        int row;
+        for (row = 0; row < this.levelStats.length; row++) {
+            for (int col = 0; col < this.levelStats[row].length; col++) {
+                this.levelStats[row][col] = new Counter(0);
             }
-            this.levelStats[z][0].assign(1);
+            this.levelStats[row][0].assign(1);
         }
         this.levelStats[0][0].assign(2);
-        for (z = 0; z < this.survivalStats.length; z++) {
-            for (int x = 0; x < this.survivalStats[z].length; x++) {
-                this.survivalStats[z][x] = new Counter(0);
+        for (row = 0; row < this.survivalStats.length; row++) {
+            for (int col = 0; col < this.survivalStats[row].length; col++) {
+                this.survivalStats[row][col] = new Counter(0);
             }
-            this.survivalStats[z][0].assign(1);
+            this.survivalStats[row][0].assign(1);
         }
-        for (z = 0; z < this.adventureTotals.length; z++) {
-            this.adventureTotals[z] = new Counter(0);
+        for (row = 0; row < this.adventureTotals.length; row++) {
+            this.adventureTotals[row] = new Counter(0);
         }
-        for (z = 0; z < this.survivalTotals.length; z++) {
-            this.survivalTotals[z] = new Counter(0);
+        for (row = 0; row < this.survivalTotals.length; row++) {
+            this.survivalTotals[row] = new Counter(0);
         }
         if (legacyMode) {
             this.vibrateOn = false;
@@ -91,14 +91,14 @@ public final class SaveProfile {
         UrlCodec.readBooleans(dis, ret.hintsShown);
         ret.currentSlot = dis.readInt();
         dis.readFully(ret.slotStates);
-        for (int z = 0; z < ret.levelStats.length; z++) {
-            for (int x = 0; x < ret.levelStats[z].length; x++) {
-                ret.levelStats[z][x].value = dis.readInt();
+        for (int row = 0; row < ret.levelStats.length; row++) {
+            for (int col = 0; col < ret.levelStats[row].length; col++) {
+                ret.levelStats[row][col].value = dis.readInt();
             }
         }
-        for (int z = 0; z < ret.survivalStats.length; z++) {
-            for (int x = 0; x < ret.survivalStats[z].length; x++) {
-                ret.survivalStats[z][x].value = dis.readInt();
+        for (int row = 0; row < ret.survivalStats.length; row++) {
+            for (int col = 0; col < ret.survivalStats[row].length; col++) {
+                ret.survivalStats[row][col].value = dis.readInt();
             }
         }
         dis.readFully(ret.achievementStates);
@@ -162,14 +162,14 @@ public final class SaveProfile {
         UrlCodec.writeBooleans(dos, toWrite.hintsShown);
         dos.writeInt(toWrite.currentSlot);
         dos.write(toWrite.slotStates);
-        for (int z = 0; z < toWrite.levelStats.length; z++) {
-            for (int x = 0; x < toWrite.levelStats[z].length; x++) {
-                dos.writeInt(toWrite.levelStats[z][x].value);
+        for (int row = 0; row < toWrite.levelStats.length; row++) {
+            for (int col = 0; col < toWrite.levelStats[row].length; col++) {
+                dos.writeInt(toWrite.levelStats[row][col].value);
             }
         }
-        for (int z = 0; z < toWrite.survivalStats.length; z++) {
-            for (int x = 0; x < toWrite.survivalStats[z].length; x++) {
-                dos.writeInt(toWrite.survivalStats[z][x].value);
+        for (int row = 0; row < toWrite.survivalStats.length; row++) {
+            for (int col = 0; col < toWrite.survivalStats[row].length; col++) {
+                dos.writeInt(toWrite.survivalStats[row][col].value);
             }
         }
         dos.write(toWrite.achievementStates);

@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Every authenticated call first runs checkServer to refresh salt, because passwords are sent as a
+ * Every authenticated call first runs refreshSalt, because passwords are sent as a
  * digest of salt plus the stored password. lastStatus is 0 only after a complete transport.
  */
 public final class ServerApi {
@@ -16,7 +16,7 @@ public final class ServerApi {
     private static int protocolVersion = 4;
 
     public static int fetchAchievements() {
-        if (ServerApi.checkServer() != 0) return -1;
+        if (ServerApi.refreshSalt() != 0) return -1;
         int status = -1;
         DataInputStream dis;
         try {
@@ -56,7 +56,7 @@ public final class ServerApi {
     }
 
     public static int authenticate(String login) {
-        if (ServerApi.checkServer() != 0) return -1;
+        if (ServerApi.refreshSalt() != 0) return -1;
         byte[] response = ServerApi.requestText("POST",
                 MenuModel.apiUrl + "?action=auth",
                 "&language=" + UrlCodec.encode(MenuModel.language) +
@@ -84,7 +84,7 @@ public final class ServerApi {
     }
 
     public static int register(String login, String password) {
-        // This call skips checkServer. It returns -1 on transport failure, otherwise the server
+        // This call skips refreshSalt. It returns -1 on transport failure, otherwise the server
         // status.
         byte[] response = ServerApi.requestText("POST",
                 MenuModel.registerUrl,
@@ -96,28 +96,28 @@ public final class ServerApi {
     }
 
     /**
-     * @param scores  output: scores[i] = score entry i
+     * @param ranks   output: ranks[i]  = rank of entry i
      * @param names   output: names[i]  = player name i
-     * @param extras  output: extras[i] = extra field i
+     * @param totals  output: totals[i] = score of entry i
      * @param results output: results[0] = index of the player's own entry or -1, results[1] = number of entries
      */
     public static int fetchScores(String apiUrl, String tableId,
-                                  int top, int userId, int entryCount, int startRank,
-                                  int[] scores, String[] names, int[] extras, int[] results) {
+                                  int topCount, int recordId, int aboveCount, int belowCount,
+                                  int[] ranks, String[] names, int[] totals, int[] results) {
         // The output arrays need room for every returned line. A failure partway through returns
         // the status already read and leaves results[1] unset.
         results[0] = -1;
-        if (ServerApi.checkServer() != 0) return -1;
+        if (ServerApi.refreshSalt() != 0) return -1;
         int status = -1;
         try {
             byte[] response = ServerApi.requestText("POST",
                     apiUrl + "?action=get_scores",
                     "&game_id=" + Main.engine.gameId +
                             "&table_id=" + UrlCodec.encode(tableId) +
-                            "&top_offset=0&top_count=" + top +
-                            "&record_id=" + userId +
-                            "&above_count=" + entryCount +
-                            "&below_count=" + startRank +
+                            "&top_offset=0&top_count=" + topCount +
+                            "&record_id=" + recordId +
+                            "&above_count=" + aboveCount +
+                            "&below_count=" + belowCount +
                             "&login=" + UrlCodec.encode(SaveProfile.current.login) +
                             "&password=" + UrlCodec.digest(salt + SaveProfile.current.password));
             if (lastStatus != 0) return -1;
@@ -125,14 +125,14 @@ public final class ServerApi {
             status = dis.readInt();
             if (status == 0) {
                 int count = dis.readInt();
-                // each line splits into [0]=score, [1]=name, [2]=extra, [3]=non-empty for the player's own entry
+                // each line splits into [0]=rank, [1]=name, [2]=score, [3]=non-empty for the player's own entry
                 String[] parts = new String[4];
                 for (int i = 0; i < count; ++i) {
                     String line = dis.readUTF();
                     UrlCodec.splitInto(line, parts, '\\');
-                    scores[i] = Integer.parseInt(parts[0]);
+                    ranks[i] = Integer.parseInt(parts[0]);
                     names[i] = parts[1];
-                    extras[i] = Integer.parseInt(parts[2]);
+                    totals[i] = Integer.parseInt(parts[2]);
                     if (parts[3] != null && parts[3].length() > 0) {
                         results[0] = i;
                     }
@@ -144,19 +144,19 @@ public final class ServerApi {
         return status;
     }
 
-    public static String buildScoreUrl(String level, int userId) {
+    public static String buildScoreUrl(String tableId, int recordId) {
         String base = MenuModel.scoreUrlBase
                 + "game_id=" + Main.engine.gameId
                 + "&top_offset=0&top_count=10&above_count=0&below_count=0"
-                + "&record_id=" + userId
-                + "&table=" + level;
+                + "&record_id=" + recordId
+                + "&table=" + tableId;
         // Without stored credentials, the URL is anonymous and no request is made. With
         // credentials, the URL is null when the salt can't be fetched.
         if (SaveProfile.current.login == null || SaveProfile.current.password == null
                 || SaveProfile.current.login.length() <= 0 || SaveProfile.current.password.length() <= 0) {
             return base + "&type=global";
         }
-        if (ServerApi.checkServer() != 0) return null;
+        if (ServerApi.refreshSalt() != 0) return null;
         return base + "&type=global"
                 + "&login=" + SaveProfile.current.login
                 + "&password=" + UrlCodec.digest(salt + SaveProfile.current.password);
@@ -225,11 +225,11 @@ public final class ServerApi {
      * Returns null if the salt can't be fetched or the reply has fewer than 4 fields. Transport
      * failure gives {-1}, a server error gives {status}, and success gives the four parsed fields.
      */
-    public static int[] submitScore(String tableId, int score, int level) {
+    public static int[] submitScore(String tableId, int score, int recordId) {
         boolean hasLogin = GameEngine.hasValidProfile(SaveProfile.current);
         String username = hasLogin ? SaveProfile.current.login : SaveProfile.current.name;
-        int extra = (level > 0) ? level : 0;
-        if (hasLogin && ServerApi.checkServer() != 0) return null;
+        int extra = (recordId > 0) ? recordId : 0;
+        if (hasLogin && ServerApi.refreshSalt() != 0) return null;
 
         String authParam = hasLogin
                 ? "&login=" + UrlCodec.encode(SaveProfile.current.login)
@@ -308,7 +308,7 @@ public final class ServerApi {
      * The whole response body becomes salt, one char per byte. A null response throws inside the
      * try and gives 1.
      */
-    private static int checkServer() {
+    private static int refreshSalt() {
         try {
             byte[] response = requestText("POST",
                     MenuModel.statusUrl,
@@ -334,7 +334,7 @@ public final class ServerApi {
      */
     public static final String appendCredentials(String url) {
         if (GameEngine.hasValidProfile(SaveProfile.current) && url.indexOf("wap.publisher.example") != -1 &&
-                ServerApi.checkServer() == 0) {
+                ServerApi.refreshSalt() == 0) {
             url = url + "?app=1&password=" + UrlCodec.digest(salt + SaveProfile.current.password)
                     + "&login=" + UrlCodec.encode(SaveProfile.current.login);
         }
@@ -342,11 +342,11 @@ public final class ServerApi {
     }
 
     /**
-     * Same parsing as fetchScores, but without credentials or checkServer. It pauses 30 ms first.
+     * Same parsing as fetchScores, but without credentials or refreshSalt. It pauses 30 ms first.
      */
     public static int fetchPublicScores(String url, String tableId,
-                                        int count, int offset, int depth, int limit,
-                                        int[] scores, String[] names, int[] extras, int[] results) {
+                                        int topCount, int recordId, int aboveCount, int belowCount,
+                                        int[] ranks, String[] names, int[] totals, int[] results) {
         results[0] = -1;
         int status = -1;
         try {
@@ -355,27 +355,27 @@ public final class ServerApi {
                     url + "?action=get_scores",
                     "game_id=" + Main.engine.gameId +
                             "&table_id=" + UrlCodec.encode(tableId) +
-                            "&top_offset=0&top_count=" + count +
-                            "&record_id=" + offset +
-                            "&above_count=" + depth +
-                            "&below_count=" + limit);
+                            "&top_offset=0&top_count=" + topCount +
+                            "&record_id=" + recordId +
+                            "&above_count=" + aboveCount +
+                            "&below_count=" + belowCount);
             if (lastStatus != 0) return -1;
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(response));
             status = dis.readInt();
             if (status == 0) {
-                int idx = dis.readInt();
+                int count = dis.readInt();
                 String[] parts = new String[4];
-                for (int i = 0; i < idx; ++i) {
+                for (int i = 0; i < count; ++i) {
                     String line = dis.readUTF();
                     UrlCodec.splitInto(line, parts, '\\');
-                    scores[i] = Integer.parseInt(parts[0]);
+                    ranks[i] = Integer.parseInt(parts[0]);
                     names[i] = parts[1];
-                    extras[i] = Integer.parseInt(parts[2]);
+                    totals[i] = Integer.parseInt(parts[2]);
                     if (parts[3] != null && parts[3].length() > 0) {
                         results[0] = i;
                     }
                 }
-                results[1] = idx;
+                results[1] = count;
             }
         } catch (Exception e) {
         }

@@ -35,7 +35,7 @@ public final class SmsSender extends BroadcastReceiver {
          sent.pendingParts = parts.size();
          ArrayList sentIntents = new ArrayList();
 
-         for(int success = 0; success < sent.pendingParts; ++success) {
+         for(int i = 0; i < sent.pendingParts; ++i) {
             sentIntents.add(sentPI);
          }
 
@@ -48,8 +48,7 @@ public final class SmsSender extends BroadcastReceiver {
          }
 
          AppCtrl.context.unregisterReceiver(sent);
-         boolean delivered = sent.result == 1;
-         return delivered;
+         return sent.result == 1;
       } catch (Exception e) {
          e.printStackTrace();
          try {

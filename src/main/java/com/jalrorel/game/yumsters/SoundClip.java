@@ -27,7 +27,7 @@ final class SoundClip extends ArrayBlockingQueue
   private int streamId = 0;
   public boolean usesSoundPool=false;
 
-  public SoundClip(String paramString) throws IOException
+  public SoundClip(String path) throws IOException
   {
     super(10);
     // The first clip, or the first one after releaseShared, creates the shared pool and queue.
@@ -41,50 +41,50 @@ final class SoundClip extends ArrayBlockingQueue
     // IOException is thrown.
     while (i < EXTENSIONS.length)
     {
-      AssetFileDescriptor localAssetFileDescriptor = AppCtrl.getResourceAsAssetFileDescriptor(paramString + EXTENSIONS[i]);
-      if (localAssetFileDescriptor == null)
+      AssetFileDescriptor descriptor = AppCtrl.getResourceAsAssetFileDescriptor(path + EXTENSIONS[i]);
+      if (descriptor == null)
       {
         i++;
         continue;
       }
       // the listed extensions go to the sound pool, the others to a media player
-      boolean bool = false;
+      boolean toSoundPool = false;
       for (int j = 0; j < SHORT_SOUND_INDEXES.length; j++)
       {
         if (i == SHORT_SOUND_INDEXES[j])
         {
-          bool = true;
+          toSoundPool = true;
           break;
         }
       }
-      if (bool)
-        loadSoundPool(localAssetFileDescriptor);
+      if (toSoundPool)
+        loadSoundPool(descriptor);
       else
-        prepareMediaPlayer(localAssetFileDescriptor);
+        prepareMediaPlayer(descriptor);
       // the pool and the player hold their own copies of the descriptor
-      localAssetFileDescriptor.close();
+      descriptor.close();
       return;
     }
     throw new IOException();
   }
 
-  private void loadSoundPool(AssetFileDescriptor paramAssetFileDescriptor)
+  private void loadSoundPool(AssetFileDescriptor descriptor)
     throws IOException
   {
     this.usesSoundPool = true;
-    this.soundId = soundPool.load(paramAssetFileDescriptor, 1);
+    this.soundId = soundPool.load(descriptor, 1);
     // SoundPool.load returns 0 on failure.
     if (this.soundId < 1)
       throw new IOException();
     this.loaded = true;
   }
 
-  private void prepareMediaPlayer(AssetFileDescriptor paramAssetFileDescriptor)
+  private void prepareMediaPlayer(AssetFileDescriptor descriptor)
     throws IOException
   {
     this.usesSoundPool = false;
     this.mediaPlayer = new MediaPlayer();
-    this.mediaPlayer.setDataSource(paramAssetFileDescriptor.getFileDescriptor(), paramAssetFileDescriptor.getStartOffset(), paramAssetFileDescriptor.getLength());
+    this.mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
     this.mediaPlayer.setOnSeekCompleteListener(this);
     this.mediaPlayer.setOnCompletionListener(this);
     this.mediaPlayer.setOnPreparedListener(this);
@@ -154,7 +154,7 @@ final class SoundClip extends ArrayBlockingQueue
   {
     if (this.loaded)
     {
-      offer(AudioChannels.updateLock);
+      offer(AudioChannels.stopCommand);
       playQueue.offer(this);
     }
   }
@@ -162,12 +162,12 @@ final class SoundClip extends ArrayBlockingQueue
   /**
    * Only enqueues a command; offer drops it when this clip already holds 10.
    */
-  public final void requestPlay(int paramInt)
+  public final void requestPlay(int loops)
   {
     if ((this.loaded) && (!AudioChannels.suspended))
     {
-      loopCount = paramInt;
-      offer(AudioChannels.stateLock);
+      loopCount = loops;
+      offer(AudioChannels.playCommand);
       playQueue.offer(this);
       // Set at once, so isPlaying reports true before the command runs.
       this.stopped = false;
@@ -201,7 +201,7 @@ final class SoundClip extends ArrayBlockingQueue
    * Replays by seeking to 0. loopCount 3 plays three times in all; -1 replays without end.
    */
   @Override
-  public final void onCompletion(MediaPlayer paramMediaPlayer)
+  public final void onCompletion(MediaPlayer player)
   {
     if (((this.loopCount <= 1) && (this.loopCount != -1)) || (this.stopped))
       this.stopped = true;
@@ -209,15 +209,15 @@ final class SoundClip extends ArrayBlockingQueue
     {
       if (this.loopCount > 1)
         this.loopCount -= 1;
-      if (paramMediaPlayer.isPlaying())
-        paramMediaPlayer.pause();
+      if (player.isPlaying())
+        player.pause();
       SystemClock.sleep(5L);
-      paramMediaPlayer.seekTo(0);
+      player.seekTo(0);
     }
   }
 
   @Override
-  public final void onPrepared(MediaPlayer paramMediaPlayer)
+  public final void onPrepared(MediaPlayer player)
   {
     this.loaded = true;
   }
@@ -227,14 +227,14 @@ final class SoundClip extends ArrayBlockingQueue
 	 * thread is held until then.
 	 */
 	@Override
-	public final void onSeekComplete(MediaPlayer paramMediaPlayer) {
+	public final void onSeekComplete(MediaPlayer player) {
 		while (true) {
 	        SystemClock.sleep(10L);
 	      if (this.stopped)
 	        break;
-	      paramMediaPlayer.start();
+	      player.start();
 	      SystemClock.sleep(10L);
-	      if ((this.stopped) || (paramMediaPlayer.isPlaying()))
+	      if ((this.stopped) || (player.isPlaying()))
 	        break;
 	    }
 	}

@@ -7,10 +7,10 @@ package com.jalrorel.game.yumsters;
  */
 public final class SplinePath extends FixedPoint {
     public Animation path;
-    public FixedPoint[] anchors;
+    public FixedPoint[] bounds;
     public FixedPoint[] corners;
 
-    public long[] scratch2;
+    public long[] derivative;
 
     public int[][] splineX;
     public int[][] splineY;
@@ -18,8 +18,8 @@ public final class SplinePath extends FixedPoint {
     public int[] endPoints;
     public int[] arcLength;
 
-    public int startWeight;
-    public int endWeight;
+    public int startAngle;
+    public int endAngle;
     public int timeScale;
 
     public int startSlope;
@@ -224,18 +224,18 @@ public final class SplinePath extends FixedPoint {
     }
 
     /**
-     * Paired with the 9999/0 seeds in travel, so the first point sets both anchors.
+     * Paired with the 9999/0 seeds in travel, so the first point sets both corners.
      */
-    private void applyAnchors(FixedPoint p) {
-        minInto(p, anchors[0], anchors[0]);
-        maxInto(p, anchors[1], anchors[1]);
+    private void growBounds(FixedPoint p) {
+        minInto(p, bounds[0], bounds[0]);
+        maxInto(p, bounds[1], bounds[1]);
     }
 
     private int segmentSpeed(int x, int seg) {
-        evalSegment(x, seg, scratch2);
+        evalSegment(x, seg, derivative);
         int speed = approxSqrtFixed(
-                (int) (scratch2[0] * scratch2[0] >> 10)
-                        + (int) (scratch2[1] * scratch2[1] >> 10)
+                (int) (derivative[0] * derivative[0] >> 10)
+                        + (int) (derivative[1] * derivative[1] >> 10)
         );
         return speed;
     }
@@ -256,10 +256,10 @@ public final class SplinePath extends FixedPoint {
     }
 
     public final int curveSpeed(int x) {
-        evalAt(x, scratch2);
+        evalAt(x, derivative);
         return approxSqrtFixed(
-                (int) (scratch2[0] * scratch2[0] >> 10)
-                        + (int) (scratch2[1] * scratch2[1] >> 10)
+                (int) (derivative[0] * derivative[0] >> 10)
+                        + (int) (derivative[1] * derivative[1] >> 10)
         );
     }
 
@@ -280,12 +280,12 @@ public final class SplinePath extends FixedPoint {
         this.arcLength = new int[50];
         this.splineX = new int[5][50];
         this.splineY = new int[5][50];
-        this.scratch2 = new long[2];
+        this.derivative = new long[2];
         this.path = new Animation();
 
-        this.anchors = new FixedPoint[2];
-        this.anchors[0] = new FixedPoint();
-        this.anchors[1] = new FixedPoint();
+        this.bounds = new FixedPoint[2];
+        this.bounds[0] = new FixedPoint();
+        this.bounds[1] = new FixedPoint();
 
         this.corners = new FixedPoint[4];
         for (int i = this.corners.length - 1; i >= 0; --i) {
@@ -306,17 +306,17 @@ public final class SplinePath extends FixedPoint {
      * false and keeps the old curve.
      */
     public final void configure(int count, int[] t, int[] v,
-                                int startWeight, int endWeight,
+                                int startAngle, int endAngle,
                                 int startSlope, int endSlope) {
-        if (count == sampleCount && this.startWeight == startWeight && this.endWeight == endWeight &&
+        if (count == sampleCount && this.startAngle == startAngle && this.endAngle == endAngle &&
                 this.startSlope == startSlope && this.endSlope == endSlope) {
             dirty = false;
             return;
         }
 
         sampleCount = count;
-        this.startWeight = startWeight;
-        this.endWeight = endWeight;
+        this.startAngle = startAngle;
+        this.endAngle = endAngle;
         this.startSlope = startSlope;
         this.endSlope = endSlope;
         dirty = true;
@@ -335,7 +335,7 @@ public final class SplinePath extends FixedPoint {
             return;
         }
 
-        cursor = endWeight;
+        cursor = endAngle;
 
         int norm = approxSqrtFixed((dt0 * dt0) + (dv0 * dv0) << 10) >> 10;
         for (int i = 2; i < this.count; ++i) {
@@ -347,12 +347,12 @@ public final class SplinePath extends FixedPoint {
         // arcLength is the parameter, and t and v are the curve's x and y. End tangents are the
         // slopes turned by the weights, read as degrees.
         computeSpline(count, 1, arcLength, t,
-                mulFixed(startSlope, cosDegrees(startWeight)),
-                mulFixed(endSlope, cosDegrees(endWeight)), splineX);
+                mulFixed(startSlope, cosDegrees(startAngle)),
+                mulFixed(endSlope, cosDegrees(endAngle)), splineX);
 
         computeSpline(count, 1, arcLength, v,
-                mulFixed(startSlope, sinDegrees(startWeight)),
-                mulFixed(endSlope, sinDegrees(endWeight)), splineY);
+                mulFixed(startSlope, sinDegrees(startAngle)),
+                mulFixed(endSlope, sinDegrees(endAngle)), splineY);
 
         ready = true;
     }
@@ -363,7 +363,7 @@ public final class SplinePath extends FixedPoint {
 
     /**
      * Samples from totalLength down to ONE, one segment at a time, starting with the last segment.
-     * The step shrinks as segmentSpeed grows. In speculative mode, the anchors collect the box
+     * The step shrinks as segmentSpeed grows. In speculative mode, the bounds collect the box
      * around the sampled points.
      */
     public final void travel(int scale, boolean speculative) {
@@ -373,15 +373,15 @@ public final class SplinePath extends FixedPoint {
 
         path.reset();
         if (speculative) {
-            anchors[0].set(9999, 9999);
-            anchors[1].set(0, 0);
+            bounds[0].set(9999, 9999);
+            bounds[1].set(0, 0);
         }
 
         int remaining = totalLength();
         path.add(pointAt(remaining, count - 2));
         int headIndex = 1;
         if (speculative) {
-            applyAnchors(path.last());
+            growBounds(path.last());
         }
 
         stepCount = 0;
@@ -406,7 +406,7 @@ public final class SplinePath extends FixedPoint {
 
             headIndex++;
             if (speculative) {
-                applyAnchors(path.last());
+                growBounds(path.last());
             }
 
             // In delta mode, speed is sampled at ONE + remaining - arcLength[1], and the step is
@@ -437,10 +437,10 @@ public final class SplinePath extends FixedPoint {
 
         // Pads the box by timeScale on every side.
         if (speculative) {
-            anchors[0].posX -= timeScale;
-            anchors[0].posY -= timeScale;
-            anchors[1].posX += timeScale;
-            anchors[1].posY += timeScale;
+            bounds[0].posX -= timeScale;
+            bounds[0].posY -= timeScale;
+            bounds[1].posX += timeScale;
+            bounds[1].posY += timeScale;
         }
     }
 
@@ -455,15 +455,15 @@ public final class SplinePath extends FixedPoint {
 
         path.reset();
         if (speculative) {
-            anchors[0].set(9999, 9999);
-            anchors[1].set(0, 0);
+            bounds[0].set(9999, 9999);
+            bounds[1].set(0, 0);
         }
 
         int remaining = totalLength();
         path.add(pointAt(remaining, count - 2));
         int headIndex = 1;
         if (speculative) {
-            applyAnchors(path.last());
+            growBounds(path.last());
         }
 
         stepCount = 0;
@@ -487,7 +487,7 @@ public final class SplinePath extends FixedPoint {
 
             headIndex++;
             if (speculative) {
-                applyAnchors(path.last());
+                growBounds(path.last());
             }
 
             int dt = (int) (scaled / segmentSpeed(ONE + remaining - base, seg) >> 10);
@@ -514,26 +514,26 @@ public final class SplinePath extends FixedPoint {
         }
 
         if (speculative) {
-            anchors[0].posX -= timeScale;
-            anchors[0].posY -= timeScale;
-            anchors[1].posX += timeScale;
-            anchors[1].posY += timeScale;
+            bounds[0].posX -= timeScale;
+            bounds[0].posY -= timeScale;
+            bounds[1].posX += timeScale;
+            bounds[1].posY += timeScale;
         }
     }
 
     /**
-     * Slot 0 becomes anchors[0] itself, so later anchor changes show through it. The other three
+     * Slot 0 becomes bounds[0] itself, so later bounds changes show through it. The other three
      * slots are refilled on each call.
      */
     public final FixedPoint[] getCorners() {
         FixedPoint[] cs = this.corners;
-        FixedPoint p = cs[0] = anchors[0];
+        FixedPoint p = cs[0] = bounds[0];
         p = cs[1];
-        p.set(anchors[1].posX, anchors[0].posY);
+        p.set(bounds[1].posX, bounds[0].posY);
         p = cs[2];
-        p.set(anchors[1].posX, anchors[1].posY);
+        p.set(bounds[1].posX, bounds[1].posY);
         p = cs[3];
-        p.set(anchors[0].posX, anchors[1].posY);
+        p.set(bounds[0].posX, bounds[1].posY);
         return cs;
     }
 }

@@ -140,7 +140,7 @@ public final class SpriteAnimation {
                         imgIdxMirror[i][2] = in.readShort();
                     }
                 }
-                short animCount = (short) in.readByte();
+                short animCount = in.readByte();
                 frames = new long[animCount][][];
                 durations = new byte[animCount][];
                 for (int anim = 0; anim < animCount; anim++) {
@@ -153,7 +153,7 @@ public final class SpriteAnimation {
                     durations[anim] = new byte[frameCount];
                     for (int frameNo = 0; frameNo < frameCount; frameNo++) {
                         durations[anim][frameNo] = in.readByte(); // hold ticks
-                        short entryCount = (short) in.readByte();
+                        short entryCount = in.readByte();
                         frames[anim][frameNo] = new long[entryCount];
                         for (int entry = 0; entry < entryCount; entry++) {
                             frames[anim][frameNo][entry] = in.readLong();
@@ -279,11 +279,11 @@ public final class SpriteAnimation {
                             if (found == 0) {
                                 if (_pal == null) {
                                     imgTmp
-                                    .addElement(ImageRotator.rotate(((Glyph) imgSrcVector.elementAt(tileImageIdx)), angle, posX, posY, false));
+                                    .addElement(ImageRotator.rotate((imgSrcVector.elementAt(tileImageIdx)), angle, posX, posY, false));
                                     imageIdxT = imgTmp
                                     .size() - 1;
                                 } else {
-                                    Glyph rotated = ImageRotator.rotate(((Glyph) imgSrcVector.elementAt
+                                    Glyph rotated = ImageRotator.rotate((imgSrcVector.elementAt
                                             (tileImageIdx)), angle,
                                             posX,
                                             posY, true);
@@ -308,7 +308,7 @@ public final class SpriteAnimation {
                                 newX = ImageRotator.minBounds.posX + 8000;
                                 newY = ImageRotator.minBounds.posY + 8000;
                             } else {
-                                Glyph g = (Glyph) imgSrcVector.elementAt
+                                Glyph g = imgSrcVector.elementAt
                                 (tileImageIdx);
                                 points[0].set(posX, posY);
                                 points[1].set(points[0].posX + g.getWidth(), points[0].posY);
@@ -328,19 +328,19 @@ public final class SpriteAnimation {
                             // or already generated image and set draw transform 2, 7 or 6, with
                             // the position mirrored or rotated to match.
                             if (angle == 180 - indirect[j][1]) {
-                                Glyph g = (Glyph) imgSrcVector.elementAt(tileImageIdx);
+                                Glyph g = imgSrcVector.elementAt(tileImageIdx);
                                 imageIdxT = (int) ((frameData[frameIdx][tileIdx] >> 28) & 0x3FF);
                                 imgSrc.posX = -posX - g.getWidth();
                                 imgSrc.posY = posY;
                                 newDrawingMode = 2;
                             } else if (angle == 270 - indirect[j][1]) {
-                                Glyph g = (Glyph) imgSrcVector.elementAt(tileImageIdx);
+                                Glyph g = imgSrcVector.elementAt(tileImageIdx);
                                 imageIdxT = (int) ((frameData[frameIdx][tileIdx] >> 28) & 0x3FF);
                                 imgSrc.posY = -posX - g.getWidth();
                                 imgSrc.posX = -posY - g.getHeight();
                                 newDrawingMode = 7;
                             } else if (angle == 270) {
-                                Glyph g = (Glyph) imgSrcVector.elementAt(tileImageIdx);
+                                Glyph g = imgSrcVector.elementAt(tileImageIdx);
                                 points[0].set(posX, posY);
                                 points[1].set(points[0].posX + g.getWidth(), points[0].posY);
                                 points[2].set(points[1].posX, g.getHeight() + points[1].posY);
@@ -361,7 +361,7 @@ public final class SpriteAnimation {
                                 // The width comes from the first palette copy of that generated
                                 // image, so the entry read here must have an image index of at
                                 // least imgCount.
-                                imgSrc.posX = -(posX2 - 8000) - ((Glyph) imgTmp.elementAt((imageIdxT - imgCount) * ncol)).getWidth();
+                                imgSrc.posX = -(posX2 - 8000) - (imgTmp.elementAt((imageIdxT - imgCount) * ncol)).getWidth();
                                 imgSrc.posY = posY2 - 8000;
                                 newDrawingMode = 2;
                             } else if (angle > 170 && angle < 270 - indirect[j][1]) {
@@ -371,12 +371,12 @@ public final class SpriteAnimation {
                                 int posX2 = (int) (newFrameData[mirrorDirection - 2][frameIdx][tileIdx] & 0x3FFF);
                                 int posY2 = (int) ((newFrameData[mirrorDirection - 2][frameIdx][tileIdx] >> 14) & 0x3FFF);
                                 imageIdxT = (int) ((newFrameData[mirrorDirection - 2][frameIdx][tileIdx] >> 28) & 0x3FF);
-                                Glyph g = (Glyph) imgTmp.elementAt((imageIdxT - imgCount) * ncol);
+                                Glyph g = imgTmp.elementAt((imageIdxT - imgCount) * ncol);
                                 imgSrc.posY = -(posX2 - 8000) - g.getWidth();
                                 imgSrc.posX = -(posY2 - 8000) - g.getHeight();
                                 newDrawingMode = 7;
                             } else {
-                                Glyph g = (Glyph) imgSrcVector.elementAt
+                                Glyph g = imgSrcVector.elementAt
                                 (tileImageIdx);
                                 points[0].set(posX, posY);
                                 points[1].set(points[0].posX + g.getWidth(), points[0].posY);
@@ -441,7 +441,7 @@ public final class SpriteAnimation {
                 combinedPartImages[p++] = partImages[indirSec][ii];
             }
             for (int ti = 0; ti < imgTmp.size(); ti++) {
-                combinedPartImages[p++] = (Glyph) imgTmp.elementAt(ti);
+                combinedPartImages[p++] = imgTmp.elementAt(ti);
             }
             partImages[indirSec] = combinedPartImages;
 
@@ -606,10 +606,10 @@ public final class SpriteAnimation {
                     if (angle < 90) {
                         if (_pal == null) {
                             imgTmp.addElement(
-                                ImageRotator.rotate((Glyph) imgSrcVector.elementAt(tileImageIdx), angle, posX, posY, false));
+                                ImageRotator.rotate(imgSrcVector.elementAt(tileImageIdx), angle, posX, posY, false));
                             imageIdxT = imgTmp.size() - 1;
                         } else {
-                            Glyph rotated = ImageRotator.rotate((Glyph) imgSrcVector.elementAt(tileImageIdx), angle, posX, posY, true);
+                            Glyph rotated = ImageRotator.rotate(imgSrcVector.elementAt(tileImageIdx), angle, posX, posY, true);
                             int off = _pal[0] * 4;
                             imgTmp.addElement(ImageRotator.tint(rotated, PakReader.tintParams[off], PakReader.tintParams[off + 1], PakReader.tintParams[off + 2], PakReader.tintParams[off + 3], true));
                             imageIdxT = (imgTmp.size() - 1) / ncol;
@@ -625,19 +625,19 @@ public final class SpriteAnimation {
                         // 170 and the 260 to 269 range sit where expandFrames tests 180 - step and
                         // 270 - step when the step is 10.
                         if (angle == 170) {
-                            Glyph g = (Glyph) imgSrcVector.elementAt(tileImageIdx);
+                            Glyph g = imgSrcVector.elementAt(tileImageIdx);
                             imageIdxT = (int) ((frameData[0][tileIdx] >> 28) & 0x3FF);
                             imgSrc.posX = -posX - g.getWidth();
                             imgSrc.posY = posY;
                             newDrawingMode = 2;
                         } else if (angle >= 260 && angle < 270) {
-                            Glyph g = (Glyph) imgSrcVector.elementAt(tileImageIdx);
+                            Glyph g = imgSrcVector.elementAt(tileImageIdx);
                             imageIdxT = (int) ((frameData[0][tileIdx] >> 28) & 0x3FF);
                             imgSrc.posY = -posX - g.getWidth();
                             imgSrc.posX = -posY - g.getHeight();
                             newDrawingMode = 7;
                         } else if (angle == 270) {
-                            Glyph g = (Glyph) imgSrcVector.elementAt(tileImageIdx);
+                            Glyph g = imgSrcVector.elementAt(tileImageIdx);
                             points[0].set(posX, posY);
                             points[1].set(points[0].posX + g.getWidth(), points[0].posY);
                             points[2].set(points[1].posX, g.getHeight() + points[1].posY);
@@ -654,7 +654,7 @@ public final class SpriteAnimation {
                             int posX2 = (int) (newFrameData[0][mirrorDirection - 2][tileIdx] & 0x3FFF);
                             int posY2 = (int) ((newFrameData[0][mirrorDirection - 2][tileIdx] >> 14) & 0x3FFF);
                             imageIdxT = (int) ((newFrameData[0][mirrorDirection - 2][tileIdx] >> 28) & 0x3FF);
-                            imgSrc.posX = -(posX2 - 8000) - ((Glyph) imgTmp.elementAt((imageIdxT - imgCount) * ncol)).getWidth();
+                            imgSrc.posX = -(posX2 - 8000) - (imgTmp.elementAt((imageIdxT - imgCount) * ncol)).getWidth();
                             imgSrc.posY = posY2 - 8000;
                             newDrawingMode = 2;
                         } else if (angle > 170 && angle < 260) {
@@ -663,12 +663,12 @@ public final class SpriteAnimation {
                             int posX2 = (int) (newFrameData[0][mirrorDirection - 2][tileIdx] & 0x3FFF);
                             int posY2 = (int) ((newFrameData[0][mirrorDirection - 2][tileIdx] >> 14) & 0x3FFF);
                             imageIdxT = (int) ((newFrameData[0][mirrorDirection - 2][tileIdx] >> 28) & 0x3FF);
-                            Glyph g = (Glyph) imgTmp.elementAt((imageIdxT - imgCount) * ncol);
+                            Glyph g = imgTmp.elementAt((imageIdxT - imgCount) * ncol);
                             imgSrc.posY = -(posX2 - 8000) - g.getWidth();
                             imgSrc.posX = -(posY2 - 8000) - g.getHeight();
                             newDrawingMode = 7;
                         } else {
-                            Glyph g = (Glyph) imgSrcVector.elementAt(tileImageIdx);
+                            Glyph g = imgSrcVector.elementAt(tileImageIdx);
                             points[0].set(posX, posY);
                             points[1].set(points[0].posX + g.getWidth(), points[0].posY);
                             points[2].set(points[1].posX, g.getHeight() + points[1].posY);
@@ -707,7 +707,7 @@ public final class SpriteAnimation {
                 combinedPartImages[p++] = partImages[indirSec][ii];
             }
             for (int ti = 0; ti < imgTmp.size(); ti++) {
-                combinedPartImages[p++] = (Glyph) imgTmp.elementAt(ti);
+                combinedPartImages[p++] = imgTmp.elementAt(ti);
             }
             partImages[indirSec] = combinedPartImages;
             imgTmp.removeAllElements();

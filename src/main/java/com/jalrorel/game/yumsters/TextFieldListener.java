@@ -28,7 +28,7 @@ final class TextFieldListener implements TextWatcher, View.OnClickListener {
 
     @Override
     public void afterTextChanged(Editable s) {
-        owner.refreshParent();
+        owner.notifyChanged();
     }
 
     /**

@@ -42,17 +42,17 @@ public final class TextFieldWidget extends UiWidget {
         View content = this.editText;
         Vector vector = new Vector();
         vector.addElement(new InputFilter.LengthFilter(this.maxLength));
-        int n = 1;
+        int inputType = 1;
         switch (this.inputMode & 65535) {
             case 0: {
                 break;
             }
             case 1: {
-                n = 33;
+                inputType = 33;
                 break;
             }
             case 2: {
-                n = 4098;
+                inputType = 4098;
                 break;
             }
             case 3: {
@@ -68,39 +68,39 @@ public final class TextFieldWidget extends UiWidget {
                     this.browseButton.setOnClickListener(this.watcher);
                 }
                 linearLayout.addView(this.browseButton, new LinearLayout.LayoutParams(-2, -2));
-                n = 3 | 16;
+                inputType = 3 | 16;
                 break;
             }
             case 4: {
-                n = n | 16;
+                inputType = inputType | 16;
                 break;
             }
             case 5: {
-                n = 12290;
+                inputType = 12290;
                 break;
             }
         }
         if ((this.inputMode & 65536) != 0) {
-            n |= 128;
+            inputType |= 128;
         }
         // Bit 131072 disables editing.
         boolean enabled = (this.inputMode & 131072) == 0;
         if ((this.inputMode & 1048576) != 0) {
-            n |= 8192;
+            inputType |= 8192;
         }
         if ((this.inputMode & 2097152) != 0) {
-            n |= 16384;
+            inputType |= 16384;
         }
         // Only the length filter is ever collected.
         InputFilter[] inputFilters = new InputFilter[vector.size()];
-        int n2 = 0;
-        while (n2 < inputFilters.length) {
-            inputFilters[n2] = (InputFilter)vector.elementAt(n2);
-            ++n2;
+        int i = 0;
+        while (i < inputFilters.length) {
+            inputFilters[i] = (InputFilter)vector.elementAt(i);
+            ++i;
         }
         this.editText.setFilters(inputFilters);
         this.editText.setEnabled(enabled);
-        this.editText.setInputType(n);
+        this.editText.setInputType(inputType);
         this.setContent(content);
     }
 

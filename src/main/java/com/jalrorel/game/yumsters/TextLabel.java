@@ -25,7 +25,7 @@ public final class TextLabel extends UiWidget {
 
     public final void setText(String content) {
         textView.setText(content);
-        refreshParent();
+        notifyChanged();
     }
 
 }

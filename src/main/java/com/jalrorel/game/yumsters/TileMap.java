@@ -7,15 +7,15 @@ package com.jalrorel.game.yumsters;
 public final class TileMap
 implements GameConstants {
     public static boolean useFallback = false;
-    private static boolean isArea = false;
+    private static boolean isRadial = false;
     private static boolean isPath = false;
-    private static boolean isBlocked = false;
+    private static boolean isSingle = false;
     private static int cellSize = 0;
     private static FixedPoint gridSize = null;
     private static FixedPoint cursorCell = null;
     public static FixedPoint startCell = null;
     public static FixedPoint endCell = null;
-    public static FixedPoint anchorCell = null;
+    public static FixedPoint hitPoint = null;
     private static FixedPoint pivot = null;
     public static FixedPoint[] pathCells = null;
     private static FixedPoint[] selection;
@@ -26,8 +26,8 @@ implements GameConstants {
     private static Yumster currentUnit;
     private static int radius;
     private static int counter;
-    private static FixedPoint dragStart;
-    private static FixedPoint dragEnd;
+    private static FixedPoint boxMin;
+    private static FixedPoint boxMax;
 
     /**
      * Row-major order, matching toIndex. For example, with 10 columns, col 3 and row 2 give 23.
@@ -38,19 +38,19 @@ implements GameConstants {
 
     public static final void reset() {
         isPath = false;
-        isArea = false;
-        isBlocked = false;
+        isRadial = false;
+        isSingle = false;
         cellSize = 0;
         gridSize = null;
         tiles = null;
         startCell = null;
         endCell = null;
-        anchorCell = null;
+        hitPoint = null;
         pivot = null;
         cursorCell = null;
         pathCells = null;
-        dragStart = null;
-        dragEnd = null;
+        boxMin = null;
+        boxMax = null;
         GameBoard.collectGarbage();
     }
 
@@ -60,15 +60,15 @@ implements GameConstants {
      * subtracting minX or minY.
      */
     public static final void init(int minX, int minY, int maxX, int maxY, int size) {
-        isBlocked = false;
-        isArea = false;
+        isSingle = false;
+        isRadial = false;
         isPath = false;
         cellSize = size;
         cursorCell = new FixedPoint();
         startCell = new FixedPoint();
         endCell = new FixedPoint();
         pivot = new FixedPoint();
-        anchorCell = new FixedPoint(0, 0);
+        hitPoint = new FixedPoint(0, 0);
         int width = (maxX - minX + cellSize) / cellSize;
         int height = (maxY - minY + cellSize) / cellSize + 1;
         gridSize = new FixedPoint(width, height);
@@ -79,8 +79,8 @@ implements GameConstants {
         pathCells = new FixedPoint[2];
         pathCells[0] = new FixedPoint();
         pathCells[1] = new FixedPoint();
-        dragStart = new FixedPoint();
-        dragEnd = new FixedPoint();
+        boxMin = new FixedPoint();
+        boxMax = new FixedPoint();
     }
 
     /**
@@ -97,22 +97,22 @@ implements GameConstants {
      */
     public static final void markUnitArea(Yumster unit) {
         int index;
-        dragEnd.posY = 0;
-        dragEnd.posX = 0;
-        dragStart.posY = 0;
-        dragStart.posX = 0;
+        boxMax.posY = 0;
+        boxMax.posX = 0;
+        boxMin.posY = 0;
+        boxMin.posX = 0;
         if (unit.kindCode == 3 || unit.kindCode == 2) {
-            dragStart.set(unit.posX, unit.posY);
-            dragEnd.set(unit.posX + GameBoard.tileSize, unit.posY + GameBoard.tileSize);
+            boxMin.set(unit.posX, unit.posY);
+            boxMax.set(unit.posX + GameBoard.tileSize, unit.posY + GameBoard.tileSize);
         } else {
-            FixedPoint.boundingBox(unit.waypoints[0], dragStart, dragEnd);
+            FixedPoint.boundingBox(unit.waypoints[0], boxMin, boxMax);
         }
-        TileMap.toCellCoords(dragStart);
-        TileMap.toCellCoords(dragEnd);
-        int startRow = dragStart.posY;
-        while (startRow <= dragEnd.posY) {
-            int startCol = dragStart.posX;
-            while (startCol <= dragEnd.posX) {
+        TileMap.toCellCoords(boxMin);
+        TileMap.toCellCoords(boxMax);
+        int startRow = boxMin.posY;
+        while (startRow <= boxMax.posY) {
+            int startCol = boxMin.posX;
+            while (startCol <= boxMax.posX) {
                 index = cellIndex(startCol, startRow);
                 tiles[index].add(unit);
                 ++startCol;
@@ -145,9 +145,9 @@ implements GameConstants {
         }
         TileMap.pivot.posX = center.posX;
         TileMap.pivot.posY = center.posY;
-        TileMap.isArea = true;
+        TileMap.isRadial = true;
         TileMap.isPath = false;
-        TileMap.isBlocked = false;
+        TileMap.isSingle = false;
     }
 
     public static final void beginPathSelect(Yumster unit, FixedPoint[] polyline, boolean startFromUnit) {
@@ -179,8 +179,8 @@ implements GameConstants {
         currentTile.rewind();
         cursorCell.copyFrom(startCell);
         isPath = true;
-        isArea = false;
-        isBlocked = false;
+        isRadial = false;
+        isSingle = false;
         selection = polyline;
     }
 
@@ -200,10 +200,10 @@ implements GameConstants {
      * candidates[0] is the centre and candidates[1].posX the radius. Kind 2 tests waypoints[1] in
      * single mode and waypoints[0] in path mode.
      */
-    private static boolean canSelectTarget(Yumster unit, boolean pathSelect, boolean radialSelect, boolean blockedSelect) {
+    private static boolean canSelectTarget(Yumster unit, boolean pathSelect, boolean radialSelect, boolean singleSelect) {
         candidates = unit.waypoints[unit.pathIndex];
         candidateMode = unit.partModes[unit.pathIndex];
-        if (blockedSelect) {
+        if (singleSelect) {
             if (unit.kindCode == 2) {
                 candidates = unit.waypoints[1];
             }
@@ -219,17 +219,17 @@ implements GameConstants {
             }
         } else if (radialSelect) {
             if (candidateMode == 1) {
-                return FixedPoint.polygonHitsCircle(candidates, pivot, radius, anchorCell);
+                return FixedPoint.polygonHitsCircle(candidates, pivot, radius, hitPoint);
             }
             if (candidateMode == 2) {
-                return FixedPoint.circleHit(candidates[0], candidates[1].posX, pivot, radius, anchorCell);
+                return FixedPoint.circleHit(candidates[0], candidates[1].posX, pivot, radius, hitPoint);
             }
         } else if (pathSelect) {
             if (unit.kindCode == 2) {
                 candidates = unit.waypoints[0];
             }
             if (candidateMode == 1) {
-                return FixedPoint.polylineHitsPoint(selection, candidates, anchorCell);
+                return FixedPoint.polylineHitsPoint(selection, candidates, hitPoint);
             }
         }
         return false;
@@ -250,7 +250,7 @@ implements GameConstants {
                 Yumster candidate = currentTile.next();
                 if (candidate != null) {
                     // skip candidates the current unit may not select
-                    if (currentUnit != null && candidate.frameTick == currentUnit.frameTick || !candidate.awake || currentUnit.kindCode == 1 && currentUnit.stats[0] == 35840 && currentUnit.stats[84] == 1 && (candidate.kindCode == 4 || candidate.kindCode == 3 && candidate.stats[0] != currentUnit.stats[1] && candidate.state != 7) || !TileMap.canSelectTarget(candidate, isPath, isArea, isBlocked) && (!useFallback || !TileMap.canSelectPath(candidate, isPath))) {
+                    if (currentUnit != null && candidate.frameTick == currentUnit.frameTick || !candidate.awake || currentUnit.kindCode == 1 && currentUnit.stats[0] == 35840 && currentUnit.stats[84] == 1 && (candidate.kindCode == 4 || candidate.kindCode == 3 && candidate.stats[0] != currentUnit.stats[1] && candidate.state != 7) || !TileMap.canSelectTarget(candidate, isPath, isRadial, isSingle) && (!useFallback || !TileMap.canSelectPath(candidate, isPath))) {
                         continue;
                     }
                     return candidate;
@@ -289,8 +289,8 @@ implements GameConstants {
         currentTile = tiles[TileMap.toIndex(startCell)];
         currentTile.rewind();
         cursorCell.copyFrom(startCell);
-        isBlocked = true;
-        isArea = false;
+        isSingle = true;
+        isRadial = false;
         isPath = false;
     }
 
@@ -298,7 +298,7 @@ implements GameConstants {
      * Removes the unit from every cell of its current waypoints' bounding box. The do-while always
      * processes the start cell, even for a one-cell range. Cells are not range-checked.
      */
-    public static final void applyPath(Yumster unit) {
+    public static final void unmarkUnitArea(Yumster unit) {
         cursorCell.set(currentUnit.posX / cellSize, currentUnit.posY / cellSize);
         TileMap.toCellCoords(cursorCell);
         FixedPoint.boundingBox(unit.waypoints[unit.pathIndex], startCell, endCell);

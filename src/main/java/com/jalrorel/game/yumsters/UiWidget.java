@@ -28,9 +28,9 @@ public abstract class UiWidget {
         this.setAlignment(this.alignment);
     }
 
-    public final void refreshParent() {
+    public final void notifyChanged() {
         if (this.parent != null && this.parent.menu != null) {
-            this.parent.menu.addWidget(this);
+            this.parent.menu.onWidgetChanged(this);
         }
     }
 

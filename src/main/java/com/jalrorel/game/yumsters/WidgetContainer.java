@@ -26,7 +26,7 @@ public final class WidgetContainer extends DialogForm {
         if (widget == null) {
             throw new NullPointerException();
         }
-        if (index < 0 || index > this.showDialog()) {
+        if (index < 0 || index > this.widgetCount()) {
             throw new IndexOutOfBoundsException();
         }
         if (this.containsWidget(widget)) {
@@ -37,14 +37,14 @@ public final class WidgetContainer extends DialogForm {
     }
 
     private UiWidget getWidgetAt(int index) {
-        if (index < 0 || index >= this.showDialog()) {
+        if (index < 0 || index >= this.widgetCount()) {
             throw new IndexOutOfBoundsException();
         }
         return (UiWidget)this.contentColumn.getChildAt(index).getTag();
     }
 
     private boolean containsWidget(UiWidget widget) {
-        int n = this.showDialog();
+        int n = this.widgetCount();
         for (int i = 0; i < n; ++i) {
             if (this.contentColumn.getChildAt(i).getTag() != widget) continue;
             return true;
@@ -55,7 +55,7 @@ public final class WidgetContainer extends DialogForm {
     /**
      * Returns the number of widget layouts in contentColumn.
      */
-    private int showDialog() {
+    private int widgetCount() {
         return this.contentColumn.getChildCount();
     }
 
@@ -63,8 +63,8 @@ public final class WidgetContainer extends DialogForm {
      * Returns the new widget's index, always the last position.
      */
     public final int addWidget(UiWidget widget) {
-        this.insertWidget(this.showDialog(), widget);
-        return this.showDialog() - 1;
+        this.insertWidget(this.widgetCount(), widget);
+        return this.widgetCount() - 1;
     }
 
     /**
@@ -72,7 +72,7 @@ public final class WidgetContainer extends DialogForm {
      * new parent.
      */
     public final void removeWidgetAt(int index) {
-        if (index < 0 || index >= this.showDialog()) {
+        if (index < 0 || index >= this.widgetCount()) {
             throw new IndexOutOfBoundsException();
         }
         UiWidget widget = this.getWidgetAt(index);
@@ -83,7 +83,7 @@ public final class WidgetContainer extends DialogForm {
     }
 
     /**
-     * refreshParent on the widgets reads this menu.
+     * notifyChanged on the widgets reads this menu.
      */
     public final void setListener(MenuModel menuModel) {
         this.menu = menuModel;

@@ -101,7 +101,7 @@ public final class Yumster {
      * Reads the box table: u1 type count, then per type s4 id, u1 variant count, and per variant
      * s4 id, u1 n and n shorts. A missing file leaves the table empty.
      */
-    public static void loadLevelData(String path) {
+    public static void loadBoxTable(String path) {
         InputStream in = ResourceLoader.openResource(path);
         if (in == null) {
             return;
@@ -272,11 +272,11 @@ public final class Yumster {
     /**
      * The food grows out of the given queue piece: it is drawn from there until it has grown.
      */
-    public final void placeAt(Yumster piece) {
+    public final void growFrom(Yumster piece) {
         target = piece;
     }
 
-    public final void setOwnerId(int owner) {
+    public final void setFoodKind(int owner) {
         stats[42] = owner;
         if (GameBoard.costBytes != null && owner < GameBoard.costBytes.length) {
             stats[0] = GameBoard.costBytes[owner];
@@ -437,7 +437,7 @@ public final class Yumster {
     private void updateCell() {
         if (state == 7 && Input.pointerPressed && covers(this, Input.pointer.posX, Input.pointer.posY)) {
             // a tapped bonus plays its sound (GameEngine's bonus_* clips) and acts
-            GameBoard.handlePointer(BONUS_SOUNDS[stats[22]], 0);
+            GameBoard.playSound(BONUS_SOUNDS[stats[22]], 0);
             stats[31] = 0;
             setState(0);
             // the flush bonus acts once the player picks the creature that leads it (walk)
@@ -476,14 +476,14 @@ public final class Yumster {
     }
 
     private void clear() {
-        GameBoard.awardScore(this);
+        GameBoard.wearQueue(this);
         GameBoard.onPieceCleared(this);
         stats[48] = 0;
         setState(0);
     }
 
     /**
-     * The player's hand. A press on a waiting creature picks it (GameBoard.goal); dragging over
+     * The player's hand. A press on a waiting creature picks it (GameBoard.heldCreature); dragging over
      * food of its layer adds the food to its combo, each next to the one before; the release
      * sends it along the combo, eating each food on arrival. Then the combo is scored and it
      * waits again. Its shape's path holds the way: its position, then the food chosen.
@@ -495,9 +495,9 @@ public final class Yumster {
             stats[1] = ownLayer;
             setPalette(ownLayer);
         }
-        if (state == 0 && GameBoard.goal == null && Input.pointerPressed && covers(this, Input.pointer.posX, Input.pointer.posY)) {
+        if (state == 0 && GameBoard.heldCreature == null && Input.pointerPressed && covers(this, Input.pointer.posX, Input.pointer.posY)) {
             GameBoard.trackObject(this);
-            // held: the board keeps its goal while [45] is set
+            // held: the board keeps it as heldCreature while [45] is set
             stats[45] = 1;
             combo.reset();
             eaten = 0;
@@ -506,7 +506,7 @@ public final class Yumster {
                 // the others and the food on the board take its layer; the combos they drop free their food
                 flushTaken = false;
                 GameBoard.onFlagTriggered(GameBoard.bonusIds[4]);
-                GameBoard.relocateUnits(this);
+                GameBoard.applyFlush(this);
                 for (Yumster[] row : GameBoard.grid) {
                     for (Yumster cell : row) {
                         if (cell != null && cell.state == 1) {

@@ -30,7 +30,7 @@ public class AchievementsTest {
         assertTrue("main menu", GameRun.waitForScreen(0));
 
         // an adventure total of 5000 points earns achievement 1, as the end of a level does
-        GameBoard.applyUpgrade(5000, 1);
+        GameBoard.updateAchievement(5000, 1);
         assertEquals(-1, SaveProfile.current.achievementStates[1]);
         LevelRun.press(run, 0);
         assertTrue("mode menu", GameRun.waitForScreen(20));

@@ -32,7 +32,7 @@ public class BonusTest {
         assertEquals(0, cell.state);
 
         // the oldest piece: new ones launch at the head whatever the speed
-        Yumster tail = GameBoard.bgTiles.get(0, false);
+        Yumster tail = GameBoard.queueChain.get(0, false);
         int tailX = tail.posX;
         LevelRun.feed(run);
         assertTrue("eating", GameRun.waitFor(() -> GameBoard.eatingCount.value() > 0, 5000));

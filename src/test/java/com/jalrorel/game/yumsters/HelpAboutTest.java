@@ -44,7 +44,7 @@ public class HelpAboutTest {
         int arrow = MenuScreen2.layoutParams[3];
         run.tap(arrow, arrows);
         assertTrue("tap turns back", showsPage(rules, turned - 1));
-        run.tap(GameScreen.pointerX - arrow, arrows);
+        run.tap(GameScreen.screenWidth - arrow, arrows);
         assertTrue("tap turns on", showsPage(rules, turned));
         MenuStart.go(run, 18, 27);
         MenuStart.go(run, 18, 0);

@@ -26,13 +26,13 @@ public class LevelWinTest {
         LevelRun.startLevel(run);
         assertEquals(3, GameBoard.activeObjects.length);
         // each kind's count covers its food on the board once some is eaten
-        for (int i = 0; i < 50 && GameBoard.bonusPoints3.value() == 0; i++) {
+        for (int i = 0; i < 50 && GameBoard.roundPoints.value() == 0; i++) {
             LevelRun.feed(run);
         }
         assertTrue("kind counts", GameRun.waitFor(LevelWinTest::kindCountsCover, 10000));
         LevelRun.feedWhilePlaying(run);
         assertTrue("results", GameRun.waitFor(() -> GameEngine.state == 7 && MenuScreen2.screenId == 4, 20000));
-        assertTrue(GameBoard.bonusPoints3.value() > 0);
+        assertTrue(GameBoard.roundPoints.value() > 0);
         assertEquals(0, SaveProfile.current.levelStats[0][0].value());
         assertEquals(2, SaveProfile.current.levelStats[1][0].value());
 
@@ -46,8 +46,8 @@ public class LevelWinTest {
         assertEquals(1, GameBoard.killCount);
 
         // level 1 is done: a tap selects it, a second asks whether to play it again
-        int x = GameBoard.gridCells[0][0] + (GameBoard.dropY >> 1);
-        int y = GameBoard.gridCells[0][1] + (GameBoard.dropX >> 1);
+        int x = GameBoard.gridCells[0][0] + (GameBoard.nodeCellWidth >> 1);
+        int y = GameBoard.gridCells[0][1] + (GameBoard.nodeCellHeight >> 1);
         run.tap(x, y);
         assertTrue(GameRun.waitFor(() -> GameBoard.killCount == 0, 5000));
         run.tap(x, y);

@@ -25,7 +25,7 @@ public class OnlineOfflineTest {
         online.tapItem(2);
         assertTrue("options", GameRun.waitFor(() -> MenuScreen2.screenId == 10 && LevelRun.shows(20), 10000));
         assertFalse(LevelRun.shows(44));
-        online.whilePaused(() -> GameEngine.startGame(0, true));
+        online.whilePaused(() -> GameEngine.startOnlineRequest(0, true));
         assertEquals(ConfigLoader.get("U_CODE_ERROR"), OnlineRun.result());
         assertTrue(LevelRun.shows(30));
         assertNull(ShadowDialog.getLatestDialog());

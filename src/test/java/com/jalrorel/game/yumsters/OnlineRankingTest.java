@@ -23,11 +23,11 @@ public class OnlineRankingTest {
         OnlineRun online = new OnlineRun(true);
         String own = SaveProfile.current.name;
         SaveProfile.current.name = "bo";
-        ServerApi.submitScore(MenuScreen2.storeKeyA, 50, 0);
+        ServerApi.submitScore(MenuScreen2.adventureStoreKey, 50, 0);
         SaveProfile.current.name = "cy";
-        ServerApi.submitScore(MenuScreen2.storeKeyA, 30, 0);
+        ServerApi.submitScore(MenuScreen2.adventureStoreKey, 30, 0);
         SaveProfile.current.name = own;
-        SaveProfile.current.adventureRecordId = ServerApi.submitScore(MenuScreen2.storeKeyA, 40, 0)[0];
+        SaveProfile.current.adventureRecordId = ServerApi.submitScore(MenuScreen2.adventureStoreKey, 40, 0)[0];
         online.tapItem(40);
         online.tapItem(22);
         online.tapItem(23);

@@ -24,7 +24,7 @@ public class OnlineRecordTest {
         SaveProfile.current.login = "eve";
         SaveProfile.current.password = "pw";
         SaveProfile.current.adventureTotals[0].assign(420);
-        online.whilePaused(() -> GameEngine.startGame(2, false));
+        online.whilePaused(() -> GameEngine.startOnlineRequest(2, false));
         assertTrue("records", GameRun.waitFor(() -> MenuScreen2.screenId == 18 && LevelRun.shows(9), 30000));
         assertTrue(SaveProfile.current.adventureRecordId > 0);
         String places = ConfigLoader.get("U_GLOBAL_RECORD") + ": 1 " + ConfigLoader.get("U_POS");

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The online tests' part of a run: the records stand-in on a free port, with the setting HCOURL
- * pointed at it the way the program reads it (ConfigLoader, then MenuModel.checkServer), the game
+ * pointed at it the way the program reads it (ConfigLoader, then MenuModel.loadAddresses), the game
  * started to its main menu, and the account form filled and answered.
  */
 final class OnlineRun {
@@ -31,7 +31,7 @@ final class OnlineRun {
         server.start();
         run = GameRun.toMainMenu();
         ConfigLoader.put("HCOURL", "http://127.0.0.1:" + server.port());
-        MenuModel.checkServer();
+        MenuModel.loadAddresses();
         if (online) {
             MenuModel.online = true;
             MenuModel.offlineCache = true;
@@ -86,11 +86,11 @@ final class OnlineRun {
 
     /**
      * Runs job while the game thread waits in the pause the app's own onPause starts, so that a
-     * menu's call (GameEngine.startGame) can be made for a button this test can't reach.
+     * menu's call (GameEngine.startOnlineRequest) can be made for a button this test can't reach.
      */
     void whilePaused(Runnable job) throws InterruptedException {
         run.activity.pause();
-        assertTrue("paused", GameRun.waitFor(() -> !GameEngine.transitioning, 10000));
+        assertTrue("paused", GameRun.waitFor(() -> !GameEngine.pausePending, 10000));
         job.run();
         run.activity.resume();
     }

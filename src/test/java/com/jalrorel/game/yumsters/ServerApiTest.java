@@ -34,7 +34,7 @@ public class ServerApiTest {
             Main.engine = new GameEngine();
             Main.engine.gameId = 7;
             ConfigLoader.put("HCOURL", "http://127.0.0.1:" + server.getAddress().getPort());
-            MenuModel.checkServer();
+            MenuModel.loadAddresses();
             int[] ranks = new int[10];
             int[] scores = new int[10];
             String[] names = new String[10];

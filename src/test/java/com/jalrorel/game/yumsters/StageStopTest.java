@@ -23,7 +23,7 @@ public class StageStopTest {
     static void win(GameRun run) throws InterruptedException {
         long end = System.currentTimeMillis() + 120000;
         try {
-            while (GameEngine.state == 2 && !GameBoard.hasExtraBonus && System.currentTimeMillis() < end) {
+            while (GameEngine.state == 2 && !GameBoard.stageEnded && System.currentTimeMillis() < end) {
                 LevelRun.feed(run);
             }
         } catch (NullPointerException boardGone) {
@@ -53,7 +53,7 @@ public class StageStopTest {
         SaveProfile.current.levelStats[6][0].assign(2);
         SaveProfile.current.hintsOn = false;
         ConfigLoader.put("HCOURL", "http://127.0.0.1:" + server.getAddress().getPort());
-        MenuModel.checkServer();
+        MenuModel.loadAddresses();
         GameEngine.gsceEnabled = true;
         LevelRun.toLevelList(run);
         assertEquals(6, GameBoard.killCount);

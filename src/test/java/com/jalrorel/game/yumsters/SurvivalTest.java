@@ -36,17 +36,17 @@ public class SurvivalTest {
         LevelRun.press(run, 1);
         LevelRun.startLevel(run);
         assertTrue(GameBoard.gameOver2);
-        int period = GameBoard.baseSpeed;
+        int period = GameBoard.spawnInterval;
         long end = System.currentTimeMillis() + 60000;
-        while (GameEngine.state == 2 && GameBoard.baseSpeed == period && System.currentTimeMillis() < end) {
+        while (GameEngine.state == 2 && GameBoard.spawnInterval == period && System.currentTimeMillis() < end) {
             LevelRun.feed(run);
         }
-        assertTrue("faster", GameBoard.baseSpeed < period);
-        assertTrue(GameBoard.bonusPoints3.value() > 0);
+        assertTrue("faster", GameBoard.spawnInterval < period);
+        assertTrue(GameBoard.roundPoints.value() > 0);
 
         assertTrue("score screen", GameRun.waitFor(() -> GameEngine.state == 7 && MenuScreen2.screenId == 5, 90000));
-        assertTrue(GameBoard.cheatEnabled);
-        assertEquals(GameBoard.bonusPoints3.value(), SaveProfile.current.survivalStats[0][2].value());
+        assertTrue(GameBoard.recordBeaten);
+        assertEquals(GameBoard.roundPoints.value(), SaveProfile.current.survivalStats[0][2].value());
         LevelRun.press(run, 9);
         assertTrue("survival map", GameRun.waitFor(() -> GameEngine.state == 9 && LevelRun.shows(12), 30000));
         run.stop();

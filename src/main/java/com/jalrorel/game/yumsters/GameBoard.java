@@ -1537,7 +1537,7 @@ public final class GameBoard implements GameConstants {
     /**
      * Shows a text bubble in the first free slot; returns the slot index or -1
      */
-    public static final int spawnBubble(int maxX, String maxY, int u, int x, boolean lastU, int u1) {
+    public static final int spawnBubble(int font, String text, int x, int y, boolean blink, int anchor) {
         Bubble b = null;
         int index;
         // When no bubble is free the loop ends at -1, and that value is returned.
@@ -1549,8 +1549,8 @@ public final class GameBoard implements GameConstants {
         }
                 
         if (b != null) {
-            b.show(maxY, maxX, u, x);
-            if (lastU) {
+            b.show(text, font, x, y);
+            if (blink) {
                 b.startBlink(25, 1500);
                 b.blinking = true;
                 b.blinkCount = GameConstants.levelCounts.length;
@@ -1558,7 +1558,7 @@ public final class GameBoard implements GameConstants {
             }
             
             b.active = true;
-            b.anchor = u1;
+            b.anchor = anchor;
         }
         
         return index;
@@ -1649,11 +1649,11 @@ public final class GameBoard implements GameConstants {
         
     }
     
-    public static final void updateCamera(int r, int vc, boolean bm) {
+    public static final void updateCamera(int dx, int dy, boolean mapMode) {
         int topBorder = 0;
         int bottomBorder = 0;
 
-        if (bm) {
+        if (mapMode) {
             if (MenuScreen2.redrawNeeded && MenuScreen2.screenId == 6) {
                 topBorder = MenuScreen2.groupInfo[0][3];
                 bottomBorder = MenuScreen2.groupInfo[1][3];
@@ -1673,33 +1673,33 @@ public final class GameBoard implements GameConstants {
             FixedPoint.shiftPoints(cameraLayers[i], -cameraOffsetX, -cameraOffsetY, 1);
             buttonRects[i][0] += -cameraOffsetX;
             buttonRects[i][1] += -cameraOffsetY;
-            // With bm, entries 2 and 3 are shifted as a second point. Without it they are left
+            // With mapMode, entries 2 and 3 are shifted as a second point. Without it they are left
             // untouched.
-            if (bm) {
+            if (mapMode) {
                 buttonRects[i][2] += -cameraOffsetX;
                 buttonRects[i][3] += -cameraOffsetY;
             }
             
             
         }
-        cameraOffsetX -= r;
-        cameraOffsetY -= vc;
+        cameraOffsetX -= dx;
+        cameraOffsetY -= dy;
         
         // mapWidth serves as the content width here. If it fits on screen it is centred. The
         // shift applies after the subtraction, e.g. (240 - 200) >> 1 = 20. Otherwise the offset is
         // kept between screenWidth - mapWidth and 0.
         if (mapWidth <= GameScreen.screenWidth) {
             cameraOffsetX = GameScreen.screenWidth - mapWidth >> 1;
-            // Zeroing r on a clamped axis means cameraTarget below gets no shift on that axis.
-            r = 0;
+            // Zeroing dx on a clamped axis means cameraTarget below gets no shift on that axis.
+            dx = 0;
         } else {
             if (cameraOffsetX > 0) {
                 cameraOffsetX = 0;
-                r = 0;
+                dx = 0;
             } else {
                 if (mapWidth + cameraOffsetX <= GameScreen.screenWidth) {
                     cameraOffsetX = GameScreen.screenWidth - mapWidth;
-                    r = 0;
+                    dx = 0;
                 }
                 
             }
@@ -1708,39 +1708,39 @@ public final class GameBoard implements GameConstants {
         
         
         // mapHeight serves as the content height, measured against the room left between
-        // topBorder and bottomBorder. When it fits, it is centred only with bm and sits at 0
+        // topBorder and bottomBorder. When it fits, it is centred only with mapMode and sits at 0
         // otherwise.
         if (mapHeight <= GameScreen.screenHeight - topBorder - bottomBorder) {
-            if (bm) {
+            if (mapMode) {
                 cameraOffsetY = GameScreen.screenHeight - mapHeight >> 1;
             } else {
                 cameraOffsetY = 0;
             }
-            vc = 0;
+            dy = 0;
         } else {
             if (cameraOffsetY > topBorder) {
                 cameraOffsetY = topBorder;
-                vc = 0;
+                dy = 0;
             } else {
                 if (mapHeight + cameraOffsetY <= GameScreen.screenHeight - bottomBorder) {
                     cameraOffsetY = GameScreen.screenHeight - bottomBorder - mapHeight;
-                    vc = 0;
+                    dy = 0;
                 }
                 
             }
             
         }
                 
-        // cameraTarget moves by the requested delta, not by the clamped offset, and only with bm.
-        if (bm && cameraTarget != null) {
-            cameraTarget.translate(-r, -vc);
+        // cameraTarget moves by the requested delta, not by the clamped offset, and only with mapMode.
+        if (mapMode && cameraTarget != null) {
+            cameraTarget.translate(-dx, -dy);
         }
         
         for (i = cameraLayers.length - 1; i >= 0; i--) {
             FixedPoint.shiftPoints(cameraLayers[i], cameraOffsetX, cameraOffsetY, 1);
             buttonRects[i][0] += cameraOffsetX;
             buttonRects[i][1] += cameraOffsetY;
-            if (bm) {
+            if (mapMode) {
                 buttonRects[i][2] += cameraOffsetX;
                 buttonRects[i][3] += cameraOffsetY;
             }
@@ -3605,7 +3605,7 @@ public final class GameBoard implements GameConstants {
                 if (GameEngine.state == 6 && SaveProfile.current.slotStates[activeSlot] == 3) {
                     if (GameEngine.state == 6) {
                         activeLevel = new SpriteAnimation(14337);
-                        activeLevel.loop = true;
+                        activeLevel.playOnce = true;
                         activeLevel.playing = false;
                         if (MenuScreen2.screenId != 30) {      
                                 MenuScreen2.showInfoMessage(GameConstants.storyKeys[activeSlot]);
@@ -4488,7 +4488,7 @@ public final class GameBoard implements GameConstants {
 
 			mapAnims[n] = new SpriteAnimation(GameConstants.fourthIds[n]);
 
-			mapAnims[n].loop = true;
+			mapAnims[n].playOnce = true;
 			mapAnims[n].playing = false;
 		}
 
@@ -4709,7 +4709,7 @@ public final class GameBoard implements GameConstants {
 						if (!activeLevel.playing && MenuScreen2.screenId != 26) {
 							activeLevel.animId = 14336;
 							activeLevel.playing = true;
-							activeLevel.loop = false;
+							activeLevel.playOnce = false;
 							activeLevel.frame = 0;
 						}
 					}

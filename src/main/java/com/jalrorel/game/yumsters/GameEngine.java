@@ -876,7 +876,7 @@ public final class GameEngine implements GameConstants {
 		GameBoard.sleepFor(300L);
 		state = 3;
 		loadingAnimation = new SpriteAnimation(0);
-		loadingAnimation.loop = true;
+		loadingAnimation.playOnce = true;
 
 		flushScreen();
 		GameBoard.sleepFor(200L);

@@ -3664,8 +3664,8 @@ public final class MenuScreen2 {
             arrowUp.autoAdvance = true;
             arrowDown.playing = true;
             arrowDown.autoAdvance = true;
-            arrowUp.loop = false;
-            arrowDown.loop = false;
+            arrowUp.playOnce = false;
+            arrowDown.playOnce = false;
             viewHeight -= arrowSpace << 1;
             topMargin = arrowSpace + topMargin;
             int visibleHeight = spacing;
@@ -4133,7 +4133,7 @@ public final class MenuScreen2 {
         linkItemToGroup(1, 1, 3, addTextLabel(-1, -1, 1, "" + total, 0, 1, 2));
         layoutParams[1] = spriteCount;
         addSpriteItem(1058, -1, null, 1, 36, true);
-        sprites[layoutParams[1]].loop = true;
+        sprites[layoutParams[1]].playOnce = true;
         sprites[layoutParams[1]].playing = false;
         if (GameEngine.gsceEnabled) {
             addButton(25, 1057, ConfigLoader.get("SEND_RECORD"), 1, true, 1);

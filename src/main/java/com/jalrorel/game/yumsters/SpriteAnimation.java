@@ -45,7 +45,7 @@ public final class SpriteAnimation {
 
     public boolean playing = true;
     public boolean visible = true;
-    public boolean loop = false; // when set, playback stops at the end instead of wrapping
+    public boolean playOnce = false; // when set, playback stops at the end instead of wrapping
     public boolean autoAdvance = true;
     public boolean reversed = false; // play back-to-front
     public boolean ranged = false; // play between startFrame and endFrame instead of the whole sequence
@@ -789,7 +789,7 @@ public final class SpriteAnimation {
             if (!ranged) {
                 if (!reversed) {
                     if (frame >= frameData[direction].length) {
-                        if (loop) {
+                        if (playOnce) {
                             playing = false;
                             // stay at the end frame instead of snapping to 0
                             frame = frameData[direction].length - 1;
@@ -801,7 +801,7 @@ public final class SpriteAnimation {
                     // Reaching 0 counts as the end. When repeating, frame 0 is skipped and
                     // playback jumps to the last frame.
                     if (frame <= 0) {
-                        if (loop) {
+                        if (playOnce) {
                             playing = false;
                             frame = 0;
                         } else {
@@ -819,9 +819,9 @@ public final class SpriteAnimation {
                     frame = frame < 0 ? frameData[direction].length - 1 : frame;
                 }
                 // When repeating, endFrame itself is never shown, because reaching it jumps
-                // straight to startFrame. With loop set, playback stops on endFrame.
+                // straight to startFrame. With playOnce set, playback stops on endFrame.
                 if (frame == endFrame) {
-                    if (loop) {
+                    if (playOnce) {
                         playing = false;
                         frame = endFrame;
                     } else {
@@ -883,7 +883,7 @@ public final class SpriteAnimation {
         playing = true;
         ranged = false;
         reversed = false;
-        loop = false;
+        playOnce = false;
     }
 
     /**

@@ -398,7 +398,7 @@ public final class Yumster {
     public final void showEffect(int animId) {
         overlaySprite = isLoaded(animId) ? new SpriteAnimation(animId) : null;
         if (overlaySprite != null) {
-            overlaySprite.loop = true;
+            overlaySprite.playOnce = true;
         }
     }
 
@@ -406,7 +406,7 @@ public final class Yumster {
         int animId = (spriteId & ~0x3ff) | index;
         if (isLoaded(animId)) {
             sprite = new SpriteAnimation(animId);
-            sprite.loop = true;
+            sprite.playOnce = true;
             sprite.setPaletteIndex(palette);
         }
     }
